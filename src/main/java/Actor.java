@@ -120,38 +120,38 @@ public class Actor {
         this.inited = true;
         this.scale = 1;
         if (this.typeId == 0) {
-            this.shadowImage = Game.loadImage((GameContext) null, "/dI.png");
+            this.shadowImage = Game.loadCachedImage((GameContext) null, "/dI.png");
             this.frames = new Image[5];
-            this.frames[0] = Game.loadImage((GameContext) null, "/r/r.png");
-            this.frames[1] = Game.loadImage((GameContext) null, "/r/ra0.png");
+            this.frames[0] = Game.loadCachedImage((GameContext) null, "/r/r.png");
+            this.frames[1] = Game.loadCachedImage((GameContext) null, "/r/ra0.png");
             // The hero's frames[2] shares the same image as frames[1].
             this.frames[2] = this.frames[1];
-            this.frames[3] = Game.loadImage((GameContext) null, "/r/ra1.png");
-            this.frames[4] = Game.loadImage((GameContext) null, "/r/ra2.png");
-            this.hitEffect = Game.loadImage((GameContext) null, "/r/rh.png");
+            this.frames[3] = Game.loadCachedImage((GameContext) null, "/r/ra1.png");
+            this.frames[4] = Game.loadCachedImage((GameContext) null, "/r/ra2.png");
+            this.hitEffect = Game.loadCachedImage((GameContext) null, "/r/rh.png");
             this.rageFrames = new Image[1];
-            this.rageFrames[0] = Game.loadImage((GameContext) null, "/r/rr.png");
+            this.rageFrames[0] = Game.loadCachedImage((GameContext) null, "/r/rr.png");
             // The rage sheet is two columns wide and rows tall.
             this.rageHalfW = this.rageFrames[0].getWidth() / 2;
             this.rageFrameH = this.rageFrames[0].getHeight() / this.rows;
-            this.coinImage = Game.loadImage((GameContext) null, "/cI.png");
+            this.coinImage = Game.loadCachedImage((GameContext) null, "/cI.png");
             this.sharpFrames = new Image[3];
-            this.sharpFrames[0] = Game.loadImage((GameContext) null, "/sharp0.png");
-            this.sharpFrames[1] = Game.loadImage((GameContext) null, "/sharp1.png");
-            this.sharpFrames[2] = Game.loadImage((GameContext) null, "/sharp2.png");
+            this.sharpFrames[0] = Game.loadCachedImage((GameContext) null, "/sharp0.png");
+            this.sharpFrames[1] = Game.loadCachedImage((GameContext) null, "/sharp1.png");
+            this.sharpFrames[2] = Game.loadCachedImage((GameContext) null, "/sharp2.png");
             this.rfFrames = new Image[2];
-            this.rfFrames[0] = Game.loadImage((GameContext) null, "/rf1.png");
-            this.rfFrames[1] = Game.loadImage((GameContext) null, "/rf3.png");
+            this.rfFrames[0] = Game.loadCachedImage((GameContext) null, "/rf1.png");
+            this.rfFrames[1] = Game.loadCachedImage((GameContext) null, "/rf3.png");
         } else if (this.typeId >= 11 && this.typeId <= 20) {
             this.frames = new Image[1];
-            this.frames[0] = Game.loadImage((GameContext) null, new StringBuffer().append(this.imagePath).append(".png").toString());
+            this.frames[0] = Game.loadCachedImage((GameContext) null, new StringBuffer().append(this.imagePath).append(".png").toString());
         } else if (this.typeId == 17) {
             this.frames = new Image[1];
-            this.frames[0] = Game.loadImage((GameContext) null, new StringBuffer().append(this.imagePath).append(".png").toString());
+            this.frames[0] = Game.loadCachedImage((GameContext) null, new StringBuffer().append(this.imagePath).append(".png").toString());
         } else {
             this.frames = new Image[2];
-            this.frames[0] = Game.loadImage((GameContext) null, new StringBuffer().append(this.imagePath).append(".png").toString());
-            this.frames[1] = Game.loadImage((GameContext) null, new StringBuffer().append(this.imagePath).append("f.png").toString());
+            this.frames[0] = Game.loadCachedImage((GameContext) null, new StringBuffer().append(this.imagePath).append(".png").toString());
+            this.frames[1] = Game.loadCachedImage((GameContext) null, new StringBuffer().append(this.imagePath).append("f.png").toString());
         }
         if (this.typeId != 20) {
             // Each frame is one cell of the sheet. The sheet is divided into columns and rows
@@ -337,7 +337,7 @@ public class Actor {
                 }
             }
         }
-        if (this.typeId != 0 && this.typeId != 18 && this.typeId != 20 && !iApp.game.hideSprites) {
+        if (this.typeId != 0 && this.typeId != 18 && this.typeId != 20 && !iApp.game.isFlying) {
             g.setClip(drawX, drawY + 3, this.frameW, this.frameH);
             if (this.direction == 4) {
                 g.drawRegion(this.frames[this.state], this.frameCycle[this.tick % 4] * this.frameW, 2 * this.frameH, this.frameW, this.frameH, 2, drawX, drawY + 3, 0);
@@ -382,13 +382,13 @@ public class Actor {
                     // Combos are consumed here. A pending first press turns attack 1 into attack
                     // 2, except in variant 2. A pending second press turns attack 2 into state 3.
                     // Each flag is cleared once it has been used.
-                    if (this.state == 1 && variant != 2 && Game.comboPressed[0]) {
+                    if (this.state == 1 && variant != 2 && Game.achievedFlags[0]) {
                         setState((byte) 2);
-                        Game.comboPressed[0] = false;
+                        Game.achievedFlags[0] = false;
                     }
-                    if (this.state == 2 && Game.comboPressed[1]) {
+                    if (this.state == 2 && Game.achievedFlags[1]) {
                         setState((byte) 3);
-                        Game.comboPressed[1] = false;
+                        Game.achievedFlags[1] = false;
                     }
                     if (this.state == 3) {
                         // State 3 ends only after two expired passes. It then clears only the
@@ -479,8 +479,8 @@ public class Actor {
                     String str = new StringBuffer().append("").append(this.damageShown).toString();
                     // The digit image is split into 11 equal glyphs. The minus sign is drawn
                     // separately, 12 pixels to the left of the number.
-                    Game.drawNumber(g, str, Game.digitImage, this.damageX, (drawY - Game.textOffset) - this.hpBarAnim, Game.digitImage.getWidth() / 11);
-                    Game.drawNumber(g, "-", Game.digitImage, this.damageX - 12, (drawY - Game.textOffset) - this.hpBarAnim, Game.digitImage.getWidth() / 11);
+                    Game.drawDigits(g, str, Game.mazeImage, this.damageX, (drawY - Game.textOffset) - this.hpBarAnim, Game.mazeImage.getWidth() / 11);
+                    Game.drawDigits(g, "-", Game.mazeImage, this.damageX - 12, (drawY - Game.textOffset) - this.hpBarAnim, Game.mazeImage.getWidth() / 11);
                 } else {
                     g.drawString(new StringBuffer().append("-").append(this.damageShown).toString(), this.damageX, (drawY - Game.textOffset) - this.hpBarAnim, 20);
                 }
@@ -491,7 +491,7 @@ public class Actor {
             if (this.titleAnim >= 20) {
                 // When the animation is idle (titleAnim of 20 or more), the level-up flag on the
                 // game is cleared on every draw.
-                iApp.game.showLevelUp = false;
+                iApp.game.isTalking = false;
             }
             if (this.titleAnim < 20) {
                 // The text position is fixed when titleAnim is 0. After that titleAnim steps 2 to

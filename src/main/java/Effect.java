@@ -241,7 +241,7 @@ public class Effect
         {
           // Mode 1 takes the frame from the global frame counter, so every effect in mode 1 shows
           // the same frame; frameCount must be nonzero.
-          case 1: offset = (byte)(Game.frameCounter%(frameCount)); break;
+          case 1: offset = (byte)(Game.frameCount2%(frameCount)); break;
         }
       }
     }
@@ -285,14 +285,14 @@ public class Effect
             if( dmg <= 0 )
               dmg = 1;
             a.hp -= dmg;
-            Game.hurtFlag = true;
+            Game.useImageDigits = true;
             // Knockback is tried only when the actor is fully inside the map less a 16-pixel
             // margin, and is undone if the new place is not free.
-            if( a.posX>0 && a.posX+a.frameW<MainApp.game.mapWidth*16-16 && a.posY > 0 && a.posY+a.frameH<MainApp.game.mapHeight*16-16 )
+            if( a.posX>0 && a.posX+a.frameW<iApp.game.mapCols*16-16 && a.posY > 0 && a.posY+a.frameH<iApp.game.mapRows*16-16 )
             {
               a.posX += particles[i].dx;
               a.posY += particles[i].dy;
-              if( !MainApp.game.isFree(a) )
+              if( !iApp.game.canMove(a) )
               {
                 a.posX -= particles[i].dx;
                 a.posY -= particles[i].dy;
@@ -303,20 +303,20 @@ public class Effect
             {
               a.hp = 0;
               a.dead = true;
-              if( MainApp.game.gameMode == 5 )
-                MainApp.game.lives --;
-              MainApp.game.killActor(a);
+              if( iApp.game.gameMode == 5 )
+                iApp.game.lives --;
+              iApp.game.rollReward(a);
               if( a.typeId == 21 )
               {
-                MainApp.game.levelCleared = true;
+                iApp.game.levelCleared = true;
               }
               if( a.typeId == 22 )
               {
-                MainApp.game.levelCleared = true;
+                iApp.game.levelCleared = true;
               }
               if( a.typeId == 23 )
               {
-                MainApp.game.changeScene(-1);
+                iApp.game.showResultMessage(-1);
               }
             }
             else
@@ -327,7 +327,7 @@ public class Effect
             // A two-frame hit animation lasting three updates is centred on the actor; type 23 in
             // state 1 is moved 43 pixels left.
             Effect e = new Effect( -1, Actor.rfFrames[0], 2, a.posX+a.frameW/2-Actor.rfFrames[0].getWidth()/4-(a.typeId==23 && a.state==1?43:0), a.posY+a.frameH/2-(Actor.rfFrames[0].getHeight()/4), 0, 0, 2, 0, (byte)1, (byte)0 );
-            MainApp.game.addEffect( e );
+            iApp.game.addItem( e );
           }
           return;
         }
@@ -368,13 +368,13 @@ public class Effect
               // damageShown is set the same way.
               a.hp -= dmg/5;
              // Unlike hitPlayer, this clears the hurt flag.
-             Game.hurtFlag = false;
+             Game.useImageDigits = false;
           
-            if( a.posX>0 && a.posX+a.frameW<MainApp.game.mapWidth*16-16 && a.posY > 0 && a.posY+a.frameH<MainApp.game.mapHeight*16-16 )
+            if( a.posX>0 && a.posX+a.frameW<iApp.game.mapCols*16-16 && a.posY > 0 && a.posY+a.frameH<iApp.game.mapRows*16-16 )
             {
               a.posX += particles[i].dx;
               a.posY += particles[i].dy;
-              if( !MainApp.game.isFree(a) )
+              if( !iApp.game.canMove(a) )
               {
                 a.posX -= particles[i].dx;
                 a.posY -= particles[i].dy;
@@ -384,20 +384,20 @@ public class Effect
             {
               a.hp = 0;
               a.dead = true;
-              if( MainApp.game.gameMode == 5 )
-                MainApp.game.lives --;
-              MainApp.game.killActor(a);
+              if( iApp.game.gameMode == 5 )
+                iApp.game.lives --;
+              iApp.game.rollReward(a);
               if( a.typeId == 21 )
               {
-                MainApp.game.levelCleared = true;
+                iApp.game.levelCleared = true;
               }
               if( a.typeId == 22 )
               {
-                MainApp.game.levelCleared = true;
+                iApp.game.levelCleared = true;
               }
               if( a.typeId == 23 )
               {
-                MainApp.game.changeScene(-1);
+                iApp.game.showResultMessage(-1);
               }
             }
             else
@@ -406,7 +406,7 @@ public class Effect
               a.hpBarAnim = 0;
             }
             Effect e = new Effect( -1, Actor.rfFrames[1], 2, a.posX+a.frameW/2-Actor.rfFrames[1].getWidth()/4-(a.typeId==23 && a.state==1?43:0), a.posY+a.frameH/2-(Actor.rfFrames[1].getHeight()/4), 0, 0, 2, 0, (byte)1, (byte)0 );
-            MainApp.game.addEffect( e );
+            iApp.game.addItem( e );
           }
           return;
         }
@@ -442,30 +442,30 @@ public class Effect
             if( dmg < 0 )
               dmg = 0;
             a.hp -= 5;
-            Game.attackFlag = true;
-            if( a.posX>0 && a.posX+a.frameW<MainApp.game.mapWidth*16-16 && a.posY > 0 && a.posY+a.frameH<MainApp.game.mapHeight*16-16 )
+            Game.heroHit = true;
+            if( a.posX>0 && a.posX+a.frameW<iApp.game.mapCols*16-16 && a.posY > 0 && a.posY+a.frameH<iApp.game.mapRows*16-16 )
             {
               
               // Position and scroll are saved because setAim may move both; they are restored
               // together if the hero ends up blocked.
               int prevPosX = a.posX;
               int prevPosY = a.posY;
-              int prevScrollX = MainApp.game.scrollX;
-              int prevScrollY = MainApp.game.scrollY;
+              int prevScrollX = iApp.game.cameraX;
+              int prevScrollY = iApp.game.cameraY;
               // Turn the hero according to the effect's direction
               switch ( level )
               {
                 // The hero is turned toward the effect's direction, levels 1 and 2 and levels 3
                 // and 4 swapping.
-                case 1: a.direction = 2; MainApp.game.setAim(2); break;
-                case 2: a.direction = 1; MainApp.game.setAim(1); break;
-                case 3: a.direction = 4; MainApp.game.setAim(4); break;
-                case 4: a.direction = 3; MainApp.game.setAim(3); break;
+                case 1: a.direction = 2; iApp.game.movePlayer(2); break;
+                case 2: a.direction = 1; iApp.game.movePlayer(1); break;
+                case 3: a.direction = 4; iApp.game.movePlayer(4); break;
+                case 4: a.direction = 3; iApp.game.movePlayer(3); break;
               }
-              if( !MainApp.game.isFree(a) )
+              if( !iApp.game.canMove(a) )
               {
-                MainApp.game.scrollX = prevScrollX;
-                MainApp.game.scrollY = prevScrollY;
+                iApp.game.cameraX = prevScrollX;
+                iApp.game.cameraY = prevScrollY;
                 a.posX = prevPosX;
                 a.posY = prevPosY;
               }
@@ -474,7 +474,7 @@ public class Effect
             {
               a.hp = 0;
               a.dead = true;
-              MainApp.game.changeScene( 0 );
+              iApp.game.showResultMessage( 0 );
             }
             else
             {
@@ -483,7 +483,7 @@ public class Effect
             }
             // A burst of 25 particles with speeds under 20 and lifetimes under 4, drawn as discs.
             Effect e = new Effect( 5, a.posX+a.frameW/2, a.posY+a.frameH/2, 20, 20, 25, 4 );
-            MainApp.game.addEffect( e );
+            iApp.game.addItem( e );
           }
           return;
         }

@@ -5,11 +5,24 @@
  * code looks up by index. Several arrays line up index for index, so an entry added to one must be
  * added to its partners at the same position.
  */
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Random;
+import java.util.Vector;
+import javassist.runtime.DotClass;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 public class Game extends Canvas implements Runnable {
+
 
 	/**
 	 * Created once when the class loads and shared as a constant.
@@ -166,4 +179,6501 @@ public class Game extends Canvas implements Runnable {
 
 	public static final String[] detailTabs = { "属性", "说明" };
 
+    /*
+    * Holds the game's shared state for a MIDP canvas that also runs as a thread. It keeps the fixed
+    * Chinese text tables, the equipment and potion tables, the loaded images, a fixed actor and
+    * effect pool, and two name-keyed image caches. Nearly every field is public, and most are static,
+    * so any other class reads and writes them directly as one global store. Static fields are shared
+    * by every Game instance, while instance fields such as the map grids and camera belong to the one
+    * canvas object. The class declares no methods, so all behaviour lives in code that uses these
+    * fields.
+    */
+
+    /**
+     * One shared random source, so every caller draws from the same sequence.
+     */
+    public static Random random = new Random();
+
+    /**
+     * Each array holds whole lines of dialogue, one per entry, and is picked by index.
+     */
+    public static final String[] tutorialTexts = {"你是第一次来到这里吧！在去做任务之前，先做一下练习吧！面朝南方，然后连续3次按5键可以发动连击！", "很好！接下来按1或7键可以选择技能魔法，选择后按0键发动魔法", "很好！接下来按住5键，当能量槽满的时候松开，就会发动补冲魔法值技能", "很好！去找将军完成你的任务吧!他就在我西面！", "很好！去找将军完成你的任务吧!他就在我西面！"};
+    public static final String[] shopTexts = {"看看我的东西吧！能给你带来想不到的惊喜", "城外有许多传说的怪物,既有物理攻击的，也有魔法攻击的，对付他们要用相应的办法！！","你已经领完任务了吗？赶快行动吧！！", "有什么需要？要买什么对我说吧！我这里的东西是最好的！"};
+    public static final String[] guardTexts = {"我是这里的卫兵，负责保卫城里安全。你还没有接到任务，我不能让你过去！", "在大坟墓的正前方按攻击键可以开启坟墓机关，这样才能通过机关密布的坟场！注意！在坟场里保存后再读档会被送回入口的！", "在巨石正前方按攻击键可以使他移动，这样才能顺利的通过迷宫！注意！在这个迷宫里保存后再读档会被送回入口的！", "走上闪烁的圆盘，就能将你传送到下一个地点，直到走出迷宫！", "你好！我就是卫兵统领。来到这里很不容易吧！我的任务也完成了，可以回去了！"};
+    public static final String[] rumorTexts = {"", "城外南方的坟场最近有异常情况发生！好像幽灵又复活了！为了城镇的安全去消灭他们吧！", "城外北方神坛好像又有怪物出没，去消灭它们！", "我们的卫兵统领去了城外东方，只有将他找回才能完成最后的任务", "卫兵统领已经回来了，去城外西方完成最后的任务，让城镇恢复以前的样子吧！"};
+    public static final String[] helloTexts = {"你好！"};
+    /**
+     * Labels are matched to table columns by position, so reordering them mislabels every entry.
+     */
+    public static final String[] statNames2 = {"生命", "攻击", "防御", "内力提升", "需要等级"};
+    public static final String[] resourceNames = {"血", "内力"};
+    public static final String[] itemColumnNames = {"ID", "道具名字", "生命", "力量", "防御", "内力", "佩带部位", "道具描述"};
+    /**
+     * Each row is {index as text, name, body slot, description}, and its first element equals its
+     * row position, 0 to 15. The rows carry no stat columns even though itemColumnNames lists
+     * eight headings.
+     */
+    public static final String[][] equipmentTable = {{"0", "琥珀项链 ", "颈链", "由稀有的琥珀制作而成，是贵族常带的饰品。"}, {"1", "猛犸项链 ", "颈链", "由稀有的猛犸象象牙制作而成，极其珍贵，一般为王公贵族所有，据说佩带后有神秘效果，能提高自身的能力。"}, {"2", "黄金项链 ", "颈链", "由黄金制成，是身份的象征，可以激发自己身体内的潜在能量。"}, {"3", "武士皮靴", "战靴", "商店出售的最普通的防具，防御力普通。"}, {"4", "勇者战靴", "战靴", "铁匠为人专门为勇士定制的战靴，能承受较高的攻击。"}, {"5", "龙鳞靴", "战靴", "外形像龙鳞一样的战靴，打造极其困难，但具有很强的防御力。"}, {"6", "黑武士战靴", "战靴", "防御力极高，据传说还有提升使用人战斗力的效果，是上古年代黑武士所穿着的战靴。"}, {"7", "天神战靴", "战靴", "神器，只有受天神眷顾的人才能得到的。威力无穷。"}, {"8", "武士皮甲", "胸甲", "商店出售的最普通的防具，防御力普通。"}, {"9", "勇者铠甲", "胸甲", "铁匠为人专门为勇士定制的盔甲，能承受较高的攻击。"}, {"10", "龙鳞甲", "胸甲", "外形像龙鳞一样的铠甲，打造极其困难，但具有很强的防御力。"}, {"11", "黑武士铠甲", "胸甲", "防御力极高，据传说还有提升使用人战斗力的效果，是上古年代黑武士所穿着的铠甲。"}, {"12", "天神战甲", "胸甲", "神器，只有受天神眷顾的人才能得到的。威力无穷。"}, {"13", "黄金戒指 ", "戒指", "用上等黄金所加工成的戒指，佩带后可以增加精力。"}, {"14", "白玉戒指 ", "戒指", "新疆和田所产上等白玉加工而成，十分名贵，能提高使用者的气血值，使其精力旺盛。"}, {"15", "勇士戒指 ", "戒指", "传说中勇士所佩戴的戒指，能使人精神振奋，提高攻击力。"}};
+    /**
+     * Seven rows of {name, kind, description}, with the kind text the same in every row.
+     */
+    public static final String[][] potionTable = {{"小血瓶", "使用物品", "能迅速恢复体力。"}, {"中血瓶", "使用物品", "迅速恢复体力，效果比小血瓶更加明显。"}, {"大血瓶", "使用物品", "强力恢复体力药水，效果最好的药品。"}, {"回程卷", "使用物品", "可以召唤一道时空之门，往返于战场与城市之间。"}, {"小蓝瓶", "使用物品", "能迅速恢复法力。"}, {"中蓝瓶", "使用物品", "可以迅速恢复法力，效果比小瓶更好。"}, {"大蓝瓶", "使用物品", "强力恢复法力药水，效果最好的药品。"}};
+    public static final byte[] equipTypes = {0, 1, 1, 4, 5};
+    /**
+     * Lists the sixteen indices 0 to 15 in order, one for each row of equipmentTable and
+     * levelTable.
+     */
+    public static final byte[] indexSequence = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};
+    /**
+     * Sixteen rows of seven ints, one row per equipment entry. The rows line up with
+     * equipmentTable by position, so both tables must keep the same order and length.
+     */
+    public static final int[][] levelTable = {{0, 0, 0, 50, 0, 1000, 0}, {0, 0, 0, 50, 0, 2500, 2}, {0, 0, 0, 50, 0, 5000, 5}, {1, 0, 0, 20, 0, 1500, 0}, {1, 0, 0, 35, 0, 2000, 4}, {1, 0, 0, 40, 0, 3000, 6}, {1, 0, 0, 60, 0, 4000, 12}, {1, 0, 0, 80, 0, 5000, 15}, {2, 0, 0, 20, 0, 3000, 0}, {2, 0, 0, 35, 0, 4000, 4}, {2, 0, 0, 60, 0, 5000, 8}, {2, 0, 0, 80, 0, 6000, 15}, {3, 0, 0, 100, 0, 7000, 0}, {3, 0, 0, 100, 20, 8000, 6}, {3, 0, 0, 120, 30, 8500, 9}, {3, 0, 0, 140, 35, 9000, 15}};
+
+    /**
+     * Eight rows of six ints, one more row than potionTable has.
+     */
+    public static final int[][] itemStatTable = {{0, 30, 10, 0, 0, 500}, {0, 60, 20, 0, 0, 1000}, {0, 90, 30, 0, 0, 1500}, {3, 0, 0, 0, 0, 20}, {0, 30, 0, 0, 0, 10}, {0, 60, 0, 0, 0, 20}, {0, 100, 0, 0, 0, 30}, {0, 100, 0, 0, 0, 30}};
+
+    public static byte scene;
+    public static boolean[] achievedFlags = new boolean[2];
+    public static final String[] greetingTexts = {"你好!请先去完成新手任务吧!"};
+    public static boolean doubleTap = false;
+    public static byte mapId;
+    public static byte currentStage;
+    public static byte state;
+    public static boolean isBattle;
+    public static boolean downPressed;
+    public static boolean isGameOver;
+    public static boolean downHeld;
+    public static boolean loading;
+    public static boolean fireHeld;
+    public static boolean isSoundOn;
+    public static boolean guardHeld;
+    /**
+     * With the standard MIDP constants these arguments ask for the system face, bold style and
+     * small size. The two fields below are measured from this font when the class loads, so
+     * changing it changes them too.
+     */
+    public static final Font font = Font.getFont(0, 1, 8);
+    public static final int fontHeight = font.getHeight();
+    /**
+     * Width of one full-width CJK glyph. For monospaced Chinese text, a line of n characters is n
+     * times this value.
+     */
+    public static final int charWidth = font.charWidth('口');
+    public static boolean isThreadRunning = false;
+    /**
+     * Instance thread paired with the static isThreadRunning flag, since the class itself is the
+     * Runnable.
+     */
+    private Thread gameThread;
+    public static int frameDelay;
+    public static GameContext player;
+    public static int screenWidth;
+    public static int screenHeight;
+    public static String separator = " ";
+    public static Image backgroundImage;
+    public static Image bgImage = null;
+    public static Image introBackground = null;
+    public static Image endingBackground = null;
+    public static Image actorSheet = null;
+    public static Image actorFrames2 = null;
+    public static Image effectImage = null;
+    public static Image bgImage2 = null;
+    public static Image logoImage = null;
+    public static Image[] spriteFrames = null;
+    public static Image[] tileFrames = null;
+    public static Image[] iconFrames = null;
+    public static Image[] effectFrames = null;
+    public static Image[] weaponFrames = null;
+    public static Image[] enemyFrames = null;
+    public static Image panelImage;
+    public static Image[] menuImages;
+    public static Image[] buttonImages;
+    public static Image[] arrowImages;
+    public static Image[] digitImages;
+    public static Image hudImage;
+    public static Image frameImage;
+    public static Image dialogImage;
+    public static Image cursorImage;
+    public static Image shadowImage;
+    public static Image[] skillImages;
+    public static Image[] itemImages;
+    public static Image titleImage;
+    public static Image mapImage;
+    public static Image borderImage;
+    public static Image portraitImage = null;
+    public static Image messageImage = null;
+    public static Image[] npcImages;
+
+    public static byte currentDirection = 1;
+    public static Image[] directionImages;
+
+    public byte soundIndex = 0;
+
+    public byte[][] mapTiles;
+
+    public byte[][] blockMap;
+
+    public static byte playerSpeedLimit = 28;
+
+    public Image backBuffer;
+
+    /**
+     * Fixed pool of 200 actor slots and 90 effect slots. Any index past 199 or 89 throws
+     * ArrayIndexOutOfBoundsException, so the counters above must stay below those sizes.
+     */
+    public static Actor hero;
+    public static int actorCount;
+    public static int entityCount;
+    public static Actor[] actors = new Actor[200];
+    public static Effect[] effects = new Effect[90];
+
+    public byte hudStyle = 2;
+    public int cameraX;
+    public int cameraY;
+    public int mapCols;
+    public int mapRows;
+    public int cellWidth;
+
+    public int cellHeight;
+
+    public int hitCount;
+    public int scrollOffset;
+    /**
+     * Image cache kept as two parallel arrays: cachedKeys[i] names cachedImages[i], and
+     * cachedImageTotal counts the slots in use. maxImageCache must stay declared above the arrays,
+     * because static initializers run in textual order and it sets their size to 30. Changing it
+     * later does not resize them.
+     */
+    public static byte cachedImageTotal;
+    /**
+     * This is a byte, so any size above 127 would not fit.
+     */
+    public static byte maxImageCache = 30;
+    public static String[] cachedKeys = new String[maxImageCache];
+    public static Image[] cachedImages = new Image[maxImageCache];
+    /**
+     * Second cache in the same parallel form. Each key maps to a whole Image array rather than a
+     * single image, and there are 30 slots.
+     */
+    public static byte pakCount;
+    public static byte maxPakCache = 30;
+    public static String[] pakKeys = new String[maxPakCache];
+    public static Image[][] pakImages = new Image[maxPakCache][];
+    public int activeWeapon;
+    public int projectileCount;
+    public boolean aggressive;
+    public boolean isJumping;
+    public int flags;
+    public int dataPos;
+    public String currentName;
+    public int level;
+    public int moveDelay = 6;
+    public static boolean inputEnabled = true;
+
+    public String message;
+    public static int tick;
+    public static int frameCount2;
+    public boolean isFlashing = false;
+
+    public boolean borderDone = false;
+    public int[] panelAnim = new int[4];
+
+    public int selectedMenu = 0;
+
+    public boolean isTalking = false;
+    public int playerHP;
+    public boolean isMoving = false;
+    public int nearbyActorIndex;
+    public boolean isHurt = false;
+    public boolean isDead = false;
+
+    public static boolean hasSaved = false;
+
+    public int exitCode;
+    public static int chaseCounter;
+
+    public boolean isFlying = false;
+
+    public boolean isTransforming = false;
+    public boolean isCharging = false;
+
+    public boolean isBlocking = false;
+    public boolean isSwimming = false;
+
+    public int rotation = 0;
+    public int animFrame2 = 0;
+    public int soundVolume = 50;
+    public int stepCount = 1;
+    public int gravity = -38;
+
+    /**
+     * Eight int slots, which start at zero when the canvas is constructed.
+     */
+    public int[] skillCooldowns = new int[8];
+    public static int shakeOffset = 0;
+
+    public int borderPhase;
+    public int timeLimit = 999;
+    public static int lastKey;
+    public static int lastAction;
+    public static boolean battleStarted = false;
+    public boolean equipChanged = false;
+
+    public static boolean isLoading = false;
+    public int animTick = 0;
+    public long startTime = 0L;
+
+    /**
+     * Four long slots, each meant to hold a time value, and all zero until written.
+     */
+    public long[] lastTapTime = new long[4];
+    public int promptTimer = 0;
+    public static boolean isPlaying = false;
+    public static int savedSlot = 0;
+    public int kills = 0;
+
+    public static int gold;
+    public static String[] creditLines;
+    // Five text lines plus padding
+    public static final int dialogWidth = fontHeight * 5 + 26;
+
+    /**
+     * Static scroll positions, shared by every instance and starting at zero.
+     */
+    public static int bgOffset;
+    public static int cloudOffset;
+
+    /**
+     * Instance counters that start at zero each time a Game is constructed.
+     */
+    public int currentRoom;
+    public int loadStep;
+
+    /**
+     * Hero attack and hit flags that Actor sets and clears while it draws the hero: attackPlaying
+     * while an attack sheet shows, specialMode and one special flag per direction during the third
+     * combo strike, heroHit when an enemy shot lands (the hero then plays its hit state).
+     * useImageDigits is set by a full-strength hit and draws the next damage numbers from the digit
+     * image; textOffset raises damage and level-up texts above the actor.
+     */
+    public static boolean attackPlaying;
+    public static boolean specialMode;
+    public static boolean heroHit;
+    public static boolean specialRight;
+    public static boolean specialLeft;
+    public static boolean specialDown;
+    public static boolean specialUp;
+    public static boolean useImageDigits;
+    public static int textOffset;
+    /**
+     * Read and written by Effect when an enemy dies: mode 5 counts lives down, and the death of a
+     * type 21 or 22 actor marks the level cleared.
+     */
+    public int gameMode;
+    public int lives;
+    public boolean levelCleared;
+
+
+    /*
+    * Drives a full-screen MIDP game canvas. The constructor sizes the screen, allocates the shared
+    * static tables and starts a thread on this object; the static byte state then selects which
+    * routine runs. Loading is spread across frames: loadSceneImages and onSceneEnter key each
+    * resource batch to the static tick counter, which setScene resets to zero. updateGame consumes
+    * pendingAction codes, counts dead actors to decide when a room is cleared, and pairs every
+    * on-screen actor with every live effect. Background music goes through one Player whose start and
+    * stop are gated by currentDirection, which doubles as the sound flag that saveSoundSetting
+    * persists.
+    */
+
+   public static String[] mainMenuItems = new String[] {"新的开始", "旧的回忆", "声音：", "游戏帮助", "关于游戏", "退出游戏"};
+   public boolean loaded = false;
+   public static String forwardUrl = "http://3g.qq.com/forward.jsp?from=kjavagame&bid=4";
+   public static Image loadIcon = null;
+   public static Image barSprite = null;
+   public static Image[] borderImages;
+   public static Actor player2;
+   public int selectedIndex2;
+   /**
+    * Per-room tile pairs. There are nine rows, so the row index matches currentRoom 0 to 8, and
+    * each row holds two {x, y} pairs.
+    */
+   public final int[][][] upperTiles = {{{29, 22}, {29, 23}}, {{36, 39}, {37, 39}}, {{11, 1}, {12, 1}}, {{0, 31}, {0, 32}},
+         {{8, 1}, {9, 1}}, {{2, 39}, {3, 39}}, {{6, 38}, {7, 38}}, {{4, 19}, {5, 19}}, {{-1, -1}, {-1, -1}}};
+   public final int[][][] lowerTiles = {{{-1, -1}, {-1, -1}}, {{35, 39}, {38, 39}}, {{13, 1}, {13, 1}}, {{27, 39}, {28, 39}},
+         {{10, 1}, {10, 1}}, {{4, 39}, {4, 39}}, {{8, 38}, {8, 38}}, {{19, 3}, {19, 4}}, {{-1, -1}, {-1, -1}}};
+   public final int[][][] leftTiles = {{{-1, -1}, {-1, -1}}, {{13, 1}, {14, 1}}, {{16, 19}, {17, 19}}, {{29, 39}, {29, 39}},
+         {{2, 19}, {3, 19}}, {{20, 19}, {20, 19}}, {{0, 18}, {0, 19}}, {{-1, -1}, {-1, -1}}, {{-1, -1}, {-1, -1}}};
+   public final int[][][] rightTiles = {{{-1, -1}, {-1, -1}}, {{12, 1}, {15, 1}}, {{18, 19}, {18, 19}}, {{-1, -1}, {-1, -1}},
+         {{-1, -1}, {-1, -1}}, {{-1, -1}, {-1, -1}}, {{0, 20}, {0, 20}}, {{-1, -1}, {-1, -1}}, {{-1, -1}, {-1, -1}}};
+   /**
+    * One row of four room numbers per room, indexed like currentRoom, with -1 in slots that hold
+    * no room.
+    */
+   public int[][] roomTransitions = {{1, -1, -1, -1}, {2, 2, 0, 0}, {1, 1, 3, 3}, {2, 4, 4, -1}, {3, 3, 5, -1}, {4, 4, 6, -1},
+         {5, 5, 7, 7}, {8, 6, -1, -1}, {-1, -1, -1, -1}};
+   public int[][] indexTable;
+   public final int[][] tileCoords = {{13, 2}, {-1, -1}, {-1, -1}, {-1, -1}, {12, 2}, {12, 2}, {28, 22}, {28, 22}, {36, 38},
+         {36, 38}, {1, 31}, {1, 31}, {17, 18}, {9, 2}, {9, 2}, {-1, -1}, {28, 38}, {28, 38}, {3, 38}, {-1, -1},
+         {2, 18}, {2, 18}, {7, 37}, {-1, -1}, {20, 20}, {20, 20}, {17, 4}, {17, 4}, {11, 5}, {1, 19}, {-1, -1},
+         {-1, -1}, {-1, -1}, {-1, -1}, {-1, -1}, {-1, -1}};
+   public final byte[] frameCounts = {2, 2, 2, 3, 3, 4, 1, 2, 2, 2, 3, 3, 2, 2, 2, 3, 3, 4, 1, 2, 2, 2, 3, 3};
+   public int[] gridSize;
+   public byte animSpeed;
+   public boolean confirmed;
+   public int lastKey2;
+   public Player bgMusicPlayer;
+   public Image mapBuffer;
+   public Image scratchImage;
+   public Graphics bufferGraphics;
+   public Graphics screenGraphics;
+   public int bonusPoints;
+   public int lastTileY;
+   public boolean inGame;
+   public static int backSide;
+   /**
+    * Parallel to keyMapped: translateKey returns keyMapped[k] when the absolute key code equals
+    * keyCodes[k].
+    */
+   public static final byte[] keyCodes = {1, 6, 2, 5, 20, 22, 21};
+   public static final byte[] keyMapped = {-1, -2, -3, -4, -5, -6, -7};
+   public Menu mainMenu;
+   public Menu dialogPanel;
+   public Menu healthPanel;
+   public Menu attackPanel;
+   public Menu defensePanel;
+   public Menu backPanel;
+   public Menu innerPanel;
+   /**
+    * slotXs and slotYs are parallel arrays, so index i gives the x and y of slot i.
+    */
+   public int[] slotXs = new int[] {68, 21, 67, 114, 45, 74, 103};
+   public int[] slotYs = new int[] {18, 48, 83, 46, 145, 145, 145};
+   public int menuTop = 72;
+   public int menuLeft = 55;
+   public static final byte[][] menuIndexTable = new byte[][]{new byte[]{0, 1, 2, 5, 6, 7, 10, 13, 14}, {2, 3, 4, 7, 8, 9, 11, 12, 14, 15, 16}};
+   public static final byte[] indexRange16 = new byte[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};
+   public static final byte[] baseItemIds = new byte[] {0, 1, 2, 3, 4, 5, 6, 7};
+   public static byte[] bagCounts;
+   public static byte[] bagFlags;
+   public static byte[] bagStock;
+   public static byte[] enemyData;
+   public static byte[] bagData;
+   public static byte[] equipItems;
+   public static byte[] effectData;
+   public static int cameraX2;
+   public static int cameraY2;
+   public static int bagCursor;
+   public static int bagScroll;
+   public static int bagRow;
+   public static int bagIndex;
+   public static int actionCursor;
+   public static int bagSlot;
+   public static int cursorRow;
+   public static int alternateSlot;
+   public boolean firstLoad = true;
+   public int loadProgress = 0;
+   public int cursorOffset = -4;
+   public static int frameReady = 0;
+   public boolean musicEnabled = true;
+   public boolean hasRecord = false;
+   public int fightPower;
+   public int auxTimer;
+   public int animFrame;
+   public boolean forceRefresh;
+   public boolean firstFrame = true;
+   /**
+    * A byte counter; updateGame only tests its parity, which is unchanged by wraparound from 127
+    * to -128.
+    */
+   public static byte deathCount = 0;
+   public InputStream resourceStream = null;
+   public byte saveVersion = 0;
+   public boolean hasAllWeapons = false;
+
+   public Game() {
+
+      // Full-screen mode is set before getHeight, so the height read is the full-screen one.
+      this.setFullScreenMode(true);
+      // Width is fixed at 240 whatever the device reports. Three known heights select backSide and
+      // the logical height; for example, a reported 144 gives backSide 0 and height 208. Any other
+      // height keeps the reported value, and backSide keeps its previous value (0 on first
+      // construction).
+      screenWidth = 240;
+      screenHeight = this.getHeight();
+      this.runtime = Runtime.getRuntime();
+      if(screenHeight == 182) {
+         backSide = 1;
+         screenHeight = 204;
+      } else if(screenHeight == 144) {
+         backSide = 0;
+         screenHeight = 208;
+      } else if(screenHeight == 220) {
+         backSide = 2;
+         screenHeight = 220;
+      }
+
+      // With backSide 3 the sound entries are dropped from both menus, and showNotify and
+      // hideNotify also skip music.
+      if(backSide == 3) {
+         mainMenuItems = new String[] {"新的开始", "旧的回忆", "游戏帮助", "关于游戏", "退出游戏"};
+         menuOptions = new String[] {"返回游戏", "保存游戏", "退出游戏"};
+      } else if(backSide == 1) {
+         helpAndAbout[0] = "\n故事背景：几千年以来，人类一直为了自己的信仰与利益而不断的进行着一场场正义或邪恶的战争。在一次巨大的浩劫之后，一群有正义感人成立了一个秘密组织，目标就是要铲除那些为了获得财富和权力而疯狂杀戮的人们。他们拥有强大的意念力和近身格斗技巧，他们并不直接使用魔法，而是借助某些有魔力的物品来施展类似元素魔法的威力。虽然关于他们的传说已广为人知，但几乎没有人在战场上见识过这些神秘的人物。。。。。。而今，一场灾难正在悄悄的降临，而这些神秘强大的斗士已经作好了战斗的准备。\n\n按键帮助：\n方向键及2、4、6、8键: 四方向行走\n左软键：系统菜单、取消\n右软键：游戏菜单、确定\nOk和5键：砍杀\n";
+      }
+
+      this.gridSize = new int[2];
+      this.gridSize[0] = 16;
+      this.gridSize[1] = 14;
+      this.animSpeed = 3;
+      bagCounts = new byte[4];
+      bagStock = new byte[36];
+      bagData = new byte[36];
+      effectData = new byte[12];
+      panelImage = loadImage("/cp.png");
+      this.screenImage = loadImage("/ba.png");
+      state = 1;
+
+      int idx;
+      // Clears every pool slot, including slots left by an earlier Game instance, since the arrays
+      // are static.
+      for(idx = 0; idx < actors.length; ++idx) {
+         actors[idx] = null;
+      }
+
+      for(idx = 0; idx < effects.length; ++idx) {
+         effects[idx] = null;
+      }
+
+      frameDelay = 80;
+      // The thread starts last, after every field above is set.
+      this.gameThread = new Thread(this);
+      this.gameThread.start();
+   }
+
+   protected void showNotify() {
+      // Music only plays from state 2 on, which loadSceneImages sets once its batches finish.
+      if(state >= 2 && backSide != 3) {
+         this.playMusic();
+      }
+
+      frameReady = 1;
+   }
+
+   protected void hideNotify() {
+      if(state >= 2 && backSide != 3) {
+         this.pauseMusic();
+      }
+
+      frameReady = 1;
+      // Passing lastKey2 to keyReleased keeps a key from staying held while the canvas is hidden.
+      this.keyReleased(this.lastKey2);
+   }
+
+   // Maps device-specific key codes onto the standard soft-key codes.
+   public static int translateKey(int key) {
+      if(backSide == 1) {
+         key = Math.abs(key);
+
+         for(int k = 0; k < keyCodes.length; ++k) {
+            if(key == keyCodes[k]) {
+               return keyMapped[k];
+            }
+         }
+      }
+
+      if(key == -11) {
+         return -7;
+      } else {
+         return key;
+      }
+   }
+
+   public void createMusicPlayer() {
+      try {
+         // The checks below pick the class whose getResourceAsStream opens "/bg.mid"; in the final
+         // branch that class is String.
+         String probe = "0";
+         Object placeholder = null;
+         Class<?> cls;
+         if((Object) probe instanceof XMessage) {
+            try {
+               cls = Class.forName("javax.wireless.messaging.TextMessage");
+            } catch(ClassNotFoundException ex) {
+               throw DotClass.fail(ex);
+            }
+         } else if((Object) probe instanceof XConnection) {
+            try {
+               cls = Class.forName("javax.wireless.messaging.MessageConnection");
+            } catch(ClassNotFoundException ex) {
+               throw DotClass.fail(ex);
+            }
+         } else {
+            cls = probe.getClass();
+         }
+
+         // A loop count of -1 repeats without end. Any failure is swallowed and can leave
+         // bgMusicPlayer null or unprefetched; the catch blocks in playMusic and pauseMusic absorb
+         // the resulting exceptions.
+         this.bgMusicPlayer = Manager.createPlayer(cls.getResourceAsStream("/bg.mid"), "audio/midi");
+         this.bgMusicPlayer.realize();
+         this.bgMusicPlayer.setLoopCount(-1);
+         this.bgMusicPlayer.prefetch();
+      } catch(Exception ex) {
+         ;
+      }
+
+   }
+
+   public void playMusic() {
+      // Does nothing while sound is off, and exceptions, including those from a null player, are
+      // swallowed.
+      if(currentDirection != 0) {
+         try {
+            this.bgMusicPlayer.start();
+         } catch(Exception ex) {
+            ;
+         }
+      }
+
+   }
+
+   public void pauseMusic() {
+      if(currentDirection != 0) {
+         try {
+            // MMAPI stop keeps the media position, so the next start resumes where the music
+            // paused.
+            this.bgMusicPlayer.stop();
+            this.bgMusicPlayer.realize();
+         } catch(Exception ex) {
+            ;
+         }
+      }
+
+   }
+
+   public void releaseMusic() {
+      if(this.bgMusicPlayer != null) {
+         try {
+            // 400 is Player.STARTED
+            if(this.bgMusicPlayer.getState() == 400) {
+               this.bgMusicPlayer.stop();
+            }
+         } catch(Exception ex) {
+            ;
+         }
+
+         // deallocate and close run even if stop threw. The field is nulled, so a second
+         // releaseMusic does nothing.
+         this.bgMusicPlayer.deallocate();
+         this.bgMusicPlayer.close();
+         this.bgMusicPlayer = null;
+      }
+
+   }
+
+   public void toggleSound() {
+      // Turning sound on sets the flag before playMusic, and turning it off pauses before clearing
+      // the flag. Both calls return early while the flag is 0, so this order matters.
+      if(currentDirection == 0) {
+         currentDirection = 1;
+         this.playMusic();
+      } else {
+         this.pauseMusic();
+         currentDirection = 0;
+      }
+
+   }
+
+   public void saveSoundSetting() {
+      byte[] bytes = new byte[1];
+      bytes[0] = currentDirection;
+
+      try {
+         // Store "SND" holds one one-byte record. Record id 1 is the first record added, so every
+         // save after the first overwrites it instead of appending.
+         RecordStore store = RecordStore.openRecordStore("SND", true);
+         if(store.getNumRecords() > 0) {
+            store.setRecord(1, bytes, 0, bytes.length);
+         } else {
+            store.addRecord(bytes, 0, bytes.length);
+         }
+
+         store.closeRecordStore();
+      } catch(Exception ex) {
+         ;
+      }
+
+   }
+
+   // Loads one batch of resources per tick while the loading screen is shown.
+   private void loadSceneImages() {
+      // These resets run on every frame of the loading scene, not only the first.
+      pendingAction = 0;
+      this.cameraY = 0;
+      this.cameraX = 0;
+      this.autoFight = false;
+      this.selectedIndex = 0;
+      active = false;
+      // Ticks 0, 1 and 2 each rebuild menuImages from scratch, so the load on tick 2 is the one
+      // kept.
+      if(tick < 3) {
+         panelImage = null;
+         menuImages = new Image[1];
+
+         for(int idx = 0; idx < menuImages.length; ++idx) {
+            menuImages[idx] = loadImage("/menu/m" + idx + ".png");
+         }
+      } else if(tick == 3) {
+         buttonImages = new Image[1];
+         buttonImages[0] = loadImage("/menu/menu0.png");
+      } else if(tick == 4) {
+         // The array is new at tick 4, so the slot 0 check always passes there. Ticks 5 to 10 each
+         // fill one more slot of the same array.
+         borderImages = new Image[7];
+         if(borderImages[0] == null) {
+            borderImages[0] = loadImage("/ui/k0.png");
+         }
+      } else if(tick == 5) {
+         if(borderImages[1] == null) {
+            borderImages[1] = loadImage("/ui/k1.png");
+         }
+      } else if(tick == 6) {
+         if(borderImages[2] == null) {
+            borderImages[2] = loadImage("/ui/k2.png");
+         }
+      } else if(tick == 7) {
+         if(borderImages[3] == null) {
+            borderImages[3] = loadImage("/ui/k3.png");
+         }
+      } else if(tick == 8) {
+         if(borderImages[4] == null) {
+            borderImages[4] = loadImage("/ui/k4.png");
+         }
+      } else if(tick == 9) {
+         if(borderImages[5] == null) {
+            borderImages[5] = loadImage("/ui/k5.png");
+         }
+      } else if(tick == 10) {
+         if(borderImages[6] == null) {
+            borderImages[6] = loadImage("/ui/k6.png");
+         }
+      } else if(tick > 10 && tick <= 13) {
+         ;
+      } else if(tick == 14) {
+         // Tick 14 resets the border animation counters and refreshes hasRecord before the scene
+         // images load.
+         this.borderDone = false;
+
+         for(int idx = 0; idx < this.panelAnim.length; ++idx) {
+            this.panelAnim[idx] = 0;
+         }
+
+         this.checkSaveRecord();
+      } else if(tick == 15) {
+         bgImage = loadImage("/sence/horse.png");
+      } else if(tick == 16) {
+         introBackground = loadImage("/sence/back.png");
+      } else if(tick == 17) {
+         endingBackground = loadImage("/sence/back2.png");
+      } else if(tick == 18) {
+         actorSheet = loadImage("/sence/fire.png");
+         actorFrames2 = loadImage("/sence/child.png");
+         effectImage = loadImage("/sence/man.png");
+      } else if(tick == 19) {
+         bgImage2 = loadImage("/sence/now.png");
+      } else if(tick >= 20) {
+         loadIcon = null;
+         barSprite = null;
+         state = 2;
+      }
+
+   }
+
+   public void checkSaveRecord() {
+      try {
+         // hasRecord becomes true when store "ROLE" has any record. Opening with create set to
+         // true makes an empty store if none exists, and on an exception hasRecord keeps its
+         // previous value.
+         RecordStore store = RecordStore.openRecordStore("ROLE", true);
+         if(store.getNumRecords() > 0) {
+            this.hasRecord = true;
+         } else {
+            this.hasRecord = false;
+         }
+
+         store.closeRecordStore();
+      } catch(Exception ex) {
+         ;
+      }
+
+   }
+
+   private void setScene(byte scene) {
+      state = scene;
+      // Every scene change restarts tick at 0, which the tick-keyed loaders depend on.
+      tick = 0;
+      switch(state) {
+         case 0:
+            loadIcon = null;
+            barSprite = null;
+            return;
+         case 31:
+            if(loadIcon == null) {
+               loadIcon = loadImage("/loadIcon.png");
+            }
+
+            if(barSprite == null) {
+               barSprite = loadImage("/loadIcon2.png");
+            }
+
+            return;
+         case 32:
+            frameCount = 0;
+            return;
+         case 33:
+            // Mission text for the current room, wrapped to the dialog width.
+            this.textLines = wrapText(missionTexts[this.currentRoom][pendingAction - 1], screenWidth - 50);
+            this.lineOffset = 0;
+            this.cursorY = 0;
+            this.charsPerLine = 0;
+            this.hasMoreText = false;
+
+            return;
+         case 34:
+            // Hint text for the selected actor, wrapped to the dialog width.
+            Actor actor = findActorById(this.selectedIndex2);
+            // Hints are indexed from typeId 11, so the selected actor must have typeId 11 or more;
+            // typeId 11 maps to hints[0].
+            this.textLines = wrapText(hints[actor.typeId - 11], screenWidth - 50);
+            this.lineOffset = 0;
+            this.cursorY = 0;
+            this.charsPerLine = 0;
+            this.hasMoreText = false;
+
+            return;
+         default:
+
+      }
+   }
+
+   private void onSceneEnter() {
+      // Sound is switched off before the player is created, so playMusic does nothing until
+      // toggleSound turns it on. After tick 20 this moves to scene 0.
+      if(tick == 4) {
+         currentDirection = 0;
+         this.createMusicPlayer();
+      } else {
+         if(tick == 5) {
+            panelImage = loadImage("/menu/cp.png");
+            return;
+         }
+
+         if(tick == 10) {
+            panelImage = loadImage("/menu/sp.png");
+            return;
+         }
+
+         if(tick > 20) {
+            setScene((byte)0);
+            return;
+         }
+      }
+
+   }
+
+   private void updateGame() {
+      if(gameOver && pendingAction == 1) {
+         setScene((byte)33);
+         pendingAction = 0;
+      }
+
+      if(pendingAction == 2) {
+         // Deaths alternate. On the first, deathCount becomes 1 (odd), so scene 33 opens and
+         // pendingAction is cleared. On the second it is 2 (even), so state is set to 45 directly,
+         // without setScene: tick is not reset and pendingAction stays 2.
+         ++deathCount;
+         if(deathCount % 2 == 0 && deathCount != 0) {
+            state = 45;
+         } else {
+            setScene((byte)33);
+            pendingAction = 0;
+         }
+
+         if(this.currentRoom == 8) {
+            active = true;
+         }
+      }
+
+      if(pendingAction == 3) {
+         setScene((byte)33);
+         pendingAction = 0;
+      }
+
+      // posY / 24 <= 10 holds for every posY below 264.
+      if(player2.posY / 24 <= 10) {
+         this.isFlashing = false;
+      }
+      handleMoveInput(1);
+      // lastKey is reloaded from lastAction every frame and then decremented once per dead actor,
+      // so it reaches 0 when the dead count equals lastAction. For example, lastAction 3 with
+      // three dead actors sets pendingAction to 2 once, and autoFight blocks repeats.
+      lastKey = lastAction;
+
+      for(int idx = 0; idx < actorCount; ++idx) {
+         int tileX = player2.posX / this.cellWidth;
+         int tileY = player2.posY / this.cellHeight;
+         // Rooms 0 to 4 and 7 also advance selectedIndex on a clear; room 8 only sets
+         // pendingAction.
+         if(this.currentRoom < 5 || this.currentRoom == 7) {
+            if(actors[idx].dead) {
+               --lastKey;
+            }
+
+            if(lastKey == 0 && !this.autoFight) {
+               pendingAction = 2;
+               this.autoFight = true;
+               ++this.selectedIndex;
+            }
+         }
+
+         if(this.currentRoom == 5 || this.currentRoom == 6) {
+            ;
+         }
+
+         if(this.currentRoom == 7) {
+            ;
+         }
+
+         if(this.currentRoom == 8) {
+            if(actors[idx].dead) {
+               --lastKey;
+            }
+
+            if(lastKey == 0 && !this.autoFight) {
+               pendingAction = 2;
+               this.autoFight = true;
+            }
+         }
+
+         // Dead or off-screen actors skip all collisions and movement.
+         if(!actors[idx].dead && isOnScreen(actors[idx])) {
+            if(actors[idx].typeId > 0) {
+               for(int j = 0; j < entityCount; ++j) {
+                  if(effects[j] != null) {
+                     // A full hit applies when Actor.variant matches the actor's type group:
+                     // variant 0 with types 2 and 3, variant 1 with types 1 and 5, variant 2 with
+                     // types 4 and 6, and any variant except 2 with types 7 to 10. Every other
+                     // pairing gets hitPlayerWeak.
+                     if(Actor.variant == 0 && (actors[idx].typeId == 2 || actors[idx].typeId == 3) || Actor.variant == 1 && (actors[idx].typeId == 1 || actors[idx].typeId == 5) || Actor.variant == 2 && (actors[idx].typeId == 4 || actors[idx].typeId == 6) || Actor.variant != 2 && (actors[idx].typeId == 7 || actors[idx].typeId == 8 || actors[idx].typeId == 9 || actors[idx].typeId == 10)) {
+                        effects[j].hitPlayer(actors[idx]);
+                     } else {
+                        effects[j].hitPlayerWeak(actors[idx]);
+                     }
+                  }
+               }
+            }
+
+            if(actors[idx].typeId == 0) {
+               for(int j = 0; j < entityCount; ++j) {
+                  if(effects[j] != null) {
+                     effects[j].fire(actors[idx]);
+                  }
+               }
+            }
+
+            // Types 1 to 10 and 17 move toward the hero only on even ticks, half as often as the
+            // other behaviors.
+            if(actors[idx].typeId != 0 && (actors[idx].typeId < 11 || actors[idx].typeId == 17) && tick % 2 == 0) {
+               updateShooterAi(actors[idx]);
+            }
+
+            if(actors[idx].typeId == 21) {
+               updateLargeAi(actors[idx]);
+            }
+
+            if(actors[idx].typeId == 22) {
+               updatePausingAi(actors[idx]);
+            }
+
+            if(actors[idx].typeId == 23) {
+               updateChasingAi(actors[idx]);
+            }
+         }
+      }
+
+      // Finished effects are nulled, not compacted. entityCount stays unchanged, and later loops
+      // keep skipping the null slots.
+      for(int idx = 0; idx < entityCount; ++idx) {
+         if(effects[idx] != null) {
+            if(effects[idx].finished) {
+               effects[idx] = null;
+            } else {
+               effects[idx].update();
+            }
+         }
+      }
+   }
+
+   // Reveals the dialog text one character per call, at most two lines at a time.
+   private void advanceText() {
+      if(this.charsPerLine <= this.textLines[this.cursorY + this.lineOffset].length() - 1) {
+         ++this.charsPerLine;
+      } else {
+         ++this.lineOffset;
+         if(this.lineOffset > 1 || this.cursorY + this.lineOffset > this.textLines.length - 1) {
+            --this.lineOffset;
+            this.hasMoreText = true;
+         } else {
+            this.charsPerLine = 0;
+         }
+      }
+
+   }
+
+    /*
+    * Runs a MIDP canvas game on a worker thread, keeps the player role in a record store, and loads
+    * each room's map, images and actors. The run loop advances the counters and calls the updater
+    * chosen by state. It then asks for a repaint and waits until frameReady turns nonzero before it
+    * pads the frame out to frameDelay. enterLevel must go in order: saved role or fresh bag arrays,
+    * then loadPak (which creates the GameContext in player), then loadMapData (which reads through
+    * player), then the UI images, actor spawning and indexTable. saveRole and loadRole write and read
+    * one record in the same fixed field order.
+    */
+
+    public int azimuth;
+    /**
+     * Count of tile columns that loadMapData derives from screenWidth; it sizes mapBuffer and
+     * scratchImage.
+     */
+    public int gold2;
+    public static Image[] actorFrames = null;
+    public static Image[] cornerImages = null;
+    public static Image[] attackFrames = null;
+    public static Image[] centerLeftImages = null;
+    public static Image[] centerRightImages = null;
+    public static Image[] centerImages = null;
+    public static Image[] cornerImages2 = null;
+    public static Image[] bossImages = null;
+    public static Image arrowImage = null;
+    public static Image buttonImage = null;
+    public static Image bridgeImage = null;
+    public static Image mazeImage = null;
+    public static Image[] boxImages = null;
+    public static Image[] boxIndexImages = null;
+    public static Image armImage = null;
+    public int heroType;
+    public static Image equipImage = null;
+    public static Image armImageSource;
+    public static Image[] buttonImages2;
+    public boolean running = true;
+    /**
+     * Number of whole cells in the backBuffer tile sheet, computed in loadMapData.
+     */
+    public int mapTileTotal;
+
+    /**
+     * Loops forever; when running is false it keeps cycling without updating, repainting or
+     * waiting on a frame.
+     */
+    public void run() {
+        while (true) {
+            if (this.running) {
+                long frameStart = System.currentTimeMillis();
+                if (tick < 500) {
+                    ++tick;
+                } else {
+                    tick = 0;
+                }
+                ++frameCount2;
+                // handleKey runs before the state updater and updateDialogs after it, so both wrap
+                // whatever per-state work the frame does.
+                this.handleKey();
+                switch (state) {
+                    case 1:
+                        this.onSceneEnter();
+                        break;
+                    case 2:
+                        this.playMusic();
+                        break;
+                    case 6:
+                        // In state 6, updateGame runs before updateHeroActions within the same frame.
+                        this.updateGame();
+                        this.updateHeroActions();
+                        break;
+                    case 31:
+                        this.loadSceneImages();
+                        break;
+                    case 33:
+                    case 34:
+                        this.advanceText();
+                        break;
+                    default:
+                        break;
+                }
+                this.updateDialogs();
+                this.repaint();
+                // wait until the frame has been painted
+                while (frameReady == 0) {
+                    Thread.yield();
+                }
+                frameReady = 0;
+                // hold the frame rate
+                while (System.currentTimeMillis() - frameStart < frameDelay) {
+                    Thread.yield();
+                }
+            }
+        }
+    }
+
+    /**
+     * Reads record 1 of the "ROLE" store in exactly the order saveRole writes it. Opening with
+     * create set to true means a missing store is made empty and nothing is read. Any exception is
+     * caught and only printed, so fields read before the failure keep their new values.
+     */
+    public void loadRole() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("ROLE", true);
+            if (store.getNumRecords() > 0) {
+                ByteArrayInputStream bytes = new ByteArrayInputStream(store.getRecord(1));
+                DataInputStream in = new DataInputStream(bytes);
+                this.azimuth = in.readInt();
+                this.exitCode = in.readInt();
+                this.heroType = in.readInt();
+                hasSaved = in.readBoolean();
+                this.currentRoom = in.readInt();
+                gold = in.readInt();
+                // The saved tile column and row become gridSize, which enterLevel later hands to
+                // centerOnTile.
+                this.gridSize = new int[2];
+                this.gridSize[0] = in.readInt();
+                this.gridSize[1] = in.readInt();
+                player2.gauge = in.readInt();
+                player2.sheetIndex = in.readInt();
+                player2.drawOffset = in.readInt();
+                player2.flipCount = in.readInt();
+                player2.hp = in.readInt();
+                player2.maxHp = in.readInt();
+                pendingAction = in.readInt();
+                this.selectedIndex = in.readInt();
+                this.autoFight = in.readBoolean();
+                active = in.readBoolean();
+                player2.detectRange = in.readInt();
+                player2.attackRange = in.readInt();
+
+                // Each array comes as an int length and then that many bytes. The bytes go into
+                // arrays that must already exist and be at least that long.
+                int bagCount = in.readInt();
+                for (int idx = 0; idx < bagCount; ++idx) {
+                    bagCounts[idx] = in.readByte();
+                }
+                int stockCount = in.readInt();
+                for (int idx = 0; idx < stockCount; ++idx) {
+                    bagStock[idx] = in.readByte();
+                }
+                int dataCount = in.readInt();
+                for (int i = 0; i < dataCount; ++i) {
+                    bagData[i] = in.readByte();
+                }
+
+                in.close();
+                bytes.close();
+            }
+            store.closeRecordStore();
+        } catch (Exception ex) {
+            System.out.println("Can't load Role RMS");
+        }
+    }
+
+    /**
+     * Writes the role as one record in the field order that loadRole reads. If the store already
+     * holds a record it overwrites record 1; otherwise it adds the first record, which the record
+     * store numbers 1.
+     */
+    public void saveRole() {
+        try {
+            RecordStore record = RecordStore.openRecordStore("ROLE", true);
+            ByteArrayOutputStream bout = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bout);
+            out.writeInt(this.azimuth);
+            out.writeInt(this.exitCode);
+            out.writeInt(this.heroType);
+            out.writeBoolean(hasSaved);
+            out.writeInt(this.currentRoom);
+            out.writeInt(gold);
+            // Pixel position becomes a tile position; for example, posX 100 with cellWidth 24
+            // gives column 4, and posY 50 with cellHeight 24 gives row 2 + 1 = 3.
+            out.writeInt(player2.posX / this.cellWidth);
+            out.writeInt(player2.posY / this.cellHeight + 1);
+            out.writeInt(player2.gauge);
+            out.writeInt(player2.sheetIndex);
+            out.writeInt(player2.drawOffset);
+            out.writeInt(player2.flipCount);
+            out.writeInt(player2.hp);
+            out.writeInt(player2.maxHp);
+            out.writeInt(pendingAction);
+            out.writeInt(this.selectedIndex);
+            out.writeBoolean(this.autoFight);
+            out.writeBoolean(active);
+            out.writeInt(player2.detectRange);
+            out.writeInt(player2.attackRange);
+            // Each array is written with its length first, so loadRole knows how many bytes
+            // follow.
+            out.writeInt(bagCounts.length);
+            for (int idx = 0; idx < bagCounts.length; ++idx) {
+                out.writeByte(bagCounts[idx]);
+            }
+            out.writeInt(bagStock.length);
+            for (int idx = 0; idx < bagStock.length; ++idx) {
+                out.writeByte(bagStock[idx]);
+            }
+            out.writeInt(bagData.length);
+            for (int idx = 0; idx < bagData.length; ++idx) {
+                out.writeByte(bagData[idx]);
+            }
+            byte[] data = bout.toByteArray();
+            // Updating record 1 in place keeps a single role record, so loadRole always reads ID
+            // 1.
+            if (record.getNumRecords() > 0) {
+                record.setRecord(1, data, 0, data.length);
+            } else {
+                record.addRecord(data, 0, data.length);
+            }
+            out.close();
+            bout.close();
+            record.closeRecordStore();
+        } catch (Exception ex) {
+            System.out.println("Can't save Role RMS");
+        }
+    }
+
+    /**
+     * Loads the current room. With replayCurrent true, the role comes from loadRole; otherwise, on
+     * the first load only, the bag arrays are newly allocated. Each loadStep change followed by
+     * refreshScreen lets the loading screen show progress.
+     */
+    public void enterLevel(boolean replayCurrent) {
+        Actor.busy = false;
+        Actor.attacking = false;
+        // State 9 is not dispatched by run, so no updater runs while the room loads.
+        state = 9;
+        lastAction = 0;
+        frameCount = 0;
+        // While loading is true, keyPressed ignores all input.
+        loading = true;
+        loadStep = 0;
+        chaseCounter = 0;
+
+        if (loadIcon == null) {
+            loadIcon = loadImage("/loadIcon.png");
+        }
+        if (barSprite == null) {
+            barSprite = loadImage("/loadIcon2.png");
+        }
+        refreshScreen();
+        if (!hasSaved) {
+            this.isFlashing = true;
+        }
+        loadStep = 1;
+        refreshScreen();
+        busy = false;
+        creditLines = null;
+        // Dropping credit text and collecting here frees memory before the pak and map are loaded.
+        System.gc();
+        loadStep = 2;
+        refreshScreen();
+        // The player actor is created only once and reused across rooms; loadMapData resets it.
+        if (player2 == null) {
+            player2 = new Actor(0, 0);
+            player2.kind = 1;
+        }
+        this.cameraX = 0;
+        this.cameraY = 0;
+        loadStep = 3;
+        refreshScreen();
+        if (!replayCurrent) {
+            if (this.firstLoad) {
+                bagCounts = new byte[4];
+                bagStock = new byte[36];
+                bagData = new byte[36];
+                effectData = new byte[12];
+            }
+        } else {
+            this.loadRole();
+        }
+        // Only rooms 0 to 8 pick a pak. Rooms that share a tile set load the same pak: 1 and 2, 3
+        // and 4, and 6, 7 and 8.
+        this.showMessage("");
+        switch (this.currentRoom) {
+            case 0:
+                this.loadPak("/map/0.pak");
+                break;
+            case 1:
+                this.loadPak("/map/1.pak");
+                break;
+            case 2:
+                this.loadPak("/map/1.pak");
+                break;
+            case 3:
+                this.loadPak("/map/2.pak");
+                break;
+            case 4:
+                this.loadPak("/map/2.pak");
+                break;
+            case 5:
+                this.loadPak("/map/3.pak");
+                break;
+            case 6:
+                this.loadPak("/map/4.pak");
+                break;
+            case 7:
+                this.loadPak("/map/4.pak");
+                break;
+            case 8:
+                this.loadPak("/map/4.pak");
+                break;
+        }
+        loadStep = 4;
+        refreshScreen();
+
+        // Must follow loadPak, because loadMapData reads the map bytes through the GameContext
+        // that loadPak stores in player. Rooms 2, 4, 7 and 8 use boss map files with their group's
+        // tile image.
+        switch (currentRoom) {
+            case 0:
+                loadMapData("/0.map", "/map/0.png");
+                break;
+            case 1:
+                loadMapData("/1.map", "/map/1.png");
+                break;
+            case 2:
+                loadMapData("/boss1.map", "/map/1.png");
+                break;
+            case 3:
+                loadMapData("/2.map", "/map/2.png");
+                break;
+            case 4:
+                loadMapData("/boss2.map", "/map/2.png");
+                break;
+            case 5:
+                loadMapData("/3.map", "/map/3.png");
+                break;
+            case 6:
+                loadMapData("/4.map", "/map/4.png");
+                break;
+            case 7:
+                loadMapData("/boss3.map", "/map/4.png");
+                break;
+            case 8:
+                loadMapData("/boss4.map", "/map/4.png");
+                break;
+        }
+        loadStep = 5;
+        refreshScreen();
+        bossImages = new Image[1];
+
+        int idx;
+        for (idx = 0; idx < bossImages.length; ++idx) {
+            bossImages[idx] = loadImage(new StringBuffer().append("/ui/m").append(idx).append("1.png").toString());
+        }
+        cornerImages2 = new Image[2];
+        cornerImages2[0] = loadImage("/ui/hp0.png");
+        cornerImages2[1] = loadImage("/ui/hp1.png");
+        logoImage = loadImage("/ui/wq.png");
+        actorFrames = new Image[2];
+        actorFrames[0] = loadImage("/ui/b0.png");
+        actorFrames[1] = loadImage("/ui/b1.png");
+        cornerImages = new Image[2];
+        cornerImages[0] = loadImage("/ui/c0.png");
+        cornerImages[1] = loadImage("/ui/c1.png");
+        attackFrames = new Image[2];
+        attackFrames[0] = loadImage("/ui/d0.png");
+        attackFrames[1] = loadImage("/ui/d1.png");
+        centerLeftImages = new Image[2];
+        centerLeftImages[0] = loadImage("/ui/e0.png");
+        centerLeftImages[1] = loadImage("/ui/e1.png");
+        centerRightImages = new Image[2];
+        centerRightImages[0] = loadImage("/ui/f0.png");
+        centerRightImages[1] = loadImage("/ui/f1.png");
+        centerImages = new Image[2];
+        centerImages[0] = loadImage("/ui/g0.png");
+        centerImages[1] = loadImage("/ui/g1.png");
+        frameImage = loadImage("/title.png");
+        loadStep = 6;
+        buttonImages2 = loadPanelImages();
+        bridgeImage = loadImage("/ui/number.png");
+        mazeImage = loadImage("/ui/number1.png");
+        buttonImage = loadImage("/ui/role.png");
+        loadStep = 7;
+        equipImage = loadImage("/equipImg.png");
+        backgroundImage = loadImage("/ui/dao.png");
+        armImageSource = loadImage("/arm.png");
+        loadStep = 8;
+        armImage = armImageSource;
+        boxImages = new Image[1];
+        boxIndexImages = new Image[1];
+        boxImages[0] = loadImage("/ui/box1.png");
+        arrowImage = loadImage("/ui/box1.png");
+        boxIndexImages[0] = loadImage("/ui/boxIndex1.png");
+        loadStep = 9;
+        // gridSize comes from loadRole on a replay; otherwise it keeps the value it already had.
+        centerOnTile(this.gridSize[0], this.gridSize[1]);
+        player2.setDirection(this.animSpeed);
+        loadStep = 10;
+        refreshScreen();
+        int col;
+        int row;
+
+        if (this.currentRoom == 0) {
+            // In room 0, selectedIndex 0 spawns the fight from tile codes 1 and 2 as kinds 1 and
+            // 2. Any other value spawns codes 3 to 5 as kinds 11 to 13. lastAction counts every
+            // actor spawned.
+            if (this.selectedIndex == 0) {
+                pendingAction = 1;
+                this.autoFight = false;
+                for (col = 0; col < this.mapCols; ++col) {
+                    for (row = 0; row < this.mapRows; ++row) {
+                        if (this.mapTiles[col][row] == 1 || this.mapTiles[col][row] == 2) {
+                            // The unsigned shift clears the sign bit, so the direction is always 1
+                            // to 4; for example, nextInt -7 shifts to 2147483644, and % 4 + 1
+                            // gives 1.
+                            spawnActor(this.mapTiles[col][row], (random.nextInt() >>> 1) % 4 + 1, col, row);
+                            ++lastAction;
+                        }
+                    }
+                }
+            } else {
+                for (col = 0; col < this.mapCols; ++col) {
+                    for (row = 0; row < this.mapRows; ++row) {
+                        if (this.mapTiles[col][row] == 3 || this.mapTiles[col][row] == 4 || this.mapTiles[col][row] == 5) {
+                            spawnActor(this.mapTiles[col][row] + 8, 1, col, row);
+                            ++lastAction;
+                        }
+                    }
+                }
+            }
+        }
+
+        if (this.currentRoom == 1) {
+            // Room 1 spawns its fight only while selectedIndex is below 2, mapping block codes 25
+            // and 26 to kinds 1 and 2 (25 - 24 = 1). Otherwise each block code 42 becomes a kind
+            // 13 actor.
+            if (this.selectedIndex < 2) {
+                pendingAction = 1;
+                this.autoFight = false;
+                for (col = 0; col < this.mapCols; ++col) {
+                    for (row = 0; row < this.mapRows; ++row) {
+                        if (this.blockMap[col][row] == 25 || this.blockMap[col][row] == 26) {
+                            spawnActor(this.blockMap[col][row] - 24, (random.nextInt() >>> 1) % 4 + 1, col, row);
+                            ++lastAction;
+                        }
+                    }
+                }
+            } else {
+                for (col = 0; col < this.mapCols; ++col) {
+                    for (row = 0; row < this.mapRows; ++row) {
+                        if (this.blockMap[col][row] == 42) {
+                            spawnActor(13, 1, col, row);
+                            ++lastAction;
+                        }
+                    }
+                }
+            }
+        }
+
+        loadStep = 11;
+
+        // Rooms 2, 4, 7 and 8 each spawn one actor at tile (10, 10), of kind 7, 8, 9 or 10. Each
+        // does so only while selectedIndex is below 3, 5, 6 or 7 respectively.
+        if (this.currentRoom == 2 && this.selectedIndex < 3) {
+            pendingAction = 1;
+            this.autoFight = false;
+            spawnActor(7, (random.nextInt() >>> 1) % 4 + 1, 10, 10);
+            ++lastAction;
+        }
+
+        if (this.currentRoom == 3) {
+            // While selectedIndex is below 4, block codes 30 and 37 spawn kinds 3 and 4; otherwise
+            // block code 35 spawns kind 13.
+            if (this.selectedIndex < 4) {
+                pendingAction = 1;
+                this.autoFight = false;
+
+                for (col = 0; col < this.mapCols; ++col) {
+                    for (row = 0; row < this.mapRows; ++row) {
+                        if (this.blockMap[col][row] == 30) {
+                            spawnActor(3, (random.nextInt() >>> 1) % 4 + 1, col, row);
+                            ++lastAction;
+                        }
+
+                        if (this.blockMap[col][row] == 37) {
+                            spawnActor(4, (random.nextInt() >>> 1) % 4 + 1, col, row);
+                            ++lastAction;
+                        }
+                    }
+                }
+            } else {
+                for (col = 0; col < this.mapCols; ++col) {
+                    for (row = 0; row < this.mapRows; ++row) {
+                        if (this.blockMap[col][row] == 35) {
+                            spawnActor(13, 1, col, row);
+                            ++lastAction;
+                        }
+                    }
+                }
+            }
+        }
+
+        loadStep = 12;
+
+        if (this.currentRoom == 4 && this.selectedIndex < 5) {
+            pendingAction = 1;
+            this.autoFight = false;
+
+            spawnActor(8, (random.nextInt() >>> 1) % 4 + 1, 10, 10);
+            ++lastAction;
+        }
+
+        // Rooms 5 and 6 spawn kinds 5 and 6 on every entry without touching pendingAction. Room 5
+        // reads block codes 35 and 42, and room 6 reads tile codes 1 and 2.
+        if (this.currentRoom == 5) {
+            for (col = 0; col < this.mapCols; ++col) {
+                for (row = 0; row < this.mapRows; ++row) {
+                    if (this.blockMap[col][row] == 35) {
+                        spawnActor(5, (random.nextInt() >>> 1) % 4 + 1, col, row);
+                        ++lastAction;
+                    }
+
+                    if (this.blockMap[col][row] == 42) {
+                        spawnActor(6, (random.nextInt() >>> 1) % 4 + 1, col, row);
+                        ++lastAction;
+                    }
+                }
+            }
+        }
+
+        if (this.currentRoom == 6) {
+            for (col = 0; col < this.mapCols; ++col) {
+                for (row = 0; row < this.mapRows; ++row) {
+                    if (this.mapTiles[col][row] == 1) {
+                        spawnActor(5, (random.nextInt() >>> 1) % 4 + 1, col, row);
+                        ++lastAction;
+                    }
+
+                    if (this.mapTiles[col][row] == 2) {
+                        spawnActor(6, (random.nextInt() >>> 1) % 4 + 1, col, row);
+                        ++lastAction;
+                    }
+                }
+            }
+        }
+
+        if (this.currentRoom == 7 && this.selectedIndex < 6) {
+            pendingAction = 1;
+            this.autoFight = false;
+            spawnActor(9, (random.nextInt() >>> 1) % 4 + 1, 10, 10);
+            ++lastAction;
+        }
+
+        if (this.currentRoom == 8 && this.selectedIndex < 7) {
+            pendingAction = 1;
+            this.autoFight = false;
+            spawnActor(10, (random.nextInt() >>> 1) % 4 + 1, 10, 10);
+            ++lastAction;
+        }
+
+        loadStep = 13;
+        refreshScreen();
+        // When both conditions hold, a kind 17 actor is placed two columns left of the saved tile
+        // position.
+        if (this.forceRefresh && this.fightPower >= 1) {
+            spawnActor(17, 1, this.gridSize[0] - 2, this.gridSize[1]);
+        }
+
+        loadStep = 14;
+        refreshScreen();
+        // Needs mapCols from loadMapData. Each per-room [col, row] pair becomes col + row *
+        // mapCols; for example, with mapCols 40, the pair (3, 5) becomes 203.
+        this.indexTable = new int[4][];
+        this.indexTable[0] = new int[this.upperTiles[this.currentRoom].length];
+
+        for (idx = 0; idx < this.indexTable[0].length; ++idx) {
+            this.indexTable[0][idx] = this.upperTiles[this.currentRoom][idx][0] + this.upperTiles[this.currentRoom][idx][1] * this.mapCols;
+        }
+
+        loadStep = 15;
+        refreshScreen();
+        this.indexTable[1] = new int[this.lowerTiles[this.currentRoom].length];
+
+        for (idx = 0; idx < this.indexTable[1].length; ++idx) {
+            this.indexTable[1][idx] = this.lowerTiles[this.currentRoom][idx][0] + this.lowerTiles[this.currentRoom][idx][1] * this.mapCols;
+        }
+
+        this.indexTable[2] = new int[this.leftTiles[this.currentRoom].length];
+
+        for (idx = 0; idx < this.indexTable[2].length; ++idx) {
+            this.indexTable[2][idx] = this.leftTiles[this.currentRoom][idx][0] + this.leftTiles[this.currentRoom][idx][1] * this.mapCols;
+        }
+
+        this.indexTable[3] = new int[this.rightTiles[this.currentRoom].length];
+
+        for (idx = 0; idx < this.indexTable[3].length; ++idx) {
+            this.indexTable[3][idx] = this.rightTiles[this.currentRoom][idx][0] + this.rightTiles[this.currentRoom][idx][1] * this.mapCols;
+        }
+
+        this.hideMessage();
+        loadStep = 16;
+        // After this point the pak loader is released and player is null, so nothing later in this
+        // load can read pak data.
+        loadIcon = null;
+        barSprite = null;
+        player.release();
+        player = null;
+        System.gc();
+        // These arrays are allocated only on the first load; clearing firstLoad makes later rooms
+        // keep their contents.
+        if (this.firstLoad) {
+            bagFlags = new byte[3];
+            enemyData = new byte[9];
+            equipItems = new byte[6];
+            this.firstLoad = false;
+        }
+        // Steps 17 to 19 pass with no refresh, so the next screen update shows step 20 directly.
+        loadStep = 17;
+        loadStep = 18;
+        loadStep = 19;
+        loadStep = 20;
+        refreshScreen();
+        // Clearing loading lets keyPressed take input again.
+        loading = false;
+    }
+
+    /**
+     * Nulls the first actorCount actor slots but leaves actorCount unchanged. It then replaces
+     * both cache arrays, collecting in between so the old images can be freed before new arrays
+     * are allocated.
+     */
+    public static void clearImageCache() {
+        int idx;
+        for (idx = 0; idx < actorCount; ++idx) {
+            actors[idx] = null;
+        }
+
+        cachedKeys = null;
+        cachedImages = null;
+        System.gc();
+        cachedKeys = new String[maxImageCache];
+        cachedImages = new Image[maxImageCache];
+        cachedImageTotal = 0;
+    }
+
+    /**
+     * Looks up path with a linear compareTo search over the filled slots only, so no null key is
+     * compared. On a miss it stores the path and its image in the next slot; for example, the
+     * first "/a.png" goes to slot 0, and a second call for it returns slot 0. The context argument
+     * is not used.
+     */
+    public static Image loadCachedImage(GameContext context, String path) {
+        boolean found = false;
+
+        int idx;
+        for (idx = 0; idx < cachedImageTotal; ++idx) {
+            if (path.compareTo(cachedKeys[idx]) == 0) {
+                found = true;
+                break;
+            }
+        }
+
+        if (!found) {
+            cachedKeys[cachedImageTotal] = path;
+            cachedImages[cachedImageTotal] = iApp.game.loadImage(path);
+            ++cachedImageTotal;
+            return cachedImages[cachedImageTotal - 1];
+        } else {
+            return cachedImages[idx];
+        }
+    }
+
+    /**
+     * Same pattern as clearImageCache: drop both arrays, collect, and reallocate at maxPakCache
+     * capacity.
+     */
+    public static void clearPakCache() {
+        pakKeys = null;
+        pakImages = null;
+        System.gc();
+        pakKeys = new String[maxPakCache];
+        pakImages = new Image[maxPakCache][];
+        pakCount = 0;
+    }
+
+    /**
+     * Frees the map images and image cache before creating the new GameContext, so the old images
+     * can be collected before the new pak is opened.
+     */
+    public void loadPak(String pakPath) {
+        this.clearMapImages();
+        clearImageCache();
+        System.gc();
+        player = new GameContext(pakPath);
+    }
+
+    /**
+     * Map bytes start with four header bytes (cols, rows, cell width, cell height), each read as a
+     * signed byte and so at most 127. Then come rows × cols cell pairs in row-major order. For
+     * example, 20 × 15 cells take 4 + 600 = 604 bytes.
+     */
+    public boolean loadMapData(String mapPath, String imagePath) {
+        this.cameraX = 0;
+        this.cameraY = 0;
+        this.inGame = true;
+        clearImageCache();
+        System.gc();
+        this.level = 0;
+        // player2 is appended after the existing actorCount entries and reset before the map is
+        // read.
+        actors[actorCount++] = player2;
+        player2.reset();
+        this.dataPos = 0;
+        // backBuffer must be loaded here, because mapTileTotal below is computed from its size.
+        this.loadMapImage(imagePath);
+        byte[] mapData = player.loadData(mapPath);
+        this.mapCols = mapData[this.dataPos++];
+        this.mapRows = mapData[this.dataPos++];
+        this.cellWidth = mapData[this.dataPos++];
+        this.cellHeight = mapData[this.dataPos++];
+        this.mapTiles = new byte[this.mapCols][this.mapRows];
+        this.blockMap = new byte[this.mapCols][this.mapRows];
+
+        for (int row = 0; row < this.mapRows; ++row) {
+            for (int col = 0; col < this.mapCols; ++col) {
+                this.mapTiles[col][row] = mapData[this.dataPos++];
+                this.blockMap[col][row] = mapData[this.dataPos++];
+            }
+        }
+
+        mapData = null;
+        this.currentName = imagePath;
+
+        // Adds one spare column unless the screen is narrower than one cell; for example, 176 / 24
+        // = 7 becomes 8, but 20 / 24 stays 0.
+        if (screenWidth / this.cellWidth == 0) {
+            this.gold2 = screenWidth / this.cellWidth;
+        } else {
+            this.gold2 = screenWidth / this.cellWidth + 1;
+        }
+
+        if (screenHeight / this.cellHeight == 0) {
+            this.hitCount = screenHeight / this.cellHeight;
+        } else {
+            this.hitCount = screenHeight / this.cellHeight + 1;
+        }
+
+        // The buffers use a fixed 24-pixel cell and are created only once, so later maps reuse the
+        // first map's size; for example, 8 columns and 9 rows give a 216 × 240 image.
+        if (this.mapBuffer == null) {
+            this.mapBuffer = Image.createImage((this.gold2 + 1) * 24, (this.hitCount + 1) * 24);
+        }
+
+        // The scratch image is one cell row tall and as wide as mapBuffer.
+        if (this.scratchImage == null) {
+            this.scratchImage = Image.createImage((this.gold2 + 1) * 24, this.cellHeight);
+        }
+
+        this.bufferGraphics = this.mapBuffer.getGraphics();
+        this.screenGraphics = this.scratchImage.getGraphics();
+        // Counts whole cells in the tile sheet; for example, a 240 × 96 image with 24-pixel cells
+        // holds 10 × 4 = 40.
+        this.mapTileTotal = this.backBuffer.getWidth() / this.cellWidth * (this.backBuffer.getHeight() / this.cellHeight);
+        return true;
+    }
+
+    /**
+     * Nulls the first entityCount effect slots without changing entityCount, then drops backBuffer
+     * and collects.
+     */
+    public void clearMapImages() {
+        for (int idx = 0; idx < entityCount; ++idx) {
+            effects[idx] = null;
+        }
+
+        backBuffer = null;
+        System.gc();
+    }
+
+    public void loadMapImage(String imagePath) {
+        this.clearMapImages();
+        backBuffer = loadImage(imagePath);
+        System.gc();
+    }
+
+    /**
+     * Maps key codes to the negative codes the game uses. Digit keys follow their character codes:
+     * '2' (50) maps to -1, '8' (56) to -2, '4' (52) to -3, '6' (54) to -4, and '5' (53) to -5. -6
+     * also gives -5, and -7 passes through. Any unlisted code gives -1, the same as '2'.
+     */
+    public static int toGameKey(int keyCode) {
+        int gameKey;
+        switch (keyCode) {
+            case -7:
+                gameKey = -7;
+                break;
+            case -6:
+            case -5:
+            case 53:
+                gameKey = -5;
+                break;
+            case -4:
+            case 54:
+                gameKey = -4;
+                break;
+            case -3:
+            case 52:
+                gameKey = -3;
+                break;
+            case -2:
+            case 56:
+                gameKey = -2;
+                break;
+            case -1:
+            case 50:
+                gameKey = -1;
+                break;
+            default:
+                gameKey = -1;
+        }
+
+        return gameKey;
+    }
+
+    /**
+     * Ignored while loading. Otherwise it sets both confirmed and gameOver and stores
+     * translateKey's result, not toGameKey's.
+     */
+    public void keyPressed(int keyCode) {
+        if (!loading) {
+            this.confirmed = true;
+            gameOver = true;
+            this.lastKey2 = translateKey(keyCode);
+        }
+    }
+
+    /*
+    * Turns each confirmed key press into a change of screen or game data, using the static byte state
+    * as a state machine that covers the title, main menu, help pages, free play, the pause menu, the
+    * tabbed status, equipment, item and mission panels, two shops, text pages and several prompts
+    * gated on GameHost. Something outside handleKey stores the press in lastKey and sets confirmed.
+    * handleKey then runs exactly one state branch and clears confirmed. Cursors, inventory arrays and
+    * the player reference are static, so they survive every state change. The instance field
+    * totalKills is reused as the highlighted row in both the main menu and the pause menu.
+    */
+
+    public static byte listMode;
+    public static byte bagType;
+    public boolean lastMissionStarted = false;
+    public boolean finished = false;
+    public static int alternateRow;
+
+    // Key codes: -1 up, -2 down, -3 left, -4 right, -5 fire, -6 left soft key, -7 right soft key.
+    public void handleKey() {
+        // Handles only a press that has not been consumed yet, and none while a panel is loading.
+        if (confirmed && !loading) {
+            switch (state) {
+                // On the title screen, each soft key sets currentDirection (right soft to 0, left
+                // soft to 1) and then starts transition 31.
+                case 0:
+                    switch (lastKey2) {
+                        case -7:
+                            currentDirection = 0;
+                            setScene((byte) 31);
+                            break;
+                        case -6:
+                            currentDirection = 1;
+                            setScene((byte) 31);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                // Any key on this screen resets the menu row to 0 and opens the main menu.
+                case 2:
+                    kills = 0;
+                    state = 4;
+                    break;
+                // Help or about page: right soft or a key that maps to fire drops the wrapped
+                // lines and returns to the main menu. The repaint runs on every key, even those
+                // that do not close the page.
+                case 3:
+                    if (lastKey2 == -7 || toGameKey(lastKey2) == -5) {
+                        creditLines = null;
+                        state = 4;
+                    }
+                    repaint();
+                    break;
+                case 4:
+                    switch (toGameKey(lastKey2)) {
+                        case -5:
+                            switch (kills) {
+                                // New game: drops the menu images, starts in room 0 with gridSize
+                                // 1,28, and asks for garbage collection before transition 32. In
+                                // state 32, right soft then calls enterLevel(false).
+                                case 0:
+                                    buttonImages = null;
+                                    menuImages = null;
+                                    currentRoom = 0;
+                                    heroType = 0;
+                                    hasSaved = false;
+                                    gridSize = new int[2];
+                                    gridSize[0] = 1;
+                                    gridSize[1] = 28;
+                                    System.gc();
+                                    setScene((byte) 32);
+                                    break;
+                                case 1:
+                                    // Loading is available only when hasRecord is true; otherwise
+                                    // the fire press does nothing.
+                                    if (hasRecord) {
+                                        buttonImages = null;
+                                        menuImages = null;
+                                        enterLevel(true);
+                                    }
+                                    break;
+                                case 2:
+                                    toggleSound();
+                                    break;
+                                case 3:
+                                case 4:
+                                    // Rows 3 and 4 map to helpAndAbout[0] and helpAndAbout[1], wrapped
+                                    // to the screen width minus a 20-pixel margin.
+                                    // loadProgress restarts at 0 for the new page.
+                                    creditLines = wrapText(helpAndAbout[kills - 3], screenWidth - 20);
+                                    loadProgress = 0;
+                                    state = 3;
+                                    break;
+                                case 5:
+                                    iApp.exit();
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case -4:
+                            // Right and left wrap around the six entries: from row 5, right goes
+                            // to 0, and from row 0, left goes to 5.
+                            if (++kills > mainMenuItems.length - 1) {
+                                kills = 0;
+                            }
+                            break;
+                        case -3:
+                            if (--kills < 0) {
+                                kills = mainMenuItems.length - 1;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                // Free play: soft keys open the pause menu or the tab menu, fire interacts,
+                // direction keys set movement flags, and number keys open the shop and prompts.
+                case 6:
+                    switch (lastKey2) {
+                        case -7:
+                            // The box is the widest option plus 8 pixels wide, and one font line
+                            // per option plus 10 pixels high. With a 14-pixel font that is 4 × 14
+                            // + 10 = 66 pixels.
+                            bgOffset = font.stringWidth(menuOptions[0]);
+                            for (int i = 0; i < menuOptions.length; i++) {
+                                if (font.stringWidth(menuOptions[i]) > bgOffset) {
+                                    bgOffset = font.stringWidth(menuOptions[i]);
+                                }
+                            }
+                            bgOffset += 8;
+                            cloudOffset = fontHeight * menuOptions.length + 10;
+                            kills = 0;
+                            state = 11;
+                            break;
+                        case -6:
+                            initMenuPanel();
+                            break;
+                        // Fire first marks the area achievements, then acts on the actor recorded
+                        // in selectedIndex2 if one is set (id above 0) and not dead. Types 11..16
+                        // open dialogue, 17 warps, 20 is interacted with when reachable, and any
+                        // other case makes the player idle.
+                        case -5:
+                        case KEY_NUM5:
+                            battleStarted = true;
+                            if (player2.state == 1) {
+                                achievedFlags[0] = true;
+                            }
+                            if (player2.state == 2) {
+                                achievedFlags[1] = true;
+                            }
+                            if (selectedIndex2 > 0 && !findActorById(selectedIndex2).dead) {
+                                if (findActorById(selectedIndex2).typeId >= 11 && findActorById(selectedIndex2).typeId <= 16) {
+                                    findActorById(selectedIndex2);
+                                    setScene((byte) 34);
+                                    // Talking to an actor of types 11..16 while in room 7 also
+                                    // records lastMissionStarted.
+                                    if (currentRoom == 7) {
+                                        lastMissionStarted = true;
+                                    }
+                                    break;
+                                }
+                                if (findActorById(selectedIndex2).typeId == 17) {
+                                    // Type 17 sends the player back to room 0 with gridSize 7,9,
+                                    // but only from a room above 0. warping stays true just for
+                                    // the clearLevel and enterLevel pair.
+                                    if (currentRoom > 0) {
+                                        forceRefresh = true;
+                                        currentRoom = 0;
+                                        gridSize = new int[2];
+                                        gridSize[0] = 7;
+                                        gridSize[1] = 9;
+                                        clearLevel(false);
+                                        enterLevel(false);
+                                        forceRefresh = false;
+                                    }
+                                    break;
+                                }
+                                if (findActorById(selectedIndex2).typeId == 20) {
+                                    player2.setState((byte) 1);
+                                    Actor target = findActorById(selectedIndex2);
+                                    // The target is turned to the player's direction, then
+                                    // advanceActor runs only if the two boxes overlap and canMove
+                                    // agrees.
+                                    target.setDirection((int) player2.direction);
+                                    if (player2.overlaps(target.posX, target.posY, target.frameW, target.frameH) && canMove(target)) {
+                                        advanceActor(target);
+                                    }
+                                    break;
+                                }
+                                player2.setState((byte) 1);
+                                Actor.busy = false;
+                                break;
+                            }
+                            // With no valid nearby actor, fire sets player state 1 and clears
+                            // Actor.busy, the same as the fallback above.
+                            player2.setState((byte) 1);
+                            Actor.busy = false;
+                            break;
+                        case -4:
+                        case KEY_NUM6:
+                            // Movement input is dropped while an Effect is enabled or an Actor
+                            // attack is running. A second press within 300 ms sets doubleTap:
+                            // presses at 1000 ms and 1250 ms are 250 ms apart, which counts.
+                            if (!Effect.enabled && !Actor.attacking) {
+                                downHeld = true;
+                                if (System.currentTimeMillis() - lastTapTime[3] < 300L) {
+                                    doubleTap = true;
+                                }
+                                lastTapTime[3] = System.currentTimeMillis();
+                            }
+                            break;
+                        case -3:
+                        case KEY_NUM4:
+                            if (!Effect.enabled && !Actor.attacking) {
+                                isGameOver = true;
+                                if (System.currentTimeMillis() - lastTapTime[2] < 300L) {
+                                    doubleTap = true;
+                                }
+                                lastTapTime[2] = System.currentTimeMillis();
+                            }
+                            break;
+                        case -2:
+                        case KEY_NUM8:
+                            if (!Effect.enabled && !Actor.attacking) {
+                                downPressed = true;
+                                if (System.currentTimeMillis() - lastTapTime[1] < 300L) {
+                                    doubleTap = true;
+                                }
+                                lastTapTime[1] = System.currentTimeMillis();
+                            }
+                            break;
+                        case -1:
+                        case KEY_NUM2:
+                            if (!Effect.enabled && !Actor.attacking) {
+                                isBattle = true;
+                                if (System.currentTimeMillis() - lastTapTime[0] < 300L) {
+                                    doubleTap = true;
+                                }
+                                lastTapTime[0] = System.currentTimeMillis();
+                            }
+                            break;
+                        // The pound key opens the state 43 prompt, which grants experience.
+                        case KEY_POUND:
+                            state = 43;
+                            break;
+                        // Once azimuth is 1, the star key cycles Actor.autoMode through 0, 1, 2
+                        // and back to 0. From 2 the increment gives 3, which the next test resets
+                        // to 0. Before that, the star key opens prompt 44.
+                        case KEY_STAR:
+                            if (azimuth == 1) {
+                                equipChanged = true;
+                                if (Actor.variant < 3) {
+                                    Actor.variant++;
+                                }
+                                if (Actor.variant == 3) {
+                                    Actor.variant = 0;
+                                }
+                                break;
+                            }
+                            state = 44;
+                            break;
+                        // Key 1 opens the grid shop in state 41 with the cursor on cell 0.
+                        case KEY_NUM1:
+                            state = 41;
+                            cursorX = 70;
+                            baseDamage = 55;
+                            cursorIndex = 0;
+                            break;
+                        // Key 7 opens prompt 44 only while azimuth is still 0.
+                        case KEY_NUM7:
+                            if (azimuth == 0) {
+                                state = 44;
+                            }
+                            break;
+                        case KEY_NUM9:
+                            state = 40;
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                // When the dialog menu is done and the key is not right soft, borderDone and all
+                // four panelAnim are cleared before the key reaches the menu.
+                case 8:
+                    if (lastKey2 != -7 && mainMenu.done) {
+                        borderDone = false;
+                        for (int i = 0; i < panelAnim.length; i++) {
+                            panelAnim[i] = 0;
+                        }
+                    }
+                    mainMenu.handleInput(lastKey2);
+                    break;
+                // Pause menu: right soft resumes. Fire acts on row 0 resume, 1 sound toggle, 2
+                // showResultMessage(4), or 3 quit to the title. Up and down wrap over the four
+                // rows.
+                case 11:
+                    switch (toGameKey(lastKey2)) {
+                        case -7:
+                            kills = 0;
+                            state = 6;
+                            break;
+                        case -5:
+                            switch (kills) {
+                                case 0:
+                                    kills = 0;
+                                    state = 6;
+                                    break;
+                                case 1:
+                                    toggleSound();
+                                    break;
+                                case 2:
+                                    showResultMessage(4);
+                                    break;
+                                case 3:
+                                    // Quitting replaces the inventory and flag arrays with new
+                                    // zeroed ones and clears the level before transition 31, so
+                                    // nothing from this session remains in them.
+                                    bagCounts = new byte[4];
+                                    bagStock = new byte[36];
+                                    bagData = new byte[36];
+                                    effectData = new byte[12];
+                                    clearLevel(true);
+                                    setScene((byte) 31);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case -2:
+                            if (++kills > menuOptions.length - 1) {
+                                kills = 0;
+                            }
+                            break;
+                        case -1:
+                            if (--kills < 0) {
+                                kills = menuOptions.length - 1;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                // Defeat screen: right soft quits to the title the same way the pause menu does.
+                // Left soft, once the host reports a connection, restores hp, mp and power to
+                // their maximums, marks the player alive and resumes play.
+                case 13:
+                    switch (lastKey2) {
+                        case -7:
+                            bagCounts = new byte[4];
+                            bagStock = new byte[36];
+                            bagData = new byte[36];
+                            effectData = new byte[12];
+                            clearLevel(true);
+                            setScene((byte) 31);
+                            break;
+                        case -6:
+                            if (!loaded) {
+                                host = GameHost.create();
+                                host.connect("5550100000", "0000000000");
+                                loaded = host.isConnected();
+                            }
+                            if (loaded) {
+                                player2.hp = player2.maxHp;
+                                player2.attackDelay = player2.baseAttackDelay;
+                                player2.viewRange = player2.baseViewRange;
+                                player2.dead = false;
+                                state = 6;
+                                loaded = false;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                // The key goes to dialogPanel first. Right soft then sends -6 so the menu closes
+                // itself. Fire sets loading, builds the panel for the selected tab at
+                // -screenHeight, closes the tab menu and stores the panel's state in nextState.
+                case 15:
+                    dialogPanel.handleInput(lastKey2);
+                    switch (toGameKey(lastKey2)) {
+                        case -7:
+                            dialogPanel.handleInput(-6);
+                            break;
+                        case -5:
+                            loading = true;
+                            switch (dialogPanel.index) {
+                                case 0:
+                                    healthPanel = new Menu(buttonImages2, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                                    dialogPanel.handleInput(-6);
+                                    state = 16;
+                                    dialogPanel.speed = 16;
+                                    break;
+                                case 1:
+                                    // The equipment panel opens with the cursor on the first worn
+                                    // slot and the list window starting at entry 0.
+                                    cameraX2 = 0;
+                                    cameraY2 = 0;
+                                    loadMusic2(0);
+                                    attackPanel = new Menu(buttonImages2, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                                    dialogPanel.handleInput(-6);
+                                    state = 17;
+                                    dialogPanel.speed = 17;
+                                    break;
+                                case 2:
+                                    bagRow = 0;
+                                    bagIndex = 0;
+                                    // The item panel opens at row 0, with a fresh nine-cell window
+                                    // filled from bag index 0.
+                                    enemyData = new byte[9];
+                                    loadMusic1(0);
+                                    defensePanel = new Menu(buttonImages2, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                                    dialogPanel.handleInput(-6);
+                                    state = 19;
+                                    dialogPanel.speed = 19;
+                                    break;
+                                case 3:
+                                    // The mission tab wraps either the completion text or the
+                                    // current room's goal into creditLines, the same way the help
+                                    // pages are wrapped.
+                                    creditLines = wrapText(autoFight ? "任务完成！" : missionGoals[currentRoom], screenWidth - 20);
+                                    innerPanel = new Menu(buttonImages2, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                                    dialogPanel.handleInput(-6);
+                                    state = 21;
+                                    dialogPanel.speed = 21;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                // Right soft rebuilds the tab menu through initMenuPanel and closes the status
+                // panel with nextState 15, so control returns to the tab menu.
+                case 16:
+                    if (lastKey2 == -7) {
+                        initMenuPanel();
+                        healthPanel.handleInput(-6);
+                        healthPanel.speed = 15;
+                    }
+                    break;
+                case 17:
+                    // lastKey2 is replaced by toGameKey's result, so every test below compares
+                    // the mapped code.
+                    lastKey2 = toGameKey(lastKey2);
+                    if (lastKey2 == -7) {
+                        initMenuPanel();
+                        attackPanel.handleInput(-6);
+                        attackPanel.speed = 15;
+                        dialogPanel.index = 1;
+                        break;
+                    }
+                    // cameraY2 0..3 are the four worn slots and 4 means the list below them. In
+                    // the slots, up stops at 0; from the list, up jumps back to slot 3.
+                    if (lastKey2 == -1) {
+                        if (cameraY2 < 4) {
+                            if (--cameraY2 < 0) {
+                                cameraY2 = 0;
+                            }
+                            break;
+                        }
+                        cameraY2 = 3;
+                        break;
+                    }
+                    // Down moves through the slots, and from slot 3 it enters the list at value 4.
+                    // Once in the list it does not move further.
+                    if (lastKey2 == -2) {
+                        if (cameraY2 < 4) {
+                            cameraY2++;
+                        }
+                        break;
+                    }
+                    // In the slots, left behaves like up. In the list it moves one entry back,
+                    // stopping at 0, and scrolls the three-entry window up when the cursor passes
+                    // its top.
+                    if (lastKey2 == -3) {
+                        if (cameraY2 < 4) {
+                            if (--cameraY2 < 0) {
+                                cameraY2 = 0;
+                            }
+                            break;
+                        }
+                        if (--bagCursor < 0) {
+                            bagCursor = 0;
+                        }
+                        if (bagCursor < bagScroll) {
+                            bagScroll--;
+                            if (bagScroll < 0) {
+                                bagScroll = 0;
+                            }
+                            loadMusic2(bagScroll);
+                        }
+                        break;
+                    }
+                    if (lastKey2 == -4) {
+                        if (cameraY2 < 4) {
+                            if (cameraY2 < 4) {
+                                cameraY2++;
+                            }
+                            break;
+                        }
+                        // The list has 36 entries and shows three, so the scroll stops at 33.
+                        // Example: scroll 0 and cursor 2 to 3 gives 3 - 0 = 3 > 2, so scroll
+                        // becomes 1 and loadMusic2(1) refills the window.
+                        if (++bagCursor > 35) {
+                            bagCursor = 35;
+                        }
+                        if (bagCursor - bagScroll > 2) {
+                            bagScroll++;
+                            if (bagScroll > 33) {
+                                bagScroll = 33;
+                            }
+                            loadMusic2(bagScroll);
+                        }
+                        break;
+                    }
+                    // Fire opens the info popup only if the chosen worn slot, or the list entry at
+                    // its position relative to the window, holds a value of 1 or more.
+                    if (lastKey2 == -5) {
+                        boolean hasItem = false;
+                        if (cameraY2 < 4) {
+                            if (bagCounts[cameraY2] >= 1) {
+                                hasItem = true;
+                            }
+                        } else if (bagFlags[bagCursor - bagScroll] >= 1) {
+                            hasItem = true;
+                        }
+                        if (hasItem) {
+                            showItemInfo(0);
+                            state = 18;
+                        }
+                    }
+                    break;
+                // Info popup: left and right choose action 0 or 1, left soft applies it through
+                // switchMenuState, and right soft returns to the list.
+                case 18:
+                    if (lastKey2 == -7) {
+                        state = 17;
+                        break;
+                    }
+                    if (lastKey2 == -3) {
+                        actionCursor = 0;
+                        break;
+                    }
+                    if (lastKey2 == -4) {
+                        actionCursor = 1;
+                        break;
+                    }
+                    if (lastKey2 == -6) {
+                        switchMenuState();
+                    }
+                    break;
+                case 19:
+                    // The item grid is three columns wide. Up moves back three cells and undoes
+                    // the move if that would go below 0.
+                    lastKey2 = toGameKey(lastKey2);
+                    if (lastKey2 == -7) {
+                        initMenuPanel();
+                        defensePanel.handleInput(-6);
+                        defensePanel.speed = 15;
+                        dialogPanel.index = 2;
+                        break;
+                    }
+                    if (lastKey2 == -1) {
+                        bagIndex -= 3;
+                        if (bagIndex < 0) {
+                            bagIndex += 3;
+                        }
+                        // When the cursor's row (bagIndex / 3) goes above the first visible row,
+                        // the window scrolls up one row and reloads from bagRow * 3.
+                        if (bagIndex / 3 < bagRow) {
+                            bagRow--;
+                            if (bagRow < 0) {
+                                bagRow = 0;
+                            }
+                            loadMusic1(bagRow * 3);
+                        }
+                        break;
+                    }
+                    // Down moves three cells and is undone past bagData's last index. Example:
+                    // cursor 6 to 9 is row 3, and 3 - 0 > 2, so bagRow becomes 1 and the
+                    // window reloads from index 3. Scroll is capped at (36 - 1) / 3 = 11.
+                    if (lastKey2 == -2) {
+                        bagIndex += 3;
+                        if (bagIndex > bagData.length - 1) {
+                            bagIndex -= 3;
+                        }
+                        if (bagIndex / 3 - bagRow > 2) {
+                            bagRow++;
+                            if (bagRow > (bagData.length - 1) / 3) {
+                                bagRow = (bagData.length - 1) / 3;
+                            }
+                            loadMusic1(bagRow * 3);
+                        }
+                        break;
+                    }
+                    // Left and right stay inside the current row. For cursor 7 the row runs from 6
+                    // to 8, so left stops at 6 and right stops at 8.
+                    if (lastKey2 == -3) {
+                        if (bagIndex > bagIndex / 3 * 3) {
+                            bagIndex--;
+                        }
+                        break;
+                    }
+                    if (lastKey2 == -4) {
+                        if (bagIndex < bagIndex / 3 * 3 + 2) {
+                            bagIndex++;
+                        }
+                        break;
+                    }
+                    // The grid cell is found relative to the window (cursor - bagRow * 3), and
+                    // only a value of 1 or more opens the popup.
+                    if (lastKey2 == -5 && enemyData[bagIndex - bagRow * 3] >= 1) {
+                        showItemInfo(1);
+                        state = 20;
+                    }
+                    break;
+                // Same popup handling as state 18, but closing returns to the item grid.
+                case 20:
+                    if (lastKey2 == -7) {
+                        state = 19;
+                        break;
+                    }
+                    if (lastKey2 == -3) {
+                        actionCursor = 0;
+                        break;
+                    }
+                    if (lastKey2 == -4) {
+                        actionCursor = 1;
+                        break;
+                    }
+                    if (lastKey2 == -6) {
+                        switchMenuState();
+                    }
+                    break;
+                // Right soft closes the mission panel back to the tab menu with tab 3 still
+                // selected.
+                case 21:
+                    if (lastKey2 == -7) {
+                        initMenuPanel();
+                        innerPanel.handleInput(-6);
+                        innerPanel.speed = 15;
+                        dialogPanel.index = 3;
+                    }
+                    break;
+                // Shop lists: state 22 loads items and 23 loads equipment. There are two panes, 0
+                // and 1; each is two columns wide with rows of index / 2 and a three-row window.
+                // The working index and row are copied from the active pane, changed, then written
+                // back.
+                case 22:
+                case 23:
+                {
+                    lastKey2 = toGameKey(lastKey2);
+                    int accumulated = 0;
+                    int unusedOffset = 0;
+                    int itemListSize;
+                    int currentRow;
+                    if (listMode == 0) {
+                        itemListSize = bagSlot;
+                        currentRow = cursorRow;
+                    } else {
+                        itemListSize = alternateSlot;
+                        currentRow = alternateRow;
+                    }
+                    // saveButton keeps the index from before the move, so saveButton / 2 * 2 is
+                    // the first cell of the original row. For example, index 5 gives row start 4.
+                    int saveButton = itemListSize;
+                    switch (lastKey2) {
+                        case -7:
+                            backPanel.handleInput(-6);
+                            break;
+                        // Fire tests the cell relative to the window (index - row * 2). In pane 0
+                        // it reads enemyData or bagFlags depending on bagType; in pane 1 it
+                        // reads equipItems. The popup mode is 2..5.
+                        case -5:
+                            if (listMode == 0) {
+                                if (bagType == 22) {
+                                    if (enemyData[itemListSize - currentRow * 2] >= 1) {
+                                        showItemInfo(2);
+                                    }
+                                    break;
+                                }
+                                if (bagType == 23 && bagFlags[itemListSize - currentRow * 2] >= 1) {
+                                    showItemInfo(4);
+                                }
+                                break;
+                            }
+                            if (listMode == 1 && equipItems[itemListSize - currentRow * 2] >= 1) {
+                                if (bagType == 22) {
+                                    showItemInfo(3);
+                                } else if (bagType == 23) {
+                                    showItemInfo(5);
+                                }
+                            }
+                            break;
+                        // Right from the second column of pane 0 moves to pane 1 on the same
+                        // visible line. Example: bagSlot 5, cursorRow 1, alternateRow 0 gives
+                        // alternateSlot 0 + (2 - 1) * 2 = 2.
+                        case -4:
+                            if (itemListSize < saveButton / 2 * 2 + 2) {
+                                itemListSize++;
+                            }
+                            if (listMode == 0) {
+                                if (itemListSize >= saveButton / 2 * 2 + 2) {
+                                    bagSlot = saveButton / 2 * 2 + 1;
+                                    cursorRow = currentRow;
+                                    alternateSlot = alternateRow * 2 + (bagSlot / 2 - cursorRow) * 2;
+                                    listMode = 1;
+                                    break;
+                                }
+                                bagSlot = itemListSize;
+                                cursorRow = currentRow;
+                                break;
+                            }
+                            // In pane 1, right at the second column is pulled back to row start +
+                            // 1, so the cursor stays there.
+                            if (itemListSize >= saveButton / 2 * 2 + 2) {
+                                itemListSize = saveButton / 2 * 2 + 1;
+                            }
+                            alternateSlot = itemListSize;
+                            alternateRow = currentRow;
+                            break;
+                        case -3:
+                            // Left from the first column of pane 1 moves to pane 0's second column
+                            // on the same visible line: cursorRow * 2 + visible offset * 2 + 1. In
+                            // pane 0 the cursor is held at the row start.
+                            if (itemListSize >= saveButton / 2 * 2) {
+                                itemListSize--;
+                            }
+                            if (listMode == 1) {
+                                if (itemListSize < saveButton / 2 * 2) {
+                                    alternateSlot = saveButton / 2 * 2;
+                                    alternateRow = currentRow;
+                                    bagSlot = cursorRow * 2 + (alternateSlot / 2 - alternateRow) * 2 + 1;
+                                    listMode = 0;
+                                    break;
+                                }
+                                alternateSlot = itemListSize;
+                                alternateRow = currentRow;
+                                break;
+                            }
+                            if (itemListSize < saveButton / 2 * 2) {
+                                itemListSize = saveButton / 2 * 2;
+                            }
+                            bagSlot = itemListSize;
+                            cursorRow = currentRow;
+                            break;
+                        case -2:
+                            // Down adds one row and is undone past index 35. When the row moves
+                            // more than two below the window, the window scrolls, capped at (35 /
+                            // 2) - 2 = 15. Both panes use bagData.length as their bound.
+                            itemListSize += 2;
+                            if (itemListSize > bagData.length - 1) {
+                                itemListSize -= 2;
+                            }
+                            if (itemListSize / 2 - currentRow > 2) {
+                                currentRow++;
+                                if (currentRow > (bagData.length - 1) / 2 - 2) {
+                                    currentRow = (bagData.length - 1) / 2 - 2;
+                                }
+                                // The loader depends on both pane and screen: pane 0 refills
+                                // bagFlags or enemyData, and pane 1 refills the matching sell
+                                // list.
+                                if (listMode == 0) {
+                                    if (state == 23) {
+                                        loadMusic2(currentRow * 2);
+                                    } else {
+                                        loadMusic1(currentRow * 2);
+                                    }
+                                } else if (state == 23) {
+                                    loadArt2(currentRow * 2);
+                                } else {
+                                    loadArt1(currentRow * 2);
+                                }
+                            }
+                            if (listMode == 0) {
+                                bagSlot = itemListSize;
+                                cursorRow = currentRow;
+                                break;
+                            }
+                            alternateSlot = itemListSize;
+                            alternateRow = currentRow;
+                            break;
+                        case -1:
+                            // Up subtracts one row and is undone below 0. When the row goes above
+                            // the window, the window scrolls up, stopping at 0, and reloads
+                            // through the same choice of loader.
+                            itemListSize -= 2;
+                            if (itemListSize < 0) {
+                                itemListSize += 2;
+                            }
+                            if (itemListSize / 2 < currentRow) {
+                                if (--currentRow < 0) {
+                                    currentRow = 0;
+                                }
+                                if (listMode == 0) {
+                                    if (state == 23) {
+                                        loadMusic2(currentRow * 2);
+                                    } else {
+                                        loadMusic1(currentRow * 2);
+                                    }
+                                } else if (state == 23) {
+                                    loadArt2(currentRow * 2);
+                                } else {
+                                    loadArt1(currentRow * 2);
+                                }
+                            }
+                            if (listMode == 0) {
+                                bagSlot = itemListSize;
+                                cursorRow = currentRow;
+                                break;
+                            }
+                            alternateSlot = itemListSize;
+                            alternateRow = currentRow;
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+                // Shop info popup: the same action choice as states 18 and 20, but right soft
+                // returns to the state saved in currentStage.
+                case 24:
+                case 25:
+                    if (lastKey2 == -7) {
+                        state = currentStage;
+                        break;
+                    }
+                    if (lastKey2 == -3) {
+                        actionCursor = 0;
+                        break;
+                    }
+                    if (lastKey2 == -4) {
+                        actionCursor = 1;
+                        break;
+                    }
+                    if (lastKey2 == -6) {
+                        switchMenuState();
+                    }
+                    break;
+                // Message screens close only on fire, returning to currentStage.
+                case 26:
+                case 27:
+                case 28:
+                    if (lastKey2 == -5) {
+                        state = currentStage;
+                    }
+                    break;
+                case 32:
+                    switch (lastKey2) {
+                        case -7:
+                            enterLevel(false);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                // Text page: it counts as the last page once cursorY + lineOffset reaches the
+                // last line index. For 5 lines, cursorY 2 plus lineOffset 2 gives 4 ≥ 4. Earlier
+                // pages advance two lines and reset the reveal counters.
+                case 33:
+                    if (hasMoreText) {
+                        if (cursorY + lineOffset >= textLines.length - 1) {
+                            switch (lastKey2) {
+                                case -5:
+                                case KEY_NUM5:
+                                    if (!active) {
+                                        state = 6;
+                                        break;
+                                    }
+                                    showResultMessage(-1);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        }
+                        switch (lastKey2) {
+                            case -5:
+                            case KEY_NUM5:
+                                hasMoreText = false;
+                                cursorY += 2;
+                                lineOffset = 0;
+                                charsPerLine = 0;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    break;
+                // Dialogue paging works the same way as state 33. On the last page, fire opens
+                // shop 0 when the nearby actor has type 12; any other type returns to play.
+                case 34:
+                    if (hasMoreText) {
+                        if (cursorY + lineOffset >= textLines.length - 1) {
+                            switch (lastKey2) {
+                                case -5:
+                                case KEY_NUM5:
+                                    if (findActorById(selectedIndex2).typeId == 12) {
+                                        loadMenu1(0);
+                                        break;
+                                    }
+                                    state = 6;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        }
+                        switch (lastKey2) {
+                            case -5:
+                            case KEY_NUM5:
+                                hasMoreText = false;
+                                cursorY += 2;
+                                lineOffset = 0;
+                                charsPerLine = 0;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    break;
+                // Right soft cancels. Fire or left soft adds 10000 money after the host reports a
+                // connection.
+                case 40:
+                    switch (lastKey2) {
+                        case -7:
+                            state = 6;
+                            break;
+                        case -6:
+                        case -5:
+                            if (!loaded) {
+                                host = GameHost.create();
+                                host.connect("5550100000", "0000000000");
+                                loaded = host.isConnected();
+                            }
+                            if (loaded) {
+                                player2.gauge += 10000;
+                                state = 6;
+                                loaded = false;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 41:
+                    switch (lastKey2) {
+                        case -7:
+                            state = 6;
+                            cursorX = 70;
+                            baseDamage = 55;
+                            cursorIndex = 0;
+                            break;
+                        case -6:
+                        case -5:
+                        {
+                            byte selected = cursorIndex;
+                            // The price must be affordable, and musicOn must be true, before any
+                            // money is taken.
+                            if (musicOn && player2.gauge >= itemPrices[cursorIndex]) {
+                                player2.gauge -= itemPrices[cursorIndex];
+                                // Every case follows one pattern: cell n adds item id n + 1 and
+                                // names equipmentTable[n][0], because indexRange16 and indexSequence
+                                // both map n to n. For example, cell 3 costs 1500 and calls
+                                // addToEquipBag(4).
+                                switch (selected) {
+                                    case 0:
+                                        addToEquipBag((byte) (indexRange16[0] + 1));
+                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[0]][0])
+                                                .toString();
+                                        break;
+                                    case 1:
+                                        addToEquipBag((byte) (indexRange16[1] + 1));
+                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[1]][0])
+                                                .toString();
+                                        break;
+                                    case 2:
+                                        addToEquipBag((byte) (indexRange16[2] + 1));
+                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[2]][0])
+                                                .toString();
+                                        break;
+                                    case 3:
+                                        addToEquipBag((byte) (indexRange16[3] + 1));
+                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[3]][0])
+                                                .toString();
+                                        break;
+                                    case 4:
+                                        addToEquipBag((byte) (indexRange16[4] + 1));
+                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[4]][0])
+                                                .toString();
+                                        break;
+                                    case 5:
+                                        addToEquipBag((byte) (indexRange16[5] + 1));
+                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[5]][0])
+                                                .toString();
+                                        break;
+                                    case 6:
+                                        addToEquipBag((byte) (indexRange16[6] + 1));
+                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[6]][0])
+                                                .toString();
+                                        break;
+                                    case 7:
+                                        addToEquipBag((byte) (indexRange16[7] + 1));
+                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[7]][0])
+                                                .toString();
+                                        break;
+                                    case 8:
+                                        addToEquipBag((byte) (indexRange16[8] + 1));
+                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[8]][0])
+                                                .toString();
+                                        break;
+                                    case 9:
+                                        addToEquipBag((byte) (indexRange16[9] + 1));
+                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[9]][0])
+                                                .toString();
+                                        break;
+                                    case 10:
+                                        addToEquipBag((byte) (indexRange16[10] + 1));
+                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[10]][0])
+                                                .toString();
+                                        break;
+                                    case 11:
+                                        addToEquipBag((byte) (indexRange16[11] + 1));
+                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[11]][0])
+                                                .toString();
+                                        break;
+                                    case 12:
+                                        addToEquipBag((byte) (indexRange16[12] + 1));
+                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[12]][0])
+                                                .toString();
+                                        break;
+                                    case 13:
+                                        addToEquipBag((byte) (indexRange16[13] + 1));
+                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[13]][0])
+                                                .toString();
+                                        break;
+                                    case 14:
+                                        addToEquipBag((byte) (indexRange16[14] + 1));
+                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[14]][0])
+                                                .toString();
+                                        break;
+                                    case 15:
+                                        addToEquipBag((byte) (indexRange16[15] + 1));
+                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[15]][0])
+                                                .toString();
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            // Runs whether or not the purchase succeeded, so a failed attempt also
+                            // flips musicOn. The cursor always returns to cell 0.
+                            musicOn = !musicOn;
+                            cursorX = 70;
+                            baseDamage = 55;
+                            cursorIndex = 0;
+                            break;
+                        }
+                        case -4:
+                        case KEY_NUM6:
+                            // Each move is bounded to the four columns or four rows, and
+                            // cursorIndex changes by 1 per column or 4 per row so it stays equal
+                            // to column + 4 × row.
+                            if (cursorX < 142) {
+                                cursorX += 24;
+                                cursorIndex++;
+                            }
+                            musicOn = true;
+                            break;
+                        case -3:
+                        case KEY_NUM4:
+                            if (cursorX > 70) {
+                                cursorX -= 24;
+                                cursorIndex--;
+                            }
+                            musicOn = true;
+                            break;
+                        case -2:
+                        case KEY_NUM8:
+                            if (baseDamage < 107) {
+                                baseDamage += 24;
+                                cursorIndex += 4;
+                            }
+                            musicOn = true;
+                            break;
+                        case -1:
+                        case KEY_NUM2:
+                            if (baseDamage > 55) {
+                                baseDamage -= 24;
+                                cursorIndex -= 4;
+                            }
+                            musicOn = true;
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                // After a connection, expGain is set to expForLevel for the current level and
+                // added to exp, then levelUp is called with the level from before the gain.
+                case 43:
+                    switch (lastKey2) {
+                        case -7:
+                            state = 6;
+                            break;
+                        case -6:
+                        case -5:
+                            if (!loaded) {
+                                host = GameHost.create();
+                                host.connect("5550100000", "0000000000");
+                                loaded = host.isConnected();
+                            }
+                            if (loaded) {
+                                player2.frameSpeed = expForLevel(player2.sheetIndex);
+                                player2.drawOffset = player2.frameSpeed + player2.drawOffset;
+                                levelUp(player2.sheetIndex);
+                                state = 6;
+                                loaded = false;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                // The first successful use while azimuth is 0 needs a connection. It sets azimuth
+                // to 1, enables auto, and moves autoMode one step through 0, 1, 2. After that,
+                // confirming cycles the mode with no connection.
+                case 44:
+                    switch (lastKey2) {
+                        case -7:
+                            state = 6;
+                            break;
+                        case -6:
+                        case -5:
+                        case KEY_NUM5:
+                            if (azimuth == 0) {
+                                if (!loaded) {
+                                    host = GameHost.create();
+                                    host.connect("5550100000", "0000000000");
+                                    loaded = host.isConnected();
+                                }
+                                if (loaded) {
+                                    azimuth = 1;
+                                    hasAllWeapons = true;
+                                    equipChanged = true;
+                                    if (Actor.variant < 3) {
+                                        Actor.variant++;
+                                    }
+                                    if (Actor.variant == 3) {
+                                        Actor.variant = 0;
+                                    }
+                                    loaded = false;
+                                    state = 6;
+                                }
+                                break;
+                            }
+                            hasAllWeapons = true;
+                            equipChanged = true;
+                            if (Actor.variant < 3) {
+                                Actor.variant++;
+                            }
+                            if (Actor.variant == 3) {
+                                Actor.variant = 0;
+                            }
+                            state = 6;
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                // Right soft quits to the title with fresh inventory arrays. Fire or left soft,
+                // once connected, starts transition 33 and resets pendingAction.
+                case 45:
+                    switch (lastKey2) {
+                        case -7:
+                            bagCounts = new byte[4];
+                            bagStock = new byte[36];
+                            bagData = new byte[36];
+                            effectData = new byte[12];
+                            clearLevel(true);
+                            setScene((byte) 31);
+                            break;
+                        case -6:
+                        case -5:
+                            if (!loaded) {
+                                host = GameHost.create();
+                                host.connect("5550100000", "0000000000");
+                                loaded = host.isConnected();
+                            }
+                            if (loaded) {
+                                setScene((byte) 33);
+                                pendingAction = 0;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            // Marks the press as consumed, so it is not handled again.
+            confirmed = false;
+            return;
+        }
+    }
+
+    /*
+    * A game canvas whose static fields hold the shared game state: the screen code in state, the
+    * frame counter tick, the key-held flags, the inventory arrays and the actor pool. keyReleased
+    * clears the key flags that handleMoveInput reads to pick a walk direction and, on a double tap,
+    * an extra step with a shadow effect. showItemInfo and showResultMessage switch state to a detail
+    * or message screen and size its box through bgOffset and cloudOffset. The four enemy update
+    * methods share one pattern: measure the distance to player2 in cells, pick a facing from the
+    * phase of tick, then move, or reverse or change action when blocked.
+    */
+
+
+    public static boolean actionHeld;
+
+    public static boolean specialHeld;
+
+    /**
+     * Variants 0 and 1 map player2 states 1, 2 and 3 to icons 2 to 4 and 5 to 7; states 1 and 2
+     * add an icon on every call once stateTime passes 1, and state 3 adds one only when stateTime
+     * is 1. Variant 2 always uses icon 1, and in state 3 adds it at stateTime 1 and again at 2.
+     */
+    public void updateHeroActions() {
+        if (Actor.variant == 0) {
+            if (player2.state == 1 && player2.stateTime > 1) {
+                addFloatEffect(2);
+            }
+            if (player2.state == 2 && player2.stateTime > 1) {
+                addFloatEffect(3);
+            }
+            if (player2.state == 3 && player2.stateTime == 1) {
+                addFloatEffect(4);
+            }
+        }
+        if (Actor.variant == 1) {
+            if (player2.state == 1 && player2.stateTime > 1) {
+                addFloatEffect(5);
+            }
+            if (player2.state == 2 && player2.stateTime > 1) {
+                addFloatEffect(6);
+            }
+            if (player2.state == 3 && player2.stateTime == 1) {
+                addFloatEffect(7);
+            }
+        }
+        if (Actor.variant == 2) {
+            if ((player2.state == 1 || player2.state == 2) && player2.stateTime > 1) {
+                addFloatEffect(1);
+            }
+            if (player2.state == 3) {
+                if (player2.stateTime == 1) {
+                    addFloatEffect(1);
+                }
+                if (player2.stateTime == 2) {
+                    addFloatEffect(1);
+                }
+            }
+        }
+    }
+
+    // Draws a number from a horizontal strip of digit glyphs ('-' is the eleventh glyph)
+    public static void drawDigits(Graphics g, String text, Image digitsImage, int x, int y, int digitWidth) {
+        int firstDigit = 0;
+        int height = digitsImage.getHeight();
+        for (int i = 0; i < text.length(); ++i) {
+            if (text.charAt(i) == '-') {
+                firstDigit = 10;
+            } else {
+                // Every character other than '-' is used as a digit, so text must hold only 0 to 9
+                // and '-'.
+                firstDigit = text.charAt(i) - '0';
+            }
+            // The clip limits drawing to one digit cell, and the strip is shifted left by the
+            // glyph index so that glyph falls in the cell; for "42" with width 8 at x 0, the '2'
+            // clips to x 8 to 16 and draws the strip at (1 - 2) * 8 = -8. The clip stays set after
+            // the method returns, so later drawing must set its own.
+            g.setClip(x + i * digitWidth, y, digitWidth, height);
+            g.drawImage(digitsImage, x + (i - firstDigit) * digitWidth, y, 20);
+        }
+    }
+
+    /**
+     * The returned slots match the file numbers p0 to p2 under /ui.
+     */
+    public Image[] loadPanelImages() {
+        Image[] images = new Image[3];
+        for (int i = 0; i <= 2; i++) {
+            images[i] = loadImage("/ui/p" + i + ".png");
+        }
+        return images;
+    }
+
+    /**
+     * bossImages must already be loaded, since the height of its first image places the panel;
+     * state 15 is then entered with the frame counter restarted.
+     */
+    public void initMenuPanel() {
+        dialogPanel = new Menu(bossImages, null, 0, screenHeight + bossImages[0].getHeight(), 0, screenHeight - bossImages[0].getHeight(), 0, -5, 20, (byte) 1);
+        state = 15;
+        tick = 0;
+    }
+
+    protected void keyReleased(int keyCode) {
+        // fireHeld is dropped only for a release that follows a double tap, and this happens even
+        // while keys are locked.
+        if (doubleTap) {
+            fireHeld = false;
+        }
+        if (!Actor.busy) {
+            doubleTap = false;
+        }
+        // Every release clears confirmed, whatever the key and whether or not keys are locked.
+        confirmed = false;
+        if (!Actor.busy) {
+            specialHeld = false;
+            actionHeld = false;
+            guardHeld = false;
+            downHeld = false;
+            isGameOver = false;
+            downPressed = false;
+            isBattle = false;
+        }
+        // Fire key or the 5 key
+        if (keyCode == -5 || keyCode == 53) {
+            // This runs even while keys are locked, so releasing fire always lets the actor act
+            // again and zeroes its movement.
+            Actor.inited = true;
+            Actor.spare = 0;
+            Actor.sharedCounter = 0;
+            battleStarted = false;
+            isLoading = false;
+        }
+    }
+
+    /**
+     * a is the step size passed to walkPlayer; the flags map to walk codes 2, 1, 4 and 3 in test
+     * order, and when no flag is set player2.startMoving is called instead.
+     */
+    public void handleMoveInput(int a) {
+        if (isBattle) {
+            if (doubleTap) {
+                // For variant 2 in state 3 the extra step goes the opposite way at twice the size:
+                // with downHeld and a = 3 it walks 6 in direction 4 before the normal 3 in
+                // direction 3.
+                if (Actor.variant != 2 || player2.state != 3) {
+                    walkPlayer(2, a);
+                    // Shadow effects appear only on the double-tap path, at fixed offsets from
+                    // actors[0] chosen for each direction.
+                    addItem(new Effect(-1, player2.shadowImage, 3, actors[0].posX + 4, actors[0].posY + 30, 0, 0, 2, 0, (byte) 1, (byte) 0));
+                } else {
+                    walkPlayer(1, 2 * a);
+                }
+            }
+            walkPlayer(2, a);
+        } else if (downPressed) {
+            if (doubleTap) {
+                if (Actor.variant != 2 || player2.state != 3) {
+                    walkPlayer(1, a);
+                    addItem(new Effect(-1, player2.shadowImage, 3, actors[0].posX + 3, actors[0].posY - 4, 0, 0, 1, 0, (byte) 1, (byte) 0));
+                } else {
+                    walkPlayer(2, 2 * a);
+                    addItem(new Effect(-1, player2.shadowImage, 3, actors[0].posX + 4, actors[0].posY + 30, 0, 0, 2, 0, (byte) 1, (byte) 0));
+                }
+            }
+            walkPlayer(1, a);
+        } else if (isGameOver) {
+            if (doubleTap) {
+                if (Actor.variant != 2 || player2.state != 3) {
+                    walkPlayer(4, a);
+                    addItem(new Effect(-1, player2.shadowImage, 3, actors[0].posX + 13, actors[0].posY + 22, 0, 0, 2, 0, (byte) 1, (byte) 0));
+                } else {
+                    walkPlayer(3, 2 * a);
+                    addItem(new Effect(-1, player2.shadowImage, 3, actors[0].posX - 6, actors[0].posY + 22, 0, 0, 2, 0, (byte) 1, (byte) 0));
+                }
+            }
+            walkPlayer(4, a);
+        } else if (downHeld) {
+            if (doubleTap) {
+                if (Actor.variant != 2 || player2.state != 3) {
+                    walkPlayer(3, a);
+                    addItem(new Effect(-1, player2.shadowImage, 3, actors[0].posX - 6, actors[0].posY + 22, 0, 0, 2, 0, (byte) 1, (byte) 0));
+                } else {
+                    walkPlayer(4, 2 * a);
+                    addItem(new Effect(-1, player2.shadowImage, 3, actors[0].posX + 13, actors[0].posY + 22, 0, 0, 2, 0, (byte) 1, (byte) 0));
+                }
+            }
+            walkPlayer(3, a);
+        } else {
+            player2.startMoving();
+        }
+    }
+
+    public void refreshScreen() {
+        repaint();
+        // serviceRepaints blocks until the queued repaint has been painted, so the caller
+        // continues only after the frame is drawn.
+        serviceRepaints();
+    }
+
+    /**
+     * itemType picks the source array and the target state: 0, 4 and 5 read equipment ids
+     * described through levelTable and equipmentTable; 1 to 3 read ids described through
+     * itemStatTable and potionTable. Any other type leaves startIdx at 0 and builds no text.
+     */
+    public void showItemInfo(int itemType) {
+        int price = 0;
+        tick = 0;
+        actionCursor = 0;
+        int startIdx = 0;
+        loadProgress = 0;
+        currentStage = state;
+        if (itemType == 0) {
+            if (cameraY2 < 4) {
+                startIdx = bagCounts[cameraY2] - 1;
+            } else {
+                startIdx = bagFlags[bagCursor - bagScroll] - 1;
+            }
+            state = 18;
+        } else if (itemType == 1) {
+            // Rows hold three entries here and two for types 2 to 5, so the row times the row
+            // width is taken from the flat cursor; bagSlot 5 with cursorRow 2 reads entry 1.
+            startIdx = enemyData[bagIndex - bagRow * 3] - 1;
+            state = 20;
+        } else if (itemType == 2) {
+            startIdx = enemyData[bagSlot - cursorRow * 2] - 1;
+            state = 24;
+        } else if (itemType == 3) {
+            startIdx = equipItems[alternateSlot - alternateRow * 2] - 1;
+            state = 25;
+        } else if (itemType == 4) {
+            startIdx = bagFlags[bagSlot - cursorRow * 2] - 1;
+            state = 24;
+        } else if (itemType == 5) {
+            startIdx = equipItems[alternateSlot - alternateRow * 2] - 1;
+            state = 25;
+        }
+        if (itemType == 0 || itemType == 4 || itemType == 5) {
+            // Column 5 holds the price; type 4 shows half of it with integer division, so 75
+            // becomes 37.
+            price = levelTable[startIdx][5];
+            if (itemType == 4) {
+                price /= 2;
+            }
+            creditLines = wrapText(detailTabs[0] + "：" + equipmentTable[startIdx][2] + "\n" + detailTabs[1] + "：" + equipmentTable[startIdx][3] + "\n" + statNames2[0] + "：" + "+" + levelTable[startIdx][1] + "\n" + statNames2[1] + "：" + "+" + levelTable[startIdx][2] + "\n" + statNames2[2] + "：" + "+" + levelTable[startIdx][3] + "\n" + statNames2[3] + "：" + levelTable[startIdx][4] + "\n" + statNames2[4] + "：" + "+" + levelTable[startIdx][6] + "\n" + "价格" + "：" + price + "金币", 100);
+        } else if (itemType >= 1 && itemType <= 3) {
+            price = itemStatTable[startIdx][5];
+            // Type 2 halves the price the same way.
+            if (itemType == 2) {
+                price /= 2;
+            }
+            String resourcestr = "";
+            // Column 0 chooses the resource line: 0 prints column 1 under the first name, 1 prints
+            // column 4 under the second, and any other value adds no line.
+            if (itemStatTable[startIdx][0] == 0) {
+                resourcestr = resourceNames[0] + "：" + "+" + itemStatTable[startIdx][1] + "\n";
+            } else if (itemStatTable[startIdx][0] == 1) {
+                resourcestr = resourceNames[1] + "：" + "+" + itemStatTable[startIdx][4] + "\n";
+            }
+            creditLines = wrapText(detailTabs[0] + "：" + potionTable[startIdx][1] + "\n" + detailTabs[1] + "：" + potionTable[startIdx][2] + "\n" + resourcestr + "价格" + "：" + price + "金币", 100);
+        }
+        // The detail box is 124 wide and dialogWidth + fontHeight + 8 tall; with a 12-pixel font
+        // that is 60 + 26 + 12 + 8 = 106.
+        bgOffset = 124;
+        cloudOffset = dialogWidth + fontHeight + 8;
+    }
+
+    /**
+     * Each status sets the box width to its message's text width plus 4 and the height to one line
+     * plus 8, then picks state 30, 13 or 26 to 29; only -1 and 0 reset tick, and any other status
+     * changes nothing.
+     */
+    public void showResultMessage(int statusType) {
+        if (statusType == -1) {
+            tick = 0;
+            bgOffset = font.stringWidth("任务完成！") + 4;
+            cloudOffset = fontHeight + 8;
+            state = 30;
+        } else if (statusType == 0) {
+            tick = 0;
+            bgOffset = font.stringWidth("战斗失败") + 4;
+            cloudOffset = fontHeight + 8;
+            state = 13;
+        } else if (statusType == 1) {
+            bgOffset = font.stringWidth("金钱不够！") + 4;
+            cloudOffset = fontHeight + 8;
+            state = 26;
+        } else if (statusType == 2) {
+            bgOffset = font.stringWidth("等级不够！") + 4;
+            cloudOffset = fontHeight + 8;
+            state = 27;
+        } else if (statusType == 3) {
+            bgOffset = font.stringWidth("箱子已满！") + 4;
+            cloudOffset = fontHeight + 8;
+            state = 28;
+        } else if (statusType == 4) {
+            bgOffset = font.stringWidth("正在保存数据...") + 4;
+            cloudOffset = fontHeight + 8;
+            state = 29;
+        }
+    }
+
+    // Enemy that walks towards the player and shoots when in line
+    public boolean updateShooterAi(Actor enemy) {
+        if (enemy.dead) {
+            return false;
+        }
+        // Distances are counted in whole cells, so 50 pixels with cellWidth 16 gives dx 3, and dx
+        // 0 means less than one cell apart on that axis.
+        int dx = Math.abs(enemy.posX - player2.posX) / cellWidth;
+        int dy = Math.abs(enemy.posY - player2.posY) / cellHeight;
+        // Ticks 0 to 9 of each 20-tick cycle prefer horizontal alignment and 10 to 19 vertical; a
+        // shot is fired only within one cell on the preferred axis and when tick is a multiple of
+        // 8.
+        if (tick % 20 < 10) {
+            if (dx <= 3 && dx >= 0) {
+                if (enemy.posX > player2.posX) {
+                    enemy.setDirection(3);
+                    if (dx <= 1 && dx >= 0 && tick % 8 == 0) {
+                        // Columns are picked by enemy.direction - 1 (1 faces lower y, 2 higher y,
+                        // 3 lower x, 4 higher x): rows 0 and 1 offset the spawn point and rows 2
+                        // and 3 give a unit step along the facing, so direction 3 spawns at (posX
+                        // - 18, posY + 10) with step (-1, 0).
+                        int[][] offsets = {{0, 0, -18, 0}, {-10, 5, 10, 10}, {0, 0, -1, 1}, {-1, 1, 0, 0}};
+                        int power = enemy.detectRange;
+                        addItem(new Effect(10, player2.sharpFrames[0], 1, enemy.posX + offsets[0][enemy.direction - 1], enemy.posY + offsets[1][enemy.direction - 1],
+                                offsets[2][enemy.direction - 1], offsets[3][enemy.direction - 1], 1, power, (byte) 1, (byte) 1, enemy.direction));
+                    }
+                } else if (enemy.posX < player2.posX) {
+                    enemy.setDirection(4);
+                    if (dx <= 1 && dx >= 0 && tick % 8 == 0) {
+                        int[][] offsets = {{0, 0, -18, 0}, {-10, 5, 10, 10}, {0, 0, -1, 1}, {-1, 1, 0, 0}};
+                        int power = enemy.detectRange;
+                        addItem(new Effect(10, player2.sharpFrames[0], 1, enemy.posX + offsets[0][enemy.direction - 1], enemy.posY + offsets[1][enemy.direction - 1],
+                                offsets[2][enemy.direction - 1], offsets[3][enemy.direction - 1], 1, power, (byte) 1, (byte) 1, enemy.direction));
+                    }
+                }
+            } else if (dx == 0 && dy <= 3 && dy >= 0) {
+                if (enemy.posY > player2.posY) {
+                    enemy.setDirection(1);
+                } else if (enemy.posY < player2.posY) {
+                    enemy.setDirection(2);
+                }
+            }
+        } else if (dy <= 3 && dy >= 0) {
+            if (enemy.posY > player2.posY) {
+                enemy.setDirection(1);
+                if (dy <= 1 && dy >= 0 && tick % 8 == 0) {
+                    int[][] offsets = {{0, 0, -18, 0}, {-10, 5, 10, 10}, {0, 0, -1, 1}, {-1, 1, 0, 0}};
+                    int power = enemy.detectRange;
+                    addItem(new Effect(10, player2.sharpFrames[0], 1, enemy.posX + offsets[0][enemy.direction - 1], enemy.posY + offsets[1][enemy.direction - 1],
+                            offsets[2][enemy.direction - 1], offsets[3][enemy.direction - 1], 1, power, (byte) 1, (byte) 1, enemy.direction));
+                }
+            } else if (enemy.posY < player2.posY) {
+                enemy.setDirection(2);
+                if (dy <= 1 && dy >= 0 && tick % 8 == 0) {
+                    int[][] offsets = {{0, 0, -18, 0}, {-10, 5, 10, 10}, {0, 0, -1, 1}, {-1, 1, 0, 0}};
+                    int power = enemy.detectRange;
+                    addItem(new Effect(10, player2.sharpFrames[0], 1, enemy.posX + offsets[0][enemy.direction - 1], enemy.posY + offsets[1][enemy.direction - 1],
+                            offsets[2][enemy.direction - 1], offsets[3][enemy.direction - 1], 1, power, (byte) 1, (byte) 1, enemy.direction));
+                }
+            }
+        } else if (dy == 0 && dx <= 3 && dx >= 0) {
+            if (enemy.posX > player2.posX) {
+                enemy.setDirection(3);
+            } else if (enemy.posX < player2.posX) {
+                enemy.setDirection(4);
+            }
+        }
+        // The facing chosen above is applied through canMove; on success advanceActor follows, and the
+        // method returns false on every path.
+        if (!canMove(enemy)) {
+            // reverse stays 1 if the direction is not 1 to 4.
+            int reverse = 1;
+            if (aggressive) {
+                // Turn to the opposite direction
+                switch (enemy.direction) {
+                    case 1:
+                        reverse = 2;
+                        break;
+                    case 2:
+                        reverse = 1;
+                        break;
+                    case 3:
+                        reverse = 4;
+                        break;
+                    case 4:
+                        reverse = 3;
+                        break;
+                    default:
+                        break;
+                }
+                setActorDirection(enemy, (byte) reverse);
+            } else if (isJumping) {
+                enemy.setState((byte) 1);
+            }
+        } else {
+            advanceActor(enemy);
+        }
+        return false;
+    }
+
+    // Large enemy whose centre is offset by (20, 10) from its position
+    public boolean updateLargeAi(Actor enemy) {
+        int dx = 0;
+        int dy = 0;
+        if (enemy.dead) {
+            return false;
+        }
+        // At 20 hp or less dx and dy stay 0, so both range tests pass and the enemy turns
+        // horizontally in the first phase and vertically in the second, wherever the player is.
+        if (enemy.hp > 20) {
+            dx = Math.abs(enemy.posX + 20 - player2.posX) / cellWidth;
+            dy = Math.abs(enemy.posY + 10 - player2.posY) / cellHeight;
+        }
+        // The enemy is measured from posX + 20 and posY + 10; ticks 0 to 34 of each 60 prefer
+        // horizontal facing and 35 to 59 vertical, and this enemy never fires.
+        if (tick % 60 < 35) {
+            if (dx <= 3 && dx >= 0) {
+                if (enemy.posX + 20 > player2.posX) {
+                    enemy.setDirection(3);
+                } else if (enemy.posX + 20 < player2.posX) {
+                    enemy.setDirection(4);
+                }
+            } else if (dx == 0 && dy <= 3 && dy >= 0) {
+                if (enemy.posY + 10 > player2.posY) {
+                    enemy.setDirection(1);
+                } else if (enemy.posY + 10 < player2.posY) {
+                    enemy.setDirection(2);
+                }
+            }
+        }
+        if (tick % 60 >= 35) {
+            if (dy <= 3 && dy >= 0) {
+                if (enemy.posY + 10 > player2.posY) {
+                    enemy.setDirection(1);
+                } else if (enemy.posY + 10 < player2.posY) {
+                    enemy.setDirection(2);
+                }
+            } else if (dy == 0 && dx <= 3 && dx >= 0) {
+                if (enemy.posX + 20 > player2.posX) {
+                    enemy.setDirection(3);
+                } else if (enemy.posX + 20 < player2.posX) {
+                    enemy.setDirection(4);
+                }
+            }
+        }
+        if (!canMove(enemy)) {
+            int reverse = 1;
+            if (aggressive) {
+                switch (enemy.direction) {
+                    case 1:
+                        reverse = 2;
+                        break;
+                    case 2:
+                        reverse = 1;
+                        break;
+                    case 3:
+                        reverse = 4;
+                        break;
+                    case 4:
+                        reverse = 3;
+                        break;
+                    default:
+                        break;
+                }
+                setActorDirection(enemy, (byte) reverse);
+            } else if (isJumping) {
+                enemy.setState((byte) 1);
+            }
+        } else {
+            advanceActor(enemy);
+        }
+        return false;
+    }
+
+    // Enemy that pauses (isFlying) for part of each 60-tick cycle
+    public boolean updatePausingAi(Actor enemy) {
+        if (enemy.dead) {
+            return false;
+        }
+        // Distance is measured from posX + 20 and posY + 30, with a range of 4 cells.
+        int dx = Math.abs(enemy.posX + 20 - player2.posX) / cellWidth;
+        int dy = Math.abs(enemy.posY + 30 - player2.posY) / cellHeight;
+        // Only ticks 0 to 24 turn the enemy horizontally and only 36 to 59 turn it vertically; in
+        // between isFlying is set and the facing is kept, though canMove is still called.
+        if (tick % 60 < 25 && dx <= 4 && dx >= 0) {
+            if (enemy.posX + 20 > player2.posX) {
+                enemy.setDirection(3);
+            } else if (enemy.posX + 20 < player2.posX) {
+                enemy.setDirection(4);
+            }
+        }
+        if (tick % 60 >= 25 && tick % 60 <= 35) {
+            isFlying = true;
+        }
+        if (tick % 60 > 35) {
+            isFlying = false;
+            if (dy <= 4 && dy >= 0) {
+                if (enemy.posY + 30 > player2.posY) {
+                    enemy.setDirection(1);
+                } else if (enemy.posY + 30 < player2.posY) {
+                    enemy.setDirection(2);
+                }
+            }
+        }
+        if (!canMove(enemy)) {
+            int reverse = 1;
+            if (aggressive) {
+                switch (enemy.direction) {
+                    case 1:
+                        reverse = 2;
+                        break;
+                    case 2:
+                        reverse = 1;
+                        break;
+                    case 3:
+                        reverse = 4;
+                        break;
+                    case 4:
+                        reverse = 3;
+                        break;
+                    default:
+                        break;
+                }
+                setActorDirection(enemy, (byte) reverse);
+            } else if (isJumping) {
+                enemy.setState((byte) 1);
+            }
+        } else {
+            advanceActor(enemy);
+        }
+        return false;
+    }
+
+    public boolean updateChasingAi(Actor enemy) {
+        if (enemy.dead) {
+            return false;
+        }
+        chaseCounter++;
+        // Distance is measured from posX + 20 and posY + 25, and the up/down choice compares posY
+        // + 35.
+        int dx = Math.abs(enemy.posX + 20 - player2.posX) / cellWidth;
+        int dy = Math.abs(enemy.posY + 25 - player2.posY) / cellHeight;
+        // Tick 15 of each 30-tick cycle matches neither phase, so no turn happens then; 0 to 14
+        // prefer horizontal and 16 to 29 vertical.
+        if (tick % 30 <= 14) {
+            // The range tests need a distance above 0, so within one cell on an axis the enemy
+            // does not turn along that axis.
+            if (dx <= 4 && dx > 0) {
+                if (enemy.posX + 20 > player2.posX) {
+                    enemy.setDirection(3);
+                } else if (enemy.posX + 20 < player2.posX) {
+                    enemy.setDirection(4);
+                }
+            } else if (dx == 0 && dy <= 4 && dy > 0) {
+                if (enemy.posY + 35 > player2.posY) {
+                    enemy.setDirection(1);
+                } else if (enemy.posY + 35 < player2.posY) {
+                    enemy.setDirection(2);
+                }
+            }
+        }
+        if (tick % 30 > 15) {
+            if (dy <= 4 && dy > 0) {
+                if (enemy.posY + 35 > player2.posY) {
+                    enemy.setDirection(1);
+                } else if (enemy.posY + 35 < player2.posY) {
+                    enemy.setDirection(2);
+                }
+            } else if (dy == 0 && dx <= 4 && dx > 0) {
+                if (enemy.posX + 20 > player2.posX) {
+                    enemy.setDirection(3);
+                } else if (enemy.posX + 20 < player2.posX) {
+                    enemy.setDirection(4);
+                }
+            }
+        }
+        if (!canMove(enemy)) {
+            int reverse = 1;
+            if (aggressive) {
+                switch (enemy.direction) {
+                    case 1:
+                        reverse = 2;
+                        break;
+                    case 2:
+                        reverse = 1;
+                        break;
+                    case 3:
+                        reverse = 4;
+                        break;
+                    case 4:
+                        reverse = 3;
+                        break;
+                    default:
+                        break;
+                }
+                setActorDirection(enemy, (byte) reverse);
+            } else if (isJumping) {
+                enemy.setState((byte) 1);
+            }
+        } else {
+            advanceActor(enemy);
+        }
+        return false;
+    }
+
+    /*
+    * Keeps the visible part of a two-layer tile map in the off-screen image mapBuffer and draws the
+    * game's full-screen pictures. rebuildMapBuffer paints every visible cell. scrollMap then only
+    * shifts the buffer by one cell and repaints the strip that came into view, and paintMapBuffer
+    * blits the result with the camera's sub-tile remainder. cameraX/cameraY, bonusPoints/lastTileY
+    * and inGame are the state these three share. The other painters read the shared counters tick and
+    * frameCount and the static screen size, so screenWidth, screenHeight and the images they draw
+    * must be set before any of them runs.
+    */
+
+
+    /**
+     * Each branch shifts the buffer by exactly one cell and repaints a single edge strip, so it
+     * matches a change of one tile column or row since the last call. A horizontal change is
+     * handled first, and only one branch runs per call.
+     */
+    public void scrollMap() {
+        if (inGame) {
+            rebuildMapBuffer();
+            inGame = false;
+            return;
+        }
+        // Integer division truncates toward zero: cameraX = -35 with 16-pixel tiles gives startX =
+        // 2.
+        int startX = -cameraX / fontSize;
+        int startY = -cameraY / fontSize;
+        int visibleCols = gold2 + 1;
+        int visibleRows = hitCount + 1;
+        int bottomRow = startY + visibleRows - 1;
+        int rightCol = startX + visibleCols - 1;
+        int padX = 0;
+        int padY = 0;
+
+        // Example: a 128-pixel-wide sheet with 16-pixel tiles gives 8 tiles per row, so tile 10
+        // (index 9) sits at sheet column 1, row 1.
+        int tilesPerRow = backBuffer.getWidth() / fontSize;
+        bufferGraphics.setClip(0, 0, mapBuffer.getWidth(), mapBuffer.getHeight());
+
+        // The camera moved one column right, so the contents shift left by one cell and the new
+        // right-hand column is painted.
+        if (bonusPoints < startX) {
+            // Rows are copied through scratchImage, which is filled and drawn via screenGraphics,
+            // because an image cannot reliably be drawn onto itself. Each strip is read at
+            // -cellWidth and pasted at x = 0.
+            for (int row = hitCount; row >= 0; row--) {
+                int pixelY = row * cellWidth;
+                screenGraphics.fillRect(0, 0, scratchImage.getWidth(), scratchImage.getHeight());
+                screenGraphics.drawImage(mapBuffer, -cellWidth, -pixelY, 20);
+                bufferGraphics.drawImage(scratchImage, 0, pixelY, 20);
+            }
+            bufferGraphics.setColor(0);
+            if (rightCol >= 0 && rightCol < mapCols) {
+                for (int tileY = startY; tileY < startY + visibleRows; tileY++) {
+                    if (tileY < 0 || tileY >= mapRows) continue;
+                    int tileId = Math.abs(mapTiles[rightCol][tileY]);
+                    int screenY = (tileY - startY) * fontSize;
+                    // Clipping to the cell makes the sheet, drawn offset so the wanted tile lands
+                    // on the cell, show just that tile.
+                    bufferGraphics.setClip((rightCol - startX) * fontSize, screenY, cellWidth, cellHeight);
+                    if (tileId != 0) {
+                        // Subtracting the tile's sheet position moves the sheet so tile (tileId -
+                        // 1) falls exactly on the cell; with tile 10 and 8 tiles per row, the
+                        // sheet is drawn 16 pixels left and 16 pixels up of the cell.
+                        bufferGraphics.drawImage(backBuffer, (rightCol - startX) * fontSize - (tileId - 1) % tilesPerRow * fontSize, screenY - (tileId - 1) / tilesPerRow * fontSize, 20);
+                    }
+                    int blockId = Math.abs(blockMap[rightCol][tileY]);
+                    if (blockId != 0) {
+                        bufferGraphics.drawImage(backBuffer, (rightCol - startX) * fontSize - (blockId - 1) % tilesPerRow * fontSize, screenY - (blockId - 1) / tilesPerRow * fontSize, 20);
+                    }
+                }
+            }
+            // Records the new column so the next call compares against it.
+            bonusPoints = startX;
+        } else if (bonusPoints > startX) {
+            for (int row = hitCount; row >= 0; row--) {
+                screenGraphics.fillRect(0, 0, scratchImage.getWidth(), scratchImage.getHeight());
+                screenGraphics.drawImage(mapBuffer, 0, -(row * fontSize), 20);
+                bufferGraphics.drawImage(scratchImage, cellWidth, row * fontSize, 20);
+            }
+            if (startX >= 0 && startX < mapCols) {
+                for (int tileY = startY; tileY < startY + visibleRows; tileY++) {
+                    if (tileY < 0 || tileY >= mapRows) continue;
+                    int tileId = Math.abs(mapTiles[startX][tileY]);
+                    int screenY = (tileY - startY) * fontSize;
+                    bufferGraphics.setClip(0, screenY, cellWidth, cellHeight);
+                    if (tileId != 0) {
+                        bufferGraphics.drawImage(backBuffer, -((tileId - 1) % tilesPerRow * fontSize), screenY - (tileId - 1) / tilesPerRow * fontSize, 20);
+                    }
+                    int blockId = Math.abs(blockMap[startX][tileY]);
+                    if (blockId != 0) {
+                        bufferGraphics.drawImage(backBuffer, -((blockId - 1) % tilesPerRow * fontSize), screenY - (blockId - 1) / tilesPerRow * fontSize, 20);
+                    }
+                }
+            }
+            bonusPoints = startX;
+        } else if (lastTileY < startY) {
+            for (int row = 1; row <= hitCount; row++) {
+                screenGraphics.fillRect(0, 0, scratchImage.getWidth(), scratchImage.getHeight());
+                screenGraphics.drawImage(mapBuffer, 0, -row * cellHeight, 20);
+                bufferGraphics.drawImage(scratchImage, 0, (row - 1) * cellHeight, 20);
+            }
+            // Only the new bottom row is painted, and only when it lies inside the map; outside
+            // rows keep whatever the copy left there.
+            if (bottomRow >= 0 && bottomRow < mapRows) {
+                for (int tileX = startX; tileX < startX + visibleCols; tileX++) {
+                    if (tileX < 0 || tileX >= mapCols) continue;
+                    int tileId = Math.abs(mapTiles[tileX][bottomRow]);
+                    int screenY = (bottomRow - startY) * fontSize;
+                    bufferGraphics.setClip((tileX - startX) * fontSize, screenY, cellWidth, cellHeight);
+                    if (tileId != 0) {
+                        bufferGraphics.drawImage(backBuffer, (tileX - startX) * fontSize - (tileId - 1) % tilesPerRow * fontSize, screenY - (tileId - 1) / tilesPerRow * fontSize, 20);
+                    }
+                    int blockId = Math.abs(blockMap[tileX][bottomRow]);
+                    if (blockId != 0) {
+                        bufferGraphics.drawImage(backBuffer, (tileX - startX) * fontSize - (blockId - 1) % tilesPerRow * fontSize, screenY - (blockId - 1) / tilesPerRow * fontSize, 20);
+                    }
+                }
+            }
+            lastTileY = startY;
+        } else if (lastTileY > startY) {
+            for (int row = hitCount; row >= 0; row--) {
+                screenGraphics.fillRect(0, 0, scratchImage.getWidth(), scratchImage.getHeight());
+                screenGraphics.drawImage(mapBuffer, 0, -(row * fontSize), 20);
+                bufferGraphics.drawImage(scratchImage, 0, (row + 1) * fontSize, 20);
+            }
+            if (startY >= 0 && startY < mapRows) {
+                for (int tileX = startX; tileX < startX + visibleCols; tileX++) {
+                    if (tileX < 0 || tileX >= mapCols) continue;
+                    int tileId = Math.abs(mapTiles[tileX][startY]);
+                    bufferGraphics.setClip((tileX - startX) * fontSize, 0, cellWidth, cellHeight);
+                    if (tileId != 0) {
+                        bufferGraphics.drawImage(backBuffer, (tileX - startX) * fontSize - (tileId - 1) % tilesPerRow * fontSize, -((tileId - 1) / tilesPerRow * fontSize), 20);
+                    }
+                    int blockId = Math.abs(blockMap[tileX][startY]);
+                    if (blockId != 0) {
+                        bufferGraphics.drawImage(backBuffer, (tileX - startX) * fontSize - (blockId - 1) % tilesPerRow * fontSize, -((blockId - 1) / tilesPerRow * fontSize), 20);
+                    }
+                }
+            }
+            lastTileY = startY;
+        }
+    }
+
+    /**
+     * Clears the buffer to black and draws every visible cell of both layers. Cells outside the
+     * map are skipped and stay black. It then records the column and row the buffer now starts at,
+     * so scrollMap's later comparisons start from here.
+     */
+    public void rebuildMapBuffer() {
+        bufferGraphics.setColor(0);
+        bufferGraphics.fillRect(0, 0, mapBuffer.getWidth(), mapBuffer.getHeight());
+        int startX = -cameraX / fontSize;
+        int startY = -cameraY / fontSize;
+        int endX = startX + gold2 + 1;
+        int endY = startY + hitCount + 1;
+        int padA = 0, padB = 0, padC = 0;
+        int tilesPerRow = backBuffer.getWidth() / fontSize;
+        for (int tileY = startY; tileY < endY; tileY++) {
+            int screenY = (tileY - startY) * fontSize;
+            // screenY is worked out before this range check, but rows outside the map still draw
+            // nothing.
+            if (tileY < 0 || tileY >= mapRows) continue;
+            for (int tileX = startX; tileX < endX; tileX++) {
+                if (tileX < 0 || tileX >= mapCols) continue;
+                int tileId = Math.abs(mapTiles[tileX][tileY]);
+                int screenX = (tileX - startX) * fontSize;
+                bufferGraphics.setClip(screenX, screenY, cellWidth, cellHeight);
+                if (tileId != 0) {
+                    bufferGraphics.drawImage(backBuffer, screenX - (tileId - 1) % tilesPerRow * fontSize, screenY - (tileId - 1) / tilesPerRow * fontSize, 20);
+                }
+                int blockId = Math.abs(blockMap[tileX][tileY]);
+                if (blockId != 0) {
+                    bufferGraphics.drawImage(backBuffer, screenX - (blockId - 1) % tilesPerRow * fontSize, screenY - (blockId - 1) / tilesPerRow * fontSize, 20);
+                }
+            }
+        }
+        bonusPoints = startX;
+        lastTileY = startY;
+        // Resets the clip left over from the last cell so later drawing on this buffer is not
+        // confined to one tile.
+        bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    /**
+     * The buffer starts on a tile boundary, so it is drawn at the camera's remainder within one
+     * tile: cameraX = -35 with 16-pixel tiles gives -35 + 32 = -3, shifting it 3 pixels left.
+     */
+    public void paintMapBuffer(Graphics graphics) {
+        int offsetX = cameraX + -cameraX / fontSize * fontSize;
+        int offsetY = cameraY + -cameraY / fontSize * fontSize;
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.drawImage(mapBuffer, offsetX, offsetY, 20);
+    }
+
+    /**
+     * Draws nothing until panelImage is loaded. Once it is, it fills the screen white (16777215 is
+     * 0xFFFFFF) and centres the image with anchor 3 (horizontal and vertical centre).
+     */
+    private void drawSplash(Graphics graphics) {
+        if (panelImage != null) {
+            graphics.setColor(16777215);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            graphics.drawImage(panelImage, screenWidth / 2, screenHeight / 2, 3);
+        }
+    }
+
+    /**
+     * Anchor 17 centres the prompt horizontally at its top edge. The two labels sit at the bottom
+     * corners, the right one inset by one wide-character width.
+     */
+    private void drawMusicPrompt(Graphics graphics) {
+        String prompt = "是否开启音乐？";
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        drawOutlinedString(graphics, prompt, screenWidth / 2, screenHeight / 2, 16777215, 0, 17);
+        graphics.setColor(16777215);
+        if (backSide != 1) {
+            graphics.drawString("是", 0, screenHeight - fontHeight, 0);
+            graphics.drawString("否", screenWidth - charWidth, screenHeight - fontHeight, 0);
+        }
+
+        if (backSide == 1) {
+            graphics.drawString("否", 0, screenHeight - fontHeight, 0);
+            graphics.drawString("是", screenWidth - charWidth, screenHeight - fontHeight, 0);
+        }
+    }
+
+    /**
+     * animTick counts calls and wraps to zero after reaching 44.
+     */
+    private void drawTitleScreen(Graphics graphics) {
+        animTick++;
+        graphics.setColor(16777215);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.drawImage(menuImages[0], 0, 0, 20);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        int offsetX = 0;
+        int offsetY = 0;
+        // The start prompt appears only once tick reaches 24, then blinks in three-tick steps:
+        // visible for ticks 24 to 26, hidden for 27 to 29, and so on.
+        if (state == 2 && tick >= 24 && tick / 3 % 2 == 0) {
+            drawOutlinedString(graphics, "按任意键开始", screenWidth / 2, screenHeight - 30, 14145518, 5001569, 17);
+        }
+
+        // Menu mode: kills is the selected index into mainMenuItems, shown in a red bar 50 pixels
+        // high at the bottom with a frame drawn over it.
+        if (state == 4) {
+            graphics.setColor(16711680);
+            graphics.fillRect(cameraX, screenHeight - 50, screenWidth, 50);
+            drawBorderBox(graphics, cameraX, screenHeight - 50, screenWidth, 50);
+            int spareX = 0;
+            int spareY = 0;
+            String emptyLabel = "";
+            String label = mainMenuItems[kills];
+            // The sound entry (index 2) gets the on/off label appended unless backSide is 3.
+            if (backSide != 3 && kills == 2) {
+                label = new StringBuffer().append(label).append(onOffLabels[currentDirection]).toString();
+            }
+            // The load entry (index 1) is replaced by noRecordText when no saved record exists.
+            if (kills == 1 && !hasRecord) {
+                label = noRecordText;
+            }
+            // The layout is centred on the width of entry 1 whatever label is shown, so the arrows
+            // stay put as the selection changes.
+            int stringWidth = font.stringWidth(mainMenuItems[1]);
+            int startX = (screenWidth - stringWidth) / 2 - 21 - 5;
+            int rowY = screenHeight - 40;
+
+            // Each arrow is clipped to a 13x12 area and nudged one pixel every other tick. The
+            // right arrow is the same image drawn with transform 2, the MIDP horizontal mirror.
+            graphics.setClip(startX + tick % 2 - 5, rowY + 5, 13, 12);
+            graphics.drawImage(buttonImages[0], startX + tick % 2 - 5, rowY + 5, 0);
+            graphics.setClip(startX + 90 + 40 + tick % 2, rowY + 5, 13, 12);
+            graphics.drawRegion(buttonImages[0], 0, 0, 13, 12, 2, startX + 90 + 40 + tick % 2, rowY + 5, 0);
+
+            rowY -= 5;
+            graphics.setClip(startX + 26, rowY + 7, stringWidth, 25);
+            drawOutlinedString(graphics, label, startX + 26, rowY + 7, 14145518, 5001569, 20);
+        }
+
+        if (animTick >= 44) animTick = 0;
+    }
+
+    private void drawCreditsScreen(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        drawListPanel(graphics, creditLines, 0, 0, screenWidth, screenHeight);
+    }
+
+    /**
+     * Draws a progress bar driven by loadStep. The fill width is loadStep * screenWidth / 20, so
+     * with a 176-pixel screen step 5 fills 44 pixels. Two icons ride on the fill's right edge.
+     */
+    private void drawHealthBar(Graphics graphics) {
+        int[] spriteOffsets = {0, 14, 32};
+        int[] clipWidths = {14, 18, 20};
+        int originX = 0;
+        int barY = screenHeight - 50;
+        int screenW = screenWidth;
+        int barHeight = 10;
+        int frameWidth = barSprite.getWidth() / 3;
+        int frameHeight = barSprite.getHeight();
+
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.setColor(16777215);
+        graphics.fillRect(0, barY, loadStep * screenWidth / 20, barHeight);
+        graphics.setColor(16777215);
+        graphics.drawRect(-1, barY, screenW + 2, barHeight);
+        // loadStep % 3 picks one of three frames in loadIcon; spriteOffsets gives each frame's x
+        // position and clipWidths its width.
+        graphics.setClip(originX + loadStep * screenWidth / 20, barY - 22, clipWidths[loadStep % 3], 20);
+        graphics.drawImage(loadIcon, originX + loadStep * screenWidth / 20 - spriteOffsets[loadStep % 3], barY - 22, 0);
+        graphics.setClip(originX + loadStep * screenWidth / 20 - 30, barY - 30, frameWidth, frameHeight);
+        // barSprite holds three equal frames side by side; it is shifted by frameWidth times the
+        // frame index so the clip shows one frame, 30 pixels behind the fill edge.
+        graphics.drawImage(barSprite, originX + loadStep * screenWidth / 20 - frameWidth * (loadStep % 3) - 30, barY - 30, 0);
+    }
+
+    /**
+     * Same drawing as drawHealthBar but driven by the shared tick, so it fills after 20 ticks and
+     * then runs past the right edge.
+     */
+    private void drawTimerBar(Graphics graphics) {
+        int[] spriteOffsets = {0, 14, 32};
+        int[] clipWidths = {14, 18, 20};
+        int originX = 0;
+        int barY = screenHeight - 50;
+        int screenW = screenWidth;
+        int barHeight = 10;
+        int frameWidth = barSprite.getWidth() / 3;
+        int frameHeight = barSprite.getHeight();
+
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.setColor(16777215);
+        graphics.fillRect(0, barY, tick * screenWidth / 20, barHeight);
+        graphics.setColor(16777215);
+        graphics.drawRect(-1, barY, screenW + 2, barHeight);
+        graphics.setClip(originX + tick * screenWidth / 20, barY - 22, clipWidths[tick % 3], 20);
+        graphics.drawImage(loadIcon, originX + tick * screenWidth / 20 - spriteOffsets[tick % 3], barY - 22, 0);
+        graphics.setClip(originX + tick * screenWidth / 20 - 30, barY - 30, frameWidth, frameHeight);
+        graphics.drawImage(barSprite, originX + tick * screenWidth / 20 - frameWidth * (tick % 3) - 30, barY - 30, 0);
+    }
+
+    /**
+     * Advances the static frameCount once per call. Frames 0 to 19 show a still scene. Frames 20
+     * to 109 walk five sprites right, and 110 to 118 wipe to black. Frames 119 to 121 match no
+     * branch and stay black. From frame 122 the second scene runs its timed events. Every scene
+     * keeps black bars of 20 pixels at the top and 70 at the bottom.
+     */
+    private void drawIntroAnimation(Graphics graphics) {
+        frameCount++;
+        int introEnd = 20;
+        int panEnd = 110;
+        int fadeEnd = 119;
+        int endStart = 122;
+        int frameWidth = bgImage.getWidth() / 3;
+        int bgHeight = bgImage.getHeight();
+        int[] bobX = {0, 10, 20, 10, 0};
+        // bobX and bobY give each walker's offset within the group; the whole group enters from x
+        // = -80 and moves 3 pixels per frame.
+        int[] bobY = {80, 90, 100, 110, 120};
+
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        if (frameCount >= 0 && frameCount < introEnd) {
+            graphics.drawImage(introBackground, 0, 0, 0);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, screenWidth, 20);
+            graphics.setColor(0);
+            graphics.fillRect(0, screenHeight - 70, screenWidth, 70);
+        } else if (frameCount >= introEnd && frameCount < panEnd) {
+            // Animated sprites move across the scene, each with an oval shadow
+            graphics.drawImage(introBackground, 0, 0, 0);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, screenWidth, 20);
+            graphics.setColor(0);
+            graphics.fillRect(0, screenHeight - 70, screenWidth, 70);
+            for (int s = 0; s < bobX.length; s++) {
+                graphics.setColor(0);
+                // The shadow is a filled 20x8 oval placed 28 pixels below the sprite's top.
+                graphics.setClip(-80 + frameCount * 3 + bobX[s], 0 + bobY[s] + 28, 24, 8);
+                graphics.fillArc(-80 + frameCount * 3 + bobX[s], 0 + bobY[s] + 28, 20, 8, 0, 360);
+                graphics.setClip(-80 + frameCount * 3 + bobX[s], 0 + bobY[s], frameWidth, bgHeight);
+                // bgImage is used as a three-frame strip and tick % 3 picks the frame.
+                graphics.drawImage(bgImage, -80 + frameCount * 3 + bobX[s] - frameWidth * (tick % 3), 0 + bobY[s], 0);
+            }
+        } else if (frameCount >= panEnd && frameCount < fadeEnd) {
+            // Wipe the scene to black
+            graphics.drawImage(introBackground, 0, 0, 0);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, screenWidth, 20);
+            graphics.setColor(0);
+            graphics.fillRect(0, screenHeight - 70, screenWidth, 70);
+            graphics.setColor(0);
+            // The black rectangle grows 20 pixels per frame: at frame 118 it is 160 pixels wide.
+            graphics.fillRect(0, 0, 0 + (frameCount - panEnd) * 20, screenHeight - 50);
+        } else if (frameCount >= endStart) {
+            // Second scene with animated sprites
+            graphics.drawImage(endingBackground, 0, 0, 0);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, screenWidth, 20);
+            graphics.setColor(0);
+            graphics.fillRect(0, screenHeight - 70, screenWidth, 70);
+            int sheetW = actorSheet.getWidth() / 3;
+            int sheetHeight = actorSheet.getHeight();
+            // Fixed positions of seven animated figures, each cycling through the three frames of
+            // actorSheet.
+            int[] sheetX = {0, 28, 42, 106, 106, 155, 155};
+            int[] sheetY = {58, 58, 58, 33, 50, 27, 44};
+            for (int s = 0; s < sheetX.length; s++) {
+                graphics.setClip(sheetX[s], sheetY[s], sheetW, sheetHeight);
+                graphics.drawImage(actorSheet, sheetX[s] - tick % 3 * sheetW, sheetY[s], 0);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+            }
+            int actorW = actorFrames2.getWidth() / 2;
+            int actorH = actorFrames2.getHeight();
+            // The two-frame figure at (88, 118) alternates every three ticks and appears only for
+            // the first 70 frames of this scene.
+            if (frameCount < endStart + 70) {
+                graphics.setClip(88, 118, actorW, actorH);
+                graphics.drawImage(actorFrames2, 88 - tick / 3 % 2 * actorW, 118, 0);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+            }
+            // Scene transition: horizontal wipe reveal
+            if (frameCount - endStart < 9) {
+                graphics.setColor(0);
+                // Reveal wipe: the black cover starts at x = (frameCount - 122) * 20, so at 122 it
+                // covers everything and by 130 it begins at x = 160.
+                graphics.fillRect(0 + (frameCount - endStart) * 20, 0, screenWidth, screenHeight - 50);
+            }
+            // The effect image flashes at (28, 68) on one frame, stays at (68, 108) for frames 153
+            // to 201, and flashes at (158, 48) on frame 202.
+            if (frameCount == endStart + 29) {
+                graphics.drawImage(effectImage, 28, 68, 0);
+            }
+            if (frameCount > endStart + 30 && frameCount < endStart + 80) {
+                graphics.drawImage(effectImage, 68, 108, 0);
+            }
+            if (frameCount == endStart + 80) {
+                graphics.drawImage(effectImage, 158, 48, 0);
+            }
+            // Screen wipe to new scene
+            if (frameCount > endStart + 100 && frameCount <= endStart + 150) {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 0 + (frameCount - (endStart + 100)) * 20, screenHeight - 50);
+            }
+            // The caption appears from frame 263 on, over the wipe and the next scene.
+            if (frameCount > endStart + 140) {
+                graphics.setColor(16777215);
+                graphics.drawString("20年后......", screenWidth >> 1, 50, 17);
+            }
+            // 20年后场景：新背景从下向上平移
+            if (frameCount > endStart + 150 && frameCount <= endStart + 220) {
+                // The background rises one pixel per frame, from y = -1 at frame 273 to y = -70 at
+                // frame 342, which is where the next block holds it.
+                graphics.drawImage(bgImage2, 0, 0 - (frameCount - (endStart + 150)), 0);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth, 20);
+                graphics.setColor(0);
+                graphics.fillRect(0, screenHeight - 70, screenWidth, 70);
+            }
+            // 20年后场景：停留稳定显示
+            if (frameCount > endStart + 220) {
+                graphics.drawImage(bgImage2, 0, -70, 0);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth, 20);
+                graphics.setColor(0);
+                graphics.fillRect(0, screenHeight - 70, screenWidth, 70);
+            }
+        }
+        // Story text scrolls upward in two passes
+        if (tick > 2 && frameCount <= endStart + 140) {
+            dialogLines = wrapText(storyIntro[0], screenWidth - 20);
+            graphics.setClip(0, screenHeight - 65, screenWidth, 60);
+            graphics.setColor(16777215);
+            for (int line = 0; line < dialogLines.length; line++) {
+                graphics.drawString(dialogLines[line], screenWidth >> 1, screenHeight - frameCount + 22 * (line - 1), 17);
+            }
+        }
+        // The second passage restarts its scroll from the bottom at frame 262, as the first
+        // passage stops.
+        if (frameCount > endStart + 140) {
+            dialogLines = wrapText(storyIntro[1], screenWidth - 20);
+            graphics.setClip(0, screenHeight - 65, screenWidth, 60);
+            graphics.setColor(16777215);
+            for (int line = 0; line < dialogLines.length; line++) {
+                graphics.drawString(dialogLines[line], screenWidth >> 1, screenHeight - (frameCount - (endStart + 140)) + 22 * (line - 1), 17);
+            }
+        }
+        // After frame 432 the sequence hands over to enterLevel; frameCount is static and is not
+        // reset here.
+        if (frameCount > endStart + 310) {
+            enterLevel(false);
+        }
+    }
+
+    /**
+     * Draws a 50-pixel box across the screen and prints the wrapped text held in textLines,
+     * starting at line cursorY. Each string is drawn twice, one pixel apart, to thicken it.
+     */
+    private void drawTextBox(Graphics graphics, int x, int y) {
+        graphics.setColor(15850399);
+        graphics.fillRect(x, y, screenWidth, 50);
+        drawBorderBox(graphics, x, y, screenWidth, 50);
+        graphics.setColor(0);
+        if (lineOffset == 0) {
+            // The partly revealed line shows its first charsPerLine characters.
+            graphics.drawString(textLines[cursorY].substring(0, charsPerLine), x + 10, y + 4, 20);
+            graphics.drawString(textLines[cursorY].substring(0, charsPerLine), x + 10 + 1, y + 4, 20);
+        } else {
+            graphics.drawString(textLines[cursorY], x + 10, y + 4, 20);
+            graphics.drawString(textLines[cursorY], x + 10 + 1, y + 4, 20);
+            // Needs cursorY + 1 to be a valid line; the second line is drawn 20 pixels below the
+            // first.
+            graphics.drawString(textLines[cursorY + 1].substring(0, charsPerLine), x + 10, y + 4 + 20, 20);
+            graphics.drawString(textLines[cursorY + 1].substring(0, charsPerLine), x + 10 + 1, y + 4 + 20, 20);
+        }
+
+        // While more text follows, a marker in the lower right alternates between actorFrames[0]
+        // and actorFrames[1] every two ticks.
+        if (hasMoreText) {
+            graphics.drawImage(actorFrames[(tick / 2) % 2], x + screenWidth - actorFrames[0].getWidth() - 5, y + 20 + 10, 20);
+        }
+    }
+
+    /*
+    * Draws every screen of the game on one canvas: paint switches on the static state code and shows
+    * either a full-screen text page, the equipment shop, or the map scene. The map scene is layered
+    * in a fixed order: the scrolled map buffer, the animated corner icons, the actors sorted by
+    * depth, the effects, any popup, the HUD, and then the open Menu panels. Most game state is held
+    * in static fields that other classes share, such as the actor and effect pools, the shop cursor,
+    * player2 and the tick counter behind the two-frame animations. updateDialogs runs apart from
+    * paint and drops Menu panels whose finished flag is set. paint always ends by setting frameReady
+    * to 1.
+    */
+
+
+    public void drawCoinInfo(Graphics g) {
+        // Anchor 17 is HCENTER | TOP, so these lines are centred on x; anchor 0 falls back to TOP
+        // | LEFT.
+        g.setClip(0, 0, getWidth(), getHeight());
+        g.setColor(0);
+        g.fillRect(0, 0, getWidth(), getHeight());
+        g.setColor(255, 255, 255);
+        g.drawString("金币可以购买高级装备", getWidth() / 2, 20, 17);
+        g.drawString("发送短信赢得游戏金币", getWidth() / 2, 40, 17);
+        g.drawString("每条短信换10000金币", getWidth() / 2, 60, 17);
+        g.drawString("资费3元，精彩不断", getWidth() / 2, 80, 17);
+        g.drawString("确定", 5, getHeight() - 20, 0);
+        g.drawString("取消", getWidth() - charWidth * 2, getHeight() - fontHeight, 0);
+    }
+
+    public void drawFeatureOpened(Graphics g) {
+        g.setClip(0, 0, getWidth(), getHeight());
+        g.setColor(0);
+        g.fillRect(0, 0, getWidth(), getHeight());
+        g.setColor(255, 255, 255);
+        g.drawString("功能已经开启", getWidth() / 2, 20, 17);
+        g.drawString("现在您可以更", getWidth() / 2, 40, 17);
+        g.drawString("好的进行游戏了", getWidth() / 2, 60, 17);
+    }
+
+    public void drawSmsRecover(Graphics g) {
+        g.setClip(0, 0, getWidth(), getHeight());
+        g.setColor(0);
+        g.fillRect(0, 0, getWidth(), getHeight());
+        g.setColor(255, 255, 255);
+
+        g.drawString("很抱歉，你挂了", getWidth() / 2, 20, 17);
+        g.drawString("发送短信选择复活", getWidth() / 2, 40, 17);
+        g.drawString("本功能资费3元", getWidth() / 2, 60, 17);
+        g.drawString("确定", 5, getHeight() - 20, 0);
+        g.drawString("取消", getWidth() - charWidth * 2, getHeight() - fontHeight, 0);
+    }
+
+    public void drawEquipShop(Graphics g) {
+        g.setClip(0, 0, getWidth(), getHeight());
+        g.setColor(49, 0, 3);
+        g.fillRect(0, 0, getWidth(), getHeight());
+        g.drawImage(screenImage, 0, 0, 20);
+        int k = 70;
+        int l = 55;
+        int j1 = 48;
+        int k1 = 48;
+        int l1 = 4;
+        try {
+            if (equipImage == null) {
+                // Loaded the first time the shop is drawn, then cached in the static field for
+                // later frames.
+                equipImage = Image.createImage("/equipImg.png");
+            }
+        } catch (Exception _ex) {
+        }
+        g.drawImage(equipImage, k, l, 0);
+        // Limits drawing to the 48 by 48 area to the right of the equipment image.
+        // drawPulsingBorder then sets its own clip around the cursor.
+        g.setClip(equipImage.getWidth() + k, l, j1, k1);
+        g.setClip(equipImage.getWidth() + k, l, j1, k1);
+        drawPulsingBorder(cursorX, baseDamage, l1 * 6, l1 * 6, g);
+        // Resets the clip to a fixed 240 by 320 area rather than the canvas size.
+        g.setClip(0, 0, 240, 320);
+        // 金币回显区域
+        g.setColor(255, 0, 0);
+        g.setColor(255, 255, 255);
+        g.drawString(itemNames[cursorIndex], 20, 186, 0);
+        g.drawString("价格", 126, 186, 0);
+        g.drawString("" + itemPrices[cursorIndex], 176, 186, 0);
+        g.drawString("金钱：" + player2.gauge, getWidth() / 2, 275, 17);
+
+        g.drawString("返回", getWidth() - charWidth * 3, 275, 0);
+        // 真实数值显示区域
+        helpTexts = TextWrapper.wrap(itemDescriptions[cursorIndex], getWidth() - 20 * 2);
+        // The comparison is strict, so a balance exactly equal to the price falls into the
+        // insufficient-funds branch.
+        if (player2.gauge > itemPrices[cursorIndex]) {
+            if (musicOn) {
+                for (int i2 = 0; i2 < helpTexts.length; i2++) {
+                    g.drawString(helpTexts[i2], getWidth() / 2, 214 + i2 * fontHeight, 17);
+                    g.drawString("购买", 20, 275, 0);
+                }
+            } else {
+                g.drawString("物品购买成功", getWidth() / 2, 214, 17);
+                g.drawString("请在属性栏查收", getWidth() / 2 - 10, 214 + fontHeight, 17);
+                g.drawString("继续", 20, 275, 0);
+            }
+        } else {
+            g.drawString("金币", 20, 275, 0);
+            g.drawString("余额不足请返回游戏", getWidth() / 2, 214, 17);
+            g.drawString("按9键进入购买金币", getWidth() / 2, 214 + fontHeight, 17);
+        }
+    }
+
+    /**
+     * The border is drawn as 1-pixel-wide strips, 2 pixels thick, with green falling from 255
+     * towards 0 along each edge, giving a yellow-to-red gradient. totalWidth and totalHeight must
+     * be positive because both are used as divisors.
+     */
+    public void drawPulsingBorder(int x, int y, int totalWidth, int totalHeight, Graphics g) {
+        g.setClip(x, y, totalWidth + 8, totalHeight + 8);
+        for (int i = 0; i < totalWidth; i++) {
+            // 上边框
+            g.setColor(255, 255 * ((totalWidth - i + borderPhase) % totalWidth) / totalWidth, 0);
+            g.fillRect(x + i, y, 1, 2);
+            // 下边框
+            g.fillRect(x + totalWidth - 1 - i, y + totalHeight, 1, 2);
+
+        }
+        for (int i = 0; i < totalHeight; i++) {
+            // 右边框
+            g.setColor(255, 255 * ((totalHeight - i + borderPhase) % totalHeight) / totalHeight, 0);
+            g.fillRect(x + totalWidth - 1, y + i, 2, 1);
+            // 左边框
+            g.fillRect(x, y + totalHeight - 1 - i, 2, 1);
+        }
+        borderPhase++;
+    }
+
+    public void drawMonsterTooStrong(Graphics g) {
+        g.setClip(0, 0, getWidth(), getHeight());
+        g.setColor(0);
+        g.fillRect(0, 0, getWidth(), getHeight());
+        g.setColor(255, 255, 255);
+        g.drawString("怪物太强大无法战胜？", getWidth() / 2, 20, 17);
+        g.drawString("发送短信直接升级", getWidth() / 2, 40, 17);
+        g.drawString(" 提高主角属性值", getWidth() / 2, 60, 17);
+        g.drawString("本功能资费3元", getWidth() / 2, 80, 17);
+        g.drawString("确定", 5, getHeight() - 20, 0);
+        g.drawString("取消", getWidth() - charWidth * 2, getHeight() - fontHeight, 0);
+    }
+
+    public void drawWeaponHint(Graphics g) {
+        String s3 = "游戏中还有两种武器";
+        String s1 = "发送短信获得枪和弓";
+        String s2 = "资费3元，精彩不断";
+        String s5 = "换武器?";
+        String ok = "确定";
+        String cancel = "取消";
+        if (hasAllWeapons) {
+            if (equipChanged) {
+                promptTimer++;
+                // Centres the frame image on the screen and clips to it, so the short swap prompt
+                // is drawn on top of the current scene instead of over a cleared screen.
+                g.setClip(screenWidth / 2 - frameImage.getWidth() / 2, screenHeight / 2 - frameImage.getHeight() / 2, frameImage.getWidth(), frameImage.getHeight());
+                g.drawImage(frameImage, screenWidth / 2 - frameImage.getWidth() / 2, screenHeight / 2 - frameImage.getHeight() / 2, 20);
+                g.setColor(255, 0, 0);
+                g.drawString(s5, screenWidth / 2 - frameImage.getWidth() / 2 + 8, screenHeight / 2 - frameImage.getHeight() / 2 + 4, 20);
+                // promptTimer counts 1 to 11 across paints; on the eleventh it resets and clears
+                // equipChanged, so the prompt shows for 11 frames.
+                if (promptTimer > 10) {
+                    promptTimer = 0;
+                    equipChanged = false;
+                }
+            }
+        } else {
+            g.setClip(0, 0, getWidth(), getHeight());
+            g.setColor(0);
+            g.fillRect(0, 0, getWidth(), getHeight());
+            g.setColor(255, 255, 255);
+            g.drawString(s3, getWidth() / 2, 20, 17);
+            g.drawString(s1, getWidth() / 2, 40, 17);
+            g.drawString(s2, getWidth() / 2, 60, 17);
+            g.drawString(ok, 5, getHeight() - 20, 0);
+            g.drawString(cancel, getWidth() - charWidth * 2, getHeight() - fontHeight, 0);
+        }
+    }
+
+    public void drawLevelCleared(Graphics g) {
+        g.setClip(0, 0, getWidth(), getHeight());
+        g.setColor(0);
+        g.fillRect(0, 0, getWidth(), getHeight());
+        g.setColor(255, 255, 255);
+        g.drawString("恭喜！本关敌人已经消灭", getWidth() / 2, 20, 17);
+        g.drawString("下边的游戏更精彩", getWidth() / 2, 40,17);
+        g.drawString("发送短信继续游戏", getWidth() / 2, 60, 17);
+        g.drawString("本功能资费3元", getWidth() / 2, 80, 17);
+        g.drawString("确定", 5, getHeight() - 20, 0);
+        g.drawString("取消", getWidth() - charWidth * 2, getHeight() - fontHeight, 0);
+    }
+
+    //绘制方法
+    protected void paint(Graphics g) {
+        // 设置固定的字体
+        g.setFont(font);
+        // Each state code selects one screen. States not listed here draw nothing, but frameReady
+        // is still set.
+        switch (state) {
+            case 0:
+                drawMusicPrompt(g);
+                break;
+
+            case 1:
+                drawSplash(g);
+                break;
+
+            case 2:
+            case 4:
+                drawTitleScreen(g);
+                break;
+
+            case 41:
+                drawEquipShop(g);
+                break;
+            case 44:
+                drawWeaponHint(g);
+                break;
+
+            case 42:
+                drawFeatureOpened(g);
+                break;
+            case 40:
+                drawCoinInfo(g);
+                break;
+            case 43:
+                drawMonsterTooStrong(g);
+                break;
+            case 13:
+                drawSmsRecover(g);
+                break;
+            case 45:
+                drawLevelCleared(g);
+                break;
+            case 3:
+                drawCreditsScreen(g);
+                break;
+
+            case 31:
+                drawTimerBar(g);
+                break;
+
+            case 32:
+                drawIntroAnimation(g);
+                break;
+
+            case 9:
+                drawHealthBar(g);
+                break;
+
+            case 6:
+            case 8:
+            case 11:
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+            case 27:
+            case 28:
+            case 29:
+            case 30:
+            case 33:
+            case 34:
+                // The map and actors are drawn for every state in this group except 18, 20 and 24
+                // to 28. When the state is 17, 19 or 21, the first clause is already true, so the
+                // panel fields after it are not read.
+                if (state != 18 && state != 20 && state != 24 && state != 25 && state != 26 && state != 27 && state != 28
+                        || state == 17 && attackPanel.state != 0 || state == 19 && defensePanel.state != 0 || state == 21 && innerPanel.state != 0) {
+                    scrollMap();
+                    paintMapBuffer(g);
+                    // The four animated icons along the bottom edge each flip between frame 0 and
+                    // frame 1. Index 1 is used only to measure widths for centring.
+                    g.drawImage(cornerImages[(tick / 2) % 2], getWidth() - 30, getHeight() - 20, 0);
+                    g.drawImage(attackFrames[(tick / 2) % 2], 8, getHeight() - 20, 0);
+                    g.drawImage(centerLeftImages[(tick / 2) % 2], (getWidth() - centerLeftImages[1].getWidth()) / 2 + 25, getHeight() - 22, 0);
+                    g.drawImage(centerRightImages[(tick / 2) % 2], (getWidth() - centerRightImages[1].getWidth()) / 2 - 25, getHeight() - 22, 0);
+                    g.drawImage(centerImages[(tick / 2) % 2], (getWidth() - centerImages[1].getWidth()) / 2, getHeight() - 22, 0);
+                    int j1 = 0;
+                    // Both arrays are sized for every actor, but only the first j1 entries are
+                    // filled, one per actor that isOnScreen accepts.
+                    int i2[] = new int[actorCount];
+                    int j2[] = new int[actorCount];
+                    for (int i3 = 0; i3 < j2.length; i3++) {
+                        if (isOnScreen(actors[i3])) {
+                            // The sort key is the actor's bottom edge, posY + frameH.
+                            j2[j1] = actors[i3].posY + actors[i3].frameH;
+                            i2[j1] = i3;
+                            j1++;
+                        }
+                    }
+
+                    // 按纵坐标排序，由远及近绘制
+                    for (int o = 0; o < j1; o++) {
+                        for (int k2 = o + 1; k2 < j1; k2++) {
+                            // An exchange sort in ascending order of bottom edge. For example,
+                            // keys 120, 80, 100 become 80, 100, 120, so actors lower on screen are
+                            // drawn later and cover those behind them.
+                            if (j2[o] > j2[k2]) {
+                                int l2 = j2[o];
+                                j2[o] = j2[k2];
+                                j2[k2] = l2;
+                                int i3 = i2[o];
+                                i2[o] = i2[k2];
+                                i2[k2] = i3;
+                            }
+                        }
+                    }
+
+                    for (int q = 0; q < j1; q++) {
+                        actors[i2[q]].draw(g, cameraX, cameraY);
+                    }
+                }
+
+                g.setClip(0, 0, screenWidth, screenHeight);
+                g.setColor(0xff0000);
+                // Effects are drawn after the actors, so they always appear above them.
+                for (int j = 0; j < entityCount; j++) {
+                    if (effects[j] != null) {
+                        effects[j].draw(g, cameraX, cameraY);
+                    }
+                }
+
+                if (state == 11)
+                    drawMenu(g, (screenWidth - bgOffset) / 2, (screenHeight - cloudOffset) / 2);
+                else if (state == 13 || state == 30) {
+                    // For the first 20 ticks, a red screen with a bordered popup shows either the
+                    // defeat or the mission-complete message.
+                    if (tick <= 20) {
+                        g.setClip(0, 0, screenWidth, screenHeight);
+                        g.setColor(255, 0, 0);
+                        g.fillRect(0, 0, screenWidth, screenHeight);
+                        drawBorderImage(g, arrowImage, (screenWidth - bgOffset) / 2, (screenHeight - cloudOffset) / 2, bgOffset, cloudOffset);
+                        g.setColor(0xffffff);
+                        g.setClip((screenWidth - bgOffset) / 2, (screenHeight - cloudOffset) / 2, bgOffset, cloudOffset);
+                        String s = "";
+                        if (state == 13) {
+                            s = "战斗失败";
+                        } else {
+                            s = "任务完成！";
+                        }
+                        g.drawString(s, (screenWidth - bgOffset) / 2 + 2, (screenHeight - cloudOffset) / 2 + 2, 20);
+                    }
+
+                    // From tick 20 onwards, the bag arrays are replaced with new zeroed ones (4,
+                    // 36, 36 and 12 bytes), the level is cleared and scene 31 is set. The break
+                    // then leaves the outer switch, so neither the HUD nor the panels are drawn on
+                    // this frame.
+                    if (tick >= 20) {
+                        bagCounts = new byte[4];
+                        bagStock = new byte[36];
+                        bagData = new byte[36];
+                        effectData = new byte[12];
+                        clearLevel(true);
+                        setScene((byte) 31);
+                        break;
+                    }
+                }
+
+                // 画界面
+                if (state != 13 && state != 30)
+                    drawHud(g);
+
+                // Menus are advanced and painted after the HUD, so they cover it.
+                switch (state) {
+                    default:
+                        break;
+
+                    case 8:
+                        // advance runs before paint and activate runs after it, and this order
+                        // repeats on every frame while state is 8.
+                        mainMenu.advance();
+                        mainMenu.paint(g);
+                        mainMenu.activate();
+                        break;
+
+                    case 15:
+                    case 16:
+                    case 17:
+                    case 18:
+                    case 19:
+                    case 20:
+                    case 21:
+                    case 22:
+                    case 23:
+                    case 24:
+                    case 25:
+                    case 26:
+                    case 27:
+                    case 28:
+                    case 29:
+                        // Each panel that is still referenced is stepped and drawn. They are
+                        // painted in a fixed order, so backPanel is painted last and ends up on
+                        // top.
+                        if (dialogPanel != null) {
+                            dialogPanel.advance();
+                            dialogPanel.paint(g);
+                        }
+                        if (healthPanel != null) {
+                            healthPanel.advance();
+                            healthPanel.paint(g);
+                        }
+                        if (attackPanel != null) {
+                            attackPanel.advance();
+                            attackPanel.paint(g);
+                        }
+                        if (defensePanel != null) {
+                            defensePanel.advance();
+                            defensePanel.paint(g);
+                        }
+                        if (innerPanel != null) {
+                            innerPanel.advance();
+                            innerPanel.paint(g);
+                        }
+                        if (backPanel != null) {
+                            backPanel.advance();
+                            backPanel.paint(g);
+                        }
+                        if (state == 18 || state == 20 || state == 24 || state == 25) {
+                            // creditLines is shown as a centred list popup, using bgOffset by
+                            // cloudOffset as its size.
+                            drawListPanel(g, creditLines, (screenWidth - bgOffset) / 2, (screenHeight - cloudOffset) / 2, bgOffset, cloudOffset);
+                        }
+                        if (state == 26 || state == 27 || state == 28 || state == 29) {
+                            int i1 = (screenWidth - bgOffset) / 2;
+                            int k = (screenHeight - cloudOffset) / 2;
+                            drawBorderImage(g, arrowImage, i1, k, bgOffset, cloudOffset);
+                            g.setColor(0xffffff);
+                            g.setClip(i1 + 4, k + 4, bgOffset, cloudOffset);
+                            if (state == 26) {
+                                g.drawString("金钱不够！", i1 + 4, k + 4, 20);
+                            } else if (state == 27) {
+                                g.drawString("等级不够！", i1 + 4, k + 4, 20);
+                            } else if (state == 28) {
+                                g.drawString("箱子已满！", i1 + 4, k + 4, 20);
+                            } else if (state == 29) {
+                                // Saving happens inside paint, right after the message is drawn.
+                                // Setting state to 6 straight away means saveRole runs only once.
+                                g.setClip(0, 0, screenWidth, screenHeight);
+                                g.drawString("正在保存数据...", i1 + 4, k + 4, 20);
+                                saveRole();
+                                state = 6;
+                            }
+                        }
+                        break;
+                }
+                if (state == 33 || state == 34) {
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    // States 33 and 34 overlay a text box at the origin on top of everything drawn
+                    // before it.
+                    drawTextBox(g, 0, 0);
+                }
+                break;
+
+            default:
+                break;
+        }
+        frameReady = 1;
+    }
+
+    /**
+     * Should run regularly while panels are open. A panel whose finished flag is set stays
+     * referenced, and keeps being painted, until this method clears it in state 6 or 15.
+     */
+    public void updateDialogs() {
+        switch (state) {
+            default:
+                break;
+
+            case 6:
+                if (dialogPanel != null && dialogPanel.finished) {
+                    dialogPanel = null;
+                }
+                if (mainMenu != null && mainMenu.finished) {
+                    // The spare value of the closed main menu chooses the area: 10 enters area 0
+                    // and 15 enters area 1, while any other value only closes the menu.
+                    if (mainMenu.tag == 10) {
+                        loadMenu1(0);
+                    } else if (mainMenu.tag == 15) {
+                        loadMenu1(1);
+                    }
+                    mainMenu = null;
+                    // Resets the selection index to -1 together with dropping the menu.
+                    selectedIndex2 = -1;
+                }
+                if (backPanel != null && backPanel.finished) {
+                    backPanel = null;
+                    // Closing the back panel also resets bagType to 0.
+                    bagType = 0;
+                }
+                break;
+
+            // In state 15 only the attack, defence and inner panels are released.
+            case 15:
+                if (attackPanel != null && attackPanel.finished) {
+                    attackPanel = null;
+                }
+                if (defensePanel != null && defensePanel.finished) {
+                    defensePanel = null;
+                }
+                if (innerPanel != null && innerPanel.finished) {
+                    innerPanel = null;
+                }
+                break;
+        }
+    }
+
+
+    //绘制血量
+    public void drawHud(Graphics g) {
+        int x = 11;
+        int y = 7;
+        int i3 = 67;
+        int l1 = 9;
+
+        g.setClip(x, y, i3, l1);
+        g.setColor(0x0);
+        g.fillRect(x, y, i3, l1);
+        // Clips the red fill to the share of health left. For example, hp 50 of maxHp 100 gives 50
+        // * 67 / 100 = 33 pixels of the 67-pixel bar.
+        g.setClip(x, y, player2.hp * i3 / player2.maxHp, l1);
+        g.setColor(0xff0000);
+        g.fillRect(x, y, i3, l1);
+
+        int i = 64;
+        int j = 3;
+        int x1 = 8;
+        int y1 = 19;
+        g.setClip(x1, y1, i, j);
+        g.setColor(0x000000);
+        g.fillRect(x1, y1, i, j);
+        // The second bar is scaled against 40, so drawOffset - flipCount = 40 fills all 64 pixels,
+        // and 20 fills 32 pixels.
+        g.setClip(x1, y1, (player2.drawOffset - player2.flipCount) * i / 40, j);
+        g.setColor(0xCAC67C);
+        g.fillRect(x1, y1, i, j);
+
+        g.setClip(0, 0, cornerImages2[0].getWidth(), cornerImages2[0].getHeight());
+        g.drawImage(cornerImages2[0], 0, 0, 0);
+        g.setClip(screenWidth - cornerImages2[1].getWidth(), 0, cornerImages2[1].getWidth(), cornerImages2[1].getHeight());
+        g.drawImage(cornerImages2[1], screenWidth - cornerImages2[1].getWidth(), 0, 0);
+        g.setClip(screenWidth - cornerImages2[1].getWidth() + 6, 6, logoImage.getWidth(), logoImage.getHeight() / 3);
+        // logoImage holds three stacked frames of equal height. The clip shows a single frame, and
+        // Actor.variant shifts the image up by variant thirds, so variant 0 to 2 selects which
+        // frame appears.
+        g.drawImage(logoImage, screenWidth - cornerImages2[1].getWidth() + 6, 6 - Actor.variant * logoImage.getHeight() / 3, 0);
+    }
+
+    /*
+    * Implements a tile-map game screen on a MIDP Canvas, with most of its state held in static fields
+    * that all instances share. Walking runs through walkPlayer, which checks exit tiles against
+    * indexTable and then asks canMove to probe the map and nearby actors before movePlayer chooses
+    * between scrolling the camera and moving the player on screen. A room change goes through
+    * clearLevel, which drops the actors, effects, images and maps, and then enterLevel, so the map
+    * arrays are only usable between those two calls. The remaining methods draw the nine-slice menu
+    * border and the framed panel, and set the message flags read by the game loop.
+    */
+
+    public int checkIndex;
+    /**
+     * Tile index from the previous walk step, so an exit tile fires only once on the step that
+     * enters it and not again while the player stays on it.
+     */
+    public int lastTile;
+    
+    /**
+     * Draws the border 5 pixels outside the area, then clips text to the bgOffset by cloudOffset
+     * rectangle at (n, n2); those two statics serve as the menu's width and height here.
+     */
+    public void drawMenu(final Graphics g, final int n, final int n2) {
+        drawBorderImage(g, Game.arrowImage, n - 5, n2 - 5, Game.bgOffset + 10, Game.cloudOffset + 10);
+        g.setClip(n, n2, Game.bgOffset, Game.cloudOffset);
+        String s = "";
+        for (int i = 0; i < Game.menuOptions.length; ++i) {
+            g.setColor(16777215);
+            String s2 = "";
+            String s3 = Game.menuOptions[i];
+            // Option 1 gets the current on/off label appended, except when layout is 3.
+            if (Game.backSide != 3 && i == 1) {
+                s3 = new StringBuffer().append(Game.menuOptions[i]).append(Game.onOffLabels[Game.currentDirection]).toString();
+            }
+            // The row whose index equals kills is the highlighted one and is drawn with
+            // drawOutlinedString; rows are fontHeight apart, starting 5 pixels below n2 with anchor
+            // 20 (TOP|LEFT).
+            if (i == this.kills) {
+                drawOutlinedString(g, s3, n + 4, n2 + 5 + i * Game.fontHeight, 13434624, 4866324, 20);
+            }
+            else {
+                g.drawString(s3, n + 4, n2 + 5 + i * Game.fontHeight, 20);
+            }
+        }
+    }
+    
+    /**
+     * Makes up to n single steps in direction d and stops early only when an exit tile triggers a
+     * room change. selectedIndex2 is cleared first so that only a collision found in this call is
+     * reported.
+     */
+    public void walkPlayer(final int d, final int n) {
+        Game.player2.turn(d);
+        this.selectedIndex2 = -1;
+        for (int i = 0; i < n; ++i) {
+            // tile index under the centre of the player's collision box
+            final int n2 = (Game.player2.posY + Game.player2.boxY + Game.player2.boxH / 2) / this.cellHeight * this.mapCols + (Game.player2.posX + Game.player2.boxX + Game.player2.boxW / 2) / this.cellWidth;
+            int n3 = 0;
+            int n4 = -1;
+            for (int j = 0; j < this.indexTable.length; ++j) {
+                for (int k = 0; k < this.indexTable[j].length; ++k) {
+                    if (n2 == this.indexTable[j][k]) {
+                        n3 = 1;
+                        n4 = j;
+                        // The break leaves only the inner loop, so when an index appears in more
+                        // than one row, the last matching row sets n4.
+                        break;
+                    }
+                }
+            }
+            if (n3 != 0 && this.lastTile != n2) {
+                // With autoFight set, the exit changes room at once; otherwise pendingAction 3 is
+                // left for the game loop.
+                if (this.autoFight) {
+                    (this.gridSize = new int[2])[0] = this.tileCoords[this.currentRoom * 4 + n4][0];
+                    this.gridSize[1] = this.tileCoords[this.currentRoom * 4 + n4][1];
+                    this.animSpeed = this.frameCounts[this.currentRoom * 2 + n4];
+                    // gridSize and animSpeed are read with the old currentRoom, so they must be
+                    // taken before this line replaces it.
+                    this.currentRoom = this.roomTransitions[this.currentRoom][n4];
+                    this.clearLevel(false);
+                    this.enterLevel(false);
+                    // The level was just rebuilt, so the rest of the loop, which would use the old
+                    // position and maps, is skipped.
+                    return;
+                }
+                Game.pendingAction = 3;
+            }
+            this.lastTile = n2;
+            // The player moves only when nothing blocks the way and neither isBlocking nor
+            // isCharging is set; a blocked step still counts toward n.
+            if (this.canMove(Game.player2) && !this.isBlocking && !this.isCharging) {
+                this.movePlayer(d);
+            }
+        }
+    }
+    
+    /**
+     * Tests the actor's position one moveStep ahead without changing it. It fails on the map
+     * bounds, then on nine points of the moved collision box (the four corners, the four edge
+     * midpoints and the centre) checked with isWalkable, and then on nearby actors. The side flags
+     * aggressive, isJumping, checkIndex and selectedIndex2 tell the caller why the move failed.
+     */
+    public boolean canMove(final Actor actor) {
+        this.checkIndex = -1;
+        this.aggressive = false;
+        this.isJumping = false;
+        int n = 0;
+        int n2 = actor.posX + actor.boxX;
+        int n3 = actor.posY + actor.boxY;
+        int posX = actor.posX;
+        int posY = actor.posY;
+        switch (actor.direction) {
+            case 1: {
+                n3 -= actor.moveStep;
+                posY -= actor.moveStep;
+                break;
+            }
+            case 2: {
+                n3 += actor.moveStep;
+                posY += actor.moveStep;
+                break;
+            }
+            case 3: {
+                n2 -= actor.moveStep;
+                posX -= actor.moveStep;
+                break;
+            }
+            case 4: {
+                n2 += actor.moveStep;
+                posX += actor.moveStep;
+                break;
+            }
+        }
+        // The bounds test uses the full frame size, not the collision box, and the far edge is
+        // exclusive; for example, with 20 columns of 16 pixels a 24-wide frame can reach posX 295
+        // but not 296.
+        if (posX < 0 || posY < 0 || posX + actor.frameW >= this.mapCols * this.cellWidth || posY + actor.frameH >= this.mapRows * this.cellHeight) {
+            if (actor.slot == 0) {
+                this.selectedIndex2 = -1;
+            }
+            return false;
+        }
+        this.checkIndex = ((n == 1) ? 1 : 0);
+        if (!this.isWalkable((n2 + actor.boxW / 2) / this.cellWidth, n3 / this.cellHeight)) {
+            this.aggressive = true;
+            return false;
+        }
+        this.checkIndex = ((n == 1) ? 1 : 0);
+        if (!this.isWalkable((n2 + actor.boxW / 2) / this.cellWidth, (n3 + actor.boxH) / this.cellHeight)) {
+            this.aggressive = true;
+            return false;
+        }
+        this.checkIndex = ((n == 1) ? 1 : 0);
+        if (!this.isWalkable(n2 / this.cellWidth, (n3 + actor.boxH / 2) / this.cellHeight)) {
+            this.aggressive = true;
+            return false;
+        }
+        this.checkIndex = ((n == 1) ? 1 : 0);
+        if (!this.isWalkable((n2 + actor.boxW) / this.cellWidth, (n3 + actor.boxH / 2) / this.cellHeight)) {
+            this.aggressive = true;
+            return false;
+        }
+        this.checkIndex = ((n == 1) ? 1 : 0);
+        if (!this.isWalkable(n2 / this.cellWidth, n3 / this.cellHeight)) {
+            this.aggressive = true;
+            return false;
+        }
+        this.checkIndex = ((n == 1) ? 1 : 0);
+        if (!this.isWalkable((n2 + actor.boxW) / this.cellWidth, n3 / this.cellHeight)) {
+            this.aggressive = true;
+            return false;
+        }
+        this.checkIndex = ((n == 1) ? 1 : 0);
+        if (!this.isWalkable((n2 + actor.boxW) / this.cellWidth, (n3 + actor.boxH) / this.cellHeight)) {
+            this.aggressive = true;
+            return false;
+        }
+        this.checkIndex = ((n == 1) ? 1 : 0);
+        if (!this.isWalkable(n2 / this.cellWidth, (n3 + actor.boxH) / this.cellHeight)) {
+            this.aggressive = true;
+            return false;
+        }
+        this.checkIndex = ((n == 1) ? 1 : 0);
+        if (!this.isWalkable((n2 + actor.boxW / 2) / this.cellWidth, (n3 + actor.boxH / 2) / this.cellHeight)) {
+            this.aggressive = true;
+            return false;
+        }
+        // Only visible actors within 4 cells on both axes are probed, which keeps the test to
+        // those close enough to touch.
+        int n4 = 1;
+        for (int i = 0; i < Game.actorCount; ++i) {
+            if (this.isOnScreen(Game.actors[i])) {
+                final int n5 = Math.abs(Game.actors[i].posX - actor.posX) / this.cellWidth;
+                final int n6 = Math.abs(Game.actors[i].posY - actor.posY) / this.cellHeight;
+                if (Game.actors[i].slot != actor.slot && n5 < 4 && n6 < 4) {
+                    // probe points on and inside the moved collision box against the nearby actor
+                    if (Game.actors[i].contains(n2 + actor.boxW / 4, n3)) {
+                        n4 = 0;
+                    }
+                    else if (Game.actors[i].contains(n2 + 3 * actor.boxW / 4, n3)) {
+                        n4 = 0;
+                    }
+                    else if (Game.actors[i].contains(n2 + actor.boxW / 4, n3 + actor.boxH)) {
+                        n4 = 0;
+                    }
+                    else if (Game.actors[i].contains(n2 + 3 * actor.boxW / 4, n3 + actor.boxH)) {
+                        n4 = 0;
+                    }
+                    else if (Game.actors[i].contains(n2, n3)) {
+                        n4 = 0;
+                    }
+                    else if (Game.actors[i].contains(n2 + actor.boxW, n3)) {
+                        n4 = 0;
+                    }
+                    else if (Game.actors[i].contains(n2, n3 + actor.boxH)) {
+                        n4 = 0;
+                    }
+                    else if (Game.actors[i].contains(n2 + actor.boxW, n3 + actor.boxH)) {
+                        n4 = 0;
+                    }
+                    else if (Game.actors[i].contains(n2 + actor.boxW / 2, n3 + actor.boxH / 2)) {
+                        n4 = 0;
+                    }
+                    else if (Game.actors[i].contains(n2, n3 + actor.boxH / 2)) {
+                        n4 = 0;
+                    }
+                    else if (Game.actors[i].contains(n2 + actor.boxW, n3 + actor.boxH / 2)) {
+                        n4 = 0;
+                    }
+                    else if (Game.actors[i].contains(n2 + actor.boxW / 2, n3)) {
+                        n4 = 0;
+                    }
+                    else if (Game.actors[i].contains(n2 + actor.boxW / 2, n3 + actor.boxH)) {
+                        n4 = 0;
+                    }
+                    else if (Game.actors[i].contains(n2 + actor.boxW, n3 + actor.boxH / 4)) {
+                        n4 = 0;
+                    }
+                    else if (Game.actors[i].contains(n2, n3 + actor.boxH / 4)) {
+                        n4 = 0;
+                    }
+                    else if (Game.actors[i].contains(n2 + actor.boxW, n3 + 3 * actor.boxH / 4)) {
+                        n4 = 0;
+                    }
+                    else if (Game.actors[i].contains(n2, n3 + 3 * actor.boxH / 4)) {
+                        n4 = 0;
+                    }
+                    if (n4 == 0) {
+                        // A kind 1 mover records the living actor it hit; any other kind that hits
+                        // actor index 0 while alive sets isJumping and records its own slot.
+                        if (actor.kind == 1 && Game.actors[i].hp > 0) {
+                            this.selectedIndex2 = Game.actors[i].slot;
+                        }
+                        else if (actor.kind != 1 && i == 0 && actor.hp > 0) {
+                            this.isJumping = true;
+                            this.selectedIndex2 = actor.slot;
+                        }
+                        return false;
+                    }
+                }
+            }
+        }
+        return true;
+    }
+    
+    /**
+     * Passes directions 1 to 4 straight to setDirection and ignores any other value.
+     */
+    public void setActorDirection(final Actor actor, final byte b) {
+        switch (b) {
+            case 1: {
+                actor.setDirection(1);
+                break;
+            }
+            case 2: {
+                actor.setDirection(2);
+                break;
+            }
+            case 3: {
+                actor.setDirection(3);
+                break;
+            }
+            case 4: {
+                actor.setDirection(4);
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+    
+    /**
+     * Advances the actor's tick on every call, but moves it one moveStep only while it is active;
+     * there is no map or collision test here, since canMove does that.
+     */
+    public void advanceActor(final Actor actor) {
+        if (actor == null) {
+            return;
+        }
+        ++actor.tick;
+        if (actor.active) {
+            switch (actor.direction) {
+                case 1: {
+                    final Actor actor2 = actor;
+                    actor2.posY -= actor.moveStep;
+                    break;
+                }
+                case 2: {
+                    final Actor actor3 = actor;
+                    actor3.posY += actor.moveStep;
+                    break;
+                }
+                case 3: {
+                    final Actor actor4 = actor;
+                    actor4.posX -= actor.moveStep;
+                    break;
+                }
+                case 4: {
+                    final Actor actor5 = actor;
+                    actor5.posX += actor.moveStep;
+                    break;
+                }
+            }
+        }
+    }
+    
+    /**
+     * Returns false for coordinates outside the map, so the edge probes in canMove count off-map
+     * cells as walls instead of raising an index error.
+     */
+    public boolean isWalkable(final int n, final int n2) {
+        return n >= 0 && n < this.mapCols && n2 >= 0 && n2 < this.mapRows && this.mapTiles[n][n2] > 0 && this.blockMap[n][n2] >= 0;
+    }
+    
+    public boolean isOnScreen(final Actor actor) {
+        // Tests whether the frame rectangle overlaps the view, with strict edges; null or dead
+        // actors always count as off screen.
+        return actor != null && !actor.dead && actor.posX + actor.frameW > Math.abs(this.cameraX) && actor.posY + actor.frameH > Math.abs(this.cameraY) && actor.posX < Math.abs(this.cameraX) + Game.screenWidth && actor.posY < Math.abs(this.cameraY) + Game.screenHeight;
+    }
+    
+    /**
+     * Compares the centre of the player's travelX/travelY frame with the screen centre along the
+     * axis of direction n; directions other than 1 to 4 return true.
+     */
+    public boolean isPlayerPastCenter(final int n) {
+        final int n2 = Game.player2.travelX + Game.player2.frameW / 2;
+        final int n3 = Game.player2.travelY + Game.player2.frameH / 2;
+        final int n4 = Game.screenWidth / 2;
+        final int n5 = Game.screenHeight / 2;
+        if (n == 3) {
+            return n2 >= n4;
+        }
+        if (n == 4) {
+            return n2 <= n4;
+        }
+        if (n == 1) {
+            return n3 >= n5;
+        }
+        if (n == 2) {
+            return n3 <= n5;
+        }
+        return true;
+    }
+    
+    /**
+     * Linear search by slot that returns the first match; it returns null for negative ids or when
+     * nothing matches.
+     */
+    public Actor findActorById(final int n) {
+        if (n < 0) {
+            return null;
+        }
+        for (int i = 0; i < Game.actorCount; ++i) {
+            if (Game.actors[i].slot == n) {
+                return Game.actors[i];
+            }
+        }
+        return null;
+    }
+    
+    /**
+     * Moves the camera by n2 in direction n and reports whether it moved. For direction 1 the test
+     * reduces to cameraY > screenHeight - mapHeight; for example, with a 220-pixel screen and 20
+     * rows of 16 pixels, cameraY can fall only while it is above -100. Directions 2 and 4 move the
+     * camera only while its offset is below 0, and unknown directions return true without moving
+     * it.
+     */
+    public boolean scrollCamera(final int n, final int n2) {
+        switch (n) {
+            case 1: {
+                if (this.cameraY - n2 > Game.screenHeight - this.mapRows * this.cellHeight - n2) {
+                    this.cameraY -= n2;
+                    return true;
+                }
+                return false;
+            }
+            case 2: {
+                if (this.cameraY < 0) {
+                    this.cameraY = this.cameraY + n2;
+                    return true;
+                }
+                return false;
+            }
+            case 3: {
+                if (this.cameraX - n2 > Game.screenWidth - this.mapCols * this.cellWidth - n2) {
+                    this.cameraX -= n2;
+                    return true;
+                }
+                return false;
+            }
+            case 4: {
+                if (this.cameraX < 0) {
+                    this.cameraX = this.cameraX + n2;
+                    return true;
+                }
+                return false;
+            }
+            default: {
+                return true;
+            }
+        }
+    }
+    
+    /**
+     * Scrolls the world when the player has passed the screen centre and the camera can still
+     * move; otherwise the player walks inside the screen rectangle.
+     */
+    public void movePlayer(final int n) {
+        if (this.isPlayerPastCenter(n)) {
+            if (this.scrollCamera(n, Game.player2.moveStep)) {
+                Game.player2.moveByDir(n);
+            }
+            else {
+                Game.player2.moveWithin(n, 0, 0, Game.screenWidth, Game.screenHeight);
+            }
+        }
+        else {
+            Game.player2.moveWithin(n, 0, 0, Game.screenWidth, Game.screenHeight);
+        }
+    }
+    
+    /**
+     * Places the player by replaying steps from the top-left corner, so the camera ends up
+     * scrolled just as if the player had walked there. It needs a positive moveStep, or the loops
+     * never end. Example: tile column 2, 16-pixel cells, a 12-wide frame and step 4 give a target
+     * of 34, reached after 9 calls (36 pixels).
+     */
+    public void centerOnTile(final int n, final int n2) {
+        this.cameraX = (this.cameraY = 0);
+        Game.player2.reset();
+        for (int i = 0; i < n * this.cellWidth + (this.cellWidth - Game.player2.frameW) / 2; i += Game.player2.moveStep) {
+            this.movePlayer(3);
+        }
+        for (int j = 0; j < n2 * this.cellHeight - Game.player2.frameH + this.cellHeight / 2; j += Game.player2.moveStep) {
+            this.movePlayer(1);
+        }
+    }
+    
+    /**
+     * With b true the player is dropped as well; with false it is kept across a room change. The
+     * map arrays are null afterwards, so isWalkable and canMove cannot be used until the next
+     * level is loaded.
+     */
+    public void clearLevel(final boolean b) {
+        if (b) {
+            Game.player2 = null;
+        }
+        // Only the slots below the counts are cleared, which covers every entry that spawnActor
+        // filled.
+        for (int i = 0; i < Game.actorCount; ++i) {
+            Game.actors[i] = null;
+        }
+        for (int j = 0; j < Game.entityCount; ++j) {
+            Game.effects[j] = null;
+        }
+        Game.actorCount = 0;
+        Game.entityCount = 0;
+        Game.bridgeImage = null;
+        Game.mazeImage = null;
+        Game.buttonImages2 = null;
+        Game.equipImage = null;
+        this.currentName = null;
+        this.backBuffer = null;
+        Game.cornerImages2 = null;
+        Game.actorFrames = null;
+        Game.cornerImages = null;
+        Game.attackFrames = null;
+        Game.centerLeftImages = null;
+        Game.centerRightImages = null;
+        Game.centerImages = null;
+        Game.frameImage = null;
+        this.mapBuffer = null;
+        this.scratchImage = null;
+        Game.buttonImage = null;
+        Game.bossImages = null;
+        Game.backgroundImage = null;
+        clearImageCache();
+        clearPakCache();
+        this.blockMap = (byte[][])null;
+        this.mapTiles = (byte[][])null;
+        Game.armImage = null;
+        Game.armImageSource = null;
+        Game.boxImages = null;
+        Game.boxIndexImages = null;
+        Game.arrowImage = null;
+        // Requests a collection so the released images can be reclaimed before the next level
+        // loads.
+        System.gc();
+    }
+    
+    /**
+     * Creates actor type n facing n2 on tile (n3, n4). It is centred across the cell, with the
+     * frame bottom at the cell's vertical middle; for example, with 16x16 cells and a 12x24 frame
+     * on tile (2, 3), posX = 32+2 = 34 and posY = 48-24+8 = 32.
+     */
+    public Actor spawnActor(final int n, final int n2, final int n3, final int n4) {
+        ++this.level;
+        final Actor actor = new Actor(n, this.level);
+        actor.setDirection(n2);
+        actor.posX = n3 * this.cellWidth + (this.cellWidth - actor.frameW) / 2;
+        actor.posY = n4 * this.cellHeight - actor.frameH + this.cellHeight / 2;
+        Game.actors[Game.actorCount++] = actor;
+        return actor;
+    }
+    
+    /**
+     * Blocks input until hideMessage is called; tick is reset so the message display starts
+     * counting from 0.
+     */
+    public void showMessage(final String message) {
+        Game.loading = true;
+        Game.tick = 0;
+        this.message = message;
+        Game.inputEnabled = false;
+    }
+    
+    public void hideMessage() {
+        Game.state = 6;
+        Game.inputEnabled = true;
+        Game.loading = false;
+    }
+    
+    // nine-slice border: the image is split into a 3x3 grid of tiles
+    public static void drawBorderImage(final Graphics g, final Image image, final int n, final int n2, final int n3, final int n4) {
+        g.setClip(n, n2, n3, n4);
+        g.setColor(7093770);
+        g.fillRect(n, n2, n3, n4);
+        // Each tile is one third of the image; for example, a 24x24 image gives 8x8 tiles.
+        final int width = image.getWidth() / 3;
+        final int height = image.getHeight() / 3;
+        // Edge tiles start after the corner, and the count rounds up: a 60-pixel width with
+        // 8-pixel tiles draws (60-16)/8+1 = 6 tiles. The overlap with the right corner is painted
+        // over later, because corners are drawn last.
+        for (int i = 0; i < (n3 - 2 * width) / width + 1; ++i) {
+            g.setClip(n + width + width * i, n2, width, height);
+            // Shifting the image left by one tile puts its middle column inside the clip; the
+            // bottom edge is also shifted up two tiles to show the bottom row.
+            g.drawImage(image, n + width + width * i - width, n2, 20);
+            g.setClip(n + width + width * i, n2 + n4 - height, width, height);
+            g.drawImage(image, n + width + width * i - width, n2 + n4 - height - 2 * height, 20);
+        }
+        for (int j = 0; j < (n4 - 2 * height) / height + 1; ++j) {
+            g.setClip(n, n2 + height + height * j, width, height);
+            g.drawImage(image, n, n2 + height + height * j - height, 20);
+            g.setClip(n + n3 - width, n2 + height + height * j, width, height);
+            g.drawImage(image, n + n3 - width - 2 * width, n2 + height + height * j - height, 20);
+        }
+        // The clip is left set to the last corner, so callers must set their own clip afterwards,
+        // as drawMenu does.
+        g.setClip(n, n2, width, height);
+        g.drawImage(image, n, n2, 20);
+        g.setClip(n + n3 - width, n2, width, height);
+        g.drawImage(image, n + n3 - width - width * 2, n2, 20);
+        g.setClip(n, n2 + n4 - height, width, height);
+        g.drawImage(image, n, n2 + n4 - height - 2 * height, 20);
+        g.setClip(n + n3 - width, n2 + n4 - height, width, height);
+        g.drawImage(image, n + n3 - width - 2 * width, n2 + n4 - height - 2 * height, 20);
+    }
+    
+    /**
+     * array[1] supplies the top and bottom strips from its upper and lower halves, array[2] the
+     * side strips from its left and right halves, and array[0] the four corners from its
+     * quadrants. All of these are drawn over a filled background, before the interior.
+     */
+    public void drawPanel(final Graphics graphics, final Image[] array, final int n, final int n2, final int n3, final int n4) {
+        graphics.setColor(9207079);
+        graphics.fillRect(n, n2, n3, n4);
+        final int width = array[1].getWidth();
+        final int n5 = array[1].getHeight() / 2;
+        // Integer division drops any remainder narrower than one strip, so that gap shows only the
+        // fill colour unless a corner covers it.
+        for (int i = 0; i < n3 / width; ++i) {
+            graphics.setClip(n + i * width, n2, width, n5);
+            graphics.drawImage(array[1], n + i * width, n2, 20);
+            graphics.setClip(n + i * width, n2 + n4 - n5, width, n5);
+            graphics.drawImage(array[1], n + i * width, n2 + n4 - n5 * 2, 20);
+        }
+        final int n6 = array[1].getWidth() / 2;
+        final int n7 = array[1].getHeight() / 2;
+        for (int j = 0; j < n4 / n7; ++j) {
+            graphics.setClip(n, n2 + j * n7, n6, n7);
+            graphics.drawImage(array[2], n, n2 + j * n7, 20);
+            graphics.setClip(n + n3 - n6, n2 + j * n7, n6, n7);
+            graphics.drawImage(array[2], n + n3 - n6 - n6, n2 + j * n7, 20);
+        }
+        final int n8 = array[0].getWidth() / 2;
+        final int n9 = array[0].getHeight() / 2;
+        graphics.setClip(n, n2, n8, n9);
+        graphics.drawImage(array[0], n, n2, 20);
+        graphics.setClip(n + n3 - n8, n2, n8, n9);
+        graphics.drawImage(array[0], n + n3 - n8 - n8, n2, 20);
+        graphics.setClip(n, n2 + n4 - n9, n8, n9);
+        graphics.drawImage(array[0], n, n2 + n4 - n9 - n9, 20);
+        graphics.setClip(n + n3 - n8, n2 + n4 - n9, n8, n9);
+        graphics.drawImage(array[0], n + n3 - n8 - n8, n2 + n4 - n9 - n9, 20);
+        this.drawPanel(graphics, n, n2, n3, n4);
+        // Resets the clip to a fixed 176x220 area, no matter what size the canvas is.
+        graphics.setClip(0, 0, 176, 220);
+        graphics.setColor(16777215);
+        // The label is drawn only while the panel's top is below -20. Each label is drawn twice:
+        // once in the first colour offset by one pixel as a shadow, then in the second colour at
+        // the spot itself.
+        if (n2 > -20) {
+            graphics.setClip(0, 0, 176, 220);
+            // Layout 1 puts the label at the bottom-left; every other layout puts it 44 pixels in
+            // from the right edge.
+            if (Game.backSide == 1) {
+                graphics.setColor(0);
+                graphics.drawString("\u8fd4\u56de", 1, this.getHeight() - 22 + 1, 0);
+                graphics.setColor(13434624);
+                graphics.drawString("\u8fd4\u56de", 0, this.getHeight() - 22, 0);
+            }
+            else {
+                graphics.setColor(0);
+                graphics.drawString("\u8fd4\u56de", this.getWidth() - 44 + 1, this.getHeight() - 22 + 1, 0);
+                graphics.setColor(13434624);
+                graphics.drawString("\u8fd4\u56de", this.getWidth() - 44, this.getHeight() - 22, 0);
+            }
+        }
+    }
+
+    /*
+    * Draws the game's menu screens on a MIDP canvas and hands out kill rewards. The static state
+    * value chooses the layout: drawPanel draws the status sheet, equipment slots, the 3x3 bag,
+    * credits or the two-grid shop, and drawListPanel draws a scrolling text panel and the item detail
+    * popup with its two buttons. Shared static cursors pick the highlighted cell, and the item arrays
+    * hold 1-based sprite numbers where 0 means empty. tick drives every blink and scroll. rollReward
+    * feeds experience, money and items into player2, and addItem keeps the effects pool.
+    */
+
+
+	// 大端序读取4字节整数
+	public static int bytesToInt(byte[] ia) {
+		// Needs at least four bytes. Only the first byte is left unmasked, so its sign carries
+		// into the result: {1,2,3,4} gives 0x01020304, and a first byte of 0xFF gives a negative
+		// int.
+		return (ia[0] << 24) | ((ia[1] & 255) << 16) | ((ia[2] & 255) << 8) | ia[3] & 255;
+	}
+
+	public void drawPanel(Graphics g, int x1, int y1, int x2, int y2) {
+
+		int space = 0;
+		switch (state) {
+		case 16:
+			g.setClip(0, 0, screenWidth, screenHeight);
+			// Portrait is centred vertically, then raised 10 px, with the name drawn just below
+			// it.
+			g.drawImage(buttonImage, x1 + 10, y1 + (screenHeight - buttonImage.getHeight()) / 2 - 10,
+					Graphics.TOP | Graphics.LEFT);
+
+			g.setColor(256 * 256 * 0xFF + 256 * 0xB4);
+			g.drawString("罗宾", x1 + 15, y1 + (screenHeight + buttonImage.getHeight()) / 2 - 10, 0);
+			g.setColor(256 * 256 * 0xFF + 256 * 0xEA);
+			for (int i = 0; i < 6; i++) {
+				g.drawString(statNames[i], x1 + 18 + buttonImage.getWidth(), 20 * i + y1 + 20, 0);
+			}
+			// drawDigits gets the digit strip and one eleventh of its width as the cell width.
+			int bcw = bridgeImage.getWidth() / 11;
+			// Values sit 3 px below the matching statNames rows, 20 px apart, so the order of
+			// these calls must follow statNames.
+			drawDigits(g, "" + player2.gauge, bridgeImage, x1 + 22 + buttonImage.getWidth() + 30 + 20, y1 + 20 + 3,
+					bcw);
+
+			drawDigits(g, "" + player2.sheetIndex, bridgeImage, x1 + 22 + buttonImage.getWidth() + 30 + 20,
+					y1 + 20 + 3 + 20, bcw);
+
+			drawDigits(g, "" + player2.drawOffset, bridgeImage, x1 + 22 + buttonImage.getWidth() + 30 + 20,
+					y1 + 20 + 3 + 20 * 2, bcw);
+			drawDigits(g, "" + player2.hp + "/" + player2.maxHp, bridgeImage, x1 + 22 + buttonImage.getWidth() + 30 + 20,
+					y1 + 20 + 3 + 20 * 3, bcw);
+
+			drawDigits(g, "" + player2.detectRange, bridgeImage, x1 + 22 + buttonImage.getWidth() + 30 + 20,
+					y1 + 20 + 3 + 20 * 4, bcw);
+
+			drawDigits(g, "" + player2.attackRange, bridgeImage, x1 + 22 + buttonImage.getWidth() + 30 + 20,
+					y1 + 20 + 3 + 20 * 5, bcw);
+			break;
+		case 17:
+		case 18:
+		case 27:
+			// equipImage is a sheet of 24x24 icons, and eicw is the number of icons per row.
+			int eicw = equipImage.getWidth() / 24;
+			int j = 0;
+			for (j = 0; j < slotXs.length; j++) {
+				int x = x1 + slotXs[j];
+				int y = y1 + slotYs[j];
+				int flag = 0;
+				if (j >= 4) {
+					flag = 1;
+				}
+
+				g.setClip(x, y, boxImages[0].getWidth(), boxImages[0].getWidth());
+				g.drawImage(boxImages[0], x, y, Graphics.LEFT | Graphics.TOP);
+
+				// 光标闪烁
+				if (tick / 2 % 2 == 0 && state == 17) {
+					// Below 4, cameraY2 is an equipment slot; otherwise the cursor is in the bag
+					// row, mapped as bagCursor - bagScroll + 4, e.g. bagCursor 5, bagScroll 4
+					// gives slot 5.
+					if (cameraY2 < 4 && j == cameraY2) {
+						g.drawImage(boxIndexImages[0], x, y, Graphics.LEFT | Graphics.TOP);
+					} else if (cameraY2 >= 4 && j == bagCursor - bagScroll + 4) {
+						g.drawImage(boxIndexImages[0], x, y, Graphics.LEFT | Graphics.TOP);
+					}
+				}
+
+				int v = 0;
+				if ((j < 4 && bagCounts[j] >= 1) || (j >= 4 && bagFlags[j - 4] >= 1)) {
+
+					if (j < 4 && bagCounts[j] >= 1) {
+						v = bagCounts[j];
+					} else {
+						v = bagFlags[j - 4];
+					}
+					// Centres the icon in the box. Shifting the sheet by 24 per column/row inside
+					// a 24x24 clip shows icon v-1: with eicw 8 and v 10, the sheet moves 24 px
+					// left and 24 px up.
+					int x_ = x + (boxImages[0].getWidth() - 24) / 2;
+					int y_ = y + (boxImages[0].getHeight() - 24) / 2;
+					g.setClip(x_, y_, 24, 24);
+					g.drawImage(equipImage, x_ - 24 * ((v - 1) % eicw), y_ - 24 * ((v - 1) / eicw), Graphics.LEFT
+							| Graphics.TOP);
+				}
+			}
+
+			g.setClip(x1 + menuTop, y1 + menuLeft, 50, 30);
+			// The index is clamped to the last name, so any bag slot (cameraY2 >= 4) shows
+			// equipSlotNames[4].
+			drawOutlinedString(
+					g,
+					equipSlotNames[cameraY2 > (equipSlotNames.length - 1) ? (equipSlotNames.length - 1) : cameraY2], x1
+							+ menuTop, y1 + menuLeft, 256 * 256 * 0xCC + 256 * 0xFF, 256 * 256 * 0x4A + 256 * 0x41
+							+ 0x14, Graphics.LEFT | Graphics.TOP);
+			break;
+		case 19:
+		case 20:
+			int eicw2 = armImage.getWidth() / 24;
+			g.setClip(0, 0, screenWidth, screenHeight);
+			int size = 3;
+			int size2 = 3;
+			// 3x3 grid centred horizontally, starting 60 px below y1.
+			int skipX = (screenWidth - size * boxImages[0].getWidth()) / 2;
+			int skipY = 0;
+			for (int i = 0; i < size * size2; i++) {
+				int x = x1 + skipX + boxImages[0].getWidth() * ((i) % size);
+				int y = y1 + 60 + boxImages[0].getHeight() * ((i) / size);
+				g.setClip(x, y, boxImages[0].getWidth(), boxImages[0].getHeight());
+				g.drawImage(boxImages[0], x, y, Graphics.LEFT | Graphics.TOP);
+
+				// bagIndex - bagRow * 3 turns the absolute cursor into a visible cell, e.g.
+				// bagIndex 7, bagRow 1 gives cell 4. Only state 19 blinks; state 20 redraws the
+				// grid under the popup.
+				if (state == 19 && bagIndex - bagRow * size == i && tick / 2 % 2 == 0) {
+					g.drawImage(boxIndexImages[0], x, y, Graphics.LEFT | Graphics.TOP);
+				}
+
+				// Only enemyData[0..8] is read here, 0 meaning an empty cell.
+				if (enemyData[i] >= 1) {
+					int x_ = x + (boxImages[0].getWidth() - 24) / 2;
+					int y_ = y + (boxImages[0].getHeight() - 24) / 2;
+					g.setClip(x_, y_, 24, 24);
+					g.drawImage(armImage, x_ - 24 * ((enemyData[i] - 1) % eicw2), y_ - 24 * ((enemyData[i] - 1) / eicw2),
+							Graphics.LEFT | Graphics.TOP);
+				}
+			}
+
+			break;
+		case 21:
+			g.setClip(0, 0, screenWidth, screenHeight);
+			g.setColor(256 * 256 * 0xCC + 256 * 0xFF);
+			// Lines are centred and start 20 px above mid-height, and only when y1 is not
+			// negative.
+			if (y1 >= 0) {
+				for (int i = 0; i < creditLines.length; i++) {
+					g.drawString(creditLines[i], screenWidth >> 1, ((screenHeight >> 1) - 20) + i * 20, Graphics.HCENTER
+							| Graphics.TOP);
+				}
+			}
+			break;
+		case 22:
+		case 23:
+		case 24:
+		case 25:
+		case 26:
+		case 28:
+			// Shop is two 2x3 grids, the left one at x1+10 and the right one at x1+100.
+			int dialogw = boxImages[0].getWidth();
+			int dialogh = boxImages[0].getHeight();
+			eicw2 = armImage.getWidth() / 24;
+
+			j = 0;
+			int x, y, x_, y_;
+			int v2 = 0;
+			byte v3 = 0;
+			g.setClip(x1, y1, screenWidth, 60);
+			// bagType 22 selects title 0 and 23 selects title 1; any other value keeps 0.
+			if (bagType == 22)
+				v3 = 0;
+			else if (bagType == 23)
+				v3 = 1;
+			drawOutlinedString(g, shopNames[v3], x1 + (screenWidth - font.stringWidth(shopNames[v3])) / 2, y1 + 10, 256 * 256
+					* 0xCC + 256 * 0xFF, 256 * 256 * 0x4A + 256 * 0x41 + 0x14, Graphics.LEFT | Graphics.TOP);
+
+			// 金钱
+			g.setColor(256 * 256 * 0x22 + 256 * 0xC8 + 0xF1);
+			g.drawString("金钱", x1 + 10 + 5, y1 + 40, 0);
+
+			// Money uses a fixed 7 px glyph width rather than the strip-derived width.
+			drawDigits(g, "" + player2.gauge, bridgeImage, x1 + 10 + 5 + 40 + 5, y1 + 40 + 2, 7);
+			for (j = 0; j < 6; j++) {
+				x = x1 + 10 + (j % 2) * dialogw;
+				y = y1 + 60 + (j / 2) * dialogh;
+				g.setClip(x, y, dialogw, dialogh);
+				g.drawImage(boxImages[0], x, y, Graphics.LEFT | Graphics.TOP);
+
+				// bagSlot - cursorRow * 2 maps into the visible 2-wide grid, e.g. bagSlot 5,
+				// cursorRow 1 gives cell 3.
+				if ((state == 22 || state == 23) && listMode == 0 && bagSlot - cursorRow * 2 == j && tick / 2 % 2 == 0) {
+					g.drawImage(boxIndexImages[0], x, y, Graphics.LEFT | Graphics.TOP);
+				}
+				// If bagType is neither 22 nor 23, v2 stays 0 and the left grid shows no icons.
+				if (bagType == 22) {
+					v2 = enemyData[j];
+				} else if (bagType == 23) {
+					v2 = bagFlags[j];
+				}
+				if (v2 >= 1) {
+					x_ = x + (dialogw - 24) / 2;
+					y_ = y + (dialogh - 24) / 2;
+					g.setClip(x_, y_, 24, 24);
+					g.drawImage(armImage, x_ - 24 * ((v2 - 1) % eicw2), y_ - 24 * ((v2 - 1) / eicw2), Graphics.LEFT
+							| Graphics.TOP);
+				}
+			}
+			// The right grid always shows equipItems, and its blink follows listMode 1.
+			for (j = 0; j < 6; j++) {
+				x = x1 + 100 + (j % 2) * dialogw;
+				y = y1 + 60 + (j / 2) * dialogh;
+				g.setClip(x, y, dialogw, dialogh);
+				g.drawImage(boxImages[0], x, y, Graphics.LEFT | Graphics.TOP);
+
+				if ((state == 22 || state == 23) && listMode == 1 && alternateSlot - alternateRow * 2 == j
+						&& tick / 2 % 2 == 0) {
+					g.drawImage(boxIndexImages[0], x, y, Graphics.LEFT | Graphics.TOP);
+				}
+				if (equipItems[j] >= 1) {
+					x_ = x + (dialogw - 24) / 2;
+					y_ = y + (dialogh - 24) / 2;
+					g.setClip(x_, y_, 24, 24);
+					g.drawImage(armImage, x_ - 24 * ((equipItems[j] - 1) % eicw2), y_ - 24 * ((equipItems[j] - 1) / eicw2),
+							Graphics.LEFT | Graphics.TOP);
+				}
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Fills the whole canvas with pure red, then draws list text in white. State 3 scrolls once to
+	 * fit the list; other states scroll text up from below the viewport. State 18/20/24/25 adds an
+	 * icon, a name and two buttons, and a back label is always drawn.
+	 */
+	public void drawListPanel(Graphics g, String[] list, int x, int y, int widthTotal, int widthList) {
+		g.setColor(255 * 256 * 256 + 0 * 256 + 0);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		// Colour in effect after the fill, restored at the end.
+		int c = g.getColor();
+		g.setColor(255, 255, 255);
+		if (state == 3) {
+			g.setClip(x, y + 5, widthTotal, widthList - 30);
+			// 如果底部在panel底部之外
+			if (30 + fontHeight * list.length > screenHeight - loadProgress) {
+				loadProgress -= 2;
+				// 如果滚过了底部则撤销这次滚动
+				if (30 + fontHeight * list.length <= screenHeight - loadProgress) {
+					loadProgress += 2;
+				}
+			}
+			for (int i = 0; i < list.length; i++) {
+				g.drawString(list[i], x + 4, y + (loadProgress) + 5 + fontHeight * i, Graphics.TOP | Graphics.LEFT);
+			}
+		} else {
+			// Viewport starts 26 px below y and ends at y + dialogWidth.
+			g.setClip(x + 2, y + 26, widthTotal - 4, dialogWidth - 26);
+
+			if (tick % 2 == 0) {
+				loadProgress += cursorOffset;
+				// 如果整个正文长度不足以铺满panel
+				if ((creditLines.length) * fontHeight <= dialogWidth - 26) {
+					// 则一旦完全向上滚动，禁止再向上滚动,
+					if (loadProgress < -(dialogWidth - 26)) {
+						loadProgress -= cursorOffset;
+					}
+				} else {// 如果完全被滚上去了
+					if (loadProgress < -creditLines.length * fontHeight) {
+						loadProgress -= cursorOffset;
+					}
+				}
+			}
+
+			for (int i = 0; i < list.length; i++) {
+				g.drawString(list[i], x + 5, y + dialogWidth + (loadProgress) + fontHeight * i, Graphics.TOP
+						| Graphics.LEFT);
+			}
+		}
+
+		int v = 0;
+		if (state == 18 || state == 20 || state == 24 || state == 25) {
+			g.setClip(x + 2, y + 2, 24 + 2, 24 + 2);
+			g.setColor(256 * 256 * 0x4A + 256 * 0x41 + 0x14);
+			g.fillRect(x + 2, y + 2, 24, 24);
+			// 255 is pure blue, used for the icon frame.
+			g.setColor(255);
+			g.drawRect(x + 2, y + 2, 24, 24);
+		}
+
+		switch (state) {
+		case 18:
+			int eicw = equipImage.getWidth() / 24;
+			// Item shown is the equipment slot when cameraY2 < 4, otherwise the visible bag cell;
+			// v is its 0-based sprite index.
+			if (cameraY2 < 4) {
+				v = bagCounts[cameraY2] - 1;
+			} else {
+				v = bagFlags[bagCursor - bagScroll] - 1;
+			}
+
+			g.drawImage(equipImage, x + 2 - ((v) % eicw) * 24, y + 2 - ((v) / eicw) * 24, Graphics.LEFT | Graphics.TOP);
+			g.setClip(x, y, widthTotal, widthList);
+			g.setColor(256 * 256 * 0x00 + 256 * 0xFF);
+			g.drawString(equipmentTable[v][1], x + 2 + 24 + 10, y + 2, Graphics.LEFT | Graphics.TOP);
+
+			int h = 0;
+			String[] list2;
+			// An equipment slot offers unequipButtons and a bag item offers actionLabels.
+			if (cameraY2 < 4) {
+				list2 = unequipButtons;
+			} else {
+				list2 = actionLabels;
+			}
+			for (int j = 0; j < list2.length; j++) {
+				g.setColor(256 * 256 * 0x4A + 256 * 0x41 + 0x14);
+				h = 0;
+				if (actionCursor == j) {
+					g.setColor(256 * 256 * 0x00 + 256 * 0xFF);
+					h = tick / 2 % 2;
+				}
+				// Button 0 sits at x+5 and button 1 is right-aligned: x + 5 + (widthTotal -
+				// textWidth - 5) = x + widthTotal - textWidth. The selected one shifts 1 px on
+				// alternate tick pairs.
+				g.drawString(list2[j], x + 5 + j * (widthTotal - font.stringWidth(list2[j]) - 5) + h, y + widthList
+						- fontHeight - 4, Graphics.LEFT | Graphics.TOP);
+			}
+			break;
+		case 20:
+			eicw = armImage.getWidth() / 24;
+			// Same 3x3 cell mapping as the bag grid in drawPanel.
+			v = enemyData[bagIndex - bagRow * 3] - 1;
+
+			g.drawImage(armImage, x + 2 - ((v) % eicw) * 24, y + 2 - ((v) / eicw) * 24, Graphics.LEFT | Graphics.TOP);
+			g.setClip(x, y, widthTotal, widthList);
+			g.setColor(256 * 256 * 0x00 + 256 * 0xFF);
+			g.drawString(potionTable[v][0], x + 2 + 24 + 10, y + 2, Graphics.LEFT | Graphics.TOP);
+			for (int j = 0; j < actionLabels.length; j++) {
+				g.setColor(256 * 256 * 0x00 + 256 * 0xFF);
+				h = 0;
+				if (actionCursor == j) {
+					g.setColor(256 * 256 * 0x00 + 256 * 0x00);
+					h = tick / 2 % 2;
+				}
+				g.drawString(actionLabels[j],
+						x + 5 + j * (widthTotal - font.stringWidth(actionLabels[j]) - 5) + h, y + widthList
+								- fontHeight - 4, Graphics.LEFT | Graphics.TOP);
+			}
+			break;
+		case 24:
+		case 25:
+			eicw = armImage.getWidth() / 24;
+			// State 24 reads the left shop grid (source chosen by bagType) and state 25 reads
+			// equipItems on the right.
+			if (state == 24) {
+				if (bagType == 22) {
+					v = enemyData[bagSlot - cursorRow * 2] - 1;
+				} else if (bagType == 23) {
+					v = bagFlags[bagSlot - cursorRow * 2] - 1;
+				}
+			} else if (state == 25) {
+				v = equipItems[alternateSlot - alternateRow * 2] - 1;
+			}
+			g.drawImage(armImage, x + 2 - ((v) % eicw) * 24, y + 2 - ((v) / eicw) * 24, Graphics.LEFT | Graphics.TOP);
+			g.setClip(x, y, widthTotal, widthList);
+			g.setColor(256 * 256 * 0x00 + 256 * 0xFF);
+			// 根据ship/bag模式选择
+			String str = "";
+			if (bagType == 22) {
+				str = potionTable[v][0];
+			} else if (bagType == 23) {
+				str = equipmentTable[v][1];
+			}
+			g.drawString(str, x + 2 + 24 + 10, y + 2, Graphics.LEFT | Graphics.TOP);
+			// 按钮切换，一卖出,二买进
+			String[] list3 = sellButtons;
+			if (state == 25) {
+				list3 = buyButtons;
+			}
+			for (int j = 0; j < list3.length; j++) {
+				g.setColor(256 * 256 * 0x00 + 256 * 0xFF);
+				h = 0;
+				if (actionCursor == j) {
+					g.setColor(256 * 256 * 0x00 + 256 * 0x00);
+					h = tick / 2 % 2;
+				}
+				g.drawString(list3[j],
+						x + 5 + j * (widthTotal - font.stringWidth(list3[j]) - 5) + h, y + widthList
+								- fontHeight - 4, Graphics.LEFT | Graphics.TOP);
+			}
+			break;
+		default:
+			break;
+		}
+
+		// 指示返回键
+		g.setClip(0, 0, 176, 220);
+		// Drawn twice, black 1 px down-right as a shadow and then in colour; backSide 1 puts it
+		// bottom-left, otherwise 44 px from the right edge.
+		if (backSide == 1) {
+			g.setColor(0);
+			g.drawString("返回", 1, getHeight() - 22 + 1, 0);
+			g.setColor(256 * 256 * 0xCC + 256 * 0xFF);
+			g.drawString("返回", 0, getHeight() - 22, 0);
+		} else {
+			g.setColor(0);
+			g.drawString("返回", getWidth() - 44 + 1, getHeight() - 22 + 1, 0);
+			g.setColor(256 * 256 * 0xCC + 256 * 0xFF);
+			g.drawString("返回", getWidth() - 44, getHeight() - 22, 0);
+		}
+
+		g.setColor(c);
+	}
+
+	/**
+	 * Experience (third stat row) grows by detectRange / 25, then a 0-99 roll picks the reward: 0
+	 * gives money, 1-7 an item from potionTable, 9 an equipmentTable item, 8 and 10-99 nothing.
+	 * With detectRange 250 that is +10 experience and 25 money.
+	 */
+	public void rollReward(Actor pl) {
+		player2.drawOffset += (pl.detectRange / 25);
+		int v = Math.abs(random.nextInt()) % 100;
+		int eType = 0;
+		// 给出奖励
+		if (v == 0) {// 给钱
+			player2.gauge += pl.detectRange / 10;
+			player2.levelUpText = "得到金币 " + (pl.detectRange / 10);
+		} else if (v < 8) {
+			eType = Math.abs(random.nextInt()) % equipTypes.length;
+			// Index 3 gives nothing, not even a message. Items are stored 1-based so that 0 can
+			// mean empty.
+			if (eType != 3) {
+				// A false result means no room, which sets the full-box message instead.
+				if (addToBag((byte) (equipTypes[eType] + 1))) {
+					player2.levelUpText = "得到" + potionTable[equipTypes[eType]][0];
+				} else {
+					player2.levelUpText = "箱子已满！";
+				}
+			}
+		} else if (v == 9) {
+			eType = Math.abs(random.nextInt()) % indexSequence.length;
+			// The result is ignored, so the text is set even if the item did not fit.
+			addToEquipBag((byte) (indexSequence[eType] + 1));
+			player2.levelUpText = "得到" + equipmentTable[indexSequence[eType]][1];
+		}
+		// 升级判定
+		if (levelUp(player2.sheetIndex)) {
+			isTalking = true;
+			player2.levelUpText = "等级提升！";
+		}
+
+		// The title animation restarts only if it has reached 20, on rolls 0-2 or after a
+		// level-up.
+		if ((v <= 2 || isTalking) && player2.titleAnim >= 20) {
+			player2.titleAnim = 0;
+		}
+	}
+
+	/**
+	 * Reuses the first null slot below length, otherwise appends at length and grows it. Adding
+	 * the same effect twice takes two slots, and once 90 slots are filled with none null, the
+	 * append throws ArrayIndexOutOfBoundsException.
+	 */
+	public void addItem(Effect effect) {
+		boolean put = false;
+		for (int i = 0; i < entityCount; i++) {
+			if (effects[i] == null) {// 能放下就放下，防止浪费
+				effects[i] = effect;
+				put = true;
+				break;
+			}
+		}
+		if (put == false) {
+			effects[entityCount++] = effect;
+		}
+	}
+
+    /*
+    * Keeps the game canvas together with the static inventory, equipment and shop state that its
+    * menus work on. loadMenu1 opens a bag: it fills a six-entry view (music or artIds) from a backing
+    * array (bagData or artImages) and builds the shop list artImages2. switchMenuState then acts on
+    * the confirmed choice according to state, calling equip, unequip, useItem or the buy and sell
+    * branches, and refills the view afterwards. Item ids are stored 1-based so that 0 marks an empty
+    * slot, and every lookup into itemConfig or consumableConfig subtracts one. Equipment bonuses go
+    * on and come off in matching pairs through applyItemStats, which levelUp relies on to raise base
+    * stats without the bonuses.
+    */
+
+ 
+ /**
+  * Spawns one Effect near actors[0] for types 1 to 7; types 8 to 10 pass the range check but match
+  * no case, so nothing is added. Each offset table is read by column player2.direction - 1, so
+  * direction must be 1 to 4. Rows 0 and 1 shift the start position, and rows 2 and 3 are two
+  * further values handed to Effect. For example, type 1 with direction 3 starts at posX - 4 and
+  * posY + 10 and passes -15 and 0.
+  */
+ public void addFloatEffect(int type)
+  {
+   int playerPlaneIndex = 0;
+   if ((type <= 0) || (type > 10)) {
+     return;
+   }
+   // detectRange, which slot-1 items raise through applyItemStats, is passed to every effect.
+   int scale = player2.detectRange;
+   switch (type) {
+   case 1: 
+     int[][] offset1 = { { 6, 6, -4, 8 }, { -2, 15, 10, 10 }, { 0, 0, -15, 15 }, 
+       { -15, 15, 0, 0 } };
+     addItem(new Effect(0, player2.coinImage, 1, actors[0].posX + offset1[0][(player2.direction - 1)], 
+       actors[0].posY + offset1[1][(player2.direction - 1)], offset1[2][(player2.direction - 1)], offset1[3][(player2.direction - 1)], 4, scale, (byte)1, (byte)1, player2.direction));
+     break;
+   case 2: 
+     int[][] offset2 = { { 0, 0, -18, 0 }, { -10, 5, 10, 10 }, { 0, 0, -1, 1 }, 
+       { -1, 1, 0, 0 } };
+     addItem(new Effect(1, player2.sharpFrames[playerPlaneIndex], 1, actors[0].posX + offset2[0][(player2.direction - 1)], 
+       actors[0].posY + offset2[1][(player2.direction - 1)], offset2[2][(player2.direction - 1)], offset2[3][(player2.direction - 1)], 1, scale, (byte)1, (byte)1, player2.direction));
+     break;
+   case 3: 
+     int[][] offset3 = { { -2, -2, -17, 21 }, { -10, 31, 5, 5 }, { 0, 0, -1, 1 }, 
+       { -1, 1, 0, 0 } };
+     addItem(new Effect(2, player2.sharpFrames[1], 1, actors[0].posX + offset3[0][(player2.direction - 1)], 
+       actors[0].posY + offset3[1][(player2.direction - 1)], offset3[2][(player2.direction - 1)], offset3[3][(player2.direction - 1)], 1, scale, (byte)1, (byte)1, player2.direction));
+     break;
+   case 4: 
+     int[][] offset4 = { { 0, 0, -18, 0 }, { -10, 5, 10, 10 }, { 0, 0, -5, 5 }, 
+       { -5, 5, 0, 0 } };
+     addItem(new Effect(3, player2.sharpFrames[playerPlaneIndex], 1, actors[0].posX + offset4[0][(player2.direction - 1)], 
+       actors[0].posY + offset4[1][(player2.direction - 1)], offset4[2][(player2.direction - 1)], offset4[3][(player2.direction - 1)], 2, scale, (byte)1, (byte)1, player2.direction));
+     break;
+   // Types 5 and 6 share their offsets and frame and differ only in the effect id.
+   case 5: case 6:
+     int[][] offset5 = { { 4, 4, -13, 8 }, { -15, 18, 15, 15 }, { 0, 0, -1, 1 }, 
+       { -1, 1, 0, 0 } };
+     if (type == 5) {
+       addItem(new Effect(4, player2.sharpFrames[2], 1, actors[0].posX + offset5[0][(player2.direction - 1)], 
+         actors[0].posY + offset5[1][(player2.direction - 1)], offset5[2][(player2.direction - 1)], offset5[3][(player2.direction - 1)], 1, scale, (byte)1, (byte)1, player2.direction));
+     }
+     
+     if (type == 6) {
+       addItem(new Effect(5, player2.sharpFrames[2], 1, actors[0].posX + offset5[0][(player2.direction - 1)], 
+         actors[0].posY + offset5[1][(player2.direction - 1)], offset5[2][(player2.direction - 1)], offset5[3][(player2.direction - 1)], 1, scale, (byte)1, (byte)1, player2.direction));
+     }
+     break;
+   case 7: 
+     int[][] offset6 = { { -2, -2, -17, 21 }, { -10, 31, 5, 5 }, { 0, 0, -5, 5 }, 
+       { -5, 5, 0, 0 } };
+     addItem(new Effect(2, player2.sharpFrames[1], 1, actors[0].posX + offset6[0][(player2.direction - 1)], 
+       actors[0].posY + offset6[1][(player2.direction - 1)], offset6[2][(player2.direction - 1)], offset6[3][(player2.direction - 1)], 2, scale, (byte)1, (byte)1, player2.direction));
+     break;
+   }
+ }
+
+   // Opens the item bag (0) or the equipment bag (otherwise)
+   public void loadMenu1(int forward)
+   {
+     // Resets every page and cursor index, so the bag always opens on its first page.
+     listMode = 0;
+     cursorRow = 0;
+     bagSlot = 0;
+     alternateRow = 0;
+     alternateSlot = 0;
+     // The item bag views bagData and offers consumables from fixed; the equipment bag views
+     // bagStock and offers equipment from menuIndexTable.
+     if (forward == 0) {
+       enemyData = new byte[6];
+       loadMusic1(0);
+       loadArt1(0);
+       armImage = armImageSource;
+       state = 22;
+       bagType = 22;
+     } else {
+       bagFlags = new byte[6];
+       loadMusic2(0);
+       loadArt2(0);
+       armImage = equipImage;
+       state = 23;
+       bagType = 23;
+     }
+     backPanel = new Menu(buttonImages2, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte)2);
+     backPanel.handleInput(-6);
+   }
+   
+   /**
+    * Copies six consecutive bag entries starting at selectedIndex into bagFlags; selectedIndex + 5
+    * must lie inside bagStock, or ArrayIndexOutOfBoundsException is thrown.
+    */
+   public void loadMusic2(int selectedIndex)
+   {
+     for (int i = 0; i < bagFlags.length; i++) {
+       bagFlags[i] = bagStock[(selectedIndex + i)];
+     }
+   }
+   
+   /**
+    * Same windowing as loadMusic2, but from bagData into music.
+    */
+   public void loadMusic1(int selectedIndex) {
+     for (int i = 0; i < enemyData.length; i++) {
+       enemyData[i] = bagData[(selectedIndex + i)];
+     }
+   }
+   
+   /**
+    * Stores each listed index plus one and pads with 0 once the list runs out. With six slots and
+    * selectedIndex 4, equipItems becomes 5, 6, 7, 8, 0, 0.
+    */
+   public void loadArt1(int selectedIndex)
+   {
+     for (int i = 0; i < equipItems.length; i++) {
+       if (i + selectedIndex < baseItemIds.length)
+         equipItems[i] = ((byte)(baseItemIds[(i + selectedIndex)] + 1));
+       else
+         equipItems[i] = 0;
+     }
+   }
+   
+   /**
+    * The row choice follows player2.type, so a level-up past 5 changes the shop list. With row 1
+    * and selectedIndex 8, the entries become 15, 16, 17 and then zeros.
+    */
+   public void loadArt2(int selectedIndex) {
+     int type = 0;
+     if (player2.sheetIndex > 5) {
+       type = 1;
+     }
+     for (int i = 0; i < equipItems.length; i++) {
+       if (i + selectedIndex < menuIndexTable[type].length)
+         equipItems[i] = ((byte)(menuIndexTable[type][(i + selectedIndex)] + 1));
+       else
+         equipItems[i] = 0;
+     }
+   }
+   
+   // Carries out the choice confirmed in the current menu dialog
+   public void switchMenuState()
+   {
+     // actionCursor 0 is the first of the actionLabels; any other value cancels and only moves
+     // state back.
+     switch (state) {
+     case 18: 
+       if (actionCursor == 0) {
+         int result = 0;
+         boolean done;
+         // equip takes a window position, so bagCursor - bagScroll converts the absolute
+         // selection. If either call fails, message 2 is shown and state stays at 18.
+         if (cameraY2 < 4) {
+           done = unequip(cameraY2);
+         } else {
+           done = equip(bagCursor - bagScroll);
+         }
+         if (!done) {
+           showResultMessage(2);
+           break;
+         }
+         state = 17;
+         break;
+       }
+       state = 17;
+       break;
+     case 20: 
+       if (actionCursor == 0) {
+         // The id is read from the visible window, and the bagData slot is emptied afterwards
+         // whatever kind of item it was.
+         useItem(enemyData[bagIndex - bagRow * 3] - 1);
+         bagData[bagIndex] = 0;
+         loadMusic1(bagRow);
+       }
+       state = 19;
+       break;
+     case 24: 
+       // Selling returns half of the price
+       if (actionCursor == 0) {
+         if (bagType == 22) {
+           // Column 5 of a config row is the price, and integer division rounds down, so a price
+           // of 15 returns 7.
+           player2.gauge += itemStatTable[bagData[bagSlot] - 1][5] / 2;
+           bagData[bagSlot] = 0;
+           loadMusic1(cursorRow * 2);
+         } else if (bagType == 23) {
+           player2.gauge += levelTable[bagStock[bagSlot] - 1][5] / 2;
+           bagStock[bagSlot] = 0;
+           loadMusic2(cursorRow * 2);
+         }
+       }
+       state = currentStage;
+       break;
+     case 25: 
+       if (actionCursor == 0) {
+         // 1: not enough money, 2: bag full
+         int result = 0;
+         int found = 0;
+         // Only the first empty slot is tried, and money is checked only after one is found. A
+         // full bag therefore reports result 2 even when money is also short.
+         if (bagType == 22) {
+           int i = 0;
+           while (i < bagData.length) {
+             if (bagData[i] != 0) {
+               i++;
+               continue;
+             }
+             // Money is taken only when the price is covered; otherwise the slot stays empty and
+             // result becomes 1.
+             if (player2.gauge >= itemStatTable[equipItems[alternateSlot - alternateRow * 2] - 1][5]) {
+               bagData[i] = equipItems[alternateSlot - alternateRow * 2];
+               player2.gauge -= itemStatTable[equipItems[alternateSlot - alternateRow * 2] - 1][5];
+             } else {
+               result = 1;
+             }
+             found = 1;
+             break;
+           }
+           if (found != 0) {
+             loadMusic1(cursorRow * 2);
+           } else {
+             result = 2;
+           }
+         } else if (bagType == 23) {
+           int i = 0;
+           while (i < bagStock.length) {
+             if (bagStock[i] != 0) {
+               i++;
+               continue;
+             }
+             if (player2.gauge >= levelTable[equipItems[alternateSlot - alternateRow * 2] - 1][5]) {
+               bagStock[i] = equipItems[alternateSlot - alternateRow * 2];
+               player2.gauge -= levelTable[equipItems[alternateSlot - alternateRow * 2] - 1][5];
+             } else {
+               result = 1;
+             }
+             found = 1;
+             break;
+           }
+           if (found != 0) {
+             loadMusic2(cursorRow * 2);
+           } else {
+             result = 2;
+           }
+         }
+         // On failure the message is shown and state stays at 25 instead of returning to
+         // currentStage.
+         if (result == 1) {
+           showResultMessage(1);
+           break;
+         }
+         if (result == 2) {
+           showResultMessage(3);
+           break;
+         }
+         state = currentStage;
+         break;
+       }
+       state = currentStage;
+       break;
+     default:
+       break;
+     }
+   }
+
+   // Moves the item in the given slot back into the equipment bag
+   public boolean unequip(int slot)
+   {
+     int found = 0;
+     int i = 0;
+     while (i < bagStock.length) {
+       if (bagStock[i] != 0) {
+         i++;
+         continue;
+       }
+       bagStock[i] = bagCounts[slot];
+       if (slot == 1) {
+         player2.facing = 0;
+       }
+       found = 1;
+       break;
+     }
+     if (found != 0) {
+       applyItemStats(bagCounts[slot] - 1, -1);
+       bagCounts[slot] = 0;
+       loadMusic2(bagScroll);
+       return true;
+     }
+     return false;
+   }
+
+   // Equips the listed item if the level is high enough, swapping out the one worn
+   public boolean equip(int index)
+   {
+     // Column 0 of an levelTable row names the slot, and column 6 is the level required, compared
+     // with player2.type. index is a window position, while bagCursor is the matching
+     // bagStock position that is cleared or receives the old item.
+     int slot = levelTable[bagFlags[index] - 1][0];
+     if (player2.sheetIndex >= levelTable[bagFlags[index] - 1][6]) {
+       if (bagCounts[slot] == 0) {
+         bagCounts[slot] = bagFlags[index];
+         bagStock[bagCursor] = 0;
+         applyItemStats(bagCounts[slot] - 1, 1);
+       } else {
+         // The old bonuses come off before the new ones go on, so stats stay equal to base plus
+         // worn items.
+         byte old = bagCounts[slot];
+         applyItemStats(bagCounts[slot] - 1, -1);
+         bagCounts[slot] = bagFlags[index];
+         bagStock[bagCursor] = old;
+         applyItemStats(bagCounts[slot] - 1, 1);
+       }
+       // In slot 1, 0-based ids 5 to 7 give weaponStyle 1 to 3; for example, the stored value 7
+       // (id 6) gives style 2.
+       if (slot == 1 && bagCounts[slot] - 1 >= 5 && bagCounts[slot] - 1 <= 7) {
+         player2.facing = bagCounts[slot] - 1 - 4;
+       }
+       loadMusic2(bagScroll);
+       return true;
+     }
+     return false;
+   }
+
+   // Adds (sign 1) or removes (sign -1) an item's bonuses
+   public void applyItemStats(int item, int sign)
+   {
+     // Slots 0, 2 and 3 change maxHp by column 1 and defense by column 3, and slot 1 changes
+     // detectRange by column 2. A call with 1 followed by one with -1 for the same item restores
+     // the stats exactly, and hp is not adjusted here.
+     switch (levelTable[item][0]) {
+     case 0:
+     case 2:
+     case 3:
+       player2.maxHp += sign * levelTable[item][1];
+       player2.attackRange += sign * levelTable[item][3];
+       break;
+     case 1:
+       player2.detectRange += sign * levelTable[item][2];
+       break;
+     default:
+       break;
+     }
+   }
+
+   public void useItem(int item)
+   {
+     // Kind 0 heals by column 1, kind 3 opens a passage, and all other kinds do nothing.
+     switch (itemStatTable[item][0]) {
+     case 0:
+       heal(itemStatTable[item][1]);
+       break;
+     case 3:
+       {
+         // Converts the pixel position to a tile. Directions are tried up, down, left, then right:
+         // the first one whose tile two cells away is passable gets tile 17 one cell away and a
+         // target in currentRoom + 1. In room 0, or when none is passable, nothing changes.
+         int col = player2.posX / cellWidth;
+         int row = player2.posY / cellHeight;
+         if (currentRoom > 0) {
+           if (isWalkable(col, row - 2)) {
+             spawnActor(17, 1, col, row - 1);
+             auxTimer = col - 1;
+             animFrame = row - 1;
+             fightPower = currentRoom + 1;
+             break;
+           }
+           if (isWalkable(col, row + 2)) {
+             spawnActor(17, 1, col, row + 1);
+             auxTimer = col;
+             animFrame = row + 1;
+             fightPower = currentRoom + 1;
+             break;
+           }
+           if (isWalkable(col - 2, row)) {
+             spawnActor(17, 1, col - 1, row);
+             auxTimer = col - 1;
+             animFrame = row;
+             fightPower = currentRoom + 1;
+             break;
+           }
+           if (isWalkable(col + 2, row)) {
+             spawnActor(17, 1, col + 1, row);
+             auxTimer = col + 1;
+             animFrame = row;
+             fightPower = currentRoom + 1;
+           }
+         }
+         break;
+       }
+     default:
+       break;
+     }
+   }
+
+   public void heal(int amount)
+   {
+     // Only the upper bound is enforced; hp is capped at maxHp.
+     player2.hp += amount;
+     if (player2.hp > player2.maxHp) {
+       player2.hp = player2.maxHp;
+     }
+   }
+
+   /**
+    * Uses the first empty slot and returns false when the bag is full.
+    */
+   public boolean addToBag(byte item)
+   {
+     for (int i = 0; i < bagData.length; i++) {
+       if (bagData[i] == 0) {
+         bagData[i] = item;
+         return true;
+       }
+     }
+     return false;
+   }
+
+   /**
+    * Same search as addToBag on the equipment bag, but when the bag is full the item is dropped
+    * with no result.
+    */
+   public void addToEquipBag(byte item)
+   {
+     for (int i = 0; i < bagStock.length; i++) {
+       if (bagStock[i] == 0) {
+         bagStock[i] = item;
+         break;
+       }
+     }
+   }
+
+   // Experience needed for the given level
+   public int expForLevel(int level)
+   {
+     // Levels up to 100 need 50 per level, so level 12 needs 600. Above 100 the current exp is
+     // returned, which meets the check in levelUp.
+     if (level <= 100) {
+       return level * 50;
+     }
+     return player2.drawOffset;
+   }
+
+   public boolean levelUp(int level)
+   {
+     // The threshold comes from the current level, player2.type; the level argument only decides
+     // whether base stats grow. Each call raises at most one level.
+     player2.frameSpeed = expForLevel(player2.sheetIndex);
+     if (player2.drawOffset < player2.frameSpeed) {
+       return false;
+     }
+     player2.sheetIndex++;
+     // Take the equipment bonuses off while raising the base stats
+     byte[] saved = new byte[4];
+     for (int i = 0; i < 4; i++) {
+       saved[i] = bagCounts[i];
+       if (bagCounts[i] > 0) {
+         applyItemStats(bagCounts[i] - 1, -1);
+       }
+     }
+     if (level <= 100) {
+       player2.maxHp += 20;
+       player2.detectRange += 5;
+       player2.attackRange += 5;
+       if (player2.maxHp > 1500) {
+         player2.maxHp = 1500;
+       }
+       if (player2.detectRange > 1000) {
+         player2.detectRange = 1000;
+       }
+       if (player2.attackRange > 1000) {
+         player2.attackRange = 1000;
+       }
+       // hp is refilled to the base maxHp before worn hp bonuses are added back, so it can end
+       // below the full total.
+       if (player2.hp < player2.maxHp) {
+         player2.hp = player2.maxHp;
+       }
+     }
+     for (int i = 0; i < 4; i++) {
+       if (saved[i] > 0) {
+         applyItemStats(saved[i] - 1, 1);
+       }
+     }
+     // Going from level 12 to 13 sets both nextExp, computed before the increment, and prevExp to
+     // 600.
+     player2.flipCount = expForLevel(player2.sheetIndex - 1);
+     return true;
+   }
+
+   // Draws a frame that grows step by step until it reaches the given half size
+   public void drawOpeningFrame(Graphics g, int halfWidth, int halfHeight, int centerX, int centerY)
+   {
+     int unusedX = 0;
+     int unusedY = 0;
+     int x = centerX;
+     int y = centerY;
+     // Each call draws one frame: the half width grows by 12 until it equals halfWidth, and only
+     // then does the half height grow by 12. With halfWidth 30, the width goes 12, 24, then 36
+     // clamped to 30, and the height starts growing on the following call. tmp is never reset
+     // here, so it must be zero when an opening starts.
+     if (panelAnim[0] != halfWidth) {
+       panelAnim[0] += 12;
+       panelAnim[1] += 24;
+     }
+     if (panelAnim[0] == halfWidth) {
+       panelAnim[2] += 12;
+     }
+     if (panelAnim[0] > halfWidth) {
+       panelAnim[0] = halfWidth;
+     }
+     if (panelAnim[2] > halfHeight) {
+       panelAnim[2] = halfHeight;
+     }
+     if (panelAnim[2] == halfHeight) {
+       borderDone = true;
+     }
+     // Fills the inside first, then clips to each edge strip in turn so the 22-pixel tiles of
+     // buttonImages2[1] and the 18-pixel tiles of buttonImages2[2] appear only within the
+     // current frame.
+     g.setClip(x - buttonImages2[1].getWidth() / 2 - panelAnim[0] + 5, y - panelAnim[2] - 5, 22 + panelAnim[0] * 2 - 10,
+       panelAnim[2] * 2 + 10);
+     g.setColor(15850399);
+     g.fillRect(0, 0, screenWidth, screenHeight);
+     g.setClip(x - buttonImages2[1].getWidth() / 2 - panelAnim[0], y - 9 - panelAnim[2], 22 + panelAnim[0] * 2, 9);
+     for (int i = 0; i < 8; i++) {
+       g.drawImage(buttonImages2[1], 0 + i * 22, y - 9 - panelAnim[2], 20);
+     }
+     g.setClip(x - buttonImages2[1].getWidth() / 2 - panelAnim[0], y + panelAnim[2], 22 + panelAnim[0] * 2, 9);
+     for (int i = 0; i < 8; i++) {
+       g.drawImage(buttonImages2[1], 0 + i * 22, y - 9 + panelAnim[2], 20);
+     }
+     g.setClip(x - buttonImages2[1].getWidth() / 2 - panelAnim[0], y - panelAnim[2], 11, panelAnim[2] * 2);
+     for (int i = 0; i < 12; i++) {
+       g.drawImage(buttonImages2[2], x - buttonImages2[1].getWidth() / 2 - panelAnim[0], 0 + i * 18, 20);
+     }
+     g.setClip(x - buttonImages2[1].getWidth() / 2 + 11 + panelAnim[0], y - panelAnim[2], 11, panelAnim[2] * 2);
+     for (int i = 0; i < 12; i++) {
+       g.drawImage(buttonImages2[2], x - buttonImages2[1].getWidth() / 2 + panelAnim[0], 0 + i * 18, 20);
+     }
+     // Corner pieces are drawn only once the frame is fully open.
+     if (borderDone) {
+       g.setClip(x - buttonImages2[1].getWidth() / 2 - panelAnim[0], y - panelAnim[2] - 9, 24, 24);
+       g.drawImage(buttonImages2[0], x - buttonImages2[1].getWidth() / 2 - panelAnim[0], y - panelAnim[2] - 9, 20);
+       g.setClip(x - buttonImages2[1].getWidth() / 2 - panelAnim[0], y + panelAnim[2] - 15, 24, 24);
+       g.drawImage(buttonImages2[0], x - buttonImages2[1].getWidth() / 2 - panelAnim[0], y + panelAnim[2] - 15 - buttonImages2[0].getWidth() / 2,
+         20);
+       g.setClip(x - buttonImages2[1].getWidth() / 2 - panelAnim[0] + 22 + panelAnim[0] * 2 - 24, y + panelAnim[2] - 15, 24, 24);
+       g.drawImage(buttonImages2[0],
+         x - buttonImages2[1].getWidth() / 2 - panelAnim[0] + 22 + panelAnim[0] * 2 - 24 - buttonImages2[0].getWidth() / 2,
+         y + panelAnim[2] - 15 - buttonImages2[0].getWidth() / 2, 20);
+       g.setClip(x - buttonImages2[1].getWidth() / 2 - panelAnim[0] + 22 + panelAnim[0] * 2 - 24, y - panelAnim[2] - 9, 24, 24);
+       g.drawImage(buttonImages2[0],
+         x - buttonImages2[1].getWidth() / 2 - panelAnim[0] + 22 + panelAnim[0] * 2 - 24 - buttonImages2[0].getWidth() / 2, y - panelAnim[2] - 9,
+         20);
+     }
+   }
+
+   // Draws a box from 16x16 border tiles, clamped to the screen size
+   public void drawBorderBox(Graphics g, int x, int y, int width, int height)
+   {
+     // Width is clamped to 32 through screenWidth and height to 16 through screenHeight, and only
+     // whole 16-pixel tiles are drawn. A width of 50 draws top tiles at x, x + 16 and x + 32 and
+     // puts the right edge at x + 34.
+     int w = width;
+     int h = height;
+     if (w < 32) {
+       w = 32;
+     } else if (w > screenWidth) {
+       w = screenWidth;
+     }
+     if (h <= 16) {
+       h = 16;
+     } else if (h > screenHeight) {
+       h = screenHeight;
+     }
+     for (int i = 0; i < w / 16; i++) {
+       g.drawImage(borderImages[1], x + 16 * i, y, 20);
+       // A box 16 pixels high draws its bottom row at y + 8, overlapping the top row by half a
+       // tile.
+       if (h == 16) {
+         drawImageFxH(g, borderImages[1], x + 16 * i, y + 8, 20);
+       } else {
+         drawImageFxH(g, borderImages[1], x + 16 * i, y + h - 16, 20);
+       }
+     }
+     for (int i = 0; i < h / 16; i++) {
+       g.drawImage(borderImages[2], x, y + i * 16, 20);
+       drawImageFxV(g, borderImages[2], x + w - 16, y + i * 16, 20);
+     }
+     // Corners are drawn last so they cover the ends of the edge tiles.
+     g.drawImage(borderImages[0], x, y, 20);
+     drawImageFxV(g, borderImages[0], x + w - 16, y, 20);
+     if (h == 16) {
+       drawImageFxH(g, borderImages[0], x, y + 8, 20);
+       drawImageFxHV(g, borderImages[0], x + w - 16, y + 8, 20);
+     } else {
+       drawImageFxH(g, borderImages[0], x, y + h - 16, 20);
+       drawImageFxHV(g, borderImages[0], x + w - 16, y + h - 16, 20);
+     }
+   }
+
+   /**
+    * Any failure while loading yields null, so callers have to check the result.
+    */
+   private Image loadImage(String fileName)
+   {
+     try {
+       return Image.createImage(fileName);
+     }
+     catch (Exception e) {
+       return null;
+     }
+   }
+   
+   // Transform 1: mirrored and rotated 180 degrees
+   private void drawImageFxH(Graphics g, Image img, int x, int y, int anchor) {
+     g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 1, x, y, anchor);
+   }
+   
+   // Transform 2: mirrored
+   private void drawImageFxV(Graphics g, Image img, int x, int y, int anchor) {
+     g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 2, x, y, anchor);
+   }
+   
+   // Transform 3: rotated 180 degrees
+   private void drawImageFxHV(Graphics g, Image img, int x, int y, int anchor) {
+     g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 3, x, y, anchor);
+   }
+
+   // Draws text with a black shadow, an outline and the text color on top
+   private static void drawOutlinedString(Graphics g, String text, int x, int y, int outlineColor, int textColor, int anchor)
+   {
+     // The shadow strokes, 2 to 4 pixels down and right, go first and the text last, so later
+     // strokes paint over earlier ones; the Graphics color is left at textColor.
+     g.setColor(0);
+     g.drawString(text, x + 2, y + 2, anchor);
+     g.drawString(text, x + 3, y + 3, anchor);
+     g.drawString(text, x + 4, y + 4, anchor);
+     g.setColor(outlineColor);
+     g.drawString(text, x - 1, y, anchor);
+     g.drawString(text, x + 1, y, anchor);
+     g.drawString(text, x, y - 1, anchor);
+     g.drawString(text, x, y + 1, anchor);
+     g.setColor(textColor);
+     g.drawString(text, x, y, anchor);
+   }
+
+   /**
+    * Breaks txt at each newline and wherever the running width reaches width pixels. The character
+    * that overflows starts the next line, while a newline is dropped. The appended newline flushes
+    * the last line, so an input that ends in a newline yields a final empty string.
+    */
+   public static String[] wrapText(String txt, int width)
+   {
+     int charWidth = 0;
+     int p = 0;int charCount = 0;
+     
+     Vector v = new Vector();
+     String newFlag = txt + '\n';
+     for (int q = 0; q < newFlag.length(); q++)
+     {
+       charWidth += font.charWidth(newFlag.charAt(q));
+       if ((charWidth >= width) || (newFlag.charAt(q) == '\n'))
+       {
+         v.addElement(new String(newFlag.substring(p, q)));
+         p = q;
+         if (newFlag.charAt(q) == '\n') {
+           p++;
+         }
+         charCount++;
+         charWidth = 0;
+       } }
+     String strs[] = new String[v.size()];
+     for (int q = 0; q < v.size(); q++) {
+       strs[q] = ((String)v.elementAt(q));
+     }
+     return strs;
+   }
 }

@@ -9,7 +9,7 @@ public class Menu
   /**
    * Text line height
    */
-  public static final int lineHeight = Game.lineSpacing;
+  public static final int lineHeight = Game.fontHeight;
   /**
    * Height of the visible text area (two lines)
    */
@@ -192,7 +192,7 @@ public class Menu
               {
                 y = minY;
                 state = 0;
-                Game.menuLocked = false;
+                Game.loading = false;
                 done = false;
               }
             }
@@ -202,8 +202,8 @@ public class Menu
               y = Game.screenHeight+range;
               finished = true;
               // The action code is handed to the game only once the menu has left the screen.
-              Game.pendingAction = speed;
-              Game.menuLocked = false;
+              Game.state = speed;
+              Game.loading = false;
               done = false;
             }
           }
@@ -214,7 +214,7 @@ public class Menu
             {
               y = minY;
               state = 0;
-              Game.menuLocked = false;
+              Game.loading = false;
               done = false;
             }
           }
@@ -223,8 +223,8 @@ public class Menu
           {
             y = -range;
             finished = true;
-            Game.pendingAction = speed;
-            Game.menuLocked = false;
+            Game.state = speed;
+            Game.loading = false;
             done = false;
           }
         break;
@@ -248,7 +248,7 @@ public class Menu
             {
               x = Game.screenWidth;
               finished = true;
-              Game.pendingAction = speed;
+              Game.state = speed;
             }
           }
           else
@@ -265,7 +265,7 @@ public class Menu
           {
             x = -Game.screenWidth;
             finished = true;
-            Game.pendingAction = speed;
+            Game.state = speed;
           }
         break;
       case 0:
@@ -317,19 +317,19 @@ public class Menu
   public void handleInput( int kc )
   {
     // Input is ignored while any menu is moving out and locked.
-    if( finished || Game.menuLocked )
+    if( finished || Game.loading )
       return;
 
       if( done )
       {
-          switch( Game.getKeyAction(kc) )
+          switch( Game.toGameKey(kc) )
           {
             case -5:
               // Reverse the movement so the menu leaves the screen
               done = false;
               // Action 8 leaves the lock off, so input stays live while this menu leaves.
-              if( Game.pendingAction != 8 )
-                Game.menuLocked = true;
+              if( Game.state != 8 )
+                Game.loading = true;
               // Reversing state with zero velocity and flipped acceleration sends the menu back
               // the way it came.
               state = (byte)-dir;
@@ -341,7 +341,7 @@ public class Menu
           }
           if( kind==1 )
           {
-            switch( Game.getKeyAction(kc) )
+            switch( Game.toGameKey(kc) )
             {
               case -4:
                 index++;
@@ -379,14 +379,14 @@ public class Menu
     switch( kind )
     {
       case 0: //Text type
-        MainApp.game.drawPanel(g,78,20,88,30);
+        iApp.game.drawOpeningFrame(g,78,20,88,30);
         
         g.setColor( 0xccff00 );
         
         // Text is clipped to two lines, so scrolling shows at most two at a time.
         g.setClip( 5,y+10,170,visibleHeight );
         
-        if( MainApp.game.showLines )
+        if( iApp.game.borderDone )
           for( int i=0; i<lines.length; i++ )
               g.drawString( lines[i], 25, y+43+scrollOffset+i*lineHeight, Graphics.TOP|Graphics.LEFT );
         break;
@@ -409,12 +409,12 @@ public class Menu
           if( index == i )
           {
             // The cursor sits 60 pixels per item and bobs one pixel every two ticks.
-            g.drawImage( Game.cursorImage, x+60*i+20-16+(timer/2)%2, k+5, Graphics.TOP|Graphics.LEFT );
+            g.drawImage( Game.backgroundImage, x+60*i+20-16+(timer/2)%2, k+5, Graphics.TOP|Graphics.LEFT );
           }
         }
         break;
       case 2:
-        MainApp.game.drawMenuFrame(g, images, x, y, Game.screenWidth, Game.screenHeight);
+        iApp.game.drawPanel(g, images, x, y, Game.screenWidth, Game.screenHeight);
         break;
     }
   }

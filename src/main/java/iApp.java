@@ -1,6 +1,7 @@
 /*
- * MIDlet entry point that builds one shared g screen and display in its constructor and shows the
- * screen on start. Both exit paths call h() then t() on the screen unless g.i_5 equals 3.
+ * MIDlet entry point that builds one shared Game canvas and display in its constructor and shows
+ * the canvas on start. Both exit paths call releaseMusic() then saveSoundSetting() on the game
+ * unless Game.backSide equals 3.
  */
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -8,18 +9,18 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 public class iApp extends MIDlet {
 
-    public  static g    screen;
+    public  static Game game;
     public  static Display display;
     public  static iApp  instance;
 
     public iApp() {
         instance  = this;
-        screen    = new g();
+        game      = new Game();
         display   = Display.getDisplay(this);
     }
 
     protected void startApp() throws MIDletStateChangeException {
-        display.setCurrent(screen);
+        display.setCurrent(game);
     }
 
     protected void pauseApp() {
@@ -27,18 +28,18 @@ public class iApp extends MIDlet {
 
     protected void destroyApp(boolean unconditional) {
         // exit() passes false because it has already made these calls, so they are not repeated.
-        if(unconditional && g.i_5 != 3)
+        if(unconditional && Game.backSide != 3)
         {
-            screen.h();
-            screen.t();
+            game.releaseMusic();
+            game.saveSoundSetting();
         }
     }
 
     public static void exit() {
-        if(g.i_5 != 3)
+        if(Game.backSide != 3)
         {
-            screen.h();
-            screen.t();
+            game.releaseMusic();
+            game.saveSoundSetting();
         }
 
         instance.destroyApp(false);

@@ -1,0 +1,99 @@
+/*
+ * Runs iApp the way the phone runs it: MicroEmulator's Headless phone at 240x320, record stores in
+ * memory, and the system class loader, so that the tests and the game share Game's static fields.
+ * Keys go to the canvas as the phone delivers them, and screen() returns the texts one frame
+ * draws. Each test class runs in its own JVM (see the surefire settings), so each starts afresh.
+ */
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+public class Phone {
+    public static Game game;
+
+    /** Starts the MIDlet once and waits for its music prompt (state 0). */
+    public static Game start() {
+        if (game == null) {
+            new Thread(() -> Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory",
+                    "--resizableDevice", "240", "320", "iApp"})).start();
+            waitFor("the music prompt", () -> iApp.game != null && Game.state == 0);
+            game = iApp.game;
+        }
+        return game;
+    }
+
+    /** From the music prompt, music on (left soft), through the loading bar to the main menu. */
+    public static Game toMainMenu() {
+        start();
+        press(-6);
+        waitFor("the start prompt", () -> Game.state == 2);
+        press(-5);
+        waitFor("the main menu", () -> Game.state == 4);
+        return game;
+    }
+
+    /** One press and release; returns once the game loop has handled the press. */
+    public static void press(int key) {
+        waitFor("input", () -> !Game.loading);
+        game.keyPressed(key);
+        waitFor("the key to be handled", () -> !game.confirmed);
+        game.keyReleased(key);
+    }
+
+    public static void waitFor(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what + " (state " + Game.state + ")");
+            }
+            sleep(5);
+        }
+    }
+
+    /** Lets the game loop run about n frames. */
+    public static void frames(int n) {
+        int until = Game.frameCount2 + n;
+        waitFor(n + " frames", () -> Game.frameCount2 >= until);
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException ex) {
+            throw new RuntimeException(ex);
+        }
+    }
+
+    /** Paints one frame and returns the texts it drew, in drawing order. */
+    public static List<String> screen() {
+        Texts g = new Texts();
+        game.paint(g);
+        return g.texts;
+    }
+
+    /** A Graphics that keeps the texts drawn on it and draws nothing else. */
+    static class Texts extends Graphics {
+        final List<String> texts = new ArrayList<String>();
+        int color;
+
+        public void drawString(String s, int x, int y, int anchor) { texts.add(s); }
+        public void setColor(int rgb) { color = rgb; }
+        public void setColor(int r, int g, int b) { color = (r << 16) | (g << 8) | b; }
+        public int getColor() { return color; }
+        public void setFont(Font font) { }
+        public void setClip(int x, int y, int w, int h) { }
+        public void fillRect(int x, int y, int w, int h) { }
+        public void drawRect(int x, int y, int w, int h) { }
+        public void fillArc(int x, int y, int w, int h, int a, int b) { }
+        public void drawImage(Image img, int x, int y, int anchor) { }
+        public void drawRegion(Image img, int sx, int sy, int w, int h, int t, int x, int y, int anchor) { }
+    }
+}
