@@ -26,6 +26,8 @@ public class Phone {
                     "--resizableDevice", "240", "320", "iApp"})).start();
             waitFor("the music prompt", () -> iApp.game != null && Game.state == 0);
             game = iApp.game;
+            // Quicker frames than the phone's 80 ms, so that walks and text pages take less time.
+            Game.frameDelay = 20;
         }
         return game;
     }
@@ -46,6 +48,84 @@ public class Phone {
         game.keyPressed(key);
         waitFor("the key to be handled", () -> !game.confirmed);
         game.keyReleased(key);
+    }
+
+    /** Holds a key down for about n frames, then lets it go. */
+    public static void hold(int key, int n) {
+        waitFor("input", () -> !Game.loading);
+        game.keyPressed(key);
+        frames(n);
+        game.keyReleased(key);
+    }
+
+    /** Starts a new game from the main menu, skips the intro and waits for room 0 to load. */
+    public static Game newGame() {
+        toMainMenu();
+        press(-5);
+        press(-7);
+        waitFor("room 0", () -> Game.state != 32 && Game.state != 9);
+        return game;
+    }
+
+    /** Fire through the pages of a text scene (33 or 34) until it closes. */
+    public static void readText() {
+        while (Game.state == 33 || Game.state == 34) {
+            press(-5);
+            frames(2);
+        }
+    }
+
+    /** Kills every living enemy of the room, as a fatal hit does, without its rewards. */
+    public static void killEnemies() {
+        for (int i = 0; i < Game.actorCount; i++) {
+            Actor a = Game.actors[i];
+            if (a != null && a.typeId > 0 && a.typeId < 11 && !a.dead) {
+                a.hp = 0;
+                a.dead = true;
+            }
+        }
+    }
+
+    /** The tile under the centre of the hero's box. */
+    public static int[] heroTile() {
+        Actor h = Game.player2;
+        return new int[] {(h.posX + h.boxX + h.boxW / 2) / 16, (h.posY + h.boxY + h.boxH / 2) / 16};
+    }
+
+    /**
+     * Walks the hero, one axis after the other, until its tile is (col, row), it is blocked, or
+     * the play state or the room changes; returns the last tile walked on.
+     */
+    public static int[] walkTo(int col, int row, boolean columnFirst) {
+        int room = game.currentRoom;
+        for (int axis = 0; axis < 2; axis++) {
+            boolean cols = (axis == 0) == columnFirst;
+            int target = cols ? col : row;
+            int at = heroTile()[cols ? 0 : 1];
+            if (at == target) {
+                continue;
+            }
+            int key = cols ? (at < target ? -4 : -3) : (at < target ? -2 : -1);
+            waitFor("input", () -> !Game.loading);
+            game.keyPressed(key);
+            // Stops too once the hero has not moved for ten frames (a wall or an actor).
+            int lastX = -1, lastY = -1, still = 0, frame = Game.frameCount2;
+            while (Game.state == 6 && game.currentRoom == room && heroTile()[cols ? 0 : 1] != target && still < 10) {
+                sleep(2);
+                if (Game.frameCount2 != frame) {
+                    frame = Game.frameCount2;
+                    still = Game.player2.posX == lastX && Game.player2.posY == lastY ? still + 1 : 0;
+                    lastX = Game.player2.posX;
+                    lastY = Game.player2.posY;
+                }
+            }
+            int[] last = heroTile();
+            game.keyReleased(key);
+            if (Game.state != 6 || game.currentRoom != room) {
+                return last;
+            }
+        }
+        return heroTile();
     }
 
     public static void waitFor(String what, BooleanSupplier done) {
