@@ -138,6 +138,18 @@ public class Phone {
         }
     }
 
+    /** Whether done comes true within about n frames. */
+    public static boolean within(int n, BooleanSupplier done) {
+        int until = Game.frameCount2 + n;
+        while (!done.getAsBoolean()) {
+            if (Game.frameCount2 >= until) {
+                return false;
+            }
+            sleep(1);
+        }
+        return true;
+    }
+
     /** Lets the game loop run about n frames. */
     public static void frames(int n) {
         int until = Game.frameCount2 + n;

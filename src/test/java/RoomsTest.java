@@ -1,6 +1,7 @@
 /*
- * Jobs 3, 8 and 13: a new game loads room 0, the hero walks and dashes, walls block, and each
- * exit of a cleared room leads to the next room's arrival tile, through all nine rooms.
+ * Jobs 3, 8, 12 and 13: a new game loads room 0, the hero walks and dashes, walls block, an exit
+ * taken early is refused, every second clear asks to continue, and each exit of a cleared room
+ * leads to the next room's arrival tile, through all nine rooms to the end of the mission.
  */
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -85,11 +86,31 @@ public class RoomsTest {
         }
     }
 
-    /** Kills the room's enemies and closes the won text, paying for the continue when asked. */
+    @Test
+    public void f_theLastBossEndsTheMissionAndReturnsToTheTitle() {
+        Phone.killEnemies();
+        Phone.waitFor("the won text", () -> Game.state == 33);
+        Phone.readText();
+        assertEquals(30, Game.state);
+        assertTrue(Phone.screen().contains("任务完成！"));
+        Phone.waitFor("the title", () -> Game.state == 2);
+    }
+
+    static int clears;
+
+    /**
+     * Kills the room's enemies and closes the won text; every second clear asks for the SMS
+     * continue first, which the test pays for. Rooms 5 and 6 count no clear.
+     */
     static void clearRoom() {
+        boolean counts = game.currentRoom != 5 && game.currentRoom != 6;
         Phone.killEnemies();
         Phone.frames(2);
+        if (counts) {
+            assertEquals("clear " + (clears + 1), ++clears % 2 == 0 ? 45 : 33, Game.state);
+        }
         if (Game.state == 45) {
+            assertTrue(Phone.screen().contains("发送短信继续游戏"));
             game.loaded = true;
             Phone.press(-5);
         }

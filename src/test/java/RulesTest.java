@@ -1,0 +1,89 @@
+/*
+ * The rules that combat rests on: damage less the target's defence with a floor of 1, a fifth of
+ * it for the wrong weapon, which weapon fully hurts which enemy, and level-up thresholds and caps.
+ */
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class RulesTest {
+    static Game game;
+
+    @BeforeClass
+    public static void start() {
+        game = Phone.newGame();
+        Phone.readText();
+        Game.player2.hp = 100000;
+    }
+
+    static Effect strike(Actor target, int damage) {
+        return new Effect(1, Game.player2.sharpFrames[0], 1, target.posX, target.posY, 0, 0, 1, damage, (byte) 1, (byte) 1, 1);
+    }
+
+    @Test
+    public void damageHasAFloorOfOneAndAWeakHitTakesAFifth() {
+        Actor target = new Actor(1, 900);
+        target.posX = 100;
+        target.posY = 100;
+        strike(target, 10).hitPlayer(target);
+        assertEquals("10 against defence 50 still takes 1", 149, target.hp);
+        strike(target, 65).hitPlayerWeak(target);
+        assertEquals("(65 - 50) / 5", 146, target.hp);
+        target.hp = 2;
+        strike(target, 65).hitPlayer(target);
+        assertTrue("below 0 hp the enemy dies", target.dead);
+    }
+
+    @Test
+    public void eachWeaponFullyHurtsItsOwnEnemyTypes() {
+        int[][] cases = {{1, 15}, {0, 3}, {2, 3}};
+        for (int[] c : cases) {
+            Actor.variant = c[0];
+            Actor enemy = null;
+            for (int i = 0; i < Game.actorCount; i++) {
+                if (Game.actors[i].typeId == 1 && game.isOnScreen(Game.actors[i])) {
+                    enemy = Game.actors[i];
+                }
+            }
+            int hp = enemy.hp;
+            Actor target = enemy;
+            game.addItem(new Effect(0, Game.player2.sharpFrames[0], 1, target.posX, target.posY, 0, 0, 1, 65,
+                    (byte) 1, (byte) 1, 1));
+            Phone.waitFor("the hit", () -> target.hp < hp);
+            assertEquals("weapon " + c[0] + " against type 1", c[1], hp - target.hp);
+        }
+        Actor.variant = 0;
+    }
+
+    @Test
+    public void levelsNeedFiftyExperienceEachAndStatsStopAtTheirCaps() {
+        Actor hero = new Actor(0, 901);
+        Actor playing = Game.player2;
+        Game.player2 = hero;
+        try {
+            hero.sheetIndex = 3;
+            hero.drawOffset = 149;
+            assertFalse(game.levelUp(3));
+            hero.drawOffset = 150;
+            hero.maxHp = 1490;
+            hero.detectRange = 998;
+            hero.attackRange = 950;
+            // A worn ring adds 100 defence; the cap applies to the base without it.
+            Game.bagCounts[3] = 13;
+            game.applyItemStats(12, 1);
+            assertTrue(game.levelUp(3));
+            assertEquals(4, hero.sheetIndex);
+            assertEquals(1500, hero.maxHp);
+            assertEquals(1000, hero.detectRange);
+            assertEquals(955 + 100, hero.attackRange);
+            assertEquals(1500, hero.hp);
+            assertEquals(150, hero.flipCount);
+        } finally {
+            Game.bagCounts[3] = 0;
+            Game.player2 = playing;
+        }
+    }
+}
