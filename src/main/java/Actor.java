@@ -39,7 +39,7 @@ public class Actor {
     public static boolean attacking;
     public static boolean stunned;
     // per type: kind, hp, attack delay, view range, rows, columns, move step, detect range, attack range, box x, box y, box w, box h
-    public int[][] statTable = {{1, 150, 100, 200, 3, 3, 4, 65, 40, 2, 22, 12, 10}, {2, 150, 20, 100, 3, 3, 2, 70, 50, 3, 22, 17, 8}, {2, 200, 20, 100, 3, 3, 2, 90, 55, 0, 24, 17, 8}, {2, 250, 20, 100, 3, 3, 2, 80, 60, 0, 22, 16, 8}, {2, 300, 20, 100, 3, 3, 2, 100, 65, 0, 17, 16, 8}, {2, 350, 20, 100, 3, 3, 2, 110, 70, 0, 21, 20, 8}, {2, 400, 20, 100, 3, 3, 2, 120, 100, 3, 20, 20, 8}, {2, 1000, 20, 500, 3, 3, 3, 350, 200, 2, 22, 19, 8}, {2, 2000, 20, 800, 3, 3, 4, 450, 250, 2, 29, 18, 8}, {2, 2500, 20, 1500, 3, 3, 4, 650, 300, 2, 32, 18, 8}, {2, 4000, 20, 2000, 3, 3, 4, 800, 380, 0, 26, 18, 8}, {8, 1, 0, 0, 1, 1, 0, 0, 0, 0, 25, 16, 8}, {8, 1, 0, 0, 1, 1, 0, 0, 0, 0, 23, 16, 8}, {8, 1, 0, 0, 1, 1, 0, 0, 0, 0, 24, 16, 8}};
+    public int[][] statTable = {{1, 150, 100, 200, 3, 3, 4, 65, 40, 2, 22, 12, 10}, {2, 150, 20, 100, 3, 3, 2, 70, 50, 3, 22, 17, 8}, {2, 200, 20, 100, 3, 3, 2, 90, 55, 0, 24, 17, 8}, {2, 250, 20, 100, 3, 3, 2, 80, 60, 0, 22, 16, 8}, {2, 300, 20, 100, 3, 3, 2, 100, 65, 0, 17, 16, 8}, {2, 350, 20, 100, 3, 3, 2, 110, 70, 0, 21, 20, 8}, {2, 400, 20, 100, 3, 3, 2, 120, 100, 3, 20, 20, 8}, {2, 1000, 20, 500, 3, 3, 3, 350, 200, 2, 22, 19, 8}, {2, 2000, 20, 800, 3, 3, 4, 450, 250, 2, 29, 18, 8}, {2, 2500, 20, 1500, 3, 3, 4, 650, 300, 2, 32, 18, 8}, {2, 4000, 20, 2000, 3, 3, 4, 800, 380, 0, 26, 18, 8}, {8, 1, 0, 0, 1, 1, 0, 0, 0, 0, 25, 16, 8}, {8, 1, 0, 0, 1, 1, 0, 0, 0, 0, 23, 16, 8}, {8, 1, 0, 0, 1, 1, 0, 0, 0, 0, 24, 16, 8}, {8, 1, 0, 0, 1, 1, 0, 0, 0, 0, 24, 16, 8}, {8, 1, 0, 0, 1, 1, 0, 0, 0, 0, 24, 16, 8}, {8, 1, 0, 0, 1, 1, 0, 0, 0, 0, 24, 16, 8}, {8, 1, 0, 0, 1, 1, 0, 0, 0, 0, 24, 16, 8}};
     public String[] roleNames = {"主角", "僵尸", "骷髅", "女巫"};
     public String[] spriteNames = {"r", "a", "b", "c", "d", "e", "f", "boss1", "boss2", "boss3", "boss4", "i", "j", "k", "", "", "", "door", "tree", "trap", "n", "o", "door", "tree", "trap"};
     public int timeout;
@@ -99,8 +99,8 @@ public class Actor {
         this.timeout = 99;
         this.slot = slot;
         this.typeId = typeId;
-        // typeId indexes statTable, which has 14 rows, so it must stay below 14 even though
-        // spriteNames is longer.
+        // typeId indexes statTable, which has 18 rows (14 to 17 share the NPC row; 17 is the
+        // portal), so it must stay below 18 even though spriteNames is longer.
         this.kind = this.statTable[this.typeId][0];
         this.hp = this.maxHp = this.statTable[this.typeId][1];
         this.attackDelay = this.baseAttackDelay = this.statTable[this.typeId][2];
@@ -340,7 +340,9 @@ public class Actor {
         if (this.typeId != 0 && this.typeId != 18 && this.typeId != 20 && !iApp.game.isFlying) {
             g.setClip(drawX, drawY + 3, this.frameW, this.frameH);
             if (this.direction == 4) {
-                g.drawRegion(this.frames[this.state], this.frameCycle[this.tick % 4] * this.frameW, 2 * this.frameH, this.frameW, this.frameH, 2, drawX, drawY + 3, 0);
+                // The cell is taken modulo the sheet's columns and rows, so one-column attack
+                // sheets and the one-frame portal stay inside their image.
+                g.drawRegion(this.frames[this.state], (this.frameCycle[this.tick % 4] % this.columns) * this.frameW, (2 % this.rows) * this.frameH, this.frameW, this.frameH, 2, drawX, drawY + 3, 0);
             } else {
                 g.drawImage(this.frames[this.state], drawX - (this.frameCycle[this.tick % 4] * this.frameW), drawY - (((this.direction - 1) % this.rows) * this.frameH) + 3, 20);
             }

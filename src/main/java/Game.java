@@ -555,7 +555,7 @@ public class Game extends Canvas implements Runnable {
    public int menuLeft = 55;
    public static final byte[][] menuIndexTable = new byte[][]{new byte[]{0, 1, 2, 5, 6, 7, 10, 13, 14}, {2, 3, 4, 7, 8, 9, 11, 12, 14, 15, 16}};
    public static final byte[] indexRange16 = new byte[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};
-   public static final byte[] baseItemIds = new byte[] {0, 1, 2, 3, 4, 5, 6, 7};
+   public static final byte[] baseItemIds = new byte[] {0, 1, 2, 3, 4, 5, 6};
    public static byte[] bagCounts;
    public static byte[] bagFlags;
    public static byte[] bagStock;
@@ -2924,88 +2924,88 @@ public class Game extends Canvas implements Runnable {
                             if (musicOn && player2.gauge >= itemPrices[cursorIndex]) {
                                 player2.gauge -= itemPrices[cursorIndex];
                                 // Every case follows one pattern: cell n adds item id n + 1 and
-                                // names equipmentTable[n][0], because indexRange16 and indexSequence
+                                // names equipmentTable[n][1], because indexRange16 and indexSequence
                                 // both map n to n. For example, cell 3 costs 1500 and calls
                                 // addToEquipBag(4).
                                 switch (selected) {
                                     case 0:
                                         addToEquipBag((byte) (indexRange16[0] + 1));
-                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[0]][0])
+                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[0]][1])
                                                 .toString();
                                         break;
                                     case 1:
                                         addToEquipBag((byte) (indexRange16[1] + 1));
-                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[1]][0])
+                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[1]][1])
                                                 .toString();
                                         break;
                                     case 2:
                                         addToEquipBag((byte) (indexRange16[2] + 1));
-                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[2]][0])
+                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[2]][1])
                                                 .toString();
                                         break;
                                     case 3:
                                         addToEquipBag((byte) (indexRange16[3] + 1));
-                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[3]][0])
+                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[3]][1])
                                                 .toString();
                                         break;
                                     case 4:
                                         addToEquipBag((byte) (indexRange16[4] + 1));
-                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[4]][0])
+                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[4]][1])
                                                 .toString();
                                         break;
                                     case 5:
                                         addToEquipBag((byte) (indexRange16[5] + 1));
-                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[5]][0])
+                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[5]][1])
                                                 .toString();
                                         break;
                                     case 6:
                                         addToEquipBag((byte) (indexRange16[6] + 1));
-                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[6]][0])
+                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[6]][1])
                                                 .toString();
                                         break;
                                     case 7:
                                         addToEquipBag((byte) (indexRange16[7] + 1));
-                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[7]][0])
+                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[7]][1])
                                                 .toString();
                                         break;
                                     case 8:
                                         addToEquipBag((byte) (indexRange16[8] + 1));
-                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[8]][0])
+                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[8]][1])
                                                 .toString();
                                         break;
                                     case 9:
                                         addToEquipBag((byte) (indexRange16[9] + 1));
-                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[9]][0])
+                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[9]][1])
                                                 .toString();
                                         break;
                                     case 10:
                                         addToEquipBag((byte) (indexRange16[10] + 1));
-                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[10]][0])
+                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[10]][1])
                                                 .toString();
                                         break;
                                     case 11:
                                         addToEquipBag((byte) (indexRange16[11] + 1));
-                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[11]][0])
+                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[11]][1])
                                                 .toString();
                                         break;
                                     case 12:
                                         addToEquipBag((byte) (indexRange16[12] + 1));
-                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[12]][0])
+                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[12]][1])
                                                 .toString();
                                         break;
                                     case 13:
                                         addToEquipBag((byte) (indexRange16[13] + 1));
-                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[13]][0])
+                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[13]][1])
                                                 .toString();
                                         break;
                                     case 14:
                                         addToEquipBag((byte) (indexRange16[14] + 1));
-                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[14]][0])
+                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[14]][1])
                                                 .toString();
                                         break;
                                     case 15:
                                         addToEquipBag((byte) (indexRange16[15] + 1));
-                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[15]][0])
+                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[15]][1])
                                                 .toString();
                                         break;
                                     default:
@@ -6170,7 +6170,7 @@ public class Game extends Canvas implements Runnable {
          // whatever kind of item it was.
          useItem(enemyData[bagIndex - bagRow * 3] - 1);
          bagData[bagIndex] = 0;
-         loadMusic1(bagRow);
+         loadMusic1(bagRow * 3);
        }
        state = 19;
        break;

@@ -1,0 +1,281 @@
+/*
+ * Jobs 4, 5, 14 to 19: the pause menu (sound, save, quit), loading the role again, NPC talk, the
+ * item shop, the key-1 grid shop, the tab menu's panels and the return scroll; with the rules
+ * they rest on (too little money, a full bag, half-price sales, equip bonuses on and off).
+ */
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TownTest {
+    static Game game;
+
+    static void pauseEntry(int entry) {
+        Phone.press(-7);
+        assertEquals(11, Game.state);
+        for (int i = 0; i < entry; i++) {
+            Phone.press(-2);
+        }
+        Phone.press(-5);
+    }
+
+    /** Waits for the sliding panels to come to rest, when keys are taken again. */
+    static void settle() {
+        Phone.frames(2);
+        Phone.waitFor("the panels to settle", () -> !Game.loading);
+        Phone.frames(8);
+    }
+
+    @Test
+    public void a_pauseMenuSwitchesSoundSavesAndQuitsAndTheRoleLoadsAgain() {
+        game = Phone.newGame();
+        Phone.readText();
+        Phone.killEnemies();
+        Phone.waitFor("the won text", () -> Game.state == 33);
+        Phone.readText();
+        pauseEntry(1);
+        assertEquals(0, Game.currentDirection);
+        assertTrue(Phone.screen().contains("声音：关"));
+        Phone.press(-5);
+        assertEquals(1, Game.currentDirection);
+        Phone.press(-7);
+        assertEquals(6, Game.state);
+
+        Game.player2.gauge = 5777;
+        Game.bagData[0] = 1;
+        int[] tile = Phone.heroTile();
+        pauseEntry(2);
+        Phone.waitFor("the save", () -> Game.state == 6);
+        pauseEntry(3);
+        Phone.waitFor("the title", () -> Game.state == 2);
+        assertEquals("quitting empties the bag", 0, Game.bagData[0]);
+        Phone.press(-5);
+        Phone.press(-4);
+        assertTrue(game.hasRecord);
+        assertTrue(Phone.screen().contains("旧的回忆"));
+        Phone.press(-5);
+        Phone.waitFor("the saved room", () -> Game.state == 6 && !Game.loading);
+        assertEquals(0, game.currentRoom);
+        assertEquals(5777, Game.player2.gauge);
+        assertEquals(1, Game.bagData[0]);
+        assertEquals(tile[0], Phone.heroTile()[0]);
+        assertEquals("the cleared town holds three NPCs", 4, Game.actorCount);
+    }
+
+    @Test
+    public void b_theShopkeeperTalksPageByPageThenOpensTheItemShop() {
+        Phone.walkTo(7, 25, true);
+        Phone.walkTo(7, 20, false);
+        Phone.press(-5);
+        assertEquals(34, Game.state);
+        Phone.frames(40);
+        assertTrue(String.join("", Phone.screen()).contains("这里是药品补给的地方"));
+        Phone.readText();
+        assertEquals(22, Game.state);
+        settle();
+    }
+
+    @Test
+    public void c_itemShopBuysWithMoneyAndRoomAndSellsAtHalfPrice() {
+        Phone.press(-4);
+        Phone.press(-4);
+        assertEquals("the cursor is in the shop pane", 1, Game.listMode);
+        Phone.press(-5);
+        assertEquals(25, Game.state);
+        Phone.press(-6);
+        assertEquals(22, Game.state);
+        assertEquals(5777 - 500, Game.player2.gauge);
+        assertEquals(1, Game.bagData[1]);
+
+        Game.player2.gauge = 100;
+        Phone.press(-5);
+        Phone.press(-6);
+        assertEquals(26, Game.state);
+        assertTrue(Phone.screen().contains("金钱不够！"));
+        Phone.press(-5);
+        assertEquals(22, Game.state);
+
+        Game.player2.gauge = 5000;
+        byte[] bag = Game.bagData.clone();
+        java.util.Arrays.fill(Game.bagData, (byte) 1);
+        Phone.press(-5);
+        Phone.press(-6);
+        assertEquals(28, Game.state);
+        assertTrue(Phone.screen().contains("箱子已满！"));
+        Phone.press(-5);
+        System.arraycopy(bag, 0, Game.bagData, 0, bag.length);
+
+        for (int i = 0; i < 3; i++) {
+            Phone.press(-2);
+        }
+        Phone.press(-4);
+        assertEquals("past the seventh item", 7, Game.alternateSlot);
+        Phone.press(-5);
+        assertEquals("an empty cell opens nothing", 22, Game.state);
+        for (int i = 0; i < 3; i++) {
+            Phone.press(-1);
+        }
+        Phone.press(-3);
+        Phone.press(-3);
+        assertEquals(0, Game.listMode);
+        assertEquals(1, Game.bagSlot);
+        Phone.press(-5);
+        assertEquals(24, Game.state);
+        Phone.press(-6);
+        assertEquals("sold for half of 500", 5250, Game.player2.gauge);
+        assertEquals(0, Game.bagData[1]);
+        Phone.press(-7);
+        Phone.waitFor("play", () -> Game.state == 6);
+    }
+
+    @Test
+    public void d_gridShopSellsEquipmentForItsPrice() {
+        Phone.press(Game.KEY_NUM1);
+        assertEquals(41, Game.state);
+        Phone.press(-5);
+        assertEquals(4250, Game.player2.gauge);
+        assertEquals(1, Game.bagStock[0]);
+        assertEquals("得到琥珀项链 ", Game.player2.levelUpText);
+        assertTrue(Phone.screen().contains("物品购买成功"));
+        Phone.press(-5);
+        Phone.press(-4);
+        Phone.press(-4);
+        Game.player2.gauge = 4000;
+        assertTrue(Phone.screen().contains("余额不足请返回游戏"));
+        Phone.press(-5);
+        Phone.press(-5);
+        assertEquals(4000, Game.player2.gauge);
+        Phone.press(-7);
+        assertEquals(6, Game.state);
+    }
+
+    static void openTab(int tab) {
+        Phone.press(-6);
+        assertEquals(15, Game.state);
+        settle();
+        while (game.dialogPanel.index != tab) {
+            Phone.press(-4);
+        }
+        Phone.press(-5);
+        settle();
+    }
+
+    static void closePanel() {
+        Phone.press(-7);
+        settle();
+        Phone.press(-7);
+        Phone.waitFor("play", () -> Game.state == 6);
+        settle();
+    }
+
+    @Test
+    public void e_tabMenuShowsStatusAndEquipsAndTakesOffWithTheLevelCheck() {
+        openTab(0);
+        assertEquals(16, Game.state);
+        assertTrue(Phone.screen().contains("罗宾"));
+        closePanel();
+
+        Game.bagStock[1] = 3;
+        openTab(1);
+        assertEquals(17, Game.state);
+        for (int i = 0; i < 4; i++) {
+            Phone.press(-2);
+        }
+        int defence = Game.player2.attackRange;
+        Phone.press(-5);
+        assertEquals(18, Game.state);
+        Phone.press(-6);
+        assertEquals(17, Game.state);
+        assertEquals(1, Game.bagCounts[0]);
+        assertEquals("the necklace adds 50 defence", defence + 50, Game.player2.attackRange);
+
+        Phone.press(-4);
+        Phone.press(-5);
+        Phone.press(-6);
+        assertEquals("the gold necklace needs level 5", 27, Game.state);
+        Phone.press(-5);
+
+        for (int i = 0; i < 4; i++) {
+            Phone.press(-1);
+        }
+        assertEquals(0, Game.cameraY2);
+        Phone.press(-5);
+        Phone.press(-6);
+        assertEquals(0, Game.bagCounts[0]);
+        assertEquals(defence, Game.player2.attackRange);
+        closePanel();
+    }
+
+    @Test
+    public void f_itemPanelUsesAPotionAndTheMissionPanelShowsTheGoal() {
+        Game.bagData[7] = 2;
+        Game.bagData[9] = 1;
+        Game.player2.hp = 10;
+        openTab(2);
+        assertEquals(19, Game.state);
+        for (int i = 0; i < 3; i++) {
+            Phone.press(-2);
+        }
+        assertEquals("the window scrolled a row", 1, Game.bagRow);
+        Phone.press(-5);
+        assertEquals(20, Game.state);
+        Phone.press(-6);
+        assertEquals(19, Game.state);
+        assertEquals("a small potion heals 30", 40, Game.player2.hp);
+        assertEquals(0, Game.bagData[9]);
+        assertEquals("the window is refilled from its own row", 0, Game.enemyData[6]);
+        Game.bagData[7] = 0;
+        closePanel();
+
+        openTab(3);
+        assertEquals(21, Game.state);
+        assertTrue(Phone.screen().contains("任务完成！"));
+        closePanel();
+    }
+
+    @Test
+    public void g_theReturnScrollOpensAPortalBackToTown() {
+        Game.player2.hp = 100000;
+        Phone.walkTo(28, 22, false);
+        Phone.walkTo(29, 22, true);
+        game.keyPressed(-4);
+        Phone.waitFor("room 1", () -> game.currentRoom == 1);
+        game.keyReleased(-4);
+        Phone.frames(2);
+        Phone.readText();
+        // Room 1's enemies would knock the hero about; clearing it is the second clear, paid here.
+        Phone.killEnemies();
+        Phone.waitFor("the continue prompt", () -> Game.state == 45);
+        game.loaded = true;
+        Phone.press(-5);
+        Phone.readText();
+        Phone.walkTo(13, 10, false);
+        Game.bagData[0] = 4;
+        openTab(2);
+        Phone.press(-5);
+        Phone.press(-6);
+        closePanel();
+        Actor portal = null;
+        for (int i = 0; i < Game.actorCount; i++) {
+            if (Game.actors[i].typeId == 17) {
+                portal = Game.actors[i];
+            }
+        }
+        assertTrue("a portal beside the hero", portal != null && Math.abs(portal.posX - Game.player2.posX) < 32);
+        // Walks up into the portal (it turns to the hero and shoots it, as enemies do).
+        int slot = portal.slot;
+        game.keyPressed(-1);
+        boolean touched = Phone.within(100, () -> game.selectedIndex2 == slot);
+        game.keyReleased(-1);
+        assertTrue("the hero walked into the portal", touched);
+        Phone.press(-5);
+        Phone.waitFor("town", () -> game.currentRoom == 0 && !Game.loading);
+        assertEquals(0, game.currentRoom);
+        assertEquals(java.util.Arrays.toString(new int[] {7, 9}), java.util.Arrays.toString(Phone.heroTile()));
+    }
+}
