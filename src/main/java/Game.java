@@ -3153,6 +3153,7 @@ public class Game extends Canvas implements Runnable {
                             if (loaded) {
                                 setScene((byte) 33);
                                 pendingAction = 0;
+                                loaded = false;
                             }
                             break;
                         default:

@@ -61,7 +61,14 @@ public class Phone {
     /** Starts a new game from the main menu, skips the intro and waits for room 0 to load. */
     public static Game newGame() {
         toMainMenu();
+        return startNewGame();
+    }
+
+    /** From the main menu, a new game with the intro skipped; waits for room 0 to load. */
+    public static Game startNewGame() {
+        waitFor("the main menu", () -> Game.state == 4 && game.kills == 0);
         press(-5);
+        waitFor("the intro", () -> Game.state == 32);
         press(-7);
         waitFor("room 0", () -> Game.state != 32 && Game.state != 9);
         return game;
@@ -171,6 +178,9 @@ public class Phone {
         return g.texts;
     }
 
+    /** The y at which the last frame drew the HUD's weapon strip. */
+    public static int weaponIconY;
+
     /** A Graphics that keeps the texts drawn on it and draws nothing else. */
     static class Texts extends Graphics {
         final List<String> texts = new ArrayList<String>();
@@ -185,7 +195,11 @@ public class Phone {
         public void fillRect(int x, int y, int w, int h) { }
         public void drawRect(int x, int y, int w, int h) { }
         public void fillArc(int x, int y, int w, int h, int a, int b) { }
-        public void drawImage(Image img, int x, int y, int anchor) { }
+        public void drawImage(Image img, int x, int y, int anchor) {
+            if (img == Game.logoImage) {
+                weaponIconY = y;
+            }
+        }
         public void drawRegion(Image img, int sx, int sy, int w, int h, int t, int x, int y, int anchor) { }
     }
 }
