@@ -31,15 +31,11 @@ public class CombatTest {
         return null;
     }
 
-    static int[] tileOf(Actor a) {
-        return new int[] {(a.posX + a.boxX + a.boxW / 2) / 16, (a.posY + a.boxY + a.boxH / 2) / 16};
-    }
-
     /** Walks up to the enemy's left side, turns to it and swings until a hit lands. */
     static void fightUntilHit(Actor enemy) {
         int hp = enemy.hp;
         for (int tries = 0; tries < 40 && enemy.hp == hp; tries++) {
-            int[] t = tileOf(enemy);
+            int[] t = Phone.tileOf(enemy);
             Phone.walkTo(t[0] - 1, t[1], false);
             Phone.hold(-4, 1);
             Phone.press(-5);
@@ -106,7 +102,7 @@ public class CombatTest {
         Game.player2.hp = 1;
         Actor enemy = enemy(1);
         for (int tries = 0; tries < 40 && Game.state == 6; tries++) {
-            int[] t = tileOf(enemy);
+            int[] t = Phone.tileOf(enemy);
             Phone.walkTo(t[0] - 1, t[1], false);
             Phone.frames(10);
         }

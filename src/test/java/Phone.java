@@ -95,8 +95,23 @@ public class Phone {
 
     /** The tile under the centre of the hero's box. */
     public static int[] heroTile() {
-        Actor h = Game.player2;
-        return new int[] {(h.posX + h.boxX + h.boxW / 2) / 16, (h.posY + h.boxY + h.boxH / 2) / 16};
+        return tileOf(Game.player2);
+    }
+
+    /** The tile under the centre of an actor's box. */
+    public static int[] tileOf(Actor a) {
+        return new int[] {(a.posX + a.boxX + a.boxW / 2) / 16, (a.posY + a.boxY + a.boxH / 2) / 16};
+    }
+
+    /**
+     * Keeps walking into an exit, as a player holding the key does, until the room changes; lets
+     * go at once, so that the hero stands on its arrival tile once the room has loaded.
+     */
+    public static void walkThrough(int key, int room) {
+        game.keyPressed(key);
+        waitFor("room " + room, () -> game.currentRoom == room);
+        game.keyReleased(key);
+        frames(2);
     }
 
     /**

@@ -90,7 +90,8 @@ public class PromptsTest {
                     enemy = Game.actors[i];
                 }
             }
-            Phone.walkTo((enemy.posX + enemy.boxX + enemy.boxW / 2) / 16 - 1, (enemy.posY + enemy.boxY + enemy.boxH / 2) / 16, false);
+            int[] t = Phone.tileOf(enemy);
+            Phone.walkTo(t[0] - 1, t[1], false);
             Phone.frames(10);
         }
         Phone.waitFor("the defeat screen", () -> Game.state == 13);

@@ -76,11 +76,7 @@ public class RoomsTest {
         for (int[] leg : legs) {
             clearRoom();
             Phone.walkTo(leg[0], leg[1], leg[2] == 1);
-            // Keeps walking into the exit, as a player holding the key does, until the room changes.
-            game.keyPressed(leg[6]);
-            Phone.waitFor("room " + leg[3], () -> game.currentRoom == leg[3]);
-            game.keyReleased(leg[6]);
-            Phone.frames(2);
+            Phone.walkThrough(leg[6], leg[3]);
             assertArrayEquals("arrival in room " + leg[3], new int[] {leg[4], leg[5]}, Phone.heroTile());
             Phone.readText();
         }

@@ -243,10 +243,7 @@ public class TownTest {
         Game.player2.hp = 100000;
         Phone.walkTo(28, 22, false);
         Phone.walkTo(29, 22, true);
-        game.keyPressed(-4);
-        Phone.waitFor("room 1", () -> game.currentRoom == 1);
-        game.keyReleased(-4);
-        Phone.frames(2);
+        Phone.walkThrough(-4, 1);
         Phone.readText();
         // Room 1's enemies would knock the hero about; clearing it is the second clear, paid here.
         Phone.killEnemies();
