@@ -1,6 +1,7 @@
 /*
  * The rules that combat rests on: damage less the target's defence with a floor of 1, a fifth of
- * it for the wrong weapon, which weapon fully hurts which enemy, and level-up thresholds and caps.
+ * it for the wrong weapon, which weapon fully hurts which enemy, kill rewards, and level-up
+ * thresholds and caps.
  */
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,6 +57,42 @@ public class RulesTest {
             assertEquals("weapon " + c[0] + " against type 1", c[1], hp - target.hp);
         }
         Actor.variant = 0;
+    }
+
+    @Test
+    public void killRewardsGiveMoneyOrItemsAndSayWhenTheBagIsFull() {
+        Actor hero = new Actor(0, 902);
+        Actor playing = Game.player2;
+        Game.player2 = hero;
+        byte[] bag = Game.bagData.clone();
+        try {
+            Actor enemy = new Actor(1, 903);
+            enemy.detectRange = 10;
+            java.util.Arrays.fill(Game.bagData, (byte) 0);
+            boolean item = false;
+            boolean money = false;
+            for (int i = 0; i < 5000 && !(item && money); i++) {
+                hero.levelUpText = "";
+                game.rollReward(enemy);
+                item |= hero.levelUpText.startsWith("得到") && Game.bagData[0] != 0
+                        && hero.levelUpText.equals("得到" + Game.potionTable[Game.bagData[0] - 1][0]);
+                money |= hero.levelUpText.equals("得到金币 1");
+                java.util.Arrays.fill(Game.bagData, (byte) 0);
+            }
+            assertTrue("an item lands in the bag", item);
+            assertTrue("money", money);
+            java.util.Arrays.fill(Game.bagData, (byte) 1);
+            boolean full = false;
+            for (int i = 0; i < 5000 && !full; i++) {
+                game.rollReward(enemy);
+                full = hero.levelUpText.equals("箱子已满！");
+            }
+            assertTrue(full);
+            assertEquals("no level up at 0 experience", 1, hero.sheetIndex);
+        } finally {
+            System.arraycopy(bag, 0, Game.bagData, 0, bag.length);
+            Game.player2 = playing;
+        }
     }
 
     @Test
