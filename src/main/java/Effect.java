@@ -446,7 +446,7 @@ public class Effect
             if( a.posX>0 && a.posX+a.frameW<iApp.game.mapCols*16-16 && a.posY > 0 && a.posY+a.frameH<iApp.game.mapRows*16-16 )
             {
               
-              // Position and scroll are saved because setAim may move both; they are restored
+              // Position and scroll are saved because movePlayer may move both; they are restored
               // together if the hero ends up blocked.
               int prevPosX = a.posX;
               int prevPosY = a.posY;

@@ -1967,7 +1967,7 @@ public class Game extends Canvas implements Runnable {
     * gated on GameHost. Something outside handleKey stores the press in lastKey and sets confirmed.
     * handleKey then runs exactly one state branch and clears confirmed. Cursors, inventory arrays and
     * the player reference are static, so they survive every state change. The instance field
-    * totalKills is reused as the highlighted row in both the main menu and the pause menu.
+    * kills is reused as the highlighted row in both the main menu and the pause menu.
     */
 
     public static byte listMode;
@@ -2205,7 +2205,7 @@ public class Game extends Canvas implements Runnable {
                         case KEY_POUND:
                             state = 43;
                             break;
-                        // Once azimuth is 1, the star key cycles Actor.autoMode through 0, 1, 2
+                        // Once azimuth is 1, the star key cycles Actor.variant through 0, 1, 2
                         // and back to 0. From 2 the increment gives 3, which the next test resets
                         // to 0. Before that, the star key opens prompt 44.
                         case KEY_STAR:
@@ -3086,7 +3086,7 @@ public class Game extends Canvas implements Runnable {
                     }
                     break;
                 // The first successful use while azimuth is 0 needs a connection. It sets azimuth
-                // to 1, enables auto, and moves autoMode one step through 0, 1, 2. After that,
+                // to 1, enables auto, and moves Actor.variant one step through 0, 1, 2. After that,
                 // confirming cycles the mode with no connection.
                 case 44:
                     switch (lastKey2) {
@@ -5985,11 +5985,11 @@ public class Game extends Canvas implements Runnable {
 
     /*
     * Keeps the game canvas together with the static inventory, equipment and shop state that its
-    * menus work on. loadMenu1 opens a bag: it fills a six-entry view (music or artIds) from a backing
-    * array (bagData or artImages) and builds the shop list artImages2. switchMenuState then acts on
+    * menus work on. loadMenu1 opens a bag: it fills a six-entry view (enemyData or bagFlags) from a backing
+    * array (bagData or bagStock) and builds the shop list equipItems. switchMenuState then acts on
     * the confirmed choice according to state, calling equip, unequip, useItem or the buy and sell
     * branches, and refills the view afterwards. Item ids are stored 1-based so that 0 marks an empty
-    * slot, and every lookup into itemConfig or consumableConfig subtracts one. Equipment bonuses go
+    * slot, and every lookup into levelTable or itemStatTable subtracts one. Equipment bonuses go
     * on and come off in matching pairs through applyItemStats, which levelUp relies on to raise base
     * stats without the bonuses.
     */

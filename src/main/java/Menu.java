@@ -236,7 +236,7 @@ public class Menu
           {
             if( state == dir )
             {
-              // Horizontal moves never clear menuLocked, unlike vertical ones.
+              // Horizontal moves never clear Game.loading, unlike vertical ones.
               if( x < minX )
               {
                 x = minX;
