@@ -236,7 +236,7 @@ public class Menu
           {
             if( state == dir )
             {
-              // Horizontal moves never clear Game.loading, unlike vertical ones.
+              // Horizontal arrivals leave Game.loading as it is; leaving clears it, as vertically.
               if( x < minX )
               {
                 x = minX;
@@ -249,6 +249,7 @@ public class Menu
               x = Game.screenWidth;
               finished = true;
               Game.state = speed;
+              Game.loading = false;
             }
           }
           else
@@ -266,6 +267,7 @@ public class Menu
             x = -Game.screenWidth;
             finished = true;
             Game.state = speed;
+            Game.loading = false;
           }
         break;
       case 0:

@@ -1,7 +1,8 @@
 /*
  * Jobs 4, 5, 14 to 19: the pause menu (sound, save, quit), loading the role again, NPC talk, the
  * item shop, the key-1 grid shop, the tab menu's panels and the return scroll; with the rules
- * they rest on (too little money, a full bag, half-price sales, equip bonuses on and off).
+ * they rest on (too little money, a full bag, half-price sales, equip bonuses on and off, a menu
+ * that leaves the keys free once it has slid away).
  */
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -274,5 +275,20 @@ public class TownTest {
         Phone.waitFor("town", () -> game.currentRoom == 0 && !Game.loading);
         assertEquals(0, game.currentRoom);
         assertEquals(java.util.Arrays.toString(new int[] {7, 9}), java.util.Arrays.toString(Phone.heroTile()));
+    }
+
+    @Test
+    public void h_aMenuThatSlidesAwaySidewaysReleasesTheKeys() {
+        Menu menu = new Menu(null, null, Game.screenWidth, 0, 0, 0, -20, 0, 20, (byte) 2);
+        menu.speed = (byte) Game.state;
+        while (!menu.done) {
+            menu.advance();
+        }
+        menu.handleInput(-5);
+        assertTrue("confirming locks the keys", Game.loading);
+        while (!menu.finished) {
+            menu.advance();
+        }
+        assertFalse("the keys are free once it has left", Game.loading);
     }
 }
