@@ -6669,7 +6669,8 @@ public class Game extends Canvas implements Runnable {
            p++;
          }
          charCount++;
-         charWidth = 0;
+         // The character that overflowed starts the next line, so its width counts there.
+         charWidth = newFlag.charAt(q) == '\n' ? 0 : font.charWidth(newFlag.charAt(q));
        } }
      String strs[] = new String[v.size()];
      for (int q = 0; q < v.size(); q++) {

@@ -21,7 +21,7 @@ public class TextWrapper {
     {
       w += Game.font.charWidth(text.charAt(i));
       // The character that overflows the width is not part of the line just added; it starts the
-      // next one and its width is dropped.
+      // next one, where its width counts.
       if( w >= width || text.charAt(i)=='\n' )
       {
         v.addElement(new String(text.substring(s, i)));
@@ -30,7 +30,7 @@ public class TextWrapper {
         if( text.charAt(i)=='\n' )
           s++;
         u++;
-        w = 0;
+        w = text.charAt(i)=='\n' ? 0 : Game.font.charWidth(text.charAt(i));
       }
     }
     rval = new String[v.size()];
