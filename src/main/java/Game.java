@@ -4387,9 +4387,8 @@ public class Game extends Canvas implements Runnable {
         g.drawString("返回", getWidth() - charWidth * 3, 275, 0);
         // 真实数值显示区域
         helpTexts = TextWrapper.wrap(itemDescriptions[cursorIndex], getWidth() - 20 * 2);
-        // The comparison is strict, so a balance exactly equal to the price falls into the
-        // insufficient-funds branch.
-        if (player2.gauge > itemPrices[cursorIndex]) {
+        // A balance equal to the price can buy, as the purchase itself allows.
+        if (player2.gauge >= itemPrices[cursorIndex]) {
             if (musicOn) {
                 for (int i2 = 0; i2 < helpTexts.length; i2++) {
                     g.drawString(helpTexts[i2], getWidth() / 2, 214 + i2 * fontHeight, 17);
