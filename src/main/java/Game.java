@@ -3318,6 +3318,7 @@ public class Game extends Canvas implements Runnable {
                     addItem(new Effect(-1, player2.shadowImage, 3, actors[0].posX + 4, actors[0].posY + 30, 0, 0, 2, 0, (byte) 1, (byte) 0));
                 } else {
                     walkPlayer(1, 2 * a);
+                    addItem(new Effect(-1, player2.shadowImage, 3, actors[0].posX + 3, actors[0].posY - 4, 0, 0, 1, 0, (byte) 1, (byte) 0));
                 }
             }
             walkPlayer(2, a);
