@@ -358,13 +358,13 @@ public class Actor {
                 setState((byte) 5);
             }
             if (this.state == 5) {
-                // phase is static and counts two passes through this check before the hit ends. At
-                // that point every special flag, busy and heroHit are cleared, and the hero
-                // returns to idle.
+                // phase is static and counts two passes through this check before the hit may end;
+                // it ends once its duration has run out, so setState takes the return to idle and
+                // phase is left at 0. Then every special flag, busy and heroHit are cleared.
                 if (phase < 2) {
                     phase++;
                 }
-                if (phase == 2) {
+                if (phase == 2 && this.stateTime > this.stateDuration) {
                     Game.attackPlaying = false;
                     Game.specialRight = false;
                     Game.specialLeft = false;
@@ -382,13 +382,12 @@ public class Actor {
             if (this.typeId == 0) {
                 if (this.stateTime > this.stateDuration) {
                     // Combos are consumed here. A pending first press turns attack 1 into attack
-                    // 2, except in variant 2. A pending second press turns attack 2 into state 3.
-                    // Each flag is cleared once it has been used.
+                    // 2, except in variant 2. A pending second press turns an expired attack 2
+                    // into state 3. Each flag is cleared once it has been used.
                     if (this.state == 1 && variant != 2 && Game.achievedFlags[0]) {
                         setState((byte) 2);
                         Game.achievedFlags[0] = false;
-                    }
-                    if (this.state == 2 && Game.achievedFlags[1]) {
+                    } else if (this.state == 2 && Game.achievedFlags[1]) {
                         setState((byte) 3);
                         Game.achievedFlags[1] = false;
                     }
