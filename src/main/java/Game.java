@@ -20,6 +20,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
 public class Game extends Canvas implements Runnable {
 
@@ -698,13 +700,13 @@ public class Game extends Canvas implements Runnable {
          String probe = "0";
          Object placeholder = null;
          Class<?> cls;
-         if((Object) probe instanceof XMessage) {
+         if((Object) probe instanceof TextMessage) {
             try {
                cls = Class.forName("javax.wireless.messaging.TextMessage");
             } catch(ClassNotFoundException ex) {
                throw DotClass.fail(ex);
             }
-         } else if((Object) probe instanceof XConnection) {
+         } else if((Object) probe instanceof MessageConnection) {
             try {
                cls = Class.forName("javax.wireless.messaging.MessageConnection");
             } catch(ClassNotFoundException ex) {

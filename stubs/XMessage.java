@@ -1,6 +1,0 @@
-/*
- * Empty stand-in for the phone's text-message type (JSR 120), which no registry serves. The
- * music loader only tests a String against it, which never matches.
- */
-public interface XMessage {
-}
