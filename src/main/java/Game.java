@@ -12,7 +12,6 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
-import javassist.runtime.DotClass;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -704,13 +703,13 @@ public class Game extends Canvas implements Runnable {
             try {
                cls = Class.forName("javax.wireless.messaging.TextMessage");
             } catch(ClassNotFoundException ex) {
-               throw DotClass.fail(ex);
+               throw new NoClassDefFoundError(ex.getMessage());
             }
          } else if((Object) probe instanceof MessageConnection) {
             try {
                cls = Class.forName("javax.wireless.messaging.MessageConnection");
             } catch(ClassNotFoundException ex) {
-               throw DotClass.fail(ex);
+               throw new NoClassDefFoundError(ex.getMessage());
             }
          } else {
             cls = probe.getClass();
