@@ -337,7 +337,7 @@ public class Actor {
                 }
             }
         }
-        if (this.typeId != 0 && this.typeId != 18 && this.typeId != 20 && !iApp.game.isFlying) {
+        if (this.typeId != 0 && this.typeId != 18 && this.typeId != 20 && !iApp.game.spritesHidden) {
             g.setClip(drawX, drawY + 3, this.frameW, this.frameH);
             if (this.direction == 4) {
                 // The cell is taken modulo the sheet's columns and rows, so one-column attack
@@ -384,12 +384,12 @@ public class Actor {
                     // Combos are consumed here. A pending first press turns attack 1 into attack
                     // 2, except in variant 2. A pending second press turns an expired attack 2
                     // into state 3. Each flag is cleared once it has been used.
-                    if (this.state == 1 && variant != 2 && Game.achievedFlags[0]) {
+                    if (this.state == 1 && variant != 2 && Game.comboPressed[0]) {
                         setState((byte) 2);
-                        Game.achievedFlags[0] = false;
-                    } else if (this.state == 2 && Game.achievedFlags[1]) {
+                        Game.comboPressed[0] = false;
+                    } else if (this.state == 2 && Game.comboPressed[1]) {
                         setState((byte) 3);
-                        Game.achievedFlags[1] = false;
+                        Game.comboPressed[1] = false;
                     }
                     if (this.state == 3) {
                         // State 3 ends only after two expired passes. It then clears only the
@@ -492,7 +492,7 @@ public class Actor {
             if (this.titleAnim >= 20) {
                 // When the animation is idle (titleAnim of 20 or more), the level-up flag on the
                 // game is cleared on every draw.
-                iApp.game.isTalking = false;
+                iApp.game.leveledUp = false;
             }
             if (this.titleAnim < 20) {
                 // The text position is fixed when titleAnim is 0. After that titleAnim steps 2 to

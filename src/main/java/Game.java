@@ -31,15 +31,15 @@ public class Game extends Canvas implements Runnable {
 	public static final Font boldFont = Font
 			.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	public int counter;
-	private String[] helpTexts;
+	private String[] descriptionLines;
 
 	public Image screenImage;
 	public boolean busy = false;
 
-	public static int cursorX = 70;
-	public static int baseDamage = 55;
-	public static byte cursorIndex = 0;
-	public static boolean musicOn = true;
+	public static int shopCursorX = 70;
+	public static int shopCursorY = 55;
+	public static byte shopCursorIndex = 0;
+	public static boolean buyReady = true;
 
 	public GameHost host;
 
@@ -67,7 +67,7 @@ public class Game extends Canvas implements Runnable {
 			"新疆所产上等白玉加工而成，十分名贵", "勇士所佩戴的戒指，能使人精神振奋" };
 
 	public static boolean soundOn = false;
-	public static boolean active = false;
+	public static boolean finalRoomCleared = false;
 
 	/**
 	 * Six stat labels, in the order the stats are listed.
@@ -121,19 +121,19 @@ public class Game extends Canvas implements Runnable {
 	private int cursorY;
 	private boolean hasMoreText = false;
 	private String[] textLines = null;
-	private boolean autoFight = false;
+	private boolean roomCleared = false;
 
-	private int selectedIndex = 0;
-	public static int pendingAction = 0;
-	public static boolean gameOver = false;
+	private int missionProgress = 0;
+	public static int missionEvent = 0;
+	public static boolean anyKeyPressed = false;
 
-	public int fontSize = 16;
+	public int tileSize = 16;
 
 	public static boolean hasSave = false;
 	public static boolean muted = false;
 	public static int frameCount = 0;
 	public Runtime runtime;
-	public static String[] dialogLines = null;
+	public static String[] storyLines = null;
 
 	public static final String[] storyIntro = {
 			"\n中世纪的欧洲，骑士的铁蹄践踏下的，深处在水深火热中的贫苦百姓。黄昏，在已经化作废墟的小村塞尔克斯，空气中弥漫着浓重的血腥和焦糊气味。有孩子稚嫩的哭声远远的传来，透着深深的恐惧和无助。一个一身黑衣的身影走来，抱起了孩子，然后带着这个可怜的孤儿转身离去。\n",
@@ -237,16 +237,16 @@ public class Game extends Canvas implements Runnable {
     public static final int[][] itemStatTable = {{0, 30, 10, 0, 0, 500}, {0, 60, 20, 0, 0, 1000}, {0, 90, 30, 0, 0, 1500}, {3, 0, 0, 0, 0, 20}, {0, 30, 0, 0, 0, 10}, {0, 60, 0, 0, 0, 20}, {0, 100, 0, 0, 0, 30}, {0, 100, 0, 0, 0, 30}};
 
     public static byte scene;
-    public static boolean[] achievedFlags = new boolean[2];
+    public static boolean[] comboPressed = new boolean[2];
     public static final String[] greetingTexts = {"你好!请先去完成新手任务吧!"};
     public static boolean doubleTap = false;
     public static byte mapId;
     public static byte currentStage;
     public static byte state;
-    public static boolean isBattle;
-    public static boolean downPressed;
-    public static boolean isGameOver;
+    public static boolean upHeld;
     public static boolean downHeld;
+    public static boolean leftHeld;
+    public static boolean rightHeld;
     public static boolean loading;
     public static boolean fireHeld;
     public static boolean isSoundOn;
@@ -270,7 +270,7 @@ public class Game extends Canvas implements Runnable {
      */
     private Thread gameThread;
     public static int frameDelay;
-    public static GameContext player;
+    public static GameContext pak;
     public static int screenWidth;
     public static int screenHeight;
     public static String separator = " ";
@@ -308,7 +308,7 @@ public class Game extends Canvas implements Runnable {
     public static Image messageImage = null;
     public static Image[] npcImages;
 
-    public static byte currentDirection = 1;
+    public static byte soundSetting = 1;
     public static Image[] directionImages;
 
     public byte soundIndex = 0;
@@ -319,7 +319,7 @@ public class Game extends Canvas implements Runnable {
 
     public static byte playerSpeedLimit = 28;
 
-    public Image backBuffer;
+    public Image tileSheet;
 
     /**
      * Fixed pool of 200 actor slots and 90 effect slots. Any index past 199 or 89 throws
@@ -340,7 +340,7 @@ public class Game extends Canvas implements Runnable {
 
     public int cellHeight;
 
-    public int hitCount;
+    public int screenRows;
     public int scrollOffset;
     /**
      * Image cache kept as two parallel arrays: cachedKeys[i] names cachedImages[i], and
@@ -365,12 +365,12 @@ public class Game extends Canvas implements Runnable {
     public static Image[][] pakImages = new Image[maxPakCache][];
     public int activeWeapon;
     public int projectileCount;
-    public boolean aggressive;
-    public boolean isJumping;
+    public boolean blockedByMap;
+    public boolean blockedByHero;
     public int flags;
     public int dataPos;
-    public String currentName;
-    public int level;
+    public String mapImagePath;
+    public int spawnCount;
     public int moveDelay = 6;
     public static boolean inputEnabled = true;
 
@@ -384,7 +384,7 @@ public class Game extends Canvas implements Runnable {
 
     public int selectedMenu = 0;
 
-    public boolean isTalking = false;
+    public boolean leveledUp = false;
     public int playerHP;
     public boolean isMoving = false;
     public int nearbyActorIndex;
@@ -396,7 +396,7 @@ public class Game extends Canvas implements Runnable {
     public int exitCode;
     public static int chaseCounter;
 
-    public boolean isFlying = false;
+    public boolean spritesHidden = false;
 
     public boolean isTransforming = false;
     public boolean isCharging = false;
@@ -418,10 +418,10 @@ public class Game extends Canvas implements Runnable {
 
     public int borderPhase;
     public int timeLimit = 999;
-    public static int lastKey;
-    public static int lastAction;
+    public static int enemiesLeft;
+    public static int enemyCount;
     public static boolean battleStarted = false;
-    public boolean equipChanged = false;
+    public boolean weaponSwitched = false;
 
     public static boolean isLoading = false;
     public int animTick = 0;
@@ -434,18 +434,18 @@ public class Game extends Canvas implements Runnable {
     public int promptTimer = 0;
     public static boolean isPlaying = false;
     public static int savedSlot = 0;
-    public int kills = 0;
+    public int menuRow = 0;
 
     public static int gold;
-    public static String[] creditLines;
+    public static String[] pageLines;
     // Five text lines plus padding
-    public static final int dialogWidth = fontHeight * 5 + 26;
+    public static final int detailTextBottom = fontHeight * 5 + 26;
 
     /**
      * Static scroll positions, shared by every instance and starting at zero.
      */
-    public static int bgOffset;
-    public static int cloudOffset;
+    public static int boxWidth;
+    public static int boxHeight;
 
     /**
      * Instance counters that start at zero each time a Game is constructed.
@@ -483,9 +483,9 @@ public class Game extends Canvas implements Runnable {
     * static tables and starts a thread on this object; the static byte state then selects which
     * routine runs. Loading is spread across frames: loadSceneImages and onSceneEnter key each
     * resource batch to the static tick counter, which setScene resets to zero. updateGame consumes
-    * pendingAction codes, counts dead actors to decide when a room is cleared, and pairs every
+    * missionEvent codes, counts dead actors to decide when a room is cleared, and pairs every
     * on-screen actor with every live effect. Background music goes through one Player whose start and
-    * stop are gated by currentDirection, which doubles as the sound flag that saveSoundSetting
+    * stop are gated by soundSetting, which doubles as the sound flag that saveSoundSetting
     * persists.
     */
 
@@ -495,8 +495,8 @@ public class Game extends Canvas implements Runnable {
    public static Image loadIcon = null;
    public static Image barSprite = null;
    public static Image[] borderImages;
-   public static Actor player2;
-   public int selectedIndex2;
+   public static Actor player;
+   public int nearbyActorId;
    /**
     * Per-room tile pairs. There are nine rows, so the row index matches currentRoom 0 to 8, and
     * each row holds two {x, y} pairs.
@@ -515,25 +515,25 @@ public class Game extends Canvas implements Runnable {
     */
    public int[][] roomTransitions = {{1, -1, -1, -1}, {2, 2, 0, 0}, {1, 1, 3, 3}, {2, 4, 4, -1}, {3, 3, 5, -1}, {4, 4, 6, -1},
          {5, 5, 7, 7}, {8, 6, -1, -1}, {-1, -1, -1, -1}};
-   public int[][] indexTable;
-   public final int[][] tileCoords = {{13, 2}, {-1, -1}, {-1, -1}, {-1, -1}, {12, 2}, {12, 2}, {28, 22}, {28, 22}, {36, 38},
+   public int[][] exitTiles;
+   public final int[][] arrivalTiles = {{13, 2}, {-1, -1}, {-1, -1}, {-1, -1}, {12, 2}, {12, 2}, {28, 22}, {28, 22}, {36, 38},
          {36, 38}, {1, 31}, {1, 31}, {17, 18}, {9, 2}, {9, 2}, {-1, -1}, {28, 38}, {28, 38}, {3, 38}, {-1, -1},
          {2, 18}, {2, 18}, {7, 37}, {-1, -1}, {20, 20}, {20, 20}, {17, 4}, {17, 4}, {11, 5}, {1, 19}, {-1, -1},
          {-1, -1}, {-1, -1}, {-1, -1}, {-1, -1}, {-1, -1}};
-   public final byte[] frameCounts = {2, 2, 2, 3, 3, 4, 1, 2, 2, 2, 3, 3, 2, 2, 2, 3, 3, 4, 1, 2, 2, 2, 3, 3};
-   public int[] gridSize;
-   public byte animSpeed;
+   public final byte[] arrivalDirections = {2, 2, 2, 3, 3, 4, 1, 2, 2, 2, 3, 3, 2, 2, 2, 3, 3, 4, 1, 2, 2, 2, 3, 3};
+   public int[] startTile;
+   public byte startDirection;
    public boolean confirmed;
-   public int lastKey2;
+   public int pressedKey;
    public Player bgMusicPlayer;
    public Image mapBuffer;
    public Image scratchImage;
    public Graphics bufferGraphics;
    public Graphics screenGraphics;
-   public int bonusPoints;
+   public int lastTileX;
    public int lastTileY;
-   public boolean inGame;
-   public static int backSide;
+   public boolean mapRebuildPending;
+   public static int deviceProfile;
    /**
     * Parallel to keyMapped: translateKey returns keyMapped[k] when the absolute key code equals
     * keyCodes[k].
@@ -575,15 +575,15 @@ public class Game extends Canvas implements Runnable {
    public static int cursorRow;
    public static int alternateSlot;
    public boolean firstLoad = true;
-   public int loadProgress = 0;
-   public int cursorOffset = -4;
+   public int pageScroll = 0;
+   public int pageScrollStep = -4;
    public static int frameReady = 0;
    public boolean musicEnabled = true;
    public boolean hasRecord = false;
-   public int fightPower;
-   public int auxTimer;
-   public int animFrame;
-   public boolean forceRefresh;
+   public int portalRoom;
+   public int portalCol;
+   public int portalRow;
+   public boolean warping;
    public boolean firstFrame = true;
    /**
     * A byte counter; updateGame only tests its parity, which is unchanged by wraparound from 127
@@ -598,37 +598,37 @@ public class Game extends Canvas implements Runnable {
 
       // Full-screen mode is set before getHeight, so the height read is the full-screen one.
       this.setFullScreenMode(true);
-      // Width is fixed at 240 whatever the device reports. Three known heights select backSide and
-      // the logical height; for example, a reported 144 gives backSide 0 and height 208. Any other
-      // height keeps the reported value, and backSide keeps its previous value (0 on first
-      // construction).
+      // Width is fixed at 240 whatever the device reports. Three known heights select
+      // deviceProfile and the logical height; for example, a reported 144 gives deviceProfile 0
+      // and height 208. Any other height keeps the reported value, and deviceProfile keeps its
+      // previous value (0 on first construction).
       screenWidth = 240;
       screenHeight = this.getHeight();
       this.runtime = Runtime.getRuntime();
       if(screenHeight == 182) {
-         backSide = 1;
+         deviceProfile = 1;
          screenHeight = 204;
       } else if(screenHeight == 144) {
-         backSide = 0;
+         deviceProfile = 0;
          screenHeight = 208;
       } else if(screenHeight == 220) {
-         backSide = 2;
+         deviceProfile = 2;
          screenHeight = 220;
       }
 
-      // With backSide 3 the sound entries are dropped from both menus, and showNotify and
+      // With deviceProfile 3 the sound entries are dropped from both menus, and showNotify and
       // hideNotify also skip music.
-      if(backSide == 3) {
+      if(deviceProfile == 3) {
          mainMenuItems = new String[] {"新的开始", "旧的回忆", "游戏帮助", "关于游戏", "退出游戏"};
          menuOptions = new String[] {"返回游戏", "保存游戏", "退出游戏"};
-      } else if(backSide == 1) {
+      } else if(deviceProfile == 1) {
          helpAndAbout[0] = "\n故事背景：几千年以来，人类一直为了自己的信仰与利益而不断的进行着一场场正义或邪恶的战争。在一次巨大的浩劫之后，一群有正义感人成立了一个秘密组织，目标就是要铲除那些为了获得财富和权力而疯狂杀戮的人们。他们拥有强大的意念力和近身格斗技巧，他们并不直接使用魔法，而是借助某些有魔力的物品来施展类似元素魔法的威力。虽然关于他们的传说已广为人知，但几乎没有人在战场上见识过这些神秘的人物。。。。。。而今，一场灾难正在悄悄的降临，而这些神秘强大的斗士已经作好了战斗的准备。\n\n按键帮助：\n方向键及2、4、6、8键: 四方向行走\n左软键：系统菜单、取消\n右软键：游戏菜单、确定\nOk和5键：砍杀\n";
       }
 
-      this.gridSize = new int[2];
-      this.gridSize[0] = 16;
-      this.gridSize[1] = 14;
-      this.animSpeed = 3;
+      this.startTile = new int[2];
+      this.startTile[0] = 16;
+      this.startTile[1] = 14;
+      this.startDirection = 3;
       bagCounts = new byte[4];
       bagStock = new byte[36];
       bagData = new byte[36];
@@ -656,7 +656,7 @@ public class Game extends Canvas implements Runnable {
 
    protected void showNotify() {
       // Music only plays from state 2 on, which loadSceneImages sets once its batches finish.
-      if(state >= 2 && backSide != 3) {
+      if(state >= 2 && deviceProfile != 3) {
          this.playMusic();
       }
 
@@ -664,18 +664,18 @@ public class Game extends Canvas implements Runnable {
    }
 
    protected void hideNotify() {
-      if(state >= 2 && backSide != 3) {
+      if(state >= 2 && deviceProfile != 3) {
          this.pauseMusic();
       }
 
       frameReady = 1;
-      // Passing lastKey2 to keyReleased keeps a key from staying held while the canvas is hidden.
-      this.keyReleased(this.lastKey2);
+      // Passing pressedKey to keyReleased keeps a key from staying held while the canvas is hidden.
+      this.keyReleased(this.pressedKey);
    }
 
    // Maps device-specific key codes onto the standard soft-key codes.
    public static int translateKey(int key) {
-      if(backSide == 1) {
+      if(deviceProfile == 1) {
          key = Math.abs(key);
 
          for(int k = 0; k < keyCodes.length; ++k) {
@@ -731,7 +731,7 @@ public class Game extends Canvas implements Runnable {
    public void playMusic() {
       // Does nothing while sound is off, and exceptions, including those from a null player, are
       // swallowed.
-      if(currentDirection != 0) {
+      if(soundSetting != 0) {
          try {
             this.bgMusicPlayer.start();
          } catch(Exception ex) {
@@ -742,7 +742,7 @@ public class Game extends Canvas implements Runnable {
    }
 
    public void pauseMusic() {
-      if(currentDirection != 0) {
+      if(soundSetting != 0) {
          try {
             // MMAPI stop keeps the media position, so the next start resumes where the music
             // paused.
@@ -778,19 +778,19 @@ public class Game extends Canvas implements Runnable {
    public void toggleSound() {
       // Turning sound on sets the flag before playMusic, and turning it off pauses before clearing
       // the flag. Both calls return early while the flag is 0, so this order matters.
-      if(currentDirection == 0) {
-         currentDirection = 1;
+      if(soundSetting == 0) {
+         soundSetting = 1;
          this.playMusic();
       } else {
          this.pauseMusic();
-         currentDirection = 0;
+         soundSetting = 0;
       }
 
    }
 
    public void saveSoundSetting() {
       byte[] bytes = new byte[1];
-      bytes[0] = currentDirection;
+      bytes[0] = soundSetting;
 
       try {
          // Store "SND" holds one one-byte record. Record id 1 is the first record added, so every
@@ -812,12 +812,12 @@ public class Game extends Canvas implements Runnable {
    // Loads one batch of resources per tick while the loading screen is shown.
    private void loadSceneImages() {
       // These resets run on every frame of the loading scene, not only the first.
-      pendingAction = 0;
+      missionEvent = 0;
       this.cameraY = 0;
       this.cameraX = 0;
-      this.autoFight = false;
-      this.selectedIndex = 0;
-      active = false;
+      this.roomCleared = false;
+      this.missionProgress = 0;
+      finalRoomCleared = false;
       // Ticks 0, 1 and 2 each rebuild menuImages from scratch, so the load on tick 2 is the one
       // kept.
       if(tick < 3) {
@@ -936,7 +936,7 @@ public class Game extends Canvas implements Runnable {
             return;
          case 33:
             // Mission text for the current room, wrapped to the dialog width.
-            this.textLines = wrapText(missionTexts[this.currentRoom][pendingAction - 1], screenWidth - 50);
+            this.textLines = wrapText(missionTexts[this.currentRoom][missionEvent - 1], screenWidth - 50);
             this.lineOffset = 0;
             this.cursorY = 0;
             this.charsPerLine = 0;
@@ -945,7 +945,7 @@ public class Game extends Canvas implements Runnable {
             return;
          case 34:
             // Hint text for the selected actor, wrapped to the dialog width.
-            Actor actor = findActorById(this.selectedIndex2);
+            Actor actor = findActorById(this.nearbyActorId);
             // Hints are indexed from typeId 11, so the selected actor must have typeId 11 or more;
             // typeId 11 maps to hints[0].
             this.textLines = wrapText(hints[actor.typeId - 11], screenWidth - 50);
@@ -964,7 +964,7 @@ public class Game extends Canvas implements Runnable {
       // Sound is switched off before the player is created, so playMusic does nothing until
       // toggleSound turns it on. After tick 20 this moves to scene 0.
       if(tick == 4) {
-         currentDirection = 0;
+         soundSetting = 0;
          this.createMusicPlayer();
       } else {
          if(tick == 5) {
@@ -986,57 +986,57 @@ public class Game extends Canvas implements Runnable {
    }
 
    private void updateGame() {
-      if(gameOver && pendingAction == 1) {
+      if(anyKeyPressed && missionEvent == 1) {
          setScene((byte)33);
-         pendingAction = 0;
+         missionEvent = 0;
       }
 
-      if(pendingAction == 2) {
+      if(missionEvent == 2) {
          // Deaths alternate. On the first, deathCount becomes 1 (odd), so scene 33 opens and
-         // pendingAction is cleared. On the second it is 2 (even), so state is set to 45 directly,
-         // without setScene: tick is not reset and pendingAction stays 2.
+         // missionEvent is cleared. On the second it is 2 (even), so state is set to 45 directly,
+         // without setScene: tick is not reset and missionEvent stays 2.
          ++deathCount;
          if(deathCount % 2 == 0 && deathCount != 0) {
             state = 45;
          } else {
             setScene((byte)33);
-            pendingAction = 0;
+            missionEvent = 0;
          }
 
          if(this.currentRoom == 8) {
-            active = true;
+            finalRoomCleared = true;
          }
       }
 
-      if(pendingAction == 3) {
+      if(missionEvent == 3) {
          setScene((byte)33);
-         pendingAction = 0;
+         missionEvent = 0;
       }
 
       // posY / 24 <= 10 holds for every posY below 264.
-      if(player2.posY / 24 <= 10) {
+      if(player.posY / 24 <= 10) {
          this.isFlashing = false;
       }
       handleMoveInput(1);
-      // lastKey is reloaded from lastAction every frame and then decremented once per dead actor,
-      // so it reaches 0 when the dead count equals lastAction. For example, lastAction 3 with
-      // three dead actors sets pendingAction to 2 once, and autoFight blocks repeats.
-      lastKey = lastAction;
+      // enemiesLeft is reloaded from enemyCount every frame and then decremented once per dead
+      // actor, so it reaches 0 when the dead count equals enemyCount. For example, enemyCount 3 with
+      // three dead actors sets missionEvent to 2 once, and roomCleared blocks repeats.
+      enemiesLeft = enemyCount;
 
       for(int idx = 0; idx < actorCount; ++idx) {
-         int tileX = player2.posX / this.cellWidth;
-         int tileY = player2.posY / this.cellHeight;
-         // Rooms 0 to 4 and 7 also advance selectedIndex on a clear; room 8 only sets
-         // pendingAction.
+         int tileX = player.posX / this.cellWidth;
+         int tileY = player.posY / this.cellHeight;
+         // Rooms 0 to 4 and 7 also advance missionProgress on a clear; room 8 only sets
+         // missionEvent.
          if(this.currentRoom < 5 || this.currentRoom == 7) {
             if(actors[idx].dead) {
-               --lastKey;
+               --enemiesLeft;
             }
 
-            if(lastKey == 0 && !this.autoFight) {
-               pendingAction = 2;
-               this.autoFight = true;
-               ++this.selectedIndex;
+            if(enemiesLeft == 0 && !this.roomCleared) {
+               missionEvent = 2;
+               this.roomCleared = true;
+               ++this.missionProgress;
             }
          }
 
@@ -1050,12 +1050,12 @@ public class Game extends Canvas implements Runnable {
 
          if(this.currentRoom == 8) {
             if(actors[idx].dead) {
-               --lastKey;
+               --enemiesLeft;
             }
 
-            if(lastKey == 0 && !this.autoFight) {
-               pendingAction = 2;
-               this.autoFight = true;
+            if(enemiesLeft == 0 && !this.roomCleared) {
+               missionEvent = 2;
+               this.roomCleared = true;
             }
          }
 
@@ -1139,17 +1139,17 @@ public class Game extends Canvas implements Runnable {
     * each room's map, images and actors. The run loop advances the counters and calls the updater
     * chosen by state. It then asks for a repaint and waits until frameReady turns nonzero before it
     * pads the frame out to frameDelay. enterLevel must go in order: saved role or fresh bag arrays,
-    * then loadPak (which creates the GameContext in player), then loadMapData (which reads through
-    * player), then the UI images, actor spawning and indexTable. saveRole and loadRole write and read
+    * then loadPak (which creates the GameContext in pak), then loadMapData (which reads through
+    * pak), then the UI images, actor spawning and exitTiles. saveRole and loadRole write and read
     * one record in the same fixed field order.
     */
 
-    public int azimuth;
+    public int weaponsUnlocked;
     /**
      * Count of tile columns that loadMapData derives from screenWidth; it sizes mapBuffer and
      * scratchImage.
      */
-    public int gold2;
+    public int screenCols;
     public static Image[] actorFrames = null;
     public static Image[] cornerImages = null;
     public static Image[] attackFrames = null;
@@ -1171,7 +1171,7 @@ public class Game extends Canvas implements Runnable {
     public static Image[] buttonImages2;
     public boolean running = true;
     /**
-     * Number of whole cells in the backBuffer tile sheet, computed in loadMapData.
+     * Number of whole cells in the tile sheet, computed in loadMapData.
      */
     public int mapTileTotal;
 
@@ -1240,29 +1240,29 @@ public class Game extends Canvas implements Runnable {
             if (store.getNumRecords() > 0) {
                 ByteArrayInputStream bytes = new ByteArrayInputStream(store.getRecord(1));
                 DataInputStream in = new DataInputStream(bytes);
-                this.azimuth = in.readInt();
+                this.weaponsUnlocked = in.readInt();
                 this.exitCode = in.readInt();
                 this.heroType = in.readInt();
                 hasSaved = in.readBoolean();
                 this.currentRoom = in.readInt();
                 gold = in.readInt();
-                // The saved tile column and row become gridSize, which enterLevel later hands to
+                // The saved tile column and row become startTile, which enterLevel later hands to
                 // centerOnTile.
-                this.gridSize = new int[2];
-                this.gridSize[0] = in.readInt();
-                this.gridSize[1] = in.readInt();
-                player2.gauge = in.readInt();
-                player2.sheetIndex = in.readInt();
-                player2.drawOffset = in.readInt();
-                player2.flipCount = in.readInt();
-                player2.hp = in.readInt();
-                player2.maxHp = in.readInt();
-                pendingAction = in.readInt();
-                this.selectedIndex = in.readInt();
-                this.autoFight = in.readBoolean();
-                active = in.readBoolean();
-                player2.detectRange = in.readInt();
-                player2.attackRange = in.readInt();
+                this.startTile = new int[2];
+                this.startTile[0] = in.readInt();
+                this.startTile[1] = in.readInt();
+                player.gauge = in.readInt();
+                player.sheetIndex = in.readInt();
+                player.drawOffset = in.readInt();
+                player.flipCount = in.readInt();
+                player.hp = in.readInt();
+                player.maxHp = in.readInt();
+                missionEvent = in.readInt();
+                this.missionProgress = in.readInt();
+                this.roomCleared = in.readBoolean();
+                finalRoomCleared = in.readBoolean();
+                player.detectRange = in.readInt();
+                player.attackRange = in.readInt();
 
                 // Each array comes as an int length and then that many bytes. The bytes go into
                 // arrays that must already exist and be at least that long.
@@ -1298,7 +1298,7 @@ public class Game extends Canvas implements Runnable {
             RecordStore record = RecordStore.openRecordStore("ROLE", true);
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bout);
-            out.writeInt(this.azimuth);
+            out.writeInt(this.weaponsUnlocked);
             out.writeInt(this.exitCode);
             out.writeInt(this.heroType);
             out.writeBoolean(hasSaved);
@@ -1306,20 +1306,20 @@ public class Game extends Canvas implements Runnable {
             out.writeInt(gold);
             // Pixel position becomes a tile position; for example, posX 100 with cellWidth 24
             // gives column 4, and posY 50 with cellHeight 24 gives row 2 + 1 = 3.
-            out.writeInt(player2.posX / this.cellWidth);
-            out.writeInt(player2.posY / this.cellHeight + 1);
-            out.writeInt(player2.gauge);
-            out.writeInt(player2.sheetIndex);
-            out.writeInt(player2.drawOffset);
-            out.writeInt(player2.flipCount);
-            out.writeInt(player2.hp);
-            out.writeInt(player2.maxHp);
-            out.writeInt(pendingAction);
-            out.writeInt(this.selectedIndex);
-            out.writeBoolean(this.autoFight);
-            out.writeBoolean(active);
-            out.writeInt(player2.detectRange);
-            out.writeInt(player2.attackRange);
+            out.writeInt(player.posX / this.cellWidth);
+            out.writeInt(player.posY / this.cellHeight + 1);
+            out.writeInt(player.gauge);
+            out.writeInt(player.sheetIndex);
+            out.writeInt(player.drawOffset);
+            out.writeInt(player.flipCount);
+            out.writeInt(player.hp);
+            out.writeInt(player.maxHp);
+            out.writeInt(missionEvent);
+            out.writeInt(this.missionProgress);
+            out.writeBoolean(this.roomCleared);
+            out.writeBoolean(finalRoomCleared);
+            out.writeInt(player.detectRange);
+            out.writeInt(player.attackRange);
             // Each array is written with its length first, so loadRole knows how many bytes
             // follow.
             out.writeInt(bagCounts.length);
@@ -1360,7 +1360,7 @@ public class Game extends Canvas implements Runnable {
         Actor.attacking = false;
         // State 9 is not dispatched by run, so no updater runs while the room loads.
         state = 9;
-        lastAction = 0;
+        enemyCount = 0;
         frameCount = 0;
         // While loading is true, keyPressed ignores all input.
         loading = true;
@@ -1380,15 +1380,15 @@ public class Game extends Canvas implements Runnable {
         loadStep = 1;
         refreshScreen();
         busy = false;
-        creditLines = null;
+        pageLines = null;
         // Dropping credit text and collecting here frees memory before the pak and map are loaded.
         System.gc();
         loadStep = 2;
         refreshScreen();
         // The player actor is created only once and reused across rooms; loadMapData resets it.
-        if (player2 == null) {
-            player2 = new Actor(0, 0);
-            player2.kind = 1;
+        if (player == null) {
+            player = new Actor(0, 0);
+            player.kind = 1;
         }
         this.cameraX = 0;
         this.cameraY = 0;
@@ -1440,7 +1440,7 @@ public class Game extends Canvas implements Runnable {
         refreshScreen();
 
         // Must follow loadPak, because loadMapData reads the map bytes through the GameContext
-        // that loadPak stores in player. Rooms 2, 4, 7 and 8 use boss map files with their group's
+        // that loadPak stores in pak. Rooms 2, 4, 7 and 8 use boss map files with their group's
         // tile image.
         switch (currentRoom) {
             case 0:
@@ -1519,21 +1519,21 @@ public class Game extends Canvas implements Runnable {
         arrowImage = loadImage("/ui/box1.png");
         boxIndexImages[0] = loadImage("/ui/boxIndex1.png");
         loadStep = 9;
-        // gridSize comes from loadRole on a replay; otherwise it keeps the value it already had.
-        centerOnTile(this.gridSize[0], this.gridSize[1]);
-        player2.setDirection(this.animSpeed);
+        // startTile comes from loadRole on a replay; otherwise it keeps the value it already had.
+        centerOnTile(this.startTile[0], this.startTile[1]);
+        player.setDirection(this.startDirection);
         loadStep = 10;
         refreshScreen();
         int col;
         int row;
 
         if (this.currentRoom == 0) {
-            // In room 0, selectedIndex 0 spawns the fight from tile codes 1 and 2 as kinds 1 and
-            // 2. Any other value spawns codes 3 to 5 as kinds 11 to 13. lastAction counts every
+            // In room 0, missionProgress 0 spawns the fight from tile codes 1 and 2 as kinds 1 and
+            // 2. Any other value spawns codes 3 to 5 as kinds 11 to 13. enemyCount counts every
             // actor spawned.
-            if (this.selectedIndex == 0) {
-                pendingAction = 1;
-                this.autoFight = false;
+            if (this.missionProgress == 0) {
+                missionEvent = 1;
+                this.roomCleared = false;
                 for (col = 0; col < this.mapCols; ++col) {
                     for (row = 0; row < this.mapRows; ++row) {
                         if (this.mapTiles[col][row] == 1 || this.mapTiles[col][row] == 2) {
@@ -1541,7 +1541,7 @@ public class Game extends Canvas implements Runnable {
                             // to 4; for example, nextInt -7 shifts to 2147483644, and % 4 + 1
                             // gives 1.
                             spawnActor(this.mapTiles[col][row], (random.nextInt() >>> 1) % 4 + 1, col, row);
-                            ++lastAction;
+                            ++enemyCount;
                         }
                     }
                 }
@@ -1550,7 +1550,7 @@ public class Game extends Canvas implements Runnable {
                     for (row = 0; row < this.mapRows; ++row) {
                         if (this.mapTiles[col][row] == 3 || this.mapTiles[col][row] == 4 || this.mapTiles[col][row] == 5) {
                             spawnActor(this.mapTiles[col][row] + 8, 1, col, row);
-                            ++lastAction;
+                            ++enemyCount;
                         }
                     }
                 }
@@ -1558,17 +1558,17 @@ public class Game extends Canvas implements Runnable {
         }
 
         if (this.currentRoom == 1) {
-            // Room 1 spawns its fight only while selectedIndex is below 2, mapping block codes 25
+            // Room 1 spawns its fight only while missionProgress is below 2, mapping block codes 25
             // and 26 to kinds 1 and 2 (25 - 24 = 1). Otherwise each block code 42 becomes a kind
             // 13 actor.
-            if (this.selectedIndex < 2) {
-                pendingAction = 1;
-                this.autoFight = false;
+            if (this.missionProgress < 2) {
+                missionEvent = 1;
+                this.roomCleared = false;
                 for (col = 0; col < this.mapCols; ++col) {
                     for (row = 0; row < this.mapRows; ++row) {
                         if (this.blockMap[col][row] == 25 || this.blockMap[col][row] == 26) {
                             spawnActor(this.blockMap[col][row] - 24, (random.nextInt() >>> 1) % 4 + 1, col, row);
-                            ++lastAction;
+                            ++enemyCount;
                         }
                     }
                 }
@@ -1577,7 +1577,7 @@ public class Game extends Canvas implements Runnable {
                     for (row = 0; row < this.mapRows; ++row) {
                         if (this.blockMap[col][row] == 42) {
                             spawnActor(13, 1, col, row);
-                            ++lastAction;
+                            ++enemyCount;
                         }
                     }
                 }
@@ -1587,31 +1587,31 @@ public class Game extends Canvas implements Runnable {
         loadStep = 11;
 
         // Rooms 2, 4, 7 and 8 each spawn one actor at tile (10, 10), of kind 7, 8, 9 or 10. Each
-        // does so only while selectedIndex is below 3, 5, 6 or 7 respectively.
-        if (this.currentRoom == 2 && this.selectedIndex < 3) {
-            pendingAction = 1;
-            this.autoFight = false;
+        // does so only while missionProgress is below 3, 5, 6 or 7 respectively.
+        if (this.currentRoom == 2 && this.missionProgress < 3) {
+            missionEvent = 1;
+            this.roomCleared = false;
             spawnActor(7, (random.nextInt() >>> 1) % 4 + 1, 10, 10);
-            ++lastAction;
+            ++enemyCount;
         }
 
         if (this.currentRoom == 3) {
-            // While selectedIndex is below 4, block codes 30 and 37 spawn kinds 3 and 4; otherwise
+            // While missionProgress is below 4, block codes 30 and 37 spawn kinds 3 and 4; otherwise
             // block code 35 spawns kind 13.
-            if (this.selectedIndex < 4) {
-                pendingAction = 1;
-                this.autoFight = false;
+            if (this.missionProgress < 4) {
+                missionEvent = 1;
+                this.roomCleared = false;
 
                 for (col = 0; col < this.mapCols; ++col) {
                     for (row = 0; row < this.mapRows; ++row) {
                         if (this.blockMap[col][row] == 30) {
                             spawnActor(3, (random.nextInt() >>> 1) % 4 + 1, col, row);
-                            ++lastAction;
+                            ++enemyCount;
                         }
 
                         if (this.blockMap[col][row] == 37) {
                             spawnActor(4, (random.nextInt() >>> 1) % 4 + 1, col, row);
-                            ++lastAction;
+                            ++enemyCount;
                         }
                     }
                 }
@@ -1620,7 +1620,7 @@ public class Game extends Canvas implements Runnable {
                     for (row = 0; row < this.mapRows; ++row) {
                         if (this.blockMap[col][row] == 35) {
                             spawnActor(13, 1, col, row);
-                            ++lastAction;
+                            ++enemyCount;
                         }
                     }
                 }
@@ -1629,27 +1629,27 @@ public class Game extends Canvas implements Runnable {
 
         loadStep = 12;
 
-        if (this.currentRoom == 4 && this.selectedIndex < 5) {
-            pendingAction = 1;
-            this.autoFight = false;
+        if (this.currentRoom == 4 && this.missionProgress < 5) {
+            missionEvent = 1;
+            this.roomCleared = false;
 
             spawnActor(8, (random.nextInt() >>> 1) % 4 + 1, 10, 10);
-            ++lastAction;
+            ++enemyCount;
         }
 
-        // Rooms 5 and 6 spawn kinds 5 and 6 on every entry without touching pendingAction. Room 5
+        // Rooms 5 and 6 spawn kinds 5 and 6 on every entry without touching missionEvent. Room 5
         // reads block codes 35 and 42, and room 6 reads tile codes 1 and 2.
         if (this.currentRoom == 5) {
             for (col = 0; col < this.mapCols; ++col) {
                 for (row = 0; row < this.mapRows; ++row) {
                     if (this.blockMap[col][row] == 35) {
                         spawnActor(5, (random.nextInt() >>> 1) % 4 + 1, col, row);
-                        ++lastAction;
+                        ++enemyCount;
                     }
 
                     if (this.blockMap[col][row] == 42) {
                         spawnActor(6, (random.nextInt() >>> 1) % 4 + 1, col, row);
-                        ++lastAction;
+                        ++enemyCount;
                     }
                 }
             }
@@ -1660,78 +1660,78 @@ public class Game extends Canvas implements Runnable {
                 for (row = 0; row < this.mapRows; ++row) {
                     if (this.mapTiles[col][row] == 1) {
                         spawnActor(5, (random.nextInt() >>> 1) % 4 + 1, col, row);
-                        ++lastAction;
+                        ++enemyCount;
                     }
 
                     if (this.mapTiles[col][row] == 2) {
                         spawnActor(6, (random.nextInt() >>> 1) % 4 + 1, col, row);
-                        ++lastAction;
+                        ++enemyCount;
                     }
                 }
             }
         }
 
-        if (this.currentRoom == 7 && this.selectedIndex < 6) {
-            pendingAction = 1;
-            this.autoFight = false;
+        if (this.currentRoom == 7 && this.missionProgress < 6) {
+            missionEvent = 1;
+            this.roomCleared = false;
             spawnActor(9, (random.nextInt() >>> 1) % 4 + 1, 10, 10);
-            ++lastAction;
+            ++enemyCount;
         }
 
-        if (this.currentRoom == 8 && this.selectedIndex < 7) {
-            pendingAction = 1;
-            this.autoFight = false;
+        if (this.currentRoom == 8 && this.missionProgress < 7) {
+            missionEvent = 1;
+            this.roomCleared = false;
             spawnActor(10, (random.nextInt() >>> 1) % 4 + 1, 10, 10);
-            ++lastAction;
+            ++enemyCount;
         }
 
         loadStep = 13;
         refreshScreen();
         // When both conditions hold, a kind 17 actor is placed two columns left of the saved tile
         // position.
-        if (this.forceRefresh && this.fightPower >= 1) {
-            spawnActor(17, 1, this.gridSize[0] - 2, this.gridSize[1]);
+        if (this.warping && this.portalRoom >= 1) {
+            spawnActor(17, 1, this.startTile[0] - 2, this.startTile[1]);
         }
 
         loadStep = 14;
         refreshScreen();
         // Needs mapCols from loadMapData. Each per-room [col, row] pair becomes col + row *
         // mapCols; for example, with mapCols 40, the pair (3, 5) becomes 203.
-        this.indexTable = new int[4][];
-        this.indexTable[0] = new int[this.upperTiles[this.currentRoom].length];
+        this.exitTiles = new int[4][];
+        this.exitTiles[0] = new int[this.upperTiles[this.currentRoom].length];
 
-        for (idx = 0; idx < this.indexTable[0].length; ++idx) {
-            this.indexTable[0][idx] = this.upperTiles[this.currentRoom][idx][0] + this.upperTiles[this.currentRoom][idx][1] * this.mapCols;
+        for (idx = 0; idx < this.exitTiles[0].length; ++idx) {
+            this.exitTiles[0][idx] = this.upperTiles[this.currentRoom][idx][0] + this.upperTiles[this.currentRoom][idx][1] * this.mapCols;
         }
 
         loadStep = 15;
         refreshScreen();
-        this.indexTable[1] = new int[this.lowerTiles[this.currentRoom].length];
+        this.exitTiles[1] = new int[this.lowerTiles[this.currentRoom].length];
 
-        for (idx = 0; idx < this.indexTable[1].length; ++idx) {
-            this.indexTable[1][idx] = this.lowerTiles[this.currentRoom][idx][0] + this.lowerTiles[this.currentRoom][idx][1] * this.mapCols;
+        for (idx = 0; idx < this.exitTiles[1].length; ++idx) {
+            this.exitTiles[1][idx] = this.lowerTiles[this.currentRoom][idx][0] + this.lowerTiles[this.currentRoom][idx][1] * this.mapCols;
         }
 
-        this.indexTable[2] = new int[this.leftTiles[this.currentRoom].length];
+        this.exitTiles[2] = new int[this.leftTiles[this.currentRoom].length];
 
-        for (idx = 0; idx < this.indexTable[2].length; ++idx) {
-            this.indexTable[2][idx] = this.leftTiles[this.currentRoom][idx][0] + this.leftTiles[this.currentRoom][idx][1] * this.mapCols;
+        for (idx = 0; idx < this.exitTiles[2].length; ++idx) {
+            this.exitTiles[2][idx] = this.leftTiles[this.currentRoom][idx][0] + this.leftTiles[this.currentRoom][idx][1] * this.mapCols;
         }
 
-        this.indexTable[3] = new int[this.rightTiles[this.currentRoom].length];
+        this.exitTiles[3] = new int[this.rightTiles[this.currentRoom].length];
 
-        for (idx = 0; idx < this.indexTable[3].length; ++idx) {
-            this.indexTable[3][idx] = this.rightTiles[this.currentRoom][idx][0] + this.rightTiles[this.currentRoom][idx][1] * this.mapCols;
+        for (idx = 0; idx < this.exitTiles[3].length; ++idx) {
+            this.exitTiles[3][idx] = this.rightTiles[this.currentRoom][idx][0] + this.rightTiles[this.currentRoom][idx][1] * this.mapCols;
         }
 
         this.hideMessage();
         loadStep = 16;
-        // After this point the pak loader is released and player is null, so nothing later in this
+        // After this point the pak loader is released and pak is null, so nothing later in this
         // load can read pak data.
         loadIcon = null;
         barSprite = null;
-        player.release();
-        player = null;
+        pak.release();
+        pak = null;
         System.gc();
         // These arrays are allocated only on the first load; clearing firstLoad makes later rooms
         // keep their contents.
@@ -1818,7 +1818,7 @@ public class Game extends Canvas implements Runnable {
         this.clearMapImages();
         clearImageCache();
         System.gc();
-        player = new GameContext(pakPath);
+        pak = new GameContext(pakPath);
     }
 
     /**
@@ -1829,18 +1829,18 @@ public class Game extends Canvas implements Runnable {
     public boolean loadMapData(String mapPath, String imagePath) {
         this.cameraX = 0;
         this.cameraY = 0;
-        this.inGame = true;
+        this.mapRebuildPending = true;
         clearImageCache();
         System.gc();
-        this.level = 0;
-        // player2 is appended after the existing actorCount entries and reset before the map is
+        this.spawnCount = 0;
+        // player is appended after the existing actorCount entries and reset before the map is
         // read.
-        actors[actorCount++] = player2;
-        player2.reset();
+        actors[actorCount++] = player;
+        player.reset();
         this.dataPos = 0;
-        // backBuffer must be loaded here, because mapTileTotal below is computed from its size.
+        // tileSheet must be loaded here, because mapTileTotal below is computed from its size.
         this.loadMapImage(imagePath);
-        byte[] mapData = player.loadData(mapPath);
+        byte[] mapData = pak.loadData(mapPath);
         this.mapCols = mapData[this.dataPos++];
         this.mapRows = mapData[this.dataPos++];
         this.cellWidth = mapData[this.dataPos++];
@@ -1856,43 +1856,43 @@ public class Game extends Canvas implements Runnable {
         }
 
         mapData = null;
-        this.currentName = imagePath;
+        this.mapImagePath = imagePath;
 
         // Adds one spare column unless the screen is narrower than one cell; for example, 176 / 24
         // = 7 becomes 8, but 20 / 24 stays 0.
         if (screenWidth / this.cellWidth == 0) {
-            this.gold2 = screenWidth / this.cellWidth;
+            this.screenCols = screenWidth / this.cellWidth;
         } else {
-            this.gold2 = screenWidth / this.cellWidth + 1;
+            this.screenCols = screenWidth / this.cellWidth + 1;
         }
 
         if (screenHeight / this.cellHeight == 0) {
-            this.hitCount = screenHeight / this.cellHeight;
+            this.screenRows = screenHeight / this.cellHeight;
         } else {
-            this.hitCount = screenHeight / this.cellHeight + 1;
+            this.screenRows = screenHeight / this.cellHeight + 1;
         }
 
         // The buffers use a fixed 24-pixel cell and are created only once, so later maps reuse the
         // first map's size; for example, 8 columns and 9 rows give a 216 × 240 image.
         if (this.mapBuffer == null) {
-            this.mapBuffer = Image.createImage((this.gold2 + 1) * 24, (this.hitCount + 1) * 24);
+            this.mapBuffer = Image.createImage((this.screenCols + 1) * 24, (this.screenRows + 1) * 24);
         }
 
         // The scratch image is one cell row tall and as wide as mapBuffer.
         if (this.scratchImage == null) {
-            this.scratchImage = Image.createImage((this.gold2 + 1) * 24, this.cellHeight);
+            this.scratchImage = Image.createImage((this.screenCols + 1) * 24, this.cellHeight);
         }
 
         this.bufferGraphics = this.mapBuffer.getGraphics();
         this.screenGraphics = this.scratchImage.getGraphics();
         // Counts whole cells in the tile sheet; for example, a 240 × 96 image with 24-pixel cells
         // holds 10 × 4 = 40.
-        this.mapTileTotal = this.backBuffer.getWidth() / this.cellWidth * (this.backBuffer.getHeight() / this.cellHeight);
+        this.mapTileTotal = this.tileSheet.getWidth() / this.cellWidth * (this.tileSheet.getHeight() / this.cellHeight);
         return true;
     }
 
     /**
-     * Nulls the first entityCount effect slots without changing entityCount, then drops backBuffer
+     * Nulls the first entityCount effect slots without changing entityCount, then drops tileSheet
      * and collects.
      */
     public void clearMapImages() {
@@ -1900,13 +1900,13 @@ public class Game extends Canvas implements Runnable {
             effects[idx] = null;
         }
 
-        backBuffer = null;
+        tileSheet = null;
         System.gc();
     }
 
     public void loadMapImage(String imagePath) {
         this.clearMapImages();
-        backBuffer = loadImage(imagePath);
+        tileSheet = loadImage(imagePath);
         System.gc();
     }
 
@@ -1950,14 +1950,14 @@ public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Ignored while loading. Otherwise it sets both confirmed and gameOver and stores
+     * Ignored while loading. Otherwise it sets both confirmed and anyKeyPressed and stores
      * translateKey's result, not toGameKey's.
      */
     public void keyPressed(int keyCode) {
         if (!loading) {
             this.confirmed = true;
-            gameOver = true;
-            this.lastKey2 = translateKey(keyCode);
+            anyKeyPressed = true;
+            this.pressedKey = translateKey(keyCode);
         }
     }
 
@@ -1965,10 +1965,10 @@ public class Game extends Canvas implements Runnable {
     * Turns each confirmed key press into a change of screen or game data, using the static byte state
     * as a state machine that covers the title, main menu, help pages, free play, the pause menu, the
     * tabbed status, equipment, item and mission panels, two shops, text pages and several prompts
-    * gated on GameHost. Something outside handleKey stores the press in lastKey and sets confirmed.
+    * gated on GameHost. keyPressed stores the press in pressedKey and sets confirmed.
     * handleKey then runs exactly one state branch and clears confirmed. Cursors, inventory arrays and
     * the player reference are static, so they survive every state change. The instance field
-    * kills is reused as the highlighted row in both the main menu and the pause menu.
+    * menuRow is reused as the highlighted row in both the main menu and the pause menu.
     */
 
     public static byte listMode;
@@ -1982,16 +1982,16 @@ public class Game extends Canvas implements Runnable {
         // Handles only a press that has not been consumed yet, and none while a panel is loading.
         if (confirmed && !loading) {
             switch (state) {
-                // On the title screen, each soft key sets currentDirection (right soft to 0, left
+                // On the title screen, each soft key sets soundSetting (right soft to 0, left
                 // soft to 1) and then starts transition 31.
                 case 0:
-                    switch (lastKey2) {
+                    switch (pressedKey) {
                         case -7:
-                            currentDirection = 0;
+                            soundSetting = 0;
                             setScene((byte) 31);
                             break;
                         case -6:
-                            currentDirection = 1;
+                            soundSetting = 1;
                             setScene((byte) 31);
                             break;
                         default:
@@ -2000,24 +2000,24 @@ public class Game extends Canvas implements Runnable {
                     break;
                 // Any key on this screen resets the menu row to 0 and opens the main menu.
                 case 2:
-                    kills = 0;
+                    menuRow = 0;
                     state = 4;
                     break;
                 // Help or about page: right soft or a key that maps to fire drops the wrapped
                 // lines and returns to the main menu. The repaint runs on every key, even those
                 // that do not close the page.
                 case 3:
-                    if (lastKey2 == -7 || toGameKey(lastKey2) == -5) {
-                        creditLines = null;
+                    if (pressedKey == -7 || toGameKey(pressedKey) == -5) {
+                        pageLines = null;
                         state = 4;
                     }
                     repaint();
                     break;
                 case 4:
-                    switch (toGameKey(lastKey2)) {
+                    switch (toGameKey(pressedKey)) {
                         case -5:
-                            switch (kills) {
-                                // New game: drops the menu images, starts in room 0 with gridSize
+                            switch (menuRow) {
+                                // New game: drops the menu images, starts in room 0 with startTile
                                 // 1,28, and asks for garbage collection before transition 32. In
                                 // state 32, right soft then calls enterLevel(false).
                                 case 0:
@@ -2026,9 +2026,9 @@ public class Game extends Canvas implements Runnable {
                                     currentRoom = 0;
                                     heroType = 0;
                                     hasSaved = false;
-                                    gridSize = new int[2];
-                                    gridSize[0] = 1;
-                                    gridSize[1] = 28;
+                                    startTile = new int[2];
+                                    startTile[0] = 1;
+                                    startTile[1] = 28;
                                     System.gc();
                                     setScene((byte) 32);
                                     break;
@@ -2048,9 +2048,9 @@ public class Game extends Canvas implements Runnable {
                                 case 4:
                                     // Rows 3 and 4 map to helpAndAbout[0] and helpAndAbout[1], wrapped
                                     // to the screen width minus a 20-pixel margin.
-                                    // loadProgress restarts at 0 for the new page.
-                                    creditLines = wrapText(helpAndAbout[kills - 3], screenWidth - 20);
-                                    loadProgress = 0;
+                                    // pageScroll restarts at 0 for the new page.
+                                    pageLines = wrapText(helpAndAbout[menuRow - 3], screenWidth - 20);
+                                    pageScroll = 0;
                                     state = 3;
                                     break;
                                 case 5:
@@ -2063,13 +2063,13 @@ public class Game extends Canvas implements Runnable {
                         case -4:
                             // Right and left wrap around the six entries: from row 5, right goes
                             // to 0, and from row 0, left goes to 5.
-                            if (++kills > mainMenuItems.length - 1) {
-                                kills = 0;
+                            if (++menuRow > mainMenuItems.length - 1) {
+                                menuRow = 0;
                             }
                             break;
                         case -3:
-                            if (--kills < 0) {
-                                kills = mainMenuItems.length - 1;
+                            if (--menuRow < 0) {
+                                menuRow = mainMenuItems.length - 1;
                             }
                             break;
                         default:
@@ -2079,41 +2079,41 @@ public class Game extends Canvas implements Runnable {
                 // Free play: soft keys open the pause menu or the tab menu, fire interacts,
                 // direction keys set movement flags, and number keys open the shop and prompts.
                 case 6:
-                    switch (lastKey2) {
+                    switch (pressedKey) {
                         case -7:
                             // The box is the widest option plus 8 pixels wide, and one font line
                             // per option plus 10 pixels high. With a 14-pixel font that is 4 × 14
                             // + 10 = 66 pixels.
-                            bgOffset = font.stringWidth(menuOptions[0]);
+                            boxWidth = font.stringWidth(menuOptions[0]);
                             for (int i = 0; i < menuOptions.length; i++) {
-                                if (font.stringWidth(menuOptions[i]) > bgOffset) {
-                                    bgOffset = font.stringWidth(menuOptions[i]);
+                                if (font.stringWidth(menuOptions[i]) > boxWidth) {
+                                    boxWidth = font.stringWidth(menuOptions[i]);
                                 }
                             }
-                            bgOffset += 8;
-                            cloudOffset = fontHeight * menuOptions.length + 10;
-                            kills = 0;
+                            boxWidth += 8;
+                            boxHeight = fontHeight * menuOptions.length + 10;
+                            menuRow = 0;
                             state = 11;
                             break;
                         case -6:
                             initMenuPanel();
                             break;
                         // Fire first marks the area achievements, then acts on the actor recorded
-                        // in selectedIndex2 if one is set (id above 0) and not dead. Types 11..16
+                        // in nearbyActorId if one is set (id above 0) and not dead. Types 11..16
                         // open dialogue, 17 warps, 20 is interacted with when reachable, and any
                         // other case makes the player idle.
                         case -5:
                         case KEY_NUM5:
                             battleStarted = true;
-                            if (player2.state == 1) {
-                                achievedFlags[0] = true;
+                            if (player.state == 1) {
+                                comboPressed[0] = true;
                             }
-                            if (player2.state == 2) {
-                                achievedFlags[1] = true;
+                            if (player.state == 2) {
+                                comboPressed[1] = true;
                             }
-                            if (selectedIndex2 > 0 && !findActorById(selectedIndex2).dead) {
-                                if (findActorById(selectedIndex2).typeId >= 11 && findActorById(selectedIndex2).typeId <= 16) {
-                                    findActorById(selectedIndex2);
+                            if (nearbyActorId > 0 && !findActorById(nearbyActorId).dead) {
+                                if (findActorById(nearbyActorId).typeId >= 11 && findActorById(nearbyActorId).typeId <= 16) {
+                                    findActorById(nearbyActorId);
                                     setScene((byte) 34);
                                     // Talking to an actor of types 11..16 while in room 7 also
                                     // records lastMissionStarted.
@@ -2122,41 +2122,41 @@ public class Game extends Canvas implements Runnable {
                                     }
                                     break;
                                 }
-                                if (findActorById(selectedIndex2).typeId == 17) {
-                                    // Type 17 sends the player back to room 0 with gridSize 7,9,
+                                if (findActorById(nearbyActorId).typeId == 17) {
+                                    // Type 17 sends the player back to room 0 with startTile 7,9,
                                     // but only from a room above 0. warping stays true just for
                                     // the clearLevel and enterLevel pair.
                                     if (currentRoom > 0) {
-                                        forceRefresh = true;
+                                        warping = true;
                                         currentRoom = 0;
-                                        gridSize = new int[2];
-                                        gridSize[0] = 7;
-                                        gridSize[1] = 9;
+                                        startTile = new int[2];
+                                        startTile[0] = 7;
+                                        startTile[1] = 9;
                                         clearLevel(false);
                                         enterLevel(false);
-                                        forceRefresh = false;
+                                        warping = false;
                                     }
                                     break;
                                 }
-                                if (findActorById(selectedIndex2).typeId == 20) {
-                                    player2.setState((byte) 1);
-                                    Actor target = findActorById(selectedIndex2);
+                                if (findActorById(nearbyActorId).typeId == 20) {
+                                    player.setState((byte) 1);
+                                    Actor target = findActorById(nearbyActorId);
                                     // The target is turned to the player's direction, then
                                     // advanceActor runs only if the two boxes overlap and canMove
                                     // agrees.
-                                    target.setDirection((int) player2.direction);
-                                    if (player2.overlaps(target.posX, target.posY, target.frameW, target.frameH) && canMove(target)) {
+                                    target.setDirection((int) player.direction);
+                                    if (player.overlaps(target.posX, target.posY, target.frameW, target.frameH) && canMove(target)) {
                                         advanceActor(target);
                                     }
                                     break;
                                 }
-                                player2.setState((byte) 1);
+                                player.setState((byte) 1);
                                 Actor.busy = false;
                                 break;
                             }
                             // With no valid nearby actor, fire sets player state 1 and clears
                             // Actor.busy, the same as the fallback above.
-                            player2.setState((byte) 1);
+                            player.setState((byte) 1);
                             Actor.busy = false;
                             break;
                         case -4:
@@ -2165,7 +2165,7 @@ public class Game extends Canvas implements Runnable {
                             // attack is running. A second press within 300 ms sets doubleTap:
                             // presses at 1000 ms and 1250 ms are 250 ms apart, which counts.
                             if (!Effect.enabled && !Actor.attacking) {
-                                downHeld = true;
+                                rightHeld = true;
                                 if (System.currentTimeMillis() - lastTapTime[3] < 300L) {
                                     doubleTap = true;
                                 }
@@ -2175,7 +2175,7 @@ public class Game extends Canvas implements Runnable {
                         case -3:
                         case KEY_NUM4:
                             if (!Effect.enabled && !Actor.attacking) {
-                                isGameOver = true;
+                                leftHeld = true;
                                 if (System.currentTimeMillis() - lastTapTime[2] < 300L) {
                                     doubleTap = true;
                                 }
@@ -2185,7 +2185,7 @@ public class Game extends Canvas implements Runnable {
                         case -2:
                         case KEY_NUM8:
                             if (!Effect.enabled && !Actor.attacking) {
-                                downPressed = true;
+                                downHeld = true;
                                 if (System.currentTimeMillis() - lastTapTime[1] < 300L) {
                                     doubleTap = true;
                                 }
@@ -2195,7 +2195,7 @@ public class Game extends Canvas implements Runnable {
                         case -1:
                         case KEY_NUM2:
                             if (!Effect.enabled && !Actor.attacking) {
-                                isBattle = true;
+                                upHeld = true;
                                 if (System.currentTimeMillis() - lastTapTime[0] < 300L) {
                                     doubleTap = true;
                                 }
@@ -2206,12 +2206,12 @@ public class Game extends Canvas implements Runnable {
                         case KEY_POUND:
                             state = 43;
                             break;
-                        // Once azimuth is 1, the star key cycles Actor.variant through 0, 1, 2
+                        // Once weaponsUnlocked is 1, the star key cycles Actor.variant through 0, 1, 2
                         // and back to 0. From 2 the increment gives 3, which the next test resets
                         // to 0. Before that, the star key opens prompt 44.
                         case KEY_STAR:
-                            if (azimuth == 1) {
-                                equipChanged = true;
+                            if (weaponsUnlocked == 1) {
+                                weaponSwitched = true;
                                 if (Actor.variant < 3) {
                                     Actor.variant++;
                                 }
@@ -2225,13 +2225,13 @@ public class Game extends Canvas implements Runnable {
                         // Key 1 opens the grid shop in state 41 with the cursor on cell 0.
                         case KEY_NUM1:
                             state = 41;
-                            cursorX = 70;
-                            baseDamage = 55;
-                            cursorIndex = 0;
+                            shopCursorX = 70;
+                            shopCursorY = 55;
+                            shopCursorIndex = 0;
                             break;
-                        // Key 7 opens prompt 44 only while azimuth is still 0.
+                        // Key 7 opens prompt 44 only while weaponsUnlocked is still 0.
                         case KEY_NUM7:
-                            if (azimuth == 0) {
+                            if (weaponsUnlocked == 0) {
                                 state = 44;
                             }
                             break;
@@ -2245,27 +2245,27 @@ public class Game extends Canvas implements Runnable {
                 // When the dialog menu is done and the key is not right soft, borderDone and all
                 // four panelAnim are cleared before the key reaches the menu.
                 case 8:
-                    if (lastKey2 != -7 && mainMenu.done) {
+                    if (pressedKey != -7 && mainMenu.done) {
                         borderDone = false;
                         for (int i = 0; i < panelAnim.length; i++) {
                             panelAnim[i] = 0;
                         }
                     }
-                    mainMenu.handleInput(lastKey2);
+                    mainMenu.handleInput(pressedKey);
                     break;
                 // Pause menu: right soft resumes. Fire acts on row 0 resume, 1 sound toggle, 2
                 // showResultMessage(4), or 3 quit to the title. Up and down wrap over the four
                 // rows.
                 case 11:
-                    switch (toGameKey(lastKey2)) {
+                    switch (toGameKey(pressedKey)) {
                         case -7:
-                            kills = 0;
+                            menuRow = 0;
                             state = 6;
                             break;
                         case -5:
-                            switch (kills) {
+                            switch (menuRow) {
                                 case 0:
-                                    kills = 0;
+                                    menuRow = 0;
                                     state = 6;
                                     break;
                                 case 1:
@@ -2290,13 +2290,13 @@ public class Game extends Canvas implements Runnable {
                             }
                             break;
                         case -2:
-                            if (++kills > menuOptions.length - 1) {
-                                kills = 0;
+                            if (++menuRow > menuOptions.length - 1) {
+                                menuRow = 0;
                             }
                             break;
                         case -1:
-                            if (--kills < 0) {
-                                kills = menuOptions.length - 1;
+                            if (--menuRow < 0) {
+                                menuRow = menuOptions.length - 1;
                             }
                             break;
                         default:
@@ -2307,7 +2307,7 @@ public class Game extends Canvas implements Runnable {
                 // Left soft, once the host reports a connection, restores hp, mp and power to
                 // their maximums, marks the player alive and resumes play.
                 case 13:
-                    switch (lastKey2) {
+                    switch (pressedKey) {
                         case -7:
                             bagCounts = new byte[4];
                             bagStock = new byte[36];
@@ -2323,10 +2323,10 @@ public class Game extends Canvas implements Runnable {
                                 loaded = host.isConnected();
                             }
                             if (loaded) {
-                                player2.hp = player2.maxHp;
-                                player2.attackDelay = player2.baseAttackDelay;
-                                player2.viewRange = player2.baseViewRange;
-                                player2.dead = false;
+                                player.hp = player.maxHp;
+                                player.attackDelay = player.baseAttackDelay;
+                                player.viewRange = player.baseViewRange;
+                                player.dead = false;
                                 state = 6;
                                 loaded = false;
                             }
@@ -2339,8 +2339,8 @@ public class Game extends Canvas implements Runnable {
                 // itself. Fire sets loading, builds the panel for the selected tab at
                 // -screenHeight, closes the tab menu and stores the panel's state in nextState.
                 case 15:
-                    dialogPanel.handleInput(lastKey2);
-                    switch (toGameKey(lastKey2)) {
+                    dialogPanel.handleInput(pressedKey);
+                    switch (toGameKey(pressedKey)) {
                         case -7:
                             dialogPanel.handleInput(-6);
                             break;
@@ -2378,9 +2378,9 @@ public class Game extends Canvas implements Runnable {
                                     break;
                                 case 3:
                                     // The mission tab wraps either the completion text or the
-                                    // current room's goal into creditLines, the same way the help
+                                    // current room's goal into pageLines, the same way the help
                                     // pages are wrapped.
-                                    creditLines = wrapText(autoFight ? "任务完成！" : missionGoals[currentRoom], screenWidth - 20);
+                                    pageLines = wrapText(roomCleared ? "任务完成！" : missionGoals[currentRoom], screenWidth - 20);
                                     innerPanel = new Menu(buttonImages2, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                                     dialogPanel.handleInput(-6);
                                     state = 21;
@@ -2397,17 +2397,17 @@ public class Game extends Canvas implements Runnable {
                 // Right soft rebuilds the tab menu through initMenuPanel and closes the status
                 // panel with nextState 15, so control returns to the tab menu.
                 case 16:
-                    if (lastKey2 == -7) {
+                    if (pressedKey == -7) {
                         initMenuPanel();
                         healthPanel.handleInput(-6);
                         healthPanel.speed = 15;
                     }
                     break;
                 case 17:
-                    // lastKey2 is replaced by toGameKey's result, so every test below compares
+                    // pressedKey is replaced by toGameKey's result, so every test below compares
                     // the mapped code.
-                    lastKey2 = toGameKey(lastKey2);
-                    if (lastKey2 == -7) {
+                    pressedKey = toGameKey(pressedKey);
+                    if (pressedKey == -7) {
                         initMenuPanel();
                         attackPanel.handleInput(-6);
                         attackPanel.speed = 15;
@@ -2416,7 +2416,7 @@ public class Game extends Canvas implements Runnable {
                     }
                     // cameraY2 0..3 are the four worn slots and 4 means the list below them. In
                     // the slots, up stops at 0; from the list, up jumps back to slot 3.
-                    if (lastKey2 == -1) {
+                    if (pressedKey == -1) {
                         if (cameraY2 < 4) {
                             if (--cameraY2 < 0) {
                                 cameraY2 = 0;
@@ -2428,7 +2428,7 @@ public class Game extends Canvas implements Runnable {
                     }
                     // Down moves through the slots, and from slot 3 it enters the list at value 4.
                     // Once in the list it does not move further.
-                    if (lastKey2 == -2) {
+                    if (pressedKey == -2) {
                         if (cameraY2 < 4) {
                             cameraY2++;
                         }
@@ -2437,7 +2437,7 @@ public class Game extends Canvas implements Runnable {
                     // In the slots, left behaves like up. In the list it moves one entry back,
                     // stopping at 0, and scrolls the three-entry window up when the cursor passes
                     // its top.
-                    if (lastKey2 == -3) {
+                    if (pressedKey == -3) {
                         if (cameraY2 < 4) {
                             if (--cameraY2 < 0) {
                                 cameraY2 = 0;
@@ -2456,7 +2456,7 @@ public class Game extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    if (lastKey2 == -4) {
+                    if (pressedKey == -4) {
                         if (cameraY2 < 4) {
                             if (cameraY2 < 4) {
                                 cameraY2++;
@@ -2480,7 +2480,7 @@ public class Game extends Canvas implements Runnable {
                     }
                     // Fire opens the info popup only if the chosen worn slot, or the list entry at
                     // its position relative to the window, holds a value of 1 or more.
-                    if (lastKey2 == -5) {
+                    if (pressedKey == -5) {
                         boolean hasItem = false;
                         if (cameraY2 < 4) {
                             if (bagCounts[cameraY2] >= 1) {
@@ -2498,34 +2498,34 @@ public class Game extends Canvas implements Runnable {
                 // Info popup: left and right choose action 0 or 1, left soft applies it through
                 // switchMenuState, and right soft returns to the list.
                 case 18:
-                    if (lastKey2 == -7) {
+                    if (pressedKey == -7) {
                         state = 17;
                         break;
                     }
-                    if (lastKey2 == -3) {
+                    if (pressedKey == -3) {
                         actionCursor = 0;
                         break;
                     }
-                    if (lastKey2 == -4) {
+                    if (pressedKey == -4) {
                         actionCursor = 1;
                         break;
                     }
-                    if (lastKey2 == -6) {
+                    if (pressedKey == -6) {
                         switchMenuState();
                     }
                     break;
                 case 19:
                     // The item grid is three columns wide. Up moves back three cells and undoes
                     // the move if that would go below 0.
-                    lastKey2 = toGameKey(lastKey2);
-                    if (lastKey2 == -7) {
+                    pressedKey = toGameKey(pressedKey);
+                    if (pressedKey == -7) {
                         initMenuPanel();
                         defensePanel.handleInput(-6);
                         defensePanel.speed = 15;
                         dialogPanel.index = 2;
                         break;
                     }
-                    if (lastKey2 == -1) {
+                    if (pressedKey == -1) {
                         bagIndex -= 3;
                         if (bagIndex < 0) {
                             bagIndex += 3;
@@ -2544,7 +2544,7 @@ public class Game extends Canvas implements Runnable {
                     // Down moves three cells and is undone past bagData's last index. Example:
                     // cursor 6 to 9 is row 3, and 3 - 0 > 2, so bagRow becomes 1 and the
                     // window reloads from index 3. Scroll is capped at (36 - 1) / 3 = 11.
-                    if (lastKey2 == -2) {
+                    if (pressedKey == -2) {
                         bagIndex += 3;
                         if (bagIndex > bagData.length - 1) {
                             bagIndex -= 3;
@@ -2560,13 +2560,13 @@ public class Game extends Canvas implements Runnable {
                     }
                     // Left and right stay inside the current row. For cursor 7 the row runs from 6
                     // to 8, so left stops at 6 and right stops at 8.
-                    if (lastKey2 == -3) {
+                    if (pressedKey == -3) {
                         if (bagIndex > bagIndex / 3 * 3) {
                             bagIndex--;
                         }
                         break;
                     }
-                    if (lastKey2 == -4) {
+                    if (pressedKey == -4) {
                         if (bagIndex < bagIndex / 3 * 3 + 2) {
                             bagIndex++;
                         }
@@ -2574,33 +2574,33 @@ public class Game extends Canvas implements Runnable {
                     }
                     // The grid cell is found relative to the window (cursor - bagRow * 3), and
                     // only a value of 1 or more opens the popup.
-                    if (lastKey2 == -5 && enemyData[bagIndex - bagRow * 3] >= 1) {
+                    if (pressedKey == -5 && enemyData[bagIndex - bagRow * 3] >= 1) {
                         showItemInfo(1);
                         state = 20;
                     }
                     break;
                 // Same popup handling as state 18, but closing returns to the item grid.
                 case 20:
-                    if (lastKey2 == -7) {
+                    if (pressedKey == -7) {
                         state = 19;
                         break;
                     }
-                    if (lastKey2 == -3) {
+                    if (pressedKey == -3) {
                         actionCursor = 0;
                         break;
                     }
-                    if (lastKey2 == -4) {
+                    if (pressedKey == -4) {
                         actionCursor = 1;
                         break;
                     }
-                    if (lastKey2 == -6) {
+                    if (pressedKey == -6) {
                         switchMenuState();
                     }
                     break;
                 // Right soft closes the mission panel back to the tab menu with tab 3 still
                 // selected.
                 case 21:
-                    if (lastKey2 == -7) {
+                    if (pressedKey == -7) {
                         initMenuPanel();
                         innerPanel.handleInput(-6);
                         innerPanel.speed = 15;
@@ -2614,7 +2614,7 @@ public class Game extends Canvas implements Runnable {
                 case 22:
                 case 23:
                 {
-                    lastKey2 = toGameKey(lastKey2);
+                    pressedKey = toGameKey(pressedKey);
                     int accumulated = 0;
                     int unusedOffset = 0;
                     int itemListSize;
@@ -2629,7 +2629,7 @@ public class Game extends Canvas implements Runnable {
                     // saveButton keeps the index from before the move, so saveButton / 2 * 2 is
                     // the first cell of the original row. For example, index 5 gives row start 4.
                     int saveButton = itemListSize;
-                    switch (lastKey2) {
+                    switch (pressedKey) {
                         case -7:
                             backPanel.handleInput(-6);
                             break;
@@ -2786,19 +2786,19 @@ public class Game extends Canvas implements Runnable {
                 // returns to the state saved in currentStage.
                 case 24:
                 case 25:
-                    if (lastKey2 == -7) {
+                    if (pressedKey == -7) {
                         state = currentStage;
                         break;
                     }
-                    if (lastKey2 == -3) {
+                    if (pressedKey == -3) {
                         actionCursor = 0;
                         break;
                     }
-                    if (lastKey2 == -4) {
+                    if (pressedKey == -4) {
                         actionCursor = 1;
                         break;
                     }
-                    if (lastKey2 == -6) {
+                    if (pressedKey == -6) {
                         switchMenuState();
                     }
                     break;
@@ -2806,12 +2806,12 @@ public class Game extends Canvas implements Runnable {
                 case 26:
                 case 27:
                 case 28:
-                    if (lastKey2 == -5) {
+                    if (pressedKey == -5) {
                         state = currentStage;
                     }
                     break;
                 case 32:
-                    switch (lastKey2) {
+                    switch (pressedKey) {
                         case -7:
                             enterLevel(false);
                             break;
@@ -2825,10 +2825,10 @@ public class Game extends Canvas implements Runnable {
                 case 33:
                     if (hasMoreText) {
                         if (cursorY + lineOffset >= textLines.length - 1) {
-                            switch (lastKey2) {
+                            switch (pressedKey) {
                                 case -5:
                                 case KEY_NUM5:
-                                    if (!active) {
+                                    if (!finalRoomCleared) {
                                         state = 6;
                                         break;
                                     }
@@ -2839,7 +2839,7 @@ public class Game extends Canvas implements Runnable {
                             }
                             break;
                         }
-                        switch (lastKey2) {
+                        switch (pressedKey) {
                             case -5:
                             case KEY_NUM5:
                                 hasMoreText = false;
@@ -2857,10 +2857,10 @@ public class Game extends Canvas implements Runnable {
                 case 34:
                     if (hasMoreText) {
                         if (cursorY + lineOffset >= textLines.length - 1) {
-                            switch (lastKey2) {
+                            switch (pressedKey) {
                                 case -5:
                                 case KEY_NUM5:
-                                    if (findActorById(selectedIndex2).typeId == 12) {
+                                    if (findActorById(nearbyActorId).typeId == 12) {
                                         loadMenu1(0);
                                         break;
                                     }
@@ -2871,7 +2871,7 @@ public class Game extends Canvas implements Runnable {
                             }
                             break;
                         }
-                        switch (lastKey2) {
+                        switch (pressedKey) {
                             case -5:
                             case KEY_NUM5:
                                 hasMoreText = false;
@@ -2887,7 +2887,7 @@ public class Game extends Canvas implements Runnable {
                 // Right soft cancels. Fire or left soft adds 10000 money after the host reports a
                 // connection.
                 case 40:
-                    switch (lastKey2) {
+                    switch (pressedKey) {
                         case -7:
                             state = 6;
                             break;
@@ -2899,7 +2899,7 @@ public class Game extends Canvas implements Runnable {
                                 loaded = host.isConnected();
                             }
                             if (loaded) {
-                                player2.gauge += 10000;
+                                player.gauge += 10000;
                                 state = 6;
                                 loaded = false;
                             }
@@ -2909,21 +2909,21 @@ public class Game extends Canvas implements Runnable {
                     }
                     break;
                 case 41:
-                    switch (lastKey2) {
+                    switch (pressedKey) {
                         case -7:
                             state = 6;
-                            cursorX = 70;
-                            baseDamage = 55;
-                            cursorIndex = 0;
+                            shopCursorX = 70;
+                            shopCursorY = 55;
+                            shopCursorIndex = 0;
                             break;
                         case -6:
                         case -5:
                         {
-                            byte selected = cursorIndex;
-                            // The price must be affordable, and musicOn must be true, before any
+                            byte selected = shopCursorIndex;
+                            // The price must be affordable, and buyReady must be true, before any
                             // money is taken.
-                            if (musicOn && player2.gauge >= itemPrices[cursorIndex]) {
-                                player2.gauge -= itemPrices[cursorIndex];
+                            if (buyReady && player.gauge >= itemPrices[shopCursorIndex]) {
+                                player.gauge -= itemPrices[shopCursorIndex];
                                 // Every case follows one pattern: cell n adds item id n + 1 and
                                 // names equipmentTable[n][1], because indexRange16 and indexSequence
                                 // both map n to n. For example, cell 3 costs 1500 and calls
@@ -2931,82 +2931,82 @@ public class Game extends Canvas implements Runnable {
                                 switch (selected) {
                                     case 0:
                                         addToEquipBag((byte) (indexRange16[0] + 1));
-                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[0]][1])
+                                        player.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[0]][1])
                                                 .toString();
                                         break;
                                     case 1:
                                         addToEquipBag((byte) (indexRange16[1] + 1));
-                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[1]][1])
+                                        player.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[1]][1])
                                                 .toString();
                                         break;
                                     case 2:
                                         addToEquipBag((byte) (indexRange16[2] + 1));
-                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[2]][1])
+                                        player.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[2]][1])
                                                 .toString();
                                         break;
                                     case 3:
                                         addToEquipBag((byte) (indexRange16[3] + 1));
-                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[3]][1])
+                                        player.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[3]][1])
                                                 .toString();
                                         break;
                                     case 4:
                                         addToEquipBag((byte) (indexRange16[4] + 1));
-                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[4]][1])
+                                        player.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[4]][1])
                                                 .toString();
                                         break;
                                     case 5:
                                         addToEquipBag((byte) (indexRange16[5] + 1));
-                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[5]][1])
+                                        player.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[5]][1])
                                                 .toString();
                                         break;
                                     case 6:
                                         addToEquipBag((byte) (indexRange16[6] + 1));
-                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[6]][1])
+                                        player.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[6]][1])
                                                 .toString();
                                         break;
                                     case 7:
                                         addToEquipBag((byte) (indexRange16[7] + 1));
-                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[7]][1])
+                                        player.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[7]][1])
                                                 .toString();
                                         break;
                                     case 8:
                                         addToEquipBag((byte) (indexRange16[8] + 1));
-                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[8]][1])
+                                        player.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[8]][1])
                                                 .toString();
                                         break;
                                     case 9:
                                         addToEquipBag((byte) (indexRange16[9] + 1));
-                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[9]][1])
+                                        player.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[9]][1])
                                                 .toString();
                                         break;
                                     case 10:
                                         addToEquipBag((byte) (indexRange16[10] + 1));
-                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[10]][1])
+                                        player.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[10]][1])
                                                 .toString();
                                         break;
                                     case 11:
                                         addToEquipBag((byte) (indexRange16[11] + 1));
-                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[11]][1])
+                                        player.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[11]][1])
                                                 .toString();
                                         break;
                                     case 12:
                                         addToEquipBag((byte) (indexRange16[12] + 1));
-                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[12]][1])
+                                        player.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[12]][1])
                                                 .toString();
                                         break;
                                     case 13:
                                         addToEquipBag((byte) (indexRange16[13] + 1));
-                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[13]][1])
+                                        player.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[13]][1])
                                                 .toString();
                                         break;
                                     case 14:
                                         addToEquipBag((byte) (indexRange16[14] + 1));
-                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[14]][1])
+                                        player.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[14]][1])
                                                 .toString();
                                         break;
                                     case 15:
                                         addToEquipBag((byte) (indexRange16[15] + 1));
-                                        player2.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[15]][1])
+                                        player.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[15]][1])
                                                 .toString();
                                         break;
                                     default:
@@ -3014,47 +3014,47 @@ public class Game extends Canvas implements Runnable {
                                 }
                             }
                             // Runs whether or not the purchase succeeded, so a failed attempt also
-                            // flips musicOn. The cursor always returns to cell 0.
-                            musicOn = !musicOn;
-                            cursorX = 70;
-                            baseDamage = 55;
-                            cursorIndex = 0;
+                            // flips buyReady. The cursor always returns to cell 0.
+                            buyReady = !buyReady;
+                            shopCursorX = 70;
+                            shopCursorY = 55;
+                            shopCursorIndex = 0;
                             break;
                         }
                         case -4:
                         case KEY_NUM6:
                             // Each move is bounded to the four columns or four rows, and
-                            // cursorIndex changes by 1 per column or 4 per row so it stays equal
+                            // shopCursorIndex changes by 1 per column or 4 per row so it stays equal
                             // to column + 4 × row.
-                            if (cursorX < 142) {
-                                cursorX += 24;
-                                cursorIndex++;
+                            if (shopCursorX < 142) {
+                                shopCursorX += 24;
+                                shopCursorIndex++;
                             }
-                            musicOn = true;
+                            buyReady = true;
                             break;
                         case -3:
                         case KEY_NUM4:
-                            if (cursorX > 70) {
-                                cursorX -= 24;
-                                cursorIndex--;
+                            if (shopCursorX > 70) {
+                                shopCursorX -= 24;
+                                shopCursorIndex--;
                             }
-                            musicOn = true;
+                            buyReady = true;
                             break;
                         case -2:
                         case KEY_NUM8:
-                            if (baseDamage < 107) {
-                                baseDamage += 24;
-                                cursorIndex += 4;
+                            if (shopCursorY < 107) {
+                                shopCursorY += 24;
+                                shopCursorIndex += 4;
                             }
-                            musicOn = true;
+                            buyReady = true;
                             break;
                         case -1:
                         case KEY_NUM2:
-                            if (baseDamage > 55) {
-                                baseDamage -= 24;
-                                cursorIndex -= 4;
+                            if (shopCursorY > 55) {
+                                shopCursorY -= 24;
+                                shopCursorIndex -= 4;
                             }
-                            musicOn = true;
+                            buyReady = true;
                             break;
                         default:
                             break;
@@ -3063,7 +3063,7 @@ public class Game extends Canvas implements Runnable {
                 // After a connection, expGain is set to expForLevel for the current level and
                 // added to exp, then levelUp is called with the level from before the gain.
                 case 43:
-                    switch (lastKey2) {
+                    switch (pressedKey) {
                         case -7:
                             state = 6;
                             break;
@@ -3075,9 +3075,9 @@ public class Game extends Canvas implements Runnable {
                                 loaded = host.isConnected();
                             }
                             if (loaded) {
-                                player2.frameSpeed = expForLevel(player2.sheetIndex);
-                                player2.drawOffset = player2.frameSpeed + player2.drawOffset;
-                                levelUp(player2.sheetIndex);
+                                player.frameSpeed = expForLevel(player.sheetIndex);
+                                player.drawOffset = player.frameSpeed + player.drawOffset;
+                                levelUp(player.sheetIndex);
                                 state = 6;
                                 loaded = false;
                             }
@@ -3086,27 +3086,27 @@ public class Game extends Canvas implements Runnable {
                             break;
                     }
                     break;
-                // The first successful use while azimuth is 0 needs a connection. It sets azimuth
-                // to 1, enables auto, and moves Actor.variant one step through 0, 1, 2. After that,
-                // confirming cycles the mode with no connection.
+                // The first successful use while weaponsUnlocked is 0 needs a connection. It sets
+                // weaponsUnlocked to 1 and hasAllWeapons, and moves Actor.variant one step through 0,
+                // 1, 2. After that, confirming cycles the mode with no connection.
                 case 44:
-                    switch (lastKey2) {
+                    switch (pressedKey) {
                         case -7:
                             state = 6;
                             break;
                         case -6:
                         case -5:
                         case KEY_NUM5:
-                            if (azimuth == 0) {
+                            if (weaponsUnlocked == 0) {
                                 if (!loaded) {
                                     host = GameHost.create();
                                     host.connect("5550100000", "0000000000");
                                     loaded = host.isConnected();
                                 }
                                 if (loaded) {
-                                    azimuth = 1;
+                                    weaponsUnlocked = 1;
                                     hasAllWeapons = true;
-                                    equipChanged = true;
+                                    weaponSwitched = true;
                                     if (Actor.variant < 3) {
                                         Actor.variant++;
                                     }
@@ -3119,7 +3119,7 @@ public class Game extends Canvas implements Runnable {
                                 break;
                             }
                             hasAllWeapons = true;
-                            equipChanged = true;
+                            weaponSwitched = true;
                             if (Actor.variant < 3) {
                                 Actor.variant++;
                             }
@@ -3133,9 +3133,9 @@ public class Game extends Canvas implements Runnable {
                     }
                     break;
                 // Right soft quits to the title with fresh inventory arrays. Fire or left soft,
-                // once connected, starts transition 33 and resets pendingAction.
+                // once connected, starts transition 33 and resets missionEvent.
                 case 45:
-                    switch (lastKey2) {
+                    switch (pressedKey) {
                         case -7:
                             bagCounts = new byte[4];
                             bagStock = new byte[36];
@@ -3153,7 +3153,7 @@ public class Game extends Canvas implements Runnable {
                             }
                             if (loaded) {
                                 setScene((byte) 33);
-                                pendingAction = 0;
+                                missionEvent = 0;
                                 loaded = false;
                             }
                             break;
@@ -3175,8 +3175,8 @@ public class Game extends Canvas implements Runnable {
     * frame counter tick, the key-held flags, the inventory arrays and the actor pool. keyReleased
     * clears the key flags that handleMoveInput reads to pick a walk direction and, on a double tap,
     * an extra step with a shadow effect. showItemInfo and showResultMessage switch state to a detail
-    * or message screen and size its box through bgOffset and cloudOffset. The four enemy update
-    * methods share one pattern: measure the distance to player2 in cells, pick a facing from the
+    * or message screen and size its box through boxWidth and boxHeight. The four enemy update
+    * methods share one pattern: measure the distance to player in cells, pick a facing from the
     * phase of tick, then move, or reverse or change action when blocked.
     */
 
@@ -3186,42 +3186,42 @@ public class Game extends Canvas implements Runnable {
     public static boolean specialHeld;
 
     /**
-     * Variants 0 and 1 map player2 states 1, 2 and 3 to icons 2 to 4 and 5 to 7; states 1 and 2
+     * Variants 0 and 1 map player states 1, 2 and 3 to icons 2 to 4 and 5 to 7; states 1 and 2
      * add an icon on every call once stateTime passes 1, and state 3 adds one only when stateTime
      * is 1. Variant 2 always uses icon 1, and in state 3 adds it at stateTime 1 and again at 2.
      */
     public void updateHeroActions() {
         if (Actor.variant == 0) {
-            if (player2.state == 1 && player2.stateTime > 1) {
+            if (player.state == 1 && player.stateTime > 1) {
                 addFloatEffect(2);
             }
-            if (player2.state == 2 && player2.stateTime > 1) {
+            if (player.state == 2 && player.stateTime > 1) {
                 addFloatEffect(3);
             }
-            if (player2.state == 3 && player2.stateTime == 1) {
+            if (player.state == 3 && player.stateTime == 1) {
                 addFloatEffect(4);
             }
         }
         if (Actor.variant == 1) {
-            if (player2.state == 1 && player2.stateTime > 1) {
+            if (player.state == 1 && player.stateTime > 1) {
                 addFloatEffect(5);
             }
-            if (player2.state == 2 && player2.stateTime > 1) {
+            if (player.state == 2 && player.stateTime > 1) {
                 addFloatEffect(6);
             }
-            if (player2.state == 3 && player2.stateTime == 1) {
+            if (player.state == 3 && player.stateTime == 1) {
                 addFloatEffect(7);
             }
         }
         if (Actor.variant == 2) {
-            if ((player2.state == 1 || player2.state == 2) && player2.stateTime > 1) {
+            if ((player.state == 1 || player.state == 2) && player.stateTime > 1) {
                 addFloatEffect(1);
             }
-            if (player2.state == 3) {
-                if (player2.stateTime == 1) {
+            if (player.state == 3) {
+                if (player.stateTime == 1) {
                     addFloatEffect(1);
                 }
-                if (player2.stateTime == 2) {
+                if (player.stateTime == 2) {
                     addFloatEffect(1);
                 }
             }
@@ -3285,10 +3285,10 @@ public class Game extends Canvas implements Runnable {
             specialHeld = false;
             actionHeld = false;
             guardHeld = false;
+            rightHeld = false;
+            leftHeld = false;
             downHeld = false;
-            isGameOver = false;
-            downPressed = false;
-            isBattle = false;
+            upHeld = false;
         }
         // Fire key or the 5 key
         if (keyCode == -5 || keyCode == 53) {
@@ -3304,60 +3304,60 @@ public class Game extends Canvas implements Runnable {
 
     /**
      * a is the step size passed to walkPlayer; the flags map to walk codes 2, 1, 4 and 3 in test
-     * order, and when no flag is set player2.startMoving is called instead.
+     * order, and when no flag is set player.startMoving is called instead.
      */
     public void handleMoveInput(int a) {
-        if (isBattle) {
+        if (upHeld) {
             if (doubleTap) {
                 // For variant 2 in state 3 the extra step goes the opposite way at twice the size:
-                // with downHeld and a = 3 it walks 6 in direction 4 before the normal 3 in
+                // with rightHeld and a = 3 it walks 6 in direction 4 before the normal 3 in
                 // direction 3.
-                if (Actor.variant != 2 || player2.state != 3) {
+                if (Actor.variant != 2 || player.state != 3) {
                     walkPlayer(2, a);
                     // Shadow effects appear only on the double-tap path, at fixed offsets from
                     // actors[0] chosen for each direction.
-                    addItem(new Effect(-1, player2.shadowImage, 3, actors[0].posX + 4, actors[0].posY + 30, 0, 0, 2, 0, (byte) 1, (byte) 0));
+                    addItem(new Effect(-1, player.shadowImage, 3, actors[0].posX + 4, actors[0].posY + 30, 0, 0, 2, 0, (byte) 1, (byte) 0));
                 } else {
                     walkPlayer(1, 2 * a);
-                    addItem(new Effect(-1, player2.shadowImage, 3, actors[0].posX + 3, actors[0].posY - 4, 0, 0, 1, 0, (byte) 1, (byte) 0));
+                    addItem(new Effect(-1, player.shadowImage, 3, actors[0].posX + 3, actors[0].posY - 4, 0, 0, 1, 0, (byte) 1, (byte) 0));
                 }
             }
             walkPlayer(2, a);
-        } else if (downPressed) {
+        } else if (downHeld) {
             if (doubleTap) {
-                if (Actor.variant != 2 || player2.state != 3) {
+                if (Actor.variant != 2 || player.state != 3) {
                     walkPlayer(1, a);
-                    addItem(new Effect(-1, player2.shadowImage, 3, actors[0].posX + 3, actors[0].posY - 4, 0, 0, 1, 0, (byte) 1, (byte) 0));
+                    addItem(new Effect(-1, player.shadowImage, 3, actors[0].posX + 3, actors[0].posY - 4, 0, 0, 1, 0, (byte) 1, (byte) 0));
                 } else {
                     walkPlayer(2, 2 * a);
-                    addItem(new Effect(-1, player2.shadowImage, 3, actors[0].posX + 4, actors[0].posY + 30, 0, 0, 2, 0, (byte) 1, (byte) 0));
+                    addItem(new Effect(-1, player.shadowImage, 3, actors[0].posX + 4, actors[0].posY + 30, 0, 0, 2, 0, (byte) 1, (byte) 0));
                 }
             }
             walkPlayer(1, a);
-        } else if (isGameOver) {
+        } else if (leftHeld) {
             if (doubleTap) {
-                if (Actor.variant != 2 || player2.state != 3) {
+                if (Actor.variant != 2 || player.state != 3) {
                     walkPlayer(4, a);
-                    addItem(new Effect(-1, player2.shadowImage, 3, actors[0].posX + 13, actors[0].posY + 22, 0, 0, 2, 0, (byte) 1, (byte) 0));
+                    addItem(new Effect(-1, player.shadowImage, 3, actors[0].posX + 13, actors[0].posY + 22, 0, 0, 2, 0, (byte) 1, (byte) 0));
                 } else {
                     walkPlayer(3, 2 * a);
-                    addItem(new Effect(-1, player2.shadowImage, 3, actors[0].posX - 6, actors[0].posY + 22, 0, 0, 2, 0, (byte) 1, (byte) 0));
+                    addItem(new Effect(-1, player.shadowImage, 3, actors[0].posX - 6, actors[0].posY + 22, 0, 0, 2, 0, (byte) 1, (byte) 0));
                 }
             }
             walkPlayer(4, a);
-        } else if (downHeld) {
+        } else if (rightHeld) {
             if (doubleTap) {
-                if (Actor.variant != 2 || player2.state != 3) {
+                if (Actor.variant != 2 || player.state != 3) {
                     walkPlayer(3, a);
-                    addItem(new Effect(-1, player2.shadowImage, 3, actors[0].posX - 6, actors[0].posY + 22, 0, 0, 2, 0, (byte) 1, (byte) 0));
+                    addItem(new Effect(-1, player.shadowImage, 3, actors[0].posX - 6, actors[0].posY + 22, 0, 0, 2, 0, (byte) 1, (byte) 0));
                 } else {
                     walkPlayer(4, 2 * a);
-                    addItem(new Effect(-1, player2.shadowImage, 3, actors[0].posX + 13, actors[0].posY + 22, 0, 0, 2, 0, (byte) 1, (byte) 0));
+                    addItem(new Effect(-1, player.shadowImage, 3, actors[0].posX + 13, actors[0].posY + 22, 0, 0, 2, 0, (byte) 1, (byte) 0));
                 }
             }
             walkPlayer(3, a);
         } else {
-            player2.startMoving();
+            player.startMoving();
         }
     }
 
@@ -3378,7 +3378,7 @@ public class Game extends Canvas implements Runnable {
         tick = 0;
         actionCursor = 0;
         int startIdx = 0;
-        loadProgress = 0;
+        pageScroll = 0;
         currentStage = state;
         if (itemType == 0) {
             if (cameraY2 < 4) {
@@ -3412,7 +3412,7 @@ public class Game extends Canvas implements Runnable {
             if (itemType == 4) {
                 price /= 2;
             }
-            creditLines = wrapText(detailTabs[0] + "：" + equipmentTable[startIdx][2] + "\n" + detailTabs[1] + "：" + equipmentTable[startIdx][3] + "\n" + statNames2[0] + "：" + "+" + levelTable[startIdx][1] + "\n" + statNames2[1] + "：" + "+" + levelTable[startIdx][2] + "\n" + statNames2[2] + "：" + "+" + levelTable[startIdx][3] + "\n" + statNames2[3] + "：" + levelTable[startIdx][4] + "\n" + statNames2[4] + "：" + "+" + levelTable[startIdx][6] + "\n" + "价格" + "：" + price + "金币", 100);
+            pageLines = wrapText(detailTabs[0] + "：" + equipmentTable[startIdx][2] + "\n" + detailTabs[1] + "：" + equipmentTable[startIdx][3] + "\n" + statNames2[0] + "：" + "+" + levelTable[startIdx][1] + "\n" + statNames2[1] + "：" + "+" + levelTable[startIdx][2] + "\n" + statNames2[2] + "：" + "+" + levelTable[startIdx][3] + "\n" + statNames2[3] + "：" + levelTable[startIdx][4] + "\n" + statNames2[4] + "：" + "+" + levelTable[startIdx][6] + "\n" + "价格" + "：" + price + "金币", 100);
         } else if (itemType >= 1 && itemType <= 3) {
             price = itemStatTable[startIdx][5];
             // Type 2 halves the price the same way.
@@ -3427,12 +3427,12 @@ public class Game extends Canvas implements Runnable {
             } else if (itemStatTable[startIdx][0] == 1) {
                 resourcestr = resourceNames[1] + "：" + "+" + itemStatTable[startIdx][4] + "\n";
             }
-            creditLines = wrapText(detailTabs[0] + "：" + potionTable[startIdx][1] + "\n" + detailTabs[1] + "：" + potionTable[startIdx][2] + "\n" + resourcestr + "价格" + "：" + price + "金币", 100);
+            pageLines = wrapText(detailTabs[0] + "：" + potionTable[startIdx][1] + "\n" + detailTabs[1] + "：" + potionTable[startIdx][2] + "\n" + resourcestr + "价格" + "：" + price + "金币", 100);
         }
-        // The detail box is 124 wide and dialogWidth + fontHeight + 8 tall; with a 12-pixel font
+        // The detail box is 124 wide and detailTextBottom + fontHeight + 8 tall; with a 12-pixel font
         // that is 60 + 26 + 12 + 8 = 106.
-        bgOffset = 124;
-        cloudOffset = dialogWidth + fontHeight + 8;
+        boxWidth = 124;
+        boxHeight = detailTextBottom + fontHeight + 8;
     }
 
     /**
@@ -3443,29 +3443,29 @@ public class Game extends Canvas implements Runnable {
     public void showResultMessage(int statusType) {
         if (statusType == -1) {
             tick = 0;
-            bgOffset = font.stringWidth("任务完成！") + 4;
-            cloudOffset = fontHeight + 8;
+            boxWidth = font.stringWidth("任务完成！") + 4;
+            boxHeight = fontHeight + 8;
             state = 30;
         } else if (statusType == 0) {
             tick = 0;
-            bgOffset = font.stringWidth("战斗失败") + 4;
-            cloudOffset = fontHeight + 8;
+            boxWidth = font.stringWidth("战斗失败") + 4;
+            boxHeight = fontHeight + 8;
             state = 13;
         } else if (statusType == 1) {
-            bgOffset = font.stringWidth("金钱不够！") + 4;
-            cloudOffset = fontHeight + 8;
+            boxWidth = font.stringWidth("金钱不够！") + 4;
+            boxHeight = fontHeight + 8;
             state = 26;
         } else if (statusType == 2) {
-            bgOffset = font.stringWidth("等级不够！") + 4;
-            cloudOffset = fontHeight + 8;
+            boxWidth = font.stringWidth("等级不够！") + 4;
+            boxHeight = fontHeight + 8;
             state = 27;
         } else if (statusType == 3) {
-            bgOffset = font.stringWidth("箱子已满！") + 4;
-            cloudOffset = fontHeight + 8;
+            boxWidth = font.stringWidth("箱子已满！") + 4;
+            boxHeight = fontHeight + 8;
             state = 28;
         } else if (statusType == 4) {
-            bgOffset = font.stringWidth("正在保存数据...") + 4;
-            cloudOffset = fontHeight + 8;
+            boxWidth = font.stringWidth("正在保存数据...") + 4;
+            boxHeight = fontHeight + 8;
             state = 29;
         }
     }
@@ -3477,14 +3477,14 @@ public class Game extends Canvas implements Runnable {
         }
         // Distances are counted in whole cells, so 50 pixels with cellWidth 16 gives dx 3, and dx
         // 0 means less than one cell apart on that axis.
-        int dx = Math.abs(enemy.posX - player2.posX) / cellWidth;
-        int dy = Math.abs(enemy.posY - player2.posY) / cellHeight;
+        int dx = Math.abs(enemy.posX - player.posX) / cellWidth;
+        int dy = Math.abs(enemy.posY - player.posY) / cellHeight;
         // Ticks 0 to 9 of each 20-tick cycle prefer horizontal alignment and 10 to 19 vertical; a
         // shot is fired only within one cell on the preferred axis and when tick is a multiple of
         // 8.
         if (tick % 20 < 10) {
             if (dx <= 3 && dx >= 0) {
-                if (enemy.posX > player2.posX) {
+                if (enemy.posX > player.posX) {
                     enemy.setDirection(3);
                     if (dx <= 1 && dx >= 0 && tick % 8 == 0) {
                         // Columns are picked by enemy.direction - 1 (1 faces lower y, 2 higher y,
@@ -3493,47 +3493,47 @@ public class Game extends Canvas implements Runnable {
                         // - 18, posY + 10) with step (-1, 0).
                         int[][] offsets = {{0, 0, -18, 0}, {-10, 5, 10, 10}, {0, 0, -1, 1}, {-1, 1, 0, 0}};
                         int power = enemy.detectRange;
-                        addItem(new Effect(10, player2.sharpFrames[0], 1, enemy.posX + offsets[0][enemy.direction - 1], enemy.posY + offsets[1][enemy.direction - 1],
+                        addItem(new Effect(10, player.sharpFrames[0], 1, enemy.posX + offsets[0][enemy.direction - 1], enemy.posY + offsets[1][enemy.direction - 1],
                                 offsets[2][enemy.direction - 1], offsets[3][enemy.direction - 1], 1, power, (byte) 1, (byte) 1, enemy.direction));
                     }
-                } else if (enemy.posX < player2.posX) {
+                } else if (enemy.posX < player.posX) {
                     enemy.setDirection(4);
                     if (dx <= 1 && dx >= 0 && tick % 8 == 0) {
                         int[][] offsets = {{0, 0, -18, 0}, {-10, 5, 10, 10}, {0, 0, -1, 1}, {-1, 1, 0, 0}};
                         int power = enemy.detectRange;
-                        addItem(new Effect(10, player2.sharpFrames[0], 1, enemy.posX + offsets[0][enemy.direction - 1], enemy.posY + offsets[1][enemy.direction - 1],
+                        addItem(new Effect(10, player.sharpFrames[0], 1, enemy.posX + offsets[0][enemy.direction - 1], enemy.posY + offsets[1][enemy.direction - 1],
                                 offsets[2][enemy.direction - 1], offsets[3][enemy.direction - 1], 1, power, (byte) 1, (byte) 1, enemy.direction));
                     }
                 }
             } else if (dx == 0 && dy <= 3 && dy >= 0) {
-                if (enemy.posY > player2.posY) {
+                if (enemy.posY > player.posY) {
                     enemy.setDirection(1);
-                } else if (enemy.posY < player2.posY) {
+                } else if (enemy.posY < player.posY) {
                     enemy.setDirection(2);
                 }
             }
         } else if (dy <= 3 && dy >= 0) {
-            if (enemy.posY > player2.posY) {
+            if (enemy.posY > player.posY) {
                 enemy.setDirection(1);
                 if (dy <= 1 && dy >= 0 && tick % 8 == 0) {
                     int[][] offsets = {{0, 0, -18, 0}, {-10, 5, 10, 10}, {0, 0, -1, 1}, {-1, 1, 0, 0}};
                     int power = enemy.detectRange;
-                    addItem(new Effect(10, player2.sharpFrames[0], 1, enemy.posX + offsets[0][enemy.direction - 1], enemy.posY + offsets[1][enemy.direction - 1],
+                    addItem(new Effect(10, player.sharpFrames[0], 1, enemy.posX + offsets[0][enemy.direction - 1], enemy.posY + offsets[1][enemy.direction - 1],
                             offsets[2][enemy.direction - 1], offsets[3][enemy.direction - 1], 1, power, (byte) 1, (byte) 1, enemy.direction));
                 }
-            } else if (enemy.posY < player2.posY) {
+            } else if (enemy.posY < player.posY) {
                 enemy.setDirection(2);
                 if (dy <= 1 && dy >= 0 && tick % 8 == 0) {
                     int[][] offsets = {{0, 0, -18, 0}, {-10, 5, 10, 10}, {0, 0, -1, 1}, {-1, 1, 0, 0}};
                     int power = enemy.detectRange;
-                    addItem(new Effect(10, player2.sharpFrames[0], 1, enemy.posX + offsets[0][enemy.direction - 1], enemy.posY + offsets[1][enemy.direction - 1],
+                    addItem(new Effect(10, player.sharpFrames[0], 1, enemy.posX + offsets[0][enemy.direction - 1], enemy.posY + offsets[1][enemy.direction - 1],
                             offsets[2][enemy.direction - 1], offsets[3][enemy.direction - 1], 1, power, (byte) 1, (byte) 1, enemy.direction));
                 }
             }
         } else if (dy == 0 && dx <= 3 && dx >= 0) {
-            if (enemy.posX > player2.posX) {
+            if (enemy.posX > player.posX) {
                 enemy.setDirection(3);
-            } else if (enemy.posX < player2.posX) {
+            } else if (enemy.posX < player.posX) {
                 enemy.setDirection(4);
             }
         }
@@ -3542,7 +3542,7 @@ public class Game extends Canvas implements Runnable {
         if (!canMove(enemy)) {
             // reverse stays 1 if the direction is not 1 to 4.
             int reverse = 1;
-            if (aggressive) {
+            if (blockedByMap) {
                 // Turn to the opposite direction
                 switch (enemy.direction) {
                     case 1:
@@ -3561,7 +3561,7 @@ public class Game extends Canvas implements Runnable {
                         break;
                 }
                 setActorDirection(enemy, (byte) reverse);
-            } else if (isJumping) {
+            } else if (blockedByHero) {
                 enemy.setState((byte) 1);
             }
         } else {
@@ -3580,44 +3580,44 @@ public class Game extends Canvas implements Runnable {
         // At 20 hp or less dx and dy stay 0, so both range tests pass and the enemy turns
         // horizontally in the first phase and vertically in the second, wherever the player is.
         if (enemy.hp > 20) {
-            dx = Math.abs(enemy.posX + 20 - player2.posX) / cellWidth;
-            dy = Math.abs(enemy.posY + 10 - player2.posY) / cellHeight;
+            dx = Math.abs(enemy.posX + 20 - player.posX) / cellWidth;
+            dy = Math.abs(enemy.posY + 10 - player.posY) / cellHeight;
         }
         // The enemy is measured from posX + 20 and posY + 10; ticks 0 to 34 of each 60 prefer
         // horizontal facing and 35 to 59 vertical, and this enemy never fires.
         if (tick % 60 < 35) {
             if (dx <= 3 && dx >= 0) {
-                if (enemy.posX + 20 > player2.posX) {
+                if (enemy.posX + 20 > player.posX) {
                     enemy.setDirection(3);
-                } else if (enemy.posX + 20 < player2.posX) {
+                } else if (enemy.posX + 20 < player.posX) {
                     enemy.setDirection(4);
                 }
             } else if (dx == 0 && dy <= 3 && dy >= 0) {
-                if (enemy.posY + 10 > player2.posY) {
+                if (enemy.posY + 10 > player.posY) {
                     enemy.setDirection(1);
-                } else if (enemy.posY + 10 < player2.posY) {
+                } else if (enemy.posY + 10 < player.posY) {
                     enemy.setDirection(2);
                 }
             }
         }
         if (tick % 60 >= 35) {
             if (dy <= 3 && dy >= 0) {
-                if (enemy.posY + 10 > player2.posY) {
+                if (enemy.posY + 10 > player.posY) {
                     enemy.setDirection(1);
-                } else if (enemy.posY + 10 < player2.posY) {
+                } else if (enemy.posY + 10 < player.posY) {
                     enemy.setDirection(2);
                 }
             } else if (dy == 0 && dx <= 3 && dx >= 0) {
-                if (enemy.posX + 20 > player2.posX) {
+                if (enemy.posX + 20 > player.posX) {
                     enemy.setDirection(3);
-                } else if (enemy.posX + 20 < player2.posX) {
+                } else if (enemy.posX + 20 < player.posX) {
                     enemy.setDirection(4);
                 }
             }
         }
         if (!canMove(enemy)) {
             int reverse = 1;
-            if (aggressive) {
+            if (blockedByMap) {
                 switch (enemy.direction) {
                     case 1:
                         reverse = 2;
@@ -3635,7 +3635,7 @@ public class Game extends Canvas implements Runnable {
                         break;
                 }
                 setActorDirection(enemy, (byte) reverse);
-            } else if (isJumping) {
+            } else if (blockedByHero) {
                 enemy.setState((byte) 1);
             }
         } else {
@@ -3644,39 +3644,39 @@ public class Game extends Canvas implements Runnable {
         return false;
     }
 
-    // Enemy that pauses (isFlying) for part of each 60-tick cycle
+    // Enemy that pauses (spritesHidden) for part of each 60-tick cycle
     public boolean updatePausingAi(Actor enemy) {
         if (enemy.dead) {
             return false;
         }
         // Distance is measured from posX + 20 and posY + 30, with a range of 4 cells.
-        int dx = Math.abs(enemy.posX + 20 - player2.posX) / cellWidth;
-        int dy = Math.abs(enemy.posY + 30 - player2.posY) / cellHeight;
+        int dx = Math.abs(enemy.posX + 20 - player.posX) / cellWidth;
+        int dy = Math.abs(enemy.posY + 30 - player.posY) / cellHeight;
         // Only ticks 0 to 24 turn the enemy horizontally and only 36 to 59 turn it vertically; in
-        // between isFlying is set and the facing is kept, though canMove is still called.
+        // between spritesHidden is set and the facing is kept, though canMove is still called.
         if (tick % 60 < 25 && dx <= 4 && dx >= 0) {
-            if (enemy.posX + 20 > player2.posX) {
+            if (enemy.posX + 20 > player.posX) {
                 enemy.setDirection(3);
-            } else if (enemy.posX + 20 < player2.posX) {
+            } else if (enemy.posX + 20 < player.posX) {
                 enemy.setDirection(4);
             }
         }
         if (tick % 60 >= 25 && tick % 60 <= 35) {
-            isFlying = true;
+            spritesHidden = true;
         }
         if (tick % 60 > 35) {
-            isFlying = false;
+            spritesHidden = false;
             if (dy <= 4 && dy >= 0) {
-                if (enemy.posY + 30 > player2.posY) {
+                if (enemy.posY + 30 > player.posY) {
                     enemy.setDirection(1);
-                } else if (enemy.posY + 30 < player2.posY) {
+                } else if (enemy.posY + 30 < player.posY) {
                     enemy.setDirection(2);
                 }
             }
         }
         if (!canMove(enemy)) {
             int reverse = 1;
-            if (aggressive) {
+            if (blockedByMap) {
                 switch (enemy.direction) {
                     case 1:
                         reverse = 2;
@@ -3694,7 +3694,7 @@ public class Game extends Canvas implements Runnable {
                         break;
                 }
                 setActorDirection(enemy, (byte) reverse);
-            } else if (isJumping) {
+            } else if (blockedByHero) {
                 enemy.setState((byte) 1);
             }
         } else {
@@ -3710,45 +3710,45 @@ public class Game extends Canvas implements Runnable {
         chaseCounter++;
         // Distance is measured from posX + 20 and posY + 25, and the up/down choice compares posY
         // + 35.
-        int dx = Math.abs(enemy.posX + 20 - player2.posX) / cellWidth;
-        int dy = Math.abs(enemy.posY + 25 - player2.posY) / cellHeight;
+        int dx = Math.abs(enemy.posX + 20 - player.posX) / cellWidth;
+        int dy = Math.abs(enemy.posY + 25 - player.posY) / cellHeight;
         // Tick 15 of each 30-tick cycle matches neither phase, so no turn happens then; 0 to 14
         // prefer horizontal and 16 to 29 vertical.
         if (tick % 30 <= 14) {
             // The range tests need a distance above 0, so within one cell on an axis the enemy
             // does not turn along that axis.
             if (dx <= 4 && dx > 0) {
-                if (enemy.posX + 20 > player2.posX) {
+                if (enemy.posX + 20 > player.posX) {
                     enemy.setDirection(3);
-                } else if (enemy.posX + 20 < player2.posX) {
+                } else if (enemy.posX + 20 < player.posX) {
                     enemy.setDirection(4);
                 }
             } else if (dx == 0 && dy <= 4 && dy > 0) {
-                if (enemy.posY + 35 > player2.posY) {
+                if (enemy.posY + 35 > player.posY) {
                     enemy.setDirection(1);
-                } else if (enemy.posY + 35 < player2.posY) {
+                } else if (enemy.posY + 35 < player.posY) {
                     enemy.setDirection(2);
                 }
             }
         }
         if (tick % 30 > 15) {
             if (dy <= 4 && dy > 0) {
-                if (enemy.posY + 35 > player2.posY) {
+                if (enemy.posY + 35 > player.posY) {
                     enemy.setDirection(1);
-                } else if (enemy.posY + 35 < player2.posY) {
+                } else if (enemy.posY + 35 < player.posY) {
                     enemy.setDirection(2);
                 }
             } else if (dy == 0 && dx <= 4 && dx > 0) {
-                if (enemy.posX + 20 > player2.posX) {
+                if (enemy.posX + 20 > player.posX) {
                     enemy.setDirection(3);
-                } else if (enemy.posX + 20 < player2.posX) {
+                } else if (enemy.posX + 20 < player.posX) {
                     enemy.setDirection(4);
                 }
             }
         }
         if (!canMove(enemy)) {
             int reverse = 1;
-            if (aggressive) {
+            if (blockedByMap) {
                 switch (enemy.direction) {
                     case 1:
                         reverse = 2;
@@ -3766,7 +3766,7 @@ public class Game extends Canvas implements Runnable {
                         break;
                 }
                 setActorDirection(enemy, (byte) reverse);
-            } else if (isJumping) {
+            } else if (blockedByHero) {
                 enemy.setState((byte) 1);
             }
         } else {
@@ -3779,9 +3779,9 @@ public class Game extends Canvas implements Runnable {
     * Keeps the visible part of a two-layer tile map in the off-screen image mapBuffer and draws the
     * game's full-screen pictures. rebuildMapBuffer paints every visible cell. scrollMap then only
     * shifts the buffer by one cell and repaints the strip that came into view, and paintMapBuffer
-    * blits the result with the camera's sub-tile remainder. cameraX/cameraY, bonusPoints/lastTileY
-    * and inGame are the state these three share. The other painters read the shared counters tick and
-    * frameCount and the static screen size, so screenWidth, screenHeight and the images they draw
+    * blits the result with the camera's sub-tile remainder. cameraX/cameraY, lastTileX/lastTileY
+    * and mapRebuildPending are the state these three share. The other painters read the shared
+    * counters tick and frameCount and the static screen size, so screenWidth, screenHeight and the images they draw
     * must be set before any of them runs.
     */
 
@@ -3792,17 +3792,17 @@ public class Game extends Canvas implements Runnable {
      * handled first, and only one branch runs per call.
      */
     public void scrollMap() {
-        if (inGame) {
+        if (mapRebuildPending) {
             rebuildMapBuffer();
-            inGame = false;
+            mapRebuildPending = false;
             return;
         }
         // Integer division truncates toward zero: cameraX = -35 with 16-pixel tiles gives startX =
         // 2.
-        int startX = -cameraX / fontSize;
-        int startY = -cameraY / fontSize;
-        int visibleCols = gold2 + 1;
-        int visibleRows = hitCount + 1;
+        int startX = -cameraX / tileSize;
+        int startY = -cameraY / tileSize;
+        int visibleCols = screenCols + 1;
+        int visibleRows = screenRows + 1;
         int bottomRow = startY + visibleRows - 1;
         int rightCol = startX + visibleCols - 1;
         int padX = 0;
@@ -3810,16 +3810,16 @@ public class Game extends Canvas implements Runnable {
 
         // Example: a 128-pixel-wide sheet with 16-pixel tiles gives 8 tiles per row, so tile 10
         // (index 9) sits at sheet column 1, row 1.
-        int tilesPerRow = backBuffer.getWidth() / fontSize;
+        int tilesPerRow = tileSheet.getWidth() / tileSize;
         bufferGraphics.setClip(0, 0, mapBuffer.getWidth(), mapBuffer.getHeight());
 
         // The camera moved one column right, so the contents shift left by one cell and the new
         // right-hand column is painted.
-        if (bonusPoints < startX) {
+        if (lastTileX < startX) {
             // Rows are copied through scratchImage, which is filled and drawn via screenGraphics,
             // because an image cannot reliably be drawn onto itself. Each strip is read at
             // -cellWidth and pasted at x = 0.
-            for (int row = hitCount; row >= 0; row--) {
+            for (int row = screenRows; row >= 0; row--) {
                 int pixelY = row * cellWidth;
                 screenGraphics.fillRect(0, 0, scratchImage.getWidth(), scratchImage.getHeight());
                 screenGraphics.drawImage(mapBuffer, -cellWidth, -pixelY, 20);
@@ -3830,48 +3830,48 @@ public class Game extends Canvas implements Runnable {
                 for (int tileY = startY; tileY < startY + visibleRows; tileY++) {
                     if (tileY < 0 || tileY >= mapRows) continue;
                     int tileId = Math.abs(mapTiles[rightCol][tileY]);
-                    int screenY = (tileY - startY) * fontSize;
+                    int screenY = (tileY - startY) * tileSize;
                     // Clipping to the cell makes the sheet, drawn offset so the wanted tile lands
                     // on the cell, show just that tile.
-                    bufferGraphics.setClip((rightCol - startX) * fontSize, screenY, cellWidth, cellHeight);
+                    bufferGraphics.setClip((rightCol - startX) * tileSize, screenY, cellWidth, cellHeight);
                     if (tileId != 0) {
                         // Subtracting the tile's sheet position moves the sheet so tile (tileId -
                         // 1) falls exactly on the cell; with tile 10 and 8 tiles per row, the
                         // sheet is drawn 16 pixels left and 16 pixels up of the cell.
-                        bufferGraphics.drawImage(backBuffer, (rightCol - startX) * fontSize - (tileId - 1) % tilesPerRow * fontSize, screenY - (tileId - 1) / tilesPerRow * fontSize, 20);
+                        bufferGraphics.drawImage(tileSheet, (rightCol - startX) * tileSize - (tileId - 1) % tilesPerRow * tileSize, screenY - (tileId - 1) / tilesPerRow * tileSize, 20);
                     }
                     int blockId = Math.abs(blockMap[rightCol][tileY]);
                     if (blockId != 0) {
-                        bufferGraphics.drawImage(backBuffer, (rightCol - startX) * fontSize - (blockId - 1) % tilesPerRow * fontSize, screenY - (blockId - 1) / tilesPerRow * fontSize, 20);
+                        bufferGraphics.drawImage(tileSheet, (rightCol - startX) * tileSize - (blockId - 1) % tilesPerRow * tileSize, screenY - (blockId - 1) / tilesPerRow * tileSize, 20);
                     }
                 }
             }
             // Records the new column so the next call compares against it.
-            bonusPoints = startX;
-        } else if (bonusPoints > startX) {
-            for (int row = hitCount; row >= 0; row--) {
+            lastTileX = startX;
+        } else if (lastTileX > startX) {
+            for (int row = screenRows; row >= 0; row--) {
                 screenGraphics.fillRect(0, 0, scratchImage.getWidth(), scratchImage.getHeight());
-                screenGraphics.drawImage(mapBuffer, 0, -(row * fontSize), 20);
-                bufferGraphics.drawImage(scratchImage, cellWidth, row * fontSize, 20);
+                screenGraphics.drawImage(mapBuffer, 0, -(row * tileSize), 20);
+                bufferGraphics.drawImage(scratchImage, cellWidth, row * tileSize, 20);
             }
             if (startX >= 0 && startX < mapCols) {
                 for (int tileY = startY; tileY < startY + visibleRows; tileY++) {
                     if (tileY < 0 || tileY >= mapRows) continue;
                     int tileId = Math.abs(mapTiles[startX][tileY]);
-                    int screenY = (tileY - startY) * fontSize;
+                    int screenY = (tileY - startY) * tileSize;
                     bufferGraphics.setClip(0, screenY, cellWidth, cellHeight);
                     if (tileId != 0) {
-                        bufferGraphics.drawImage(backBuffer, -((tileId - 1) % tilesPerRow * fontSize), screenY - (tileId - 1) / tilesPerRow * fontSize, 20);
+                        bufferGraphics.drawImage(tileSheet, -((tileId - 1) % tilesPerRow * tileSize), screenY - (tileId - 1) / tilesPerRow * tileSize, 20);
                     }
                     int blockId = Math.abs(blockMap[startX][tileY]);
                     if (blockId != 0) {
-                        bufferGraphics.drawImage(backBuffer, -((blockId - 1) % tilesPerRow * fontSize), screenY - (blockId - 1) / tilesPerRow * fontSize, 20);
+                        bufferGraphics.drawImage(tileSheet, -((blockId - 1) % tilesPerRow * tileSize), screenY - (blockId - 1) / tilesPerRow * tileSize, 20);
                     }
                 }
             }
-            bonusPoints = startX;
+            lastTileX = startX;
         } else if (lastTileY < startY) {
-            for (int row = 1; row <= hitCount; row++) {
+            for (int row = 1; row <= screenRows; row++) {
                 screenGraphics.fillRect(0, 0, scratchImage.getWidth(), scratchImage.getHeight());
                 screenGraphics.drawImage(mapBuffer, 0, -row * cellHeight, 20);
                 bufferGraphics.drawImage(scratchImage, 0, (row - 1) * cellHeight, 20);
@@ -3882,35 +3882,35 @@ public class Game extends Canvas implements Runnable {
                 for (int tileX = startX; tileX < startX + visibleCols; tileX++) {
                     if (tileX < 0 || tileX >= mapCols) continue;
                     int tileId = Math.abs(mapTiles[tileX][bottomRow]);
-                    int screenY = (bottomRow - startY) * fontSize;
-                    bufferGraphics.setClip((tileX - startX) * fontSize, screenY, cellWidth, cellHeight);
+                    int screenY = (bottomRow - startY) * tileSize;
+                    bufferGraphics.setClip((tileX - startX) * tileSize, screenY, cellWidth, cellHeight);
                     if (tileId != 0) {
-                        bufferGraphics.drawImage(backBuffer, (tileX - startX) * fontSize - (tileId - 1) % tilesPerRow * fontSize, screenY - (tileId - 1) / tilesPerRow * fontSize, 20);
+                        bufferGraphics.drawImage(tileSheet, (tileX - startX) * tileSize - (tileId - 1) % tilesPerRow * tileSize, screenY - (tileId - 1) / tilesPerRow * tileSize, 20);
                     }
                     int blockId = Math.abs(blockMap[tileX][bottomRow]);
                     if (blockId != 0) {
-                        bufferGraphics.drawImage(backBuffer, (tileX - startX) * fontSize - (blockId - 1) % tilesPerRow * fontSize, screenY - (blockId - 1) / tilesPerRow * fontSize, 20);
+                        bufferGraphics.drawImage(tileSheet, (tileX - startX) * tileSize - (blockId - 1) % tilesPerRow * tileSize, screenY - (blockId - 1) / tilesPerRow * tileSize, 20);
                     }
                 }
             }
             lastTileY = startY;
         } else if (lastTileY > startY) {
-            for (int row = hitCount; row >= 0; row--) {
+            for (int row = screenRows; row >= 0; row--) {
                 screenGraphics.fillRect(0, 0, scratchImage.getWidth(), scratchImage.getHeight());
-                screenGraphics.drawImage(mapBuffer, 0, -(row * fontSize), 20);
-                bufferGraphics.drawImage(scratchImage, 0, (row + 1) * fontSize, 20);
+                screenGraphics.drawImage(mapBuffer, 0, -(row * tileSize), 20);
+                bufferGraphics.drawImage(scratchImage, 0, (row + 1) * tileSize, 20);
             }
             if (startY >= 0 && startY < mapRows) {
                 for (int tileX = startX; tileX < startX + visibleCols; tileX++) {
                     if (tileX < 0 || tileX >= mapCols) continue;
                     int tileId = Math.abs(mapTiles[tileX][startY]);
-                    bufferGraphics.setClip((tileX - startX) * fontSize, 0, cellWidth, cellHeight);
+                    bufferGraphics.setClip((tileX - startX) * tileSize, 0, cellWidth, cellHeight);
                     if (tileId != 0) {
-                        bufferGraphics.drawImage(backBuffer, (tileX - startX) * fontSize - (tileId - 1) % tilesPerRow * fontSize, -((tileId - 1) / tilesPerRow * fontSize), 20);
+                        bufferGraphics.drawImage(tileSheet, (tileX - startX) * tileSize - (tileId - 1) % tilesPerRow * tileSize, -((tileId - 1) / tilesPerRow * tileSize), 20);
                     }
                     int blockId = Math.abs(blockMap[tileX][startY]);
                     if (blockId != 0) {
-                        bufferGraphics.drawImage(backBuffer, (tileX - startX) * fontSize - (blockId - 1) % tilesPerRow * fontSize, -((blockId - 1) / tilesPerRow * fontSize), 20);
+                        bufferGraphics.drawImage(tileSheet, (tileX - startX) * tileSize - (blockId - 1) % tilesPerRow * tileSize, -((blockId - 1) / tilesPerRow * tileSize), 20);
                     }
                 }
             }
@@ -3926,32 +3926,32 @@ public class Game extends Canvas implements Runnable {
     public void rebuildMapBuffer() {
         bufferGraphics.setColor(0);
         bufferGraphics.fillRect(0, 0, mapBuffer.getWidth(), mapBuffer.getHeight());
-        int startX = -cameraX / fontSize;
-        int startY = -cameraY / fontSize;
-        int endX = startX + gold2 + 1;
-        int endY = startY + hitCount + 1;
+        int startX = -cameraX / tileSize;
+        int startY = -cameraY / tileSize;
+        int endX = startX + screenCols + 1;
+        int endY = startY + screenRows + 1;
         int padA = 0, padB = 0, padC = 0;
-        int tilesPerRow = backBuffer.getWidth() / fontSize;
+        int tilesPerRow = tileSheet.getWidth() / tileSize;
         for (int tileY = startY; tileY < endY; tileY++) {
-            int screenY = (tileY - startY) * fontSize;
+            int screenY = (tileY - startY) * tileSize;
             // screenY is worked out before this range check, but rows outside the map still draw
             // nothing.
             if (tileY < 0 || tileY >= mapRows) continue;
             for (int tileX = startX; tileX < endX; tileX++) {
                 if (tileX < 0 || tileX >= mapCols) continue;
                 int tileId = Math.abs(mapTiles[tileX][tileY]);
-                int screenX = (tileX - startX) * fontSize;
+                int screenX = (tileX - startX) * tileSize;
                 bufferGraphics.setClip(screenX, screenY, cellWidth, cellHeight);
                 if (tileId != 0) {
-                    bufferGraphics.drawImage(backBuffer, screenX - (tileId - 1) % tilesPerRow * fontSize, screenY - (tileId - 1) / tilesPerRow * fontSize, 20);
+                    bufferGraphics.drawImage(tileSheet, screenX - (tileId - 1) % tilesPerRow * tileSize, screenY - (tileId - 1) / tilesPerRow * tileSize, 20);
                 }
                 int blockId = Math.abs(blockMap[tileX][tileY]);
                 if (blockId != 0) {
-                    bufferGraphics.drawImage(backBuffer, screenX - (blockId - 1) % tilesPerRow * fontSize, screenY - (blockId - 1) / tilesPerRow * fontSize, 20);
+                    bufferGraphics.drawImage(tileSheet, screenX - (blockId - 1) % tilesPerRow * tileSize, screenY - (blockId - 1) / tilesPerRow * tileSize, 20);
                 }
             }
         }
-        bonusPoints = startX;
+        lastTileX = startX;
         lastTileY = startY;
         // Resets the clip left over from the last cell so later drawing on this buffer is not
         // confined to one tile.
@@ -3963,8 +3963,8 @@ public class Game extends Canvas implements Runnable {
      * tile: cameraX = -35 with 16-pixel tiles gives -35 + 32 = -3, shifting it 3 pixels left.
      */
     public void paintMapBuffer(Graphics graphics) {
-        int offsetX = cameraX + -cameraX / fontSize * fontSize;
-        int offsetY = cameraY + -cameraY / fontSize * fontSize;
+        int offsetX = cameraX + -cameraX / tileSize * tileSize;
+        int offsetY = cameraY + -cameraY / tileSize * tileSize;
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.drawImage(mapBuffer, offsetX, offsetY, 20);
     }
@@ -3991,12 +3991,12 @@ public class Game extends Canvas implements Runnable {
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         drawOutlinedString(graphics, prompt, screenWidth / 2, screenHeight / 2, 16777215, 0, 17);
         graphics.setColor(16777215);
-        if (backSide != 1) {
+        if (deviceProfile != 1) {
             graphics.drawString("是", 0, screenHeight - fontHeight, 0);
             graphics.drawString("否", screenWidth - charWidth, screenHeight - fontHeight, 0);
         }
 
-        if (backSide == 1) {
+        if (deviceProfile == 1) {
             graphics.drawString("否", 0, screenHeight - fontHeight, 0);
             graphics.drawString("是", screenWidth - charWidth, screenHeight - fontHeight, 0);
         }
@@ -4019,7 +4019,7 @@ public class Game extends Canvas implements Runnable {
             drawOutlinedString(graphics, "按任意键开始", screenWidth / 2, screenHeight - 30, 14145518, 5001569, 17);
         }
 
-        // Menu mode: kills is the selected index into mainMenuItems, shown in a red bar 50 pixels
+        // Menu mode: menuRow is the selected index into mainMenuItems, shown in a red bar 50 pixels
         // high at the bottom with a frame drawn over it.
         if (state == 4) {
             graphics.setColor(16711680);
@@ -4028,13 +4028,13 @@ public class Game extends Canvas implements Runnable {
             int spareX = 0;
             int spareY = 0;
             String emptyLabel = "";
-            String label = mainMenuItems[kills];
-            // The sound entry (index 2) gets the on/off label appended unless backSide is 3.
-            if (backSide != 3 && kills == 2) {
-                label = new StringBuffer().append(label).append(onOffLabels[currentDirection]).toString();
+            String label = mainMenuItems[menuRow];
+            // The sound entry (index 2) gets the on/off label appended unless deviceProfile is 3.
+            if (deviceProfile != 3 && menuRow == 2) {
+                label = new StringBuffer().append(label).append(onOffLabels[soundSetting]).toString();
             }
             // The load entry (index 1) is replaced by noRecordText when no saved record exists.
-            if (kills == 1 && !hasRecord) {
+            if (menuRow == 1 && !hasRecord) {
                 label = noRecordText;
             }
             // The layout is centred on the width of entry 1 whatever label is shown, so the arrows
@@ -4061,7 +4061,7 @@ public class Game extends Canvas implements Runnable {
     private void drawCreditsScreen(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        drawListPanel(graphics, creditLines, 0, 0, screenWidth, screenHeight);
+        drawListPanel(graphics, pageLines, 0, 0, screenWidth, screenHeight);
     }
 
     /**
@@ -4249,21 +4249,21 @@ public class Game extends Canvas implements Runnable {
         }
         // Story text scrolls upward in two passes
         if (tick > 2 && frameCount <= endStart + 140) {
-            dialogLines = wrapText(storyIntro[0], screenWidth - 20);
+            storyLines = wrapText(storyIntro[0], screenWidth - 20);
             graphics.setClip(0, screenHeight - 65, screenWidth, 60);
             graphics.setColor(16777215);
-            for (int line = 0; line < dialogLines.length; line++) {
-                graphics.drawString(dialogLines[line], screenWidth >> 1, screenHeight - frameCount + 22 * (line - 1), 17);
+            for (int line = 0; line < storyLines.length; line++) {
+                graphics.drawString(storyLines[line], screenWidth >> 1, screenHeight - frameCount + 22 * (line - 1), 17);
             }
         }
         // The second passage restarts its scroll from the bottom at frame 262, as the first
         // passage stops.
         if (frameCount > endStart + 140) {
-            dialogLines = wrapText(storyIntro[1], screenWidth - 20);
+            storyLines = wrapText(storyIntro[1], screenWidth - 20);
             graphics.setClip(0, screenHeight - 65, screenWidth, 60);
             graphics.setColor(16777215);
-            for (int line = 0; line < dialogLines.length; line++) {
-                graphics.drawString(dialogLines[line], screenWidth >> 1, screenHeight - (frameCount - (endStart + 140)) + 22 * (line - 1), 17);
+            for (int line = 0; line < storyLines.length; line++) {
+                graphics.drawString(storyLines[line], screenWidth >> 1, screenHeight - (frameCount - (endStart + 140)) + 22 * (line - 1), 17);
             }
         }
         // After frame 432 the sequence hands over to enterLevel; frameCount is static and is not
@@ -4308,7 +4308,7 @@ public class Game extends Canvas implements Runnable {
     * in a fixed order: the scrolled map buffer, the animated corner icons, the actors sorted by
     * depth, the effects, any popup, the HUD, and then the open Menu panels. Most game state is held
     * in static fields that other classes share, such as the actor and effect pools, the shop cursor,
-    * player2 and the tick counter behind the two-frame animations. updateDialogs runs apart from
+    * player and the tick counter behind the two-frame animations. updateDialogs runs apart from
     * paint and drops Menu panels whose finished flag is set. paint always ends by setting frameReady
     * to 1.
     */
@@ -4375,25 +4375,25 @@ public class Game extends Canvas implements Runnable {
         // drawPulsingBorder then sets its own clip around the cursor.
         g.setClip(equipImage.getWidth() + k, l, j1, k1);
         g.setClip(equipImage.getWidth() + k, l, j1, k1);
-        drawPulsingBorder(cursorX, baseDamage, l1 * 6, l1 * 6, g);
+        drawPulsingBorder(shopCursorX, shopCursorY, l1 * 6, l1 * 6, g);
         // Resets the clip to a fixed 240 by 320 area rather than the canvas size.
         g.setClip(0, 0, 240, 320);
         // 金币回显区域
         g.setColor(255, 0, 0);
         g.setColor(255, 255, 255);
-        g.drawString(itemNames[cursorIndex], 20, 186, 0);
+        g.drawString(itemNames[shopCursorIndex], 20, 186, 0);
         g.drawString("价格", 126, 186, 0);
-        g.drawString("" + itemPrices[cursorIndex], 176, 186, 0);
-        g.drawString("金钱：" + player2.gauge, getWidth() / 2, 275, 17);
+        g.drawString("" + itemPrices[shopCursorIndex], 176, 186, 0);
+        g.drawString("金钱：" + player.gauge, getWidth() / 2, 275, 17);
 
         g.drawString("返回", getWidth() - charWidth * 3, 275, 0);
         // 真实数值显示区域
-        helpTexts = TextWrapper.wrap(itemDescriptions[cursorIndex], getWidth() - 20 * 2);
+        descriptionLines = TextWrapper.wrap(itemDescriptions[shopCursorIndex], getWidth() - 20 * 2);
         // A balance equal to the price can buy, as the purchase itself allows.
-        if (player2.gauge >= itemPrices[cursorIndex]) {
-            if (musicOn) {
-                for (int i2 = 0; i2 < helpTexts.length; i2++) {
-                    g.drawString(helpTexts[i2], getWidth() / 2, 214 + i2 * fontHeight, 17);
+        if (player.gauge >= itemPrices[shopCursorIndex]) {
+            if (buyReady) {
+                for (int i2 = 0; i2 < descriptionLines.length; i2++) {
+                    g.drawString(descriptionLines[i2], getWidth() / 2, 214 + i2 * fontHeight, 17);
                     g.drawString("购买", 20, 275, 0);
                 }
             } else {
@@ -4454,7 +4454,7 @@ public class Game extends Canvas implements Runnable {
         String ok = "确定";
         String cancel = "取消";
         if (hasAllWeapons) {
-            if (equipChanged) {
+            if (weaponSwitched) {
                 promptTimer++;
                 // Centres the frame image on the screen and clips to it, so the short swap prompt
                 // is drawn on top of the current scene instead of over a cleared screen.
@@ -4463,10 +4463,10 @@ public class Game extends Canvas implements Runnable {
                 g.setColor(255, 0, 0);
                 g.drawString(s5, screenWidth / 2 - frameImage.getWidth() / 2 + 8, screenHeight / 2 - frameImage.getHeight() / 2 + 4, 20);
                 // promptTimer counts 1 to 11 across paints; on the eleventh it resets and clears
-                // equipChanged, so the prompt shows for 11 frames.
+                // weaponSwitched, so the prompt shows for 11 frames.
                 if (promptTimer > 10) {
                     promptTimer = 0;
-                    equipChanged = false;
+                    weaponSwitched = false;
                 }
             }
         } else {
@@ -4634,7 +4634,7 @@ public class Game extends Canvas implements Runnable {
                 }
 
                 if (state == 11)
-                    drawMenu(g, (screenWidth - bgOffset) / 2, (screenHeight - cloudOffset) / 2);
+                    drawMenu(g, (screenWidth - boxWidth) / 2, (screenHeight - boxHeight) / 2);
                 else if (state == 13 || state == 30) {
                     // For the first 20 ticks, a red screen with a bordered popup shows either the
                     // defeat or the mission-complete message.
@@ -4642,16 +4642,16 @@ public class Game extends Canvas implements Runnable {
                         g.setClip(0, 0, screenWidth, screenHeight);
                         g.setColor(255, 0, 0);
                         g.fillRect(0, 0, screenWidth, screenHeight);
-                        drawBorderImage(g, arrowImage, (screenWidth - bgOffset) / 2, (screenHeight - cloudOffset) / 2, bgOffset, cloudOffset);
+                        drawBorderImage(g, arrowImage, (screenWidth - boxWidth) / 2, (screenHeight - boxHeight) / 2, boxWidth, boxHeight);
                         g.setColor(0xffffff);
-                        g.setClip((screenWidth - bgOffset) / 2, (screenHeight - cloudOffset) / 2, bgOffset, cloudOffset);
+                        g.setClip((screenWidth - boxWidth) / 2, (screenHeight - boxHeight) / 2, boxWidth, boxHeight);
                         String s = "";
                         if (state == 13) {
                             s = "战斗失败";
                         } else {
                             s = "任务完成！";
                         }
-                        g.drawString(s, (screenWidth - bgOffset) / 2 + 2, (screenHeight - cloudOffset) / 2 + 2, 20);
+                        g.drawString(s, (screenWidth - boxWidth) / 2 + 2, (screenHeight - boxHeight) / 2 + 2, 20);
                     }
 
                     // From tick 20 onwards, the bag arrays are replaced with new zeroed ones (4,
@@ -4729,16 +4729,16 @@ public class Game extends Canvas implements Runnable {
                             backPanel.paint(g);
                         }
                         if (state == 18 || state == 20 || state == 24 || state == 25) {
-                            // creditLines is shown as a centred list popup, using bgOffset by
-                            // cloudOffset as its size.
-                            drawListPanel(g, creditLines, (screenWidth - bgOffset) / 2, (screenHeight - cloudOffset) / 2, bgOffset, cloudOffset);
+                            // pageLines is shown as a centred list popup, using boxWidth by
+                            // boxHeight as its size.
+                            drawListPanel(g, pageLines, (screenWidth - boxWidth) / 2, (screenHeight - boxHeight) / 2, boxWidth, boxHeight);
                         }
                         if (state == 26 || state == 27 || state == 28 || state == 29) {
-                            int i1 = (screenWidth - bgOffset) / 2;
-                            int k = (screenHeight - cloudOffset) / 2;
-                            drawBorderImage(g, arrowImage, i1, k, bgOffset, cloudOffset);
+                            int i1 = (screenWidth - boxWidth) / 2;
+                            int k = (screenHeight - boxHeight) / 2;
+                            drawBorderImage(g, arrowImage, i1, k, boxWidth, boxHeight);
                             g.setColor(0xffffff);
-                            g.setClip(i1 + 4, k + 4, bgOffset, cloudOffset);
+                            g.setClip(i1 + 4, k + 4, boxWidth, boxHeight);
                             if (state == 26) {
                                 g.drawString("金钱不够！", i1 + 4, k + 4, 20);
                             } else if (state == 27) {
@@ -4793,7 +4793,7 @@ public class Game extends Canvas implements Runnable {
                     }
                     mainMenu = null;
                     // Resets the selection index to -1 together with dropping the menu.
-                    selectedIndex2 = -1;
+                    nearbyActorId = -1;
                 }
                 if (backPanel != null && backPanel.finished) {
                     backPanel = null;
@@ -4830,7 +4830,7 @@ public class Game extends Canvas implements Runnable {
         g.fillRect(x, y, i3, l1);
         // Clips the red fill to the share of health left. For example, hp 50 of maxHp 100 gives 50
         // * 67 / 100 = 33 pixels of the 67-pixel bar.
-        g.setClip(x, y, player2.hp * i3 / player2.maxHp, l1);
+        g.setClip(x, y, player.hp * i3 / player.maxHp, l1);
         g.setColor(0xff0000);
         g.fillRect(x, y, i3, l1);
 
@@ -4843,7 +4843,7 @@ public class Game extends Canvas implements Runnable {
         g.fillRect(x1, y1, i, j);
         // The second bar is scaled against 40, so drawOffset - flipCount = 40 fills all 64 pixels,
         // and 20 fills 32 pixels.
-        g.setClip(x1, y1, (player2.drawOffset - player2.flipCount) * i / 40, j);
+        g.setClip(x1, y1, (player.drawOffset - player.flipCount) * i / 40, j);
         g.setColor(0xCAC67C);
         g.fillRect(x1, y1, i, j);
 
@@ -4861,7 +4861,7 @@ public class Game extends Canvas implements Runnable {
     /*
     * Implements a tile-map game screen on a MIDP Canvas, with most of its state held in static fields
     * that all instances share. Walking runs through walkPlayer, which checks exit tiles against
-    * indexTable and then asks canMove to probe the map and nearby actors before movePlayer chooses
+    * exitTiles and then asks canMove to probe the map and nearby actors before movePlayer chooses
     * between scrolling the camera and moving the player on screen. A room change goes through
     * clearLevel, which drops the actors, effects, images and maps, and then enterLevel, so the map
     * arrays are only usable between those two calls. The remaining methods draw the nine-slice menu
@@ -4876,25 +4876,25 @@ public class Game extends Canvas implements Runnable {
     public int lastTile;
     
     /**
-     * Draws the border 5 pixels outside the area, then clips text to the bgOffset by cloudOffset
+     * Draws the border 5 pixels outside the area, then clips text to the boxWidth by boxHeight
      * rectangle at (n, n2); those two statics serve as the menu's width and height here.
      */
     public void drawMenu(final Graphics g, final int n, final int n2) {
-        drawBorderImage(g, Game.arrowImage, n - 5, n2 - 5, Game.bgOffset + 10, Game.cloudOffset + 10);
-        g.setClip(n, n2, Game.bgOffset, Game.cloudOffset);
+        drawBorderImage(g, Game.arrowImage, n - 5, n2 - 5, Game.boxWidth + 10, Game.boxHeight + 10);
+        g.setClip(n, n2, Game.boxWidth, Game.boxHeight);
         String s = "";
         for (int i = 0; i < Game.menuOptions.length; ++i) {
             g.setColor(16777215);
             String s2 = "";
             String s3 = Game.menuOptions[i];
             // Option 1 gets the current on/off label appended, except when layout is 3.
-            if (Game.backSide != 3 && i == 1) {
-                s3 = new StringBuffer().append(Game.menuOptions[i]).append(Game.onOffLabels[Game.currentDirection]).toString();
+            if (Game.deviceProfile != 3 && i == 1) {
+                s3 = new StringBuffer().append(Game.menuOptions[i]).append(Game.onOffLabels[Game.soundSetting]).toString();
             }
-            // The row whose index equals kills is the highlighted one and is drawn with
+            // The row whose index equals menuRow is the highlighted one and is drawn with
             // drawOutlinedString; rows are fontHeight apart, starting 5 pixels below n2 with anchor
             // 20 (TOP|LEFT).
-            if (i == this.kills) {
+            if (i == this.menuRow) {
                 drawOutlinedString(g, s3, n + 4, n2 + 5 + i * Game.fontHeight, 13434624, 4866324, 20);
             }
             else {
@@ -4905,20 +4905,20 @@ public class Game extends Canvas implements Runnable {
     
     /**
      * Makes up to n single steps in direction d and stops early only when an exit tile triggers a
-     * room change. selectedIndex2 is cleared first so that only a collision found in this call is
+     * room change. nearbyActorId is cleared first so that only a collision found in this call is
      * reported.
      */
     public void walkPlayer(final int d, final int n) {
-        Game.player2.turn(d);
-        this.selectedIndex2 = -1;
+        Game.player.turn(d);
+        this.nearbyActorId = -1;
         for (int i = 0; i < n; ++i) {
             // tile index under the centre of the player's collision box
-            final int n2 = (Game.player2.posY + Game.player2.boxY + Game.player2.boxH / 2) / this.cellHeight * this.mapCols + (Game.player2.posX + Game.player2.boxX + Game.player2.boxW / 2) / this.cellWidth;
+            final int n2 = (Game.player.posY + Game.player.boxY + Game.player.boxH / 2) / this.cellHeight * this.mapCols + (Game.player.posX + Game.player.boxX + Game.player.boxW / 2) / this.cellWidth;
             int n3 = 0;
             int n4 = -1;
-            for (int j = 0; j < this.indexTable.length; ++j) {
-                for (int k = 0; k < this.indexTable[j].length; ++k) {
-                    if (n2 == this.indexTable[j][k]) {
+            for (int j = 0; j < this.exitTiles.length; ++j) {
+                for (int k = 0; k < this.exitTiles[j].length; ++k) {
+                    if (n2 == this.exitTiles[j][k]) {
                         n3 = 1;
                         n4 = j;
                         // The break leaves only the inner loop, so when an index appears in more
@@ -4928,13 +4928,13 @@ public class Game extends Canvas implements Runnable {
                 }
             }
             if (n3 != 0 && this.lastTile != n2) {
-                // With autoFight set, the exit changes room at once; otherwise pendingAction 3 is
+                // With roomCleared set, the exit changes room at once; otherwise missionEvent 3 is
                 // left for the game loop.
-                if (this.autoFight) {
-                    (this.gridSize = new int[2])[0] = this.tileCoords[this.currentRoom * 4 + n4][0];
-                    this.gridSize[1] = this.tileCoords[this.currentRoom * 4 + n4][1];
-                    this.animSpeed = this.frameCounts[this.currentRoom * 2 + n4];
-                    // gridSize and animSpeed are read with the old currentRoom, so they must be
+                if (this.roomCleared) {
+                    (this.startTile = new int[2])[0] = this.arrivalTiles[this.currentRoom * 4 + n4][0];
+                    this.startTile[1] = this.arrivalTiles[this.currentRoom * 4 + n4][1];
+                    this.startDirection = this.arrivalDirections[this.currentRoom * 2 + n4];
+                    // startTile and startDirection are read with the old currentRoom, so they must be
                     // taken before this line replaces it.
                     this.currentRoom = this.roomTransitions[this.currentRoom][n4];
                     this.clearLevel(false);
@@ -4943,12 +4943,12 @@ public class Game extends Canvas implements Runnable {
                     // position and maps, is skipped.
                     return;
                 }
-                Game.pendingAction = 3;
+                Game.missionEvent = 3;
             }
             this.lastTile = n2;
             // The player moves only when nothing blocks the way and neither isBlocking nor
             // isCharging is set; a blocked step still counts toward n.
-            if (this.canMove(Game.player2) && !this.isBlocking && !this.isCharging) {
+            if (this.canMove(Game.player) && !this.isBlocking && !this.isCharging) {
                 this.movePlayer(d);
             }
         }
@@ -4958,12 +4958,12 @@ public class Game extends Canvas implements Runnable {
      * Tests the actor's position one moveStep ahead without changing it. It fails on the map
      * bounds, then on nine points of the moved collision box (the four corners, the four edge
      * midpoints and the centre) checked with isWalkable, and then on nearby actors. The side flags
-     * aggressive, isJumping, checkIndex and selectedIndex2 tell the caller why the move failed.
+     * blockedByMap, blockedByHero, checkIndex and nearbyActorId tell the caller why the move failed.
      */
     public boolean canMove(final Actor actor) {
         this.checkIndex = -1;
-        this.aggressive = false;
-        this.isJumping = false;
+        this.blockedByMap = false;
+        this.blockedByHero = false;
         int n = 0;
         int n2 = actor.posX + actor.boxX;
         int n3 = actor.posY + actor.boxY;
@@ -4996,53 +4996,53 @@ public class Game extends Canvas implements Runnable {
         // but not 296.
         if (posX < 0 || posY < 0 || posX + actor.frameW >= this.mapCols * this.cellWidth || posY + actor.frameH >= this.mapRows * this.cellHeight) {
             if (actor.slot == 0) {
-                this.selectedIndex2 = -1;
+                this.nearbyActorId = -1;
             }
             return false;
         }
         this.checkIndex = ((n == 1) ? 1 : 0);
         if (!this.isWalkable((n2 + actor.boxW / 2) / this.cellWidth, n3 / this.cellHeight)) {
-            this.aggressive = true;
+            this.blockedByMap = true;
             return false;
         }
         this.checkIndex = ((n == 1) ? 1 : 0);
         if (!this.isWalkable((n2 + actor.boxW / 2) / this.cellWidth, (n3 + actor.boxH) / this.cellHeight)) {
-            this.aggressive = true;
+            this.blockedByMap = true;
             return false;
         }
         this.checkIndex = ((n == 1) ? 1 : 0);
         if (!this.isWalkable(n2 / this.cellWidth, (n3 + actor.boxH / 2) / this.cellHeight)) {
-            this.aggressive = true;
+            this.blockedByMap = true;
             return false;
         }
         this.checkIndex = ((n == 1) ? 1 : 0);
         if (!this.isWalkable((n2 + actor.boxW) / this.cellWidth, (n3 + actor.boxH / 2) / this.cellHeight)) {
-            this.aggressive = true;
+            this.blockedByMap = true;
             return false;
         }
         this.checkIndex = ((n == 1) ? 1 : 0);
         if (!this.isWalkable(n2 / this.cellWidth, n3 / this.cellHeight)) {
-            this.aggressive = true;
+            this.blockedByMap = true;
             return false;
         }
         this.checkIndex = ((n == 1) ? 1 : 0);
         if (!this.isWalkable((n2 + actor.boxW) / this.cellWidth, n3 / this.cellHeight)) {
-            this.aggressive = true;
+            this.blockedByMap = true;
             return false;
         }
         this.checkIndex = ((n == 1) ? 1 : 0);
         if (!this.isWalkable((n2 + actor.boxW) / this.cellWidth, (n3 + actor.boxH) / this.cellHeight)) {
-            this.aggressive = true;
+            this.blockedByMap = true;
             return false;
         }
         this.checkIndex = ((n == 1) ? 1 : 0);
         if (!this.isWalkable(n2 / this.cellWidth, (n3 + actor.boxH) / this.cellHeight)) {
-            this.aggressive = true;
+            this.blockedByMap = true;
             return false;
         }
         this.checkIndex = ((n == 1) ? 1 : 0);
         if (!this.isWalkable((n2 + actor.boxW / 2) / this.cellWidth, (n3 + actor.boxH / 2) / this.cellHeight)) {
-            this.aggressive = true;
+            this.blockedByMap = true;
             return false;
         }
         // Only visible actors within 4 cells on both axes are probed, which keeps the test to
@@ -5107,13 +5107,13 @@ public class Game extends Canvas implements Runnable {
                     }
                     if (n4 == 0) {
                         // A kind 1 mover records the living actor it hit; any other kind that hits
-                        // actor index 0 while alive sets isJumping and records its own slot.
+                        // actor index 0 while alive sets blockedByHero and records its own slot.
                         if (actor.kind == 1 && Game.actors[i].hp > 0) {
-                            this.selectedIndex2 = Game.actors[i].slot;
+                            this.nearbyActorId = Game.actors[i].slot;
                         }
                         else if (actor.kind != 1 && i == 0 && actor.hp > 0) {
-                            this.isJumping = true;
-                            this.selectedIndex2 = actor.slot;
+                            this.blockedByHero = true;
+                            this.nearbyActorId = actor.slot;
                         }
                         return false;
                     }
@@ -5204,8 +5204,8 @@ public class Game extends Canvas implements Runnable {
      * axis of direction n; directions other than 1 to 4 return true.
      */
     public boolean isPlayerPastCenter(final int n) {
-        final int n2 = Game.player2.travelX + Game.player2.frameW / 2;
-        final int n3 = Game.player2.travelY + Game.player2.frameH / 2;
+        final int n2 = Game.player.travelX + Game.player.frameW / 2;
+        final int n3 = Game.player.travelY + Game.player.frameH / 2;
         final int n4 = Game.screenWidth / 2;
         final int n5 = Game.screenHeight / 2;
         if (n == 3) {
@@ -5288,15 +5288,15 @@ public class Game extends Canvas implements Runnable {
      */
     public void movePlayer(final int n) {
         if (this.isPlayerPastCenter(n)) {
-            if (this.scrollCamera(n, Game.player2.moveStep)) {
-                Game.player2.moveByDir(n);
+            if (this.scrollCamera(n, Game.player.moveStep)) {
+                Game.player.moveByDir(n);
             }
             else {
-                Game.player2.moveWithin(n, 0, 0, Game.screenWidth, Game.screenHeight);
+                Game.player.moveWithin(n, 0, 0, Game.screenWidth, Game.screenHeight);
             }
         }
         else {
-            Game.player2.moveWithin(n, 0, 0, Game.screenWidth, Game.screenHeight);
+            Game.player.moveWithin(n, 0, 0, Game.screenWidth, Game.screenHeight);
         }
     }
     
@@ -5308,11 +5308,11 @@ public class Game extends Canvas implements Runnable {
      */
     public void centerOnTile(final int n, final int n2) {
         this.cameraX = (this.cameraY = 0);
-        Game.player2.reset();
-        for (int i = 0; i < n * this.cellWidth + (this.cellWidth - Game.player2.frameW) / 2; i += Game.player2.moveStep) {
+        Game.player.reset();
+        for (int i = 0; i < n * this.cellWidth + (this.cellWidth - Game.player.frameW) / 2; i += Game.player.moveStep) {
             this.movePlayer(3);
         }
-        for (int j = 0; j < n2 * this.cellHeight - Game.player2.frameH + this.cellHeight / 2; j += Game.player2.moveStep) {
+        for (int j = 0; j < n2 * this.cellHeight - Game.player.frameH + this.cellHeight / 2; j += Game.player.moveStep) {
             this.movePlayer(1);
         }
     }
@@ -5324,7 +5324,7 @@ public class Game extends Canvas implements Runnable {
      */
     public void clearLevel(final boolean b) {
         if (b) {
-            Game.player2 = null;
+            Game.player = null;
         }
         // Only the slots below the counts are cleared, which covers every entry that spawnActor
         // filled.
@@ -5340,8 +5340,8 @@ public class Game extends Canvas implements Runnable {
         Game.mazeImage = null;
         Game.buttonImages2 = null;
         Game.equipImage = null;
-        this.currentName = null;
-        this.backBuffer = null;
+        this.mapImagePath = null;
+        this.tileSheet = null;
         Game.cornerImages2 = null;
         Game.actorFrames = null;
         Game.cornerImages = null;
@@ -5375,8 +5375,8 @@ public class Game extends Canvas implements Runnable {
      * on tile (2, 3), posX = 32+2 = 34 and posY = 48-24+8 = 32.
      */
     public Actor spawnActor(final int n, final int n2, final int n3, final int n4) {
-        ++this.level;
-        final Actor actor = new Actor(n, this.level);
+        ++this.spawnCount;
+        final Actor actor = new Actor(n, this.spawnCount);
         actor.setDirection(n2);
         actor.posX = n3 * this.cellWidth + (this.cellWidth - actor.frameW) / 2;
         actor.posY = n4 * this.cellHeight - actor.frameH + this.cellHeight / 2;
@@ -5485,7 +5485,7 @@ public class Game extends Canvas implements Runnable {
             graphics.setClip(0, 0, 176, 220);
             // Layout 1 puts the label at the bottom-left; every other layout puts it 44 pixels in
             // from the right edge.
-            if (Game.backSide == 1) {
+            if (Game.deviceProfile == 1) {
                 graphics.setColor(0);
                 graphics.drawString("\u8fd4\u56de", 1, this.getHeight() - 22 + 1, 0);
                 graphics.setColor(13434624);
@@ -5506,7 +5506,7 @@ public class Game extends Canvas implements Runnable {
     * credits or the two-grid shop, and drawListPanel draws a scrolling text panel and the item detail
     * popup with its two buttons. Shared static cursors pick the highlighted cell, and the item arrays
     * hold 1-based sprite numbers where 0 means empty. tick drives every blink and scroll. rollReward
-    * feeds experience, money and items into player2, and addItem keeps the effects pool.
+    * feeds experience, money and items into player, and addItem keeps the effects pool.
     */
 
 
@@ -5539,21 +5539,21 @@ public class Game extends Canvas implements Runnable {
 			int bcw = bridgeImage.getWidth() / 11;
 			// Values sit 3 px below the matching statNames rows, 20 px apart, so the order of
 			// these calls must follow statNames.
-			drawDigits(g, "" + player2.gauge, bridgeImage, x1 + 22 + buttonImage.getWidth() + 30 + 20, y1 + 20 + 3,
+			drawDigits(g, "" + player.gauge, bridgeImage, x1 + 22 + buttonImage.getWidth() + 30 + 20, y1 + 20 + 3,
 					bcw);
 
-			drawDigits(g, "" + player2.sheetIndex, bridgeImage, x1 + 22 + buttonImage.getWidth() + 30 + 20,
+			drawDigits(g, "" + player.sheetIndex, bridgeImage, x1 + 22 + buttonImage.getWidth() + 30 + 20,
 					y1 + 20 + 3 + 20, bcw);
 
-			drawDigits(g, "" + player2.drawOffset, bridgeImage, x1 + 22 + buttonImage.getWidth() + 30 + 20,
+			drawDigits(g, "" + player.drawOffset, bridgeImage, x1 + 22 + buttonImage.getWidth() + 30 + 20,
 					y1 + 20 + 3 + 20 * 2, bcw);
-			drawDigits(g, "" + player2.hp + "/" + player2.maxHp, bridgeImage, x1 + 22 + buttonImage.getWidth() + 30 + 20,
+			drawDigits(g, "" + player.hp + "/" + player.maxHp, bridgeImage, x1 + 22 + buttonImage.getWidth() + 30 + 20,
 					y1 + 20 + 3 + 20 * 3, bcw);
 
-			drawDigits(g, "" + player2.detectRange, bridgeImage, x1 + 22 + buttonImage.getWidth() + 30 + 20,
+			drawDigits(g, "" + player.detectRange, bridgeImage, x1 + 22 + buttonImage.getWidth() + 30 + 20,
 					y1 + 20 + 3 + 20 * 4, bcw);
 
-			drawDigits(g, "" + player2.attackRange, bridgeImage, x1 + 22 + buttonImage.getWidth() + 30 + 20,
+			drawDigits(g, "" + player.attackRange, bridgeImage, x1 + 22 + buttonImage.getWidth() + 30 + 20,
 					y1 + 20 + 3 + 20 * 5, bcw);
 			break;
 		case 17:
@@ -5652,8 +5652,8 @@ public class Game extends Canvas implements Runnable {
 			// Lines are centred and start 20 px above mid-height, and only when y1 is not
 			// negative.
 			if (y1 >= 0) {
-				for (int i = 0; i < creditLines.length; i++) {
-					g.drawString(creditLines[i], screenWidth >> 1, ((screenHeight >> 1) - 20) + i * 20, Graphics.HCENTER
+				for (int i = 0; i < pageLines.length; i++) {
+					g.drawString(pageLines[i], screenWidth >> 1, ((screenHeight >> 1) - 20) + i * 20, Graphics.HCENTER
 							| Graphics.TOP);
 				}
 			}
@@ -5687,7 +5687,7 @@ public class Game extends Canvas implements Runnable {
 			g.drawString("金钱", x1 + 10 + 5, y1 + 40, 0);
 
 			// Money uses a fixed 7 px glyph width rather than the strip-derived width.
-			drawDigits(g, "" + player2.gauge, bridgeImage, x1 + 10 + 5 + 40 + 5, y1 + 40 + 2, 7);
+			drawDigits(g, "" + player.gauge, bridgeImage, x1 + 10 + 5 + 40 + 5, y1 + 40 + 2, 7);
 			for (j = 0; j < 6; j++) {
 				x = x1 + 10 + (j % 2) * dialogw;
 				y = y1 + 60 + (j / 2) * dialogh;
@@ -5752,37 +5752,37 @@ public class Game extends Canvas implements Runnable {
 		if (state == 3) {
 			g.setClip(x, y + 5, widthTotal, widthList - 30);
 			// 如果底部在panel底部之外
-			if (30 + fontHeight * list.length > screenHeight - loadProgress) {
-				loadProgress -= 2;
+			if (30 + fontHeight * list.length > screenHeight - pageScroll) {
+				pageScroll -= 2;
 				// 如果滚过了底部则撤销这次滚动
-				if (30 + fontHeight * list.length <= screenHeight - loadProgress) {
-					loadProgress += 2;
+				if (30 + fontHeight * list.length <= screenHeight - pageScroll) {
+					pageScroll += 2;
 				}
 			}
 			for (int i = 0; i < list.length; i++) {
-				g.drawString(list[i], x + 4, y + (loadProgress) + 5 + fontHeight * i, Graphics.TOP | Graphics.LEFT);
+				g.drawString(list[i], x + 4, y + (pageScroll) + 5 + fontHeight * i, Graphics.TOP | Graphics.LEFT);
 			}
 		} else {
-			// Viewport starts 26 px below y and ends at y + dialogWidth.
-			g.setClip(x + 2, y + 26, widthTotal - 4, dialogWidth - 26);
+			// Viewport starts 26 px below y and ends at y + detailTextBottom.
+			g.setClip(x + 2, y + 26, widthTotal - 4, detailTextBottom - 26);
 
 			if (tick % 2 == 0) {
-				loadProgress += cursorOffset;
+				pageScroll += pageScrollStep;
 				// 如果整个正文长度不足以铺满panel
-				if ((creditLines.length) * fontHeight <= dialogWidth - 26) {
+				if ((pageLines.length) * fontHeight <= detailTextBottom - 26) {
 					// 则一旦完全向上滚动，禁止再向上滚动,
-					if (loadProgress < -(dialogWidth - 26)) {
-						loadProgress -= cursorOffset;
+					if (pageScroll < -(detailTextBottom - 26)) {
+						pageScroll -= pageScrollStep;
 					}
 				} else {// 如果完全被滚上去了
-					if (loadProgress < -creditLines.length * fontHeight) {
-						loadProgress -= cursorOffset;
+					if (pageScroll < -pageLines.length * fontHeight) {
+						pageScroll -= pageScrollStep;
 					}
 				}
 			}
 
 			for (int i = 0; i < list.length; i++) {
-				g.drawString(list[i], x + 5, y + dialogWidth + (loadProgress) + fontHeight * i, Graphics.TOP
+				g.drawString(list[i], x + 5, y + detailTextBottom + (pageScroll) + fontHeight * i, Graphics.TOP
 						| Graphics.LEFT);
 			}
 		}
@@ -5904,9 +5904,9 @@ public class Game extends Canvas implements Runnable {
 
 		// 指示返回键
 		g.setClip(0, 0, 176, 220);
-		// Drawn twice, black 1 px down-right as a shadow and then in colour; backSide 1 puts it
+		// Drawn twice, black 1 px down-right as a shadow and then in colour; deviceProfile 1 puts it
 		// bottom-left, otherwise 44 px from the right edge.
-		if (backSide == 1) {
+		if (deviceProfile == 1) {
 			g.setColor(0);
 			g.drawString("返回", 1, getHeight() - 22 + 1, 0);
 			g.setColor(256 * 256 * 0xCC + 256 * 0xFF);
@@ -5927,13 +5927,13 @@ public class Game extends Canvas implements Runnable {
 	 * With detectRange 250 that is +10 experience and 25 money.
 	 */
 	public void rollReward(Actor pl) {
-		player2.drawOffset += (pl.detectRange / 25);
+		player.drawOffset += (pl.detectRange / 25);
 		int v = Math.abs(random.nextInt()) % 100;
 		int eType = 0;
 		// 给出奖励
 		if (v == 0) {// 给钱
-			player2.gauge += pl.detectRange / 10;
-			player2.levelUpText = "得到金币 " + (pl.detectRange / 10);
+			player.gauge += pl.detectRange / 10;
+			player.levelUpText = "得到金币 " + (pl.detectRange / 10);
 		} else if (v < 8) {
 			eType = Math.abs(random.nextInt()) % equipTypes.length;
 			// Index 3 gives nothing, not even a message. Items are stored 1-based so that 0 can
@@ -5941,27 +5941,27 @@ public class Game extends Canvas implements Runnable {
 			if (eType != 3) {
 				// A false result means no room, which sets the full-box message instead.
 				if (addToBag((byte) (equipTypes[eType] + 1))) {
-					player2.levelUpText = "得到" + potionTable[equipTypes[eType]][0];
+					player.levelUpText = "得到" + potionTable[equipTypes[eType]][0];
 				} else {
-					player2.levelUpText = "箱子已满！";
+					player.levelUpText = "箱子已满！";
 				}
 			}
 		} else if (v == 9) {
 			eType = Math.abs(random.nextInt()) % indexSequence.length;
 			// The result is ignored, so the text is set even if the item did not fit.
 			addToEquipBag((byte) (indexSequence[eType] + 1));
-			player2.levelUpText = "得到" + equipmentTable[indexSequence[eType]][1];
+			player.levelUpText = "得到" + equipmentTable[indexSequence[eType]][1];
 		}
 		// 升级判定
-		if (levelUp(player2.sheetIndex)) {
-			isTalking = true;
-			player2.levelUpText = "等级提升！";
+		if (levelUp(player.sheetIndex)) {
+			leveledUp = true;
+			player.levelUpText = "等级提升！";
 		}
 
 		// The title animation restarts only if it has reached 20, on rolls 0-2 or after a
 		// level-up.
-		if ((v <= 2 || isTalking) && player2.titleAnim >= 20) {
-			player2.titleAnim = 0;
+		if ((v <= 2 || leveledUp) && player.titleAnim >= 20) {
+			player.titleAnim = 0;
 		}
 	}
 
@@ -5998,7 +5998,7 @@ public class Game extends Canvas implements Runnable {
  
  /**
   * Spawns one Effect near actors[0] for types 1 to 7; types 8 to 10 pass the range check but match
-  * no case, so nothing is added. Each offset table is read by column player2.direction - 1, so
+  * no case, so nothing is added. Each offset table is read by column player.direction - 1, so
   * direction must be 1 to 4. Rows 0 and 1 shift the start position, and rows 2 and 3 are two
   * further values handed to Effect. For example, type 1 with direction 3 starts at posX - 4 and
   * posY + 10 and passes -15 and 0.
@@ -6010,51 +6010,51 @@ public class Game extends Canvas implements Runnable {
      return;
    }
    // detectRange, which slot-1 items raise through applyItemStats, is passed to every effect.
-   int scale = player2.detectRange;
+   int scale = player.detectRange;
    switch (type) {
    case 1: 
      int[][] offset1 = { { 6, 6, -4, 8 }, { -2, 15, 10, 10 }, { 0, 0, -15, 15 }, 
        { -15, 15, 0, 0 } };
-     addItem(new Effect(0, player2.coinImage, 1, actors[0].posX + offset1[0][(player2.direction - 1)], 
-       actors[0].posY + offset1[1][(player2.direction - 1)], offset1[2][(player2.direction - 1)], offset1[3][(player2.direction - 1)], 4, scale, (byte)1, (byte)1, player2.direction));
+     addItem(new Effect(0, player.coinImage, 1, actors[0].posX + offset1[0][(player.direction - 1)], 
+       actors[0].posY + offset1[1][(player.direction - 1)], offset1[2][(player.direction - 1)], offset1[3][(player.direction - 1)], 4, scale, (byte)1, (byte)1, player.direction));
      break;
    case 2: 
      int[][] offset2 = { { 0, 0, -18, 0 }, { -10, 5, 10, 10 }, { 0, 0, -1, 1 }, 
        { -1, 1, 0, 0 } };
-     addItem(new Effect(1, player2.sharpFrames[playerPlaneIndex], 1, actors[0].posX + offset2[0][(player2.direction - 1)], 
-       actors[0].posY + offset2[1][(player2.direction - 1)], offset2[2][(player2.direction - 1)], offset2[3][(player2.direction - 1)], 1, scale, (byte)1, (byte)1, player2.direction));
+     addItem(new Effect(1, player.sharpFrames[playerPlaneIndex], 1, actors[0].posX + offset2[0][(player.direction - 1)], 
+       actors[0].posY + offset2[1][(player.direction - 1)], offset2[2][(player.direction - 1)], offset2[3][(player.direction - 1)], 1, scale, (byte)1, (byte)1, player.direction));
      break;
    case 3: 
      int[][] offset3 = { { -2, -2, -17, 21 }, { -10, 31, 5, 5 }, { 0, 0, -1, 1 }, 
        { -1, 1, 0, 0 } };
-     addItem(new Effect(2, player2.sharpFrames[1], 1, actors[0].posX + offset3[0][(player2.direction - 1)], 
-       actors[0].posY + offset3[1][(player2.direction - 1)], offset3[2][(player2.direction - 1)], offset3[3][(player2.direction - 1)], 1, scale, (byte)1, (byte)1, player2.direction));
+     addItem(new Effect(2, player.sharpFrames[1], 1, actors[0].posX + offset3[0][(player.direction - 1)], 
+       actors[0].posY + offset3[1][(player.direction - 1)], offset3[2][(player.direction - 1)], offset3[3][(player.direction - 1)], 1, scale, (byte)1, (byte)1, player.direction));
      break;
    case 4: 
      int[][] offset4 = { { 0, 0, -18, 0 }, { -10, 5, 10, 10 }, { 0, 0, -5, 5 }, 
        { -5, 5, 0, 0 } };
-     addItem(new Effect(3, player2.sharpFrames[playerPlaneIndex], 1, actors[0].posX + offset4[0][(player2.direction - 1)], 
-       actors[0].posY + offset4[1][(player2.direction - 1)], offset4[2][(player2.direction - 1)], offset4[3][(player2.direction - 1)], 2, scale, (byte)1, (byte)1, player2.direction));
+     addItem(new Effect(3, player.sharpFrames[playerPlaneIndex], 1, actors[0].posX + offset4[0][(player.direction - 1)], 
+       actors[0].posY + offset4[1][(player.direction - 1)], offset4[2][(player.direction - 1)], offset4[3][(player.direction - 1)], 2, scale, (byte)1, (byte)1, player.direction));
      break;
    // Types 5 and 6 share their offsets and frame and differ only in the effect id.
    case 5: case 6:
      int[][] offset5 = { { 4, 4, -13, 8 }, { -15, 18, 15, 15 }, { 0, 0, -1, 1 }, 
        { -1, 1, 0, 0 } };
      if (type == 5) {
-       addItem(new Effect(4, player2.sharpFrames[2], 1, actors[0].posX + offset5[0][(player2.direction - 1)], 
-         actors[0].posY + offset5[1][(player2.direction - 1)], offset5[2][(player2.direction - 1)], offset5[3][(player2.direction - 1)], 1, scale, (byte)1, (byte)1, player2.direction));
+       addItem(new Effect(4, player.sharpFrames[2], 1, actors[0].posX + offset5[0][(player.direction - 1)], 
+         actors[0].posY + offset5[1][(player.direction - 1)], offset5[2][(player.direction - 1)], offset5[3][(player.direction - 1)], 1, scale, (byte)1, (byte)1, player.direction));
      }
      
      if (type == 6) {
-       addItem(new Effect(5, player2.sharpFrames[2], 1, actors[0].posX + offset5[0][(player2.direction - 1)], 
-         actors[0].posY + offset5[1][(player2.direction - 1)], offset5[2][(player2.direction - 1)], offset5[3][(player2.direction - 1)], 1, scale, (byte)1, (byte)1, player2.direction));
+       addItem(new Effect(5, player.sharpFrames[2], 1, actors[0].posX + offset5[0][(player.direction - 1)], 
+         actors[0].posY + offset5[1][(player.direction - 1)], offset5[2][(player.direction - 1)], offset5[3][(player.direction - 1)], 1, scale, (byte)1, (byte)1, player.direction));
      }
      break;
    case 7: 
      int[][] offset6 = { { -2, -2, -17, 21 }, { -10, 31, 5, 5 }, { 0, 0, -5, 5 }, 
        { -5, 5, 0, 0 } };
-     addItem(new Effect(2, player2.sharpFrames[1], 1, actors[0].posX + offset6[0][(player2.direction - 1)], 
-       actors[0].posY + offset6[1][(player2.direction - 1)], offset6[2][(player2.direction - 1)], offset6[3][(player2.direction - 1)], 2, scale, (byte)1, (byte)1, player2.direction));
+     addItem(new Effect(2, player.sharpFrames[1], 1, actors[0].posX + offset6[0][(player.direction - 1)], 
+       actors[0].posY + offset6[1][(player.direction - 1)], offset6[2][(player.direction - 1)], offset6[3][(player.direction - 1)], 2, scale, (byte)1, (byte)1, player.direction));
      break;
    }
  }
@@ -6124,12 +6124,12 @@ public class Game extends Canvas implements Runnable {
    }
    
    /**
-    * The row choice follows player2.type, so a level-up past 5 changes the shop list. With row 1
+    * The row choice follows player.type, so a level-up past 5 changes the shop list. With row 1
     * and selectedIndex 8, the entries become 15, 16, 17 and then zeros.
     */
    public void loadArt2(int selectedIndex) {
      int type = 0;
-     if (player2.sheetIndex > 5) {
+     if (player.sheetIndex > 5) {
        type = 1;
      }
      for (int i = 0; i < equipItems.length; i++) {
@@ -6182,11 +6182,11 @@ public class Game extends Canvas implements Runnable {
          if (bagType == 22) {
            // Column 5 of a config row is the price, and integer division rounds down, so a price
            // of 15 returns 7.
-           player2.gauge += itemStatTable[bagData[bagSlot] - 1][5] / 2;
+           player.gauge += itemStatTable[bagData[bagSlot] - 1][5] / 2;
            bagData[bagSlot] = 0;
            loadMusic1(cursorRow * 2);
          } else if (bagType == 23) {
-           player2.gauge += levelTable[bagStock[bagSlot] - 1][5] / 2;
+           player.gauge += levelTable[bagStock[bagSlot] - 1][5] / 2;
            bagStock[bagSlot] = 0;
            loadMusic2(cursorRow * 2);
          }
@@ -6209,9 +6209,9 @@ public class Game extends Canvas implements Runnable {
              }
              // Money is taken only when the price is covered; otherwise the slot stays empty and
              // result becomes 1.
-             if (player2.gauge >= itemStatTable[equipItems[alternateSlot - alternateRow * 2] - 1][5]) {
+             if (player.gauge >= itemStatTable[equipItems[alternateSlot - alternateRow * 2] - 1][5]) {
                bagData[i] = equipItems[alternateSlot - alternateRow * 2];
-               player2.gauge -= itemStatTable[equipItems[alternateSlot - alternateRow * 2] - 1][5];
+               player.gauge -= itemStatTable[equipItems[alternateSlot - alternateRow * 2] - 1][5];
              } else {
                result = 1;
              }
@@ -6230,9 +6230,9 @@ public class Game extends Canvas implements Runnable {
                i++;
                continue;
              }
-             if (player2.gauge >= levelTable[equipItems[alternateSlot - alternateRow * 2] - 1][5]) {
+             if (player.gauge >= levelTable[equipItems[alternateSlot - alternateRow * 2] - 1][5]) {
                bagStock[i] = equipItems[alternateSlot - alternateRow * 2];
-               player2.gauge -= levelTable[equipItems[alternateSlot - alternateRow * 2] - 1][5];
+               player.gauge -= levelTable[equipItems[alternateSlot - alternateRow * 2] - 1][5];
              } else {
                result = 1;
              }
@@ -6277,7 +6277,7 @@ public class Game extends Canvas implements Runnable {
        }
        bagStock[i] = bagCounts[slot];
        if (slot == 1) {
-         player2.facing = 0;
+         player.facing = 0;
        }
        found = 1;
        break;
@@ -6295,10 +6295,10 @@ public class Game extends Canvas implements Runnable {
    public boolean equip(int index)
    {
      // Column 0 of an levelTable row names the slot, and column 6 is the level required, compared
-     // with player2.type. index is a window position, while bagCursor is the matching
+     // with player.type. index is a window position, while bagCursor is the matching
      // bagStock position that is cleared or receives the old item.
      int slot = levelTable[bagFlags[index] - 1][0];
-     if (player2.sheetIndex >= levelTable[bagFlags[index] - 1][6]) {
+     if (player.sheetIndex >= levelTable[bagFlags[index] - 1][6]) {
        if (bagCounts[slot] == 0) {
          bagCounts[slot] = bagFlags[index];
          bagStock[bagCursor] = 0;
@@ -6315,7 +6315,7 @@ public class Game extends Canvas implements Runnable {
        // In slot 1, 0-based ids 5 to 7 give weaponStyle 1 to 3; for example, the stored value 7
        // (id 6) gives style 2.
        if (slot == 1 && bagCounts[slot] - 1 >= 5 && bagCounts[slot] - 1 <= 7) {
-         player2.facing = bagCounts[slot] - 1 - 4;
+         player.facing = bagCounts[slot] - 1 - 4;
        }
        loadMusic2(bagScroll);
        return true;
@@ -6333,11 +6333,11 @@ public class Game extends Canvas implements Runnable {
      case 0:
      case 2:
      case 3:
-       player2.maxHp += sign * levelTable[item][1];
-       player2.attackRange += sign * levelTable[item][3];
+       player.maxHp += sign * levelTable[item][1];
+       player.attackRange += sign * levelTable[item][3];
        break;
      case 1:
-       player2.detectRange += sign * levelTable[item][2];
+       player.detectRange += sign * levelTable[item][2];
        break;
      default:
        break;
@@ -6356,35 +6356,35 @@ public class Game extends Canvas implements Runnable {
          // Converts the pixel position to a tile. Directions are tried up, down, left, then right:
          // the first one whose tile two cells away is passable gets tile 17 one cell away and a
          // target in currentRoom + 1. In room 0, or when none is passable, nothing changes.
-         int col = player2.posX / cellWidth;
-         int row = player2.posY / cellHeight;
+         int col = player.posX / cellWidth;
+         int row = player.posY / cellHeight;
          if (currentRoom > 0) {
            if (isWalkable(col, row - 2)) {
              spawnActor(17, 1, col, row - 1);
-             auxTimer = col - 1;
-             animFrame = row - 1;
-             fightPower = currentRoom + 1;
+             portalCol = col - 1;
+             portalRow = row - 1;
+             portalRoom = currentRoom + 1;
              break;
            }
            if (isWalkable(col, row + 2)) {
              spawnActor(17, 1, col, row + 1);
-             auxTimer = col;
-             animFrame = row + 1;
-             fightPower = currentRoom + 1;
+             portalCol = col;
+             portalRow = row + 1;
+             portalRoom = currentRoom + 1;
              break;
            }
            if (isWalkable(col - 2, row)) {
              spawnActor(17, 1, col - 1, row);
-             auxTimer = col - 1;
-             animFrame = row;
-             fightPower = currentRoom + 1;
+             portalCol = col - 1;
+             portalRow = row;
+             portalRoom = currentRoom + 1;
              break;
            }
            if (isWalkable(col + 2, row)) {
              spawnActor(17, 1, col + 1, row);
-             auxTimer = col + 1;
-             animFrame = row;
-             fightPower = currentRoom + 1;
+             portalCol = col + 1;
+             portalRow = row;
+             portalRoom = currentRoom + 1;
            }
          }
          break;
@@ -6397,9 +6397,9 @@ public class Game extends Canvas implements Runnable {
    public void heal(int amount)
    {
      // Only the upper bound is enforced; hp is capped at maxHp.
-     player2.hp += amount;
-     if (player2.hp > player2.maxHp) {
-       player2.hp = player2.maxHp;
+     player.hp += amount;
+     if (player.hp > player.maxHp) {
+       player.hp = player.maxHp;
      }
    }
 
@@ -6439,18 +6439,18 @@ public class Game extends Canvas implements Runnable {
      if (level <= 100) {
        return level * 50;
      }
-     return player2.drawOffset;
+     return player.drawOffset;
    }
 
    public boolean levelUp(int level)
    {
-     // The threshold comes from the current level, player2.type; the level argument only decides
+     // The threshold comes from the current level, player.type; the level argument only decides
      // whether base stats grow. Each call raises at most one level.
-     player2.frameSpeed = expForLevel(player2.sheetIndex);
-     if (player2.drawOffset < player2.frameSpeed) {
+     player.frameSpeed = expForLevel(player.sheetIndex);
+     if (player.drawOffset < player.frameSpeed) {
        return false;
      }
-     player2.sheetIndex++;
+     player.sheetIndex++;
      // Take the equipment bonuses off while raising the base stats
      byte[] saved = new byte[4];
      for (int i = 0; i < 4; i++) {
@@ -6460,22 +6460,22 @@ public class Game extends Canvas implements Runnable {
        }
      }
      if (level <= 100) {
-       player2.maxHp += 20;
-       player2.detectRange += 5;
-       player2.attackRange += 5;
-       if (player2.maxHp > 1500) {
-         player2.maxHp = 1500;
+       player.maxHp += 20;
+       player.detectRange += 5;
+       player.attackRange += 5;
+       if (player.maxHp > 1500) {
+         player.maxHp = 1500;
        }
-       if (player2.detectRange > 1000) {
-         player2.detectRange = 1000;
+       if (player.detectRange > 1000) {
+         player.detectRange = 1000;
        }
-       if (player2.attackRange > 1000) {
-         player2.attackRange = 1000;
+       if (player.attackRange > 1000) {
+         player.attackRange = 1000;
        }
        // hp is refilled to the base maxHp before worn hp bonuses are added back, so it can end
        // below the full total.
-       if (player2.hp < player2.maxHp) {
-         player2.hp = player2.maxHp;
+       if (player.hp < player.maxHp) {
+         player.hp = player.maxHp;
        }
      }
      for (int i = 0; i < 4; i++) {
@@ -6485,7 +6485,7 @@ public class Game extends Canvas implements Runnable {
      }
      // Going from level 12 to 13 sets both nextExp, computed before the increment, and prevExp to
      // 600.
-     player2.flipCount = expForLevel(player2.sheetIndex - 1);
+     player.flipCount = expForLevel(player.sheetIndex - 1);
      return true;
    }
 

@@ -1,7 +1,7 @@
 /*
  * MIDlet entry point that builds one shared Game canvas and display in its constructor and shows
  * the canvas on start. Both exit paths call releaseMusic() then saveSoundSetting() on the game
- * unless Game.backSide equals 3.
+ * unless Game.deviceProfile equals 3.
  */
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -28,7 +28,7 @@ public class iApp extends MIDlet {
 
     protected void destroyApp(boolean unconditional) {
         // exit() passes false because it has already made these calls, so they are not repeated.
-        if(unconditional && Game.backSide != 3)
+        if(unconditional && Game.deviceProfile != 3)
         {
             game.releaseMusic();
             game.saveSoundSetting();
@@ -36,7 +36,7 @@ public class iApp extends MIDlet {
     }
 
     public static void exit() {
-        if(Game.backSide != 3)
+        if(Game.deviceProfile != 3)
         {
             game.releaseMusic();
             game.saveSoundSetting();

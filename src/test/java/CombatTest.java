@@ -18,7 +18,7 @@ public class CombatTest {
     @org.junit.Before
     public void heal() {
         if (game != null) {
-            Game.player2.hp = Game.player2.maxHp;
+            Game.player.hp = Game.player.maxHp;
         }
     }
 
@@ -48,7 +48,7 @@ public class CombatTest {
         game = Phone.newGame();
         Phone.readText();
         Actor enemy = enemy(2);
-        Game.player2.hp = 10000;
+        Game.player.hp = 10000;
         fightUntilHit(enemy);
         assertTrue("the enemy lost hp", enemy.hp < enemy.maxHp);
         assertEquals("variant 0 hits type 2 fully: 65 - 55", 10, enemy.damageShown);
@@ -60,9 +60,9 @@ public class CombatTest {
         boolean chained = false;
         for (int tries = 0; tries < 20 && !chained; tries++) {
             Phone.press(-5);
-            if (Phone.within(3, () -> Game.player2.state == 1)) {
+            if (Phone.within(3, () -> Game.player.state == 1)) {
                 Phone.press(-5);
-                chained = Phone.within(8, () -> Game.player2.state == 2);
+                chained = Phone.within(8, () -> Game.player.state == 2);
             }
         }
         Game.frameDelay = 20;
@@ -71,24 +71,24 @@ public class CombatTest {
 
     @Test
     public void c_enemiesTurnToTheHeroAndShootIt() {
-        int hp = Game.player2.hp;
-        Phone.waitFor("a shot to land", () -> Game.player2.hp < hp);
-        assertEquals("each shot costs 5 hp", 0, (hp - Game.player2.hp) % 5);
+        int hp = Game.player.hp;
+        Phone.waitFor("a shot to land", () -> Game.player.hp < hp);
+        assertEquals("each shot costs 5 hp", 0, (hp - Game.player.hp) % 5);
     }
 
     @Test
     public void d_aKilledEnemyPaysExperience() {
         Actor enemy = enemy(2);
-        int exp = Game.player2.drawOffset;
+        int exp = Game.player.drawOffset;
         enemy.hp = 1;
         fightUntilHit(enemy);
         assertTrue(enemy.dead);
-        assertEquals("detectRange 90 / 25", exp + 3, Game.player2.drawOffset);
+        assertEquals("detectRange 90 / 25", exp + 3, Game.player.drawOffset);
     }
 
     @Test
     public void e_enoughExperienceLevelsUp() {
-        Actor hero = Game.player2;
+        Actor hero = Game.player;
         int maxHp = hero.maxHp;
         hero.drawOffset = 49;
         game.rollReward(enemy(1));
@@ -99,7 +99,7 @@ public class CombatTest {
 
     @Test
     public void f_atZeroHpTheDefeatScreenShows() {
-        Game.player2.hp = 1;
+        Game.player.hp = 1;
         Actor enemy = enemy(1);
         for (int tries = 0; tries < 40 && Game.state == 6; tries++) {
             int[] t = Phone.tileOf(enemy);
@@ -107,7 +107,7 @@ public class CombatTest {
             Phone.frames(10);
         }
         Phone.waitFor("the defeat screen", () -> Game.state == 13);
-        assertTrue(Game.player2.dead);
+        assertTrue(Game.player.dead);
         assertTrue(Phone.screen().contains("很抱歉，你挂了"));
     }
 }

@@ -22,7 +22,7 @@ public class MainMenuTest {
     @Test
     public void startWithMusicReachesTheMainMenu() {
         assertEquals(4, Game.state);
-        assertEquals(1, Game.currentDirection);
+        assertEquals(1, Game.soundSetting);
         assertNotNull("/bg.mid is loaded into the player", game.bgMusicPlayer);
         assertTrue(Phone.screen().contains("新的开始"));
     }
@@ -30,11 +30,11 @@ public class MainMenuTest {
     @Test
     public void menuCyclesSixEntriesAndShowsNoRecordWithoutASave() {
         Phone.press(-3);
-        assertEquals(5, game.kills);
+        assertEquals(5, game.menuRow);
         assertTrue(Phone.screen().contains("退出游戏"));
         Phone.press(-4);
         Phone.press(-4);
-        assertEquals(1, game.kills);
+        assertEquals(1, game.menuRow);
         assertFalse(game.hasRecord);
         assertTrue(Phone.screen().contains("没有记录"));
         Phone.press(-5);
@@ -48,10 +48,10 @@ public class MainMenuTest {
         Phone.press(-4);
         assertTrue(Phone.screen().contains("声音：开"));
         Phone.press(-5);
-        assertEquals(0, Game.currentDirection);
+        assertEquals(0, Game.soundSetting);
         assertTrue(Phone.screen().contains("声音：关"));
         Phone.press(-5);
-        assertEquals(1, Game.currentDirection);
+        assertEquals(1, Game.soundSetting);
         Phone.press(-3);
         Phone.press(-3);
     }
@@ -59,16 +59,16 @@ public class MainMenuTest {
     @Test
     public void helpAndAboutPagesReturnToTheMenu() {
         for (int entry = 3; entry <= 4; entry++) {
-            while (game.kills != entry) {
+            while (game.menuRow != entry) {
                 Phone.press(-4);
             }
             Phone.press(-5);
             assertEquals(3, Game.state);
-            assertTrue(Phone.screen().contains(Game.creditLines[1]));
+            assertTrue(Phone.screen().contains(Game.pageLines[1]));
             Phone.press(entry == 3 ? -5 : -7);
             assertEquals(4, Game.state);
         }
-        while (game.kills != 0) {
+        while (game.menuRow != 0) {
             Phone.press(-4);
         }
     }

@@ -66,7 +66,7 @@ public class Phone {
 
     /** From the main menu, a new game with the intro skipped; waits for room 0 to load. */
     public static Game startNewGame() {
-        waitFor("the main menu", () -> Game.state == 4 && game.kills == 0);
+        waitFor("the main menu", () -> Game.state == 4 && game.menuRow == 0);
         press(-5);
         waitFor("the intro", () -> Game.state == 32);
         press(-7);
@@ -95,7 +95,7 @@ public class Phone {
 
     /** The tile under the centre of the hero's box. */
     public static int[] heroTile() {
-        return tileOf(Game.player2);
+        return tileOf(Game.player);
     }
 
     /** The tile under the centre of an actor's box. */
@@ -136,9 +136,9 @@ public class Phone {
                 sleep(2);
                 if (Game.frameCount2 != frame) {
                     frame = Game.frameCount2;
-                    still = Game.player2.posX == lastX && Game.player2.posY == lastY ? still + 1 : 0;
-                    lastX = Game.player2.posX;
-                    lastY = Game.player2.posY;
+                    still = Game.player.posX == lastX && Game.player.posY == lastY ? still + 1 : 0;
+                    lastX = Game.player.posX;
+                    lastY = Game.player.posY;
                 }
             }
             int[] last = heroTile();

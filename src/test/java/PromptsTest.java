@@ -25,7 +25,7 @@ public class PromptsTest {
     public void a_unpaidPromptsStayUntilCancelled() {
         game = Phone.newGame();
         Phone.readText();
-        Game.player2.hp = 100000;
+        Game.player.hp = 100000;
         int[][] prompts = {{Game.KEY_NUM9, 40}, {Game.KEY_POUND, 43}, {Game.KEY_STAR, 44}, {Game.KEY_NUM7, 44}};
         for (int[] p : prompts) {
             Phone.press(p[0]);
@@ -36,8 +36,8 @@ public class PromptsTest {
             Phone.press(-7);
             assertEquals(6, Game.state);
         }
-        assertEquals(100, Game.player2.gauge);
-        assertEquals(1, Game.player2.sheetIndex);
+        assertEquals(100, Game.player.gauge);
+        assertEquals(1, Game.player.sheetIndex);
         assertEquals(0, Actor.variant);
     }
 
@@ -47,18 +47,18 @@ public class PromptsTest {
         assertTrue(Phone.screen().contains("每条短信换10000金币"));
         pay();
         assertEquals(6, Game.state);
-        assertEquals(10100, Game.player2.gauge);
+        assertEquals(10100, Game.player.gauge);
         assertFalse("the next prompt asks again", game.loaded);
     }
 
     @Test
     public void c_paidLevelUpRaisesTheLevelAndItsStats() {
-        int maxHp = Game.player2.maxHp;
+        int maxHp = Game.player.maxHp;
         Phone.press(Game.KEY_POUND);
         pay();
         assertEquals(6, Game.state);
-        assertEquals(2, Game.player2.sheetIndex);
-        assertEquals(maxHp + 20, Game.player2.maxHp);
+        assertEquals(2, Game.player.sheetIndex);
+        assertEquals(maxHp + 20, Game.player.maxHp);
     }
 
     @Test
@@ -82,7 +82,7 @@ public class PromptsTest {
     }
 
     static void beDefeated() {
-        Game.player2.hp = 1;
+        Game.player.hp = 1;
         for (int tries = 0; tries < 40 && Game.state == 6; tries++) {
             Actor enemy = null;
             for (int i = 0; i < Game.actorCount; i++) {
@@ -105,8 +105,8 @@ public class PromptsTest {
         game.loaded = true;
         Phone.press(-6);
         assertEquals(6, Game.state);
-        assertFalse(Game.player2.dead);
-        assertTrue("revived at full hp, less any shot since", Game.player2.hp > Game.player2.maxHp / 2);
+        assertFalse(Game.player.dead);
+        assertTrue("revived at full hp, less any shot since", Game.player.hp > Game.player.maxHp / 2);
         beDefeated();
         Phone.press(-7);
         Phone.waitFor("the title", () -> Game.state == 2);

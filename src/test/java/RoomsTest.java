@@ -39,19 +39,19 @@ public class RoomsTest {
 
     @Test
     public void c_aQuickSecondTapDashesWithAShadow() {
-        int x = Game.player2.posX;
+        int x = Game.player.posX;
         Phone.hold(-3, 6);
-        int walked = x - Game.player2.posX;
+        int walked = x - Game.player.posX;
         Phone.sleep(400);
-        x = Game.player2.posX;
+        x = Game.player.posX;
         Phone.press(-3);
         Phone.hold(-3, 6);
         boolean shadow = false;
         for (int i = 0; i < Game.entityCount; i++) {
-            shadow |= Game.effects[i] != null && Game.effects[i].image == Game.player2.shadowImage;
+            shadow |= Game.effects[i] != null && Game.effects[i].image == Game.player.shadowImage;
         }
         assertTrue("a shadow effect", shadow);
-        assertTrue("two steps a frame", x - Game.player2.posX > walked * 3 / 2);
+        assertTrue("two steps a frame", x - Game.player.posX > walked * 3 / 2);
     }
 
     @Test

@@ -17,11 +17,11 @@ public class RulesTest {
     public static void start() {
         game = Phone.newGame();
         Phone.readText();
-        Game.player2.hp = 100000;
+        Game.player.hp = 100000;
     }
 
     static Effect strike(Actor target, int damage) {
-        return new Effect(1, Game.player2.sharpFrames[0], 1, target.posX, target.posY, 0, 0, 1, damage, (byte) 1, (byte) 1, 1);
+        return new Effect(1, Game.player.sharpFrames[0], 1, target.posX, target.posY, 0, 0, 1, damage, (byte) 1, (byte) 1, 1);
     }
 
     @Test
@@ -51,7 +51,7 @@ public class RulesTest {
             }
             int hp = enemy.hp;
             Actor target = enemy;
-            game.addItem(new Effect(0, Game.player2.sharpFrames[0], 1, target.posX, target.posY, 0, 0, 1, 65,
+            game.addItem(new Effect(0, Game.player.sharpFrames[0], 1, target.posX, target.posY, 0, 0, 1, 65,
                     (byte) 1, (byte) 1, 1));
             Phone.waitFor("the hit", () -> target.hp < hp);
             assertEquals("weapon " + c[0] + " against type 1", c[1], hp - target.hp);
@@ -62,8 +62,8 @@ public class RulesTest {
     @Test
     public void killRewardsGiveMoneyOrItemsAndSayWhenTheBagIsFull() {
         Actor hero = new Actor(0, 902);
-        Actor playing = Game.player2;
-        Game.player2 = hero;
+        Actor playing = Game.player;
+        Game.player = hero;
         byte[] bag = Game.bagData.clone();
         try {
             Actor enemy = new Actor(1, 903);
@@ -91,15 +91,15 @@ public class RulesTest {
             assertEquals("no level up at 0 experience", 1, hero.sheetIndex);
         } finally {
             System.arraycopy(bag, 0, Game.bagData, 0, bag.length);
-            Game.player2 = playing;
+            Game.player = playing;
         }
     }
 
     @Test
     public void levelsNeedFiftyExperienceEachAndStatsStopAtTheirCaps() {
         Actor hero = new Actor(0, 901);
-        Actor playing = Game.player2;
-        Game.player2 = hero;
+        Actor playing = Game.player;
+        Game.player = hero;
         try {
             hero.sheetIndex = 3;
             hero.drawOffset = 149;
@@ -120,7 +120,7 @@ public class RulesTest {
             assertEquals(150, hero.flipCount);
         } finally {
             Game.bagCounts[3] = 0;
-            Game.player2 = playing;
+            Game.player = playing;
         }
     }
 }

@@ -40,14 +40,14 @@ public class TownTest {
         Phone.waitFor("the won text", () -> Game.state == 33);
         Phone.readText();
         pauseEntry(1);
-        assertEquals(0, Game.currentDirection);
+        assertEquals(0, Game.soundSetting);
         assertTrue(Phone.screen().contains("声音：关"));
         Phone.press(-5);
-        assertEquals(1, Game.currentDirection);
+        assertEquals(1, Game.soundSetting);
         Phone.press(-7);
         assertEquals(6, Game.state);
 
-        Game.player2.gauge = 5777;
+        Game.player.gauge = 5777;
         Game.bagData[0] = 1;
         int[] tile = Phone.heroTile();
         pauseEntry(2);
@@ -62,7 +62,7 @@ public class TownTest {
         Phone.press(-5);
         Phone.waitFor("the saved room", () -> Game.state == 6 && !Game.loading);
         assertEquals(0, game.currentRoom);
-        assertEquals(5777, Game.player2.gauge);
+        assertEquals(5777, Game.player.gauge);
         assertEquals(1, Game.bagData[0]);
         assertEquals(tile[0], Phone.heroTile()[0]);
         assertEquals("the cleared town holds three NPCs", 4, Game.actorCount);
@@ -90,10 +90,10 @@ public class TownTest {
         assertEquals(25, Game.state);
         Phone.press(-6);
         assertEquals(22, Game.state);
-        assertEquals(5777 - 500, Game.player2.gauge);
+        assertEquals(5777 - 500, Game.player.gauge);
         assertEquals(1, Game.bagData[1]);
 
-        Game.player2.gauge = 100;
+        Game.player.gauge = 100;
         Phone.press(-5);
         Phone.press(-6);
         assertEquals(26, Game.state);
@@ -101,7 +101,7 @@ public class TownTest {
         Phone.press(-5);
         assertEquals(22, Game.state);
 
-        Game.player2.gauge = 5000;
+        Game.player.gauge = 5000;
         byte[] bag = Game.bagData.clone();
         java.util.Arrays.fill(Game.bagData, (byte) 1);
         Phone.press(-5);
@@ -128,7 +128,7 @@ public class TownTest {
         Phone.press(-5);
         assertEquals(24, Game.state);
         Phone.press(-6);
-        assertEquals("sold for half of 500", 5250, Game.player2.gauge);
+        assertEquals("sold for half of 500", 5250, Game.player.gauge);
         assertEquals(0, Game.bagData[1]);
         Phone.press(-7);
         Phone.waitFor("play", () -> Game.state == 6);
@@ -139,18 +139,18 @@ public class TownTest {
         Phone.press(Game.KEY_NUM1);
         assertEquals(41, Game.state);
         Phone.press(-5);
-        assertEquals(4250, Game.player2.gauge);
+        assertEquals(4250, Game.player.gauge);
         assertEquals(1, Game.bagStock[0]);
-        assertEquals("得到琥珀项链 ", Game.player2.levelUpText);
+        assertEquals("得到琥珀项链 ", Game.player.levelUpText);
         assertTrue(Phone.screen().contains("物品购买成功"));
         Phone.press(-5);
         Phone.press(-4);
         Phone.press(-4);
-        Game.player2.gauge = 4000;
+        Game.player.gauge = 4000;
         assertTrue(Phone.screen().contains("余额不足请返回游戏"));
         Phone.press(-5);
         Phone.press(-5);
-        assertEquals(4000, Game.player2.gauge);
+        assertEquals(4000, Game.player.gauge);
         Phone.press(-7);
         assertEquals(6, Game.state);
     }
@@ -187,13 +187,13 @@ public class TownTest {
         for (int i = 0; i < 4; i++) {
             Phone.press(-2);
         }
-        int defence = Game.player2.attackRange;
+        int defence = Game.player.attackRange;
         Phone.press(-5);
         assertEquals(18, Game.state);
         Phone.press(-6);
         assertEquals(17, Game.state);
         assertEquals(1, Game.bagCounts[0]);
-        assertEquals("the necklace adds 50 defence", defence + 50, Game.player2.attackRange);
+        assertEquals("the necklace adds 50 defence", defence + 50, Game.player.attackRange);
 
         Phone.press(-4);
         Phone.press(-5);
@@ -208,7 +208,7 @@ public class TownTest {
         Phone.press(-5);
         Phone.press(-6);
         assertEquals(0, Game.bagCounts[0]);
-        assertEquals(defence, Game.player2.attackRange);
+        assertEquals(defence, Game.player.attackRange);
         closePanel();
     }
 
@@ -216,7 +216,7 @@ public class TownTest {
     public void f_itemPanelUsesAPotionAndTheMissionPanelShowsTheGoal() {
         Game.bagData[7] = 2;
         Game.bagData[9] = 1;
-        Game.player2.hp = 10;
+        Game.player.hp = 10;
         openTab(2);
         assertEquals(19, Game.state);
         for (int i = 0; i < 3; i++) {
@@ -227,7 +227,7 @@ public class TownTest {
         assertEquals(20, Game.state);
         Phone.press(-6);
         assertEquals(19, Game.state);
-        assertEquals("a small potion heals 30", 40, Game.player2.hp);
+        assertEquals("a small potion heals 30", 40, Game.player.hp);
         assertEquals(0, Game.bagData[9]);
         assertEquals("the window is refilled from its own row", 0, Game.enemyData[6]);
         Game.bagData[7] = 0;
@@ -241,7 +241,7 @@ public class TownTest {
 
     @Test
     public void g_theReturnScrollOpensAPortalBackToTown() {
-        Game.player2.hp = 100000;
+        Game.player.hp = 100000;
         Phone.walkTo(28, 22, false);
         Phone.walkTo(29, 22, true);
         Phone.walkThrough(-4, 1);
@@ -264,11 +264,11 @@ public class TownTest {
                 portal = Game.actors[i];
             }
         }
-        assertTrue("a portal beside the hero", portal != null && Math.abs(portal.posX - Game.player2.posX) < 32);
+        assertTrue("a portal beside the hero", portal != null && Math.abs(portal.posX - Game.player.posX) < 32);
         // Walks up into the portal (it turns to the hero and shoots it, as enemies do).
         int slot = portal.slot;
         game.keyPressed(-1);
-        boolean touched = Phone.within(100, () -> game.selectedIndex2 == slot);
+        boolean touched = Phone.within(100, () -> game.nearbyActorId == slot);
         game.keyReleased(-1);
         assertTrue("the hero walked into the portal", touched);
         Phone.press(-5);
