@@ -480,8 +480,8 @@ public class Actor {
                     String str = new StringBuffer().append("").append(this.damageShown).toString();
                     // The digit image is split into 11 equal glyphs. The minus sign is drawn
                     // separately, 12 pixels to the left of the number.
-                    Game.drawDigits(g, str, Game.mazeImage, this.damageX, (drawY - Game.textOffset) - this.hpBarAnim, Game.mazeImage.getWidth() / 11);
-                    Game.drawDigits(g, "-", Game.mazeImage, this.damageX - 12, (drawY - Game.textOffset) - this.hpBarAnim, Game.mazeImage.getWidth() / 11);
+                    Game.drawDigits(g, str, Game.damageDigitsImage, this.damageX, (drawY - Game.textOffset) - this.hpBarAnim, Game.damageDigitsImage.getWidth() / 11);
+                    Game.drawDigits(g, "-", Game.damageDigitsImage, this.damageX - 12, (drawY - Game.textOffset) - this.hpBarAnim, Game.damageDigitsImage.getWidth() / 11);
                 } else {
                     g.drawString(new StringBuffer().append("-").append(this.damageShown).toString(), this.damageX, (drawY - Game.textOffset) - this.hpBarAnim, 20);
                 }

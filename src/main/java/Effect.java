@@ -327,7 +327,7 @@ public class Effect
             // A two-frame hit animation lasting three updates is centred on the actor; type 23 in
             // state 1 is moved 43 pixels left.
             Effect e = new Effect( -1, Actor.rfFrames[0], 2, a.posX+a.frameW/2-Actor.rfFrames[0].getWidth()/4-(a.typeId==23 && a.state==1?43:0), a.posY+a.frameH/2-(Actor.rfFrames[0].getHeight()/4), 0, 0, 2, 0, (byte)1, (byte)0 );
-            iApp.game.addItem( e );
+            iApp.game.addEffect( e );
           }
           return;
         }
@@ -406,7 +406,7 @@ public class Effect
               a.hpBarAnim = 0;
             }
             Effect e = new Effect( -1, Actor.rfFrames[1], 2, a.posX+a.frameW/2-Actor.rfFrames[1].getWidth()/4-(a.typeId==23 && a.state==1?43:0), a.posY+a.frameH/2-(Actor.rfFrames[1].getHeight()/4), 0, 0, 2, 0, (byte)1, (byte)0 );
-            iApp.game.addItem( e );
+            iApp.game.addEffect( e );
           }
           return;
         }
@@ -483,7 +483,7 @@ public class Effect
             }
             // A burst of 25 particles with speeds under 20 and lifetimes under 4, drawn as discs.
             Effect e = new Effect( 5, a.posX+a.frameW/2, a.posY+a.frameH/2, 20, 20, 25, 4 );
-            iApp.game.addItem( e );
+            iApp.game.addEffect( e );
           }
           return;
         }

@@ -33,7 +33,7 @@ public class Game extends Canvas implements Runnable {
 	public int counter;
 	private String[] descriptionLines;
 
-	public Image screenImage;
+	public Image gridShopBackground;
 	public boolean busy = false;
 
 	public static int shopCursorX = 70;
@@ -219,17 +219,17 @@ public class Game extends Canvas implements Runnable {
      * Seven rows of {name, kind, description}, with the kind text the same in every row.
      */
     public static final String[][] potionTable = {{"小血瓶", "使用物品", "能迅速恢复体力。"}, {"中血瓶", "使用物品", "迅速恢复体力，效果比小血瓶更加明显。"}, {"大血瓶", "使用物品", "强力恢复体力药水，效果最好的药品。"}, {"回程卷", "使用物品", "可以召唤一道时空之门，往返于战场与城市之间。"}, {"小蓝瓶", "使用物品", "能迅速恢复法力。"}, {"中蓝瓶", "使用物品", "可以迅速恢复法力，效果比小瓶更好。"}, {"大蓝瓶", "使用物品", "强力恢复法力药水，效果最好的药品。"}};
-    public static final byte[] equipTypes = {0, 1, 1, 4, 5};
+    public static final byte[] itemDrops = {0, 1, 1, 4, 5};
     /**
      * Lists the sixteen indices 0 to 15 in order, one for each row of equipmentTable and
-     * levelTable.
+     * equipStatTable.
      */
     public static final byte[] indexSequence = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};
     /**
      * Sixteen rows of seven ints, one row per equipment entry. The rows line up with
      * equipmentTable by position, so both tables must keep the same order and length.
      */
-    public static final int[][] levelTable = {{0, 0, 0, 50, 0, 1000, 0}, {0, 0, 0, 50, 0, 2500, 2}, {0, 0, 0, 50, 0, 5000, 5}, {1, 0, 0, 20, 0, 1500, 0}, {1, 0, 0, 35, 0, 2000, 4}, {1, 0, 0, 40, 0, 3000, 6}, {1, 0, 0, 60, 0, 4000, 12}, {1, 0, 0, 80, 0, 5000, 15}, {2, 0, 0, 20, 0, 3000, 0}, {2, 0, 0, 35, 0, 4000, 4}, {2, 0, 0, 60, 0, 5000, 8}, {2, 0, 0, 80, 0, 6000, 15}, {3, 0, 0, 100, 0, 7000, 0}, {3, 0, 0, 100, 20, 8000, 6}, {3, 0, 0, 120, 30, 8500, 9}, {3, 0, 0, 140, 35, 9000, 15}};
+    public static final int[][] equipStatTable = {{0, 0, 0, 50, 0, 1000, 0}, {0, 0, 0, 50, 0, 2500, 2}, {0, 0, 0, 50, 0, 5000, 5}, {1, 0, 0, 20, 0, 1500, 0}, {1, 0, 0, 35, 0, 2000, 4}, {1, 0, 0, 40, 0, 3000, 6}, {1, 0, 0, 60, 0, 4000, 12}, {1, 0, 0, 80, 0, 5000, 15}, {2, 0, 0, 20, 0, 3000, 0}, {2, 0, 0, 35, 0, 4000, 4}, {2, 0, 0, 60, 0, 5000, 8}, {2, 0, 0, 80, 0, 6000, 15}, {3, 0, 0, 100, 0, 7000, 0}, {3, 0, 0, 100, 20, 8000, 6}, {3, 0, 0, 120, 30, 8500, 9}, {3, 0, 0, 140, 35, 9000, 15}};
 
     /**
      * Eight rows of six ints, one more row than potionTable has.
@@ -241,7 +241,7 @@ public class Game extends Canvas implements Runnable {
     public static final String[] greetingTexts = {"你好!请先去完成新手任务吧!"};
     public static boolean doubleTap = false;
     public static byte mapId;
-    public static byte currentStage;
+    public static byte returnState;
     public static byte state;
     public static boolean upHeld;
     public static boolean downHeld;
@@ -274,28 +274,28 @@ public class Game extends Canvas implements Runnable {
     public static int screenWidth;
     public static int screenHeight;
     public static String separator = " ";
-    public static Image backgroundImage;
-    public static Image bgImage = null;
-    public static Image introBackground = null;
-    public static Image endingBackground = null;
-    public static Image actorSheet = null;
-    public static Image actorFrames2 = null;
-    public static Image effectImage = null;
-    public static Image bgImage2 = null;
-    public static Image logoImage = null;
+    public static Image tabCursorImage;
+    public static Image horseImage = null;
+    public static Image introBackImage = null;
+    public static Image secondSceneImage = null;
+    public static Image fireImage = null;
+    public static Image childImage = null;
+    public static Image manImage = null;
+    public static Image nowImage = null;
+    public static Image weaponIcons = null;
     public static Image[] spriteFrames = null;
     public static Image[] tileFrames = null;
     public static Image[] iconFrames = null;
     public static Image[] effectFrames = null;
     public static Image[] weaponFrames = null;
     public static Image[] enemyFrames = null;
-    public static Image panelImage;
-    public static Image[] menuImages;
-    public static Image[] buttonImages;
+    public static Image splashImage;
+    public static Image[] titleImages;
+    public static Image[] titleArrows;
     public static Image[] arrowImages;
     public static Image[] digitImages;
     public static Image hudImage;
-    public static Image frameImage;
+    public static Image swapBoxImage;
     public static Image dialogImage;
     public static Image cursorImage;
     public static Image shadowImage;
@@ -540,40 +540,40 @@ public class Game extends Canvas implements Runnable {
     */
    public static final byte[] keyCodes = {1, 6, 2, 5, 20, 22, 21};
    public static final byte[] keyMapped = {-1, -2, -3, -4, -5, -6, -7};
-   public Menu mainMenu;
-   public Menu dialogPanel;
-   public Menu healthPanel;
-   public Menu attackPanel;
-   public Menu defensePanel;
-   public Menu backPanel;
-   public Menu innerPanel;
+   public Menu dialogMenu;
+   public Menu tabMenu;
+   public Menu statusPanel;
+   public Menu equipPanel;
+   public Menu itemPanel;
+   public Menu shopPanel;
+   public Menu missionPanel;
    /**
     * slotXs and slotYs are parallel arrays, so index i gives the x and y of slot i.
     */
    public int[] slotXs = new int[] {68, 21, 67, 114, 45, 74, 103};
    public int[] slotYs = new int[] {18, 48, 83, 46, 145, 145, 145};
-   public int menuTop = 72;
-   public int menuLeft = 55;
-   public static final byte[][] menuIndexTable = new byte[][]{new byte[]{0, 1, 2, 5, 6, 7, 10, 13, 14}, {2, 3, 4, 7, 8, 9, 11, 12, 14, 15, 16}};
+   public int slotLabelX = 72;
+   public int slotLabelY = 55;
+   public static final byte[][] equipShopLists = new byte[][]{new byte[]{0, 1, 2, 5, 6, 7, 10, 13, 14}, {2, 3, 4, 7, 8, 9, 11, 12, 14, 15, 16}};
    public static final byte[] indexRange16 = new byte[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};
-   public static final byte[] baseItemIds = new byte[] {0, 1, 2, 3, 4, 5, 6};
-   public static byte[] bagCounts;
-   public static byte[] bagFlags;
-   public static byte[] bagStock;
-   public static byte[] enemyData;
-   public static byte[] bagData;
-   public static byte[] equipItems;
-   public static byte[] effectData;
-   public static int cameraX2;
-   public static int cameraY2;
+   public static final byte[] itemShopList = new byte[] {0, 1, 2, 3, 4, 5, 6};
+   public static byte[] equipped;
+   public static byte[] equipWindow;
+   public static byte[] equipBag;
+   public static byte[] itemWindow;
+   public static byte[] itemBag;
+   public static byte[] shopList;
+   public static byte[] savedFlags;
+   public static int equipOffset;
+   public static int equipCursor;
    public static int bagCursor;
    public static int bagScroll;
    public static int bagRow;
    public static int bagIndex;
    public static int actionCursor;
    public static int bagSlot;
-   public static int cursorRow;
-   public static int alternateSlot;
+   public static int bagSlotRow;
+   public static int shopSlot;
    public boolean firstLoad = true;
    public int pageScroll = 0;
    public int pageScrollStep = -4;
@@ -629,12 +629,12 @@ public class Game extends Canvas implements Runnable {
       this.startTile[0] = 16;
       this.startTile[1] = 14;
       this.startDirection = 3;
-      bagCounts = new byte[4];
-      bagStock = new byte[36];
-      bagData = new byte[36];
-      effectData = new byte[12];
-      panelImage = loadImage("/cp.png");
-      this.screenImage = loadImage("/ba.png");
+      equipped = new byte[4];
+      equipBag = new byte[36];
+      itemBag = new byte[36];
+      savedFlags = new byte[12];
+      splashImage = loadImage("/cp.png");
+      this.gridShopBackground = loadImage("/ba.png");
       state = 1;
 
       int idx;
@@ -818,18 +818,18 @@ public class Game extends Canvas implements Runnable {
       this.roomCleared = false;
       this.missionProgress = 0;
       finalRoomCleared = false;
-      // Ticks 0, 1 and 2 each rebuild menuImages from scratch, so the load on tick 2 is the one
+      // Ticks 0, 1 and 2 each rebuild titleImages from scratch, so the load on tick 2 is the one
       // kept.
       if(tick < 3) {
-         panelImage = null;
-         menuImages = new Image[1];
+         splashImage = null;
+         titleImages = new Image[1];
 
-         for(int idx = 0; idx < menuImages.length; ++idx) {
-            menuImages[idx] = loadImage("/menu/m" + idx + ".png");
+         for(int idx = 0; idx < titleImages.length; ++idx) {
+            titleImages[idx] = loadImage("/menu/m" + idx + ".png");
          }
       } else if(tick == 3) {
-         buttonImages = new Image[1];
-         buttonImages[0] = loadImage("/menu/menu0.png");
+         titleArrows = new Image[1];
+         titleArrows[0] = loadImage("/menu/menu0.png");
       } else if(tick == 4) {
          // The array is new at tick 4, so the slot 0 check always passes there. Ticks 5 to 10 each
          // fill one more slot of the same array.
@@ -874,17 +874,17 @@ public class Game extends Canvas implements Runnable {
 
          this.checkSaveRecord();
       } else if(tick == 15) {
-         bgImage = loadImage("/sence/horse.png");
+         horseImage = loadImage("/sence/horse.png");
       } else if(tick == 16) {
-         introBackground = loadImage("/sence/back.png");
+         introBackImage = loadImage("/sence/back.png");
       } else if(tick == 17) {
-         endingBackground = loadImage("/sence/back2.png");
+         secondSceneImage = loadImage("/sence/back2.png");
       } else if(tick == 18) {
-         actorSheet = loadImage("/sence/fire.png");
-         actorFrames2 = loadImage("/sence/child.png");
-         effectImage = loadImage("/sence/man.png");
+         fireImage = loadImage("/sence/fire.png");
+         childImage = loadImage("/sence/child.png");
+         manImage = loadImage("/sence/man.png");
       } else if(tick == 19) {
-         bgImage2 = loadImage("/sence/now.png");
+         nowImage = loadImage("/sence/now.png");
       } else if(tick >= 20) {
          loadIcon = null;
          barSprite = null;
@@ -968,12 +968,12 @@ public class Game extends Canvas implements Runnable {
          this.createMusicPlayer();
       } else {
          if(tick == 5) {
-            panelImage = loadImage("/menu/cp.png");
+            splashImage = loadImage("/menu/cp.png");
             return;
          }
 
          if(tick == 10) {
-            panelImage = loadImage("/menu/sp.png");
+            splashImage = loadImage("/menu/sp.png");
             return;
          }
 
@@ -1150,25 +1150,25 @@ public class Game extends Canvas implements Runnable {
      * scratchImage.
      */
     public int screenCols;
-    public static Image[] actorFrames = null;
-    public static Image[] cornerImages = null;
-    public static Image[] attackFrames = null;
-    public static Image[] centerLeftImages = null;
-    public static Image[] centerRightImages = null;
-    public static Image[] centerImages = null;
-    public static Image[] cornerImages2 = null;
-    public static Image[] bossImages = null;
-    public static Image arrowImage = null;
-    public static Image buttonImage = null;
-    public static Image bridgeImage = null;
-    public static Image mazeImage = null;
+    public static Image[] moreMarkerImages = null;
+    public static Image[] bottomRightIcons = null;
+    public static Image[] bottomLeftIcons = null;
+    public static Image[] rightOfCenterIcons = null;
+    public static Image[] leftOfCenterIcons = null;
+    public static Image[] centerIcons = null;
+    public static Image[] hudCorners = null;
+    public static Image[] tabBarImages = null;
+    public static Image boxBorderImage = null;
+    public static Image roleImage = null;
+    public static Image statDigitsImage = null;
+    public static Image damageDigitsImage = null;
     public static Image[] boxImages = null;
     public static Image[] boxIndexImages = null;
-    public static Image armImage = null;
+    public static Image iconSheet = null;
     public int heroType;
-    public static Image equipImage = null;
-    public static Image armImageSource;
-    public static Image[] buttonImages2;
+    public static Image equipIcons = null;
+    public static Image itemIcons;
+    public static Image[] panelFrameImages;
     public boolean running = true;
     /**
      * Number of whole cells in the tile sheet, computed in loadMapData.
@@ -1268,15 +1268,15 @@ public class Game extends Canvas implements Runnable {
                 // arrays that must already exist and be at least that long.
                 int bagCount = in.readInt();
                 for (int idx = 0; idx < bagCount; ++idx) {
-                    bagCounts[idx] = in.readByte();
+                    equipped[idx] = in.readByte();
                 }
                 int stockCount = in.readInt();
                 for (int idx = 0; idx < stockCount; ++idx) {
-                    bagStock[idx] = in.readByte();
+                    equipBag[idx] = in.readByte();
                 }
                 int dataCount = in.readInt();
                 for (int i = 0; i < dataCount; ++i) {
-                    bagData[i] = in.readByte();
+                    itemBag[i] = in.readByte();
                 }
 
                 in.close();
@@ -1322,17 +1322,17 @@ public class Game extends Canvas implements Runnable {
             out.writeInt(player.attackRange);
             // Each array is written with its length first, so loadRole knows how many bytes
             // follow.
-            out.writeInt(bagCounts.length);
-            for (int idx = 0; idx < bagCounts.length; ++idx) {
-                out.writeByte(bagCounts[idx]);
+            out.writeInt(equipped.length);
+            for (int idx = 0; idx < equipped.length; ++idx) {
+                out.writeByte(equipped[idx]);
             }
-            out.writeInt(bagStock.length);
-            for (int idx = 0; idx < bagStock.length; ++idx) {
-                out.writeByte(bagStock[idx]);
+            out.writeInt(equipBag.length);
+            for (int idx = 0; idx < equipBag.length; ++idx) {
+                out.writeByte(equipBag[idx]);
             }
-            out.writeInt(bagData.length);
-            for (int idx = 0; idx < bagData.length; ++idx) {
-                out.writeByte(bagData[idx]);
+            out.writeInt(itemBag.length);
+            for (int idx = 0; idx < itemBag.length; ++idx) {
+                out.writeByte(itemBag[idx]);
             }
             byte[] data = bout.toByteArray();
             // Updating record 1 in place keeps a single role record, so loadRole always reads ID
@@ -1396,10 +1396,10 @@ public class Game extends Canvas implements Runnable {
         refreshScreen();
         if (!replayCurrent) {
             if (this.firstLoad) {
-                bagCounts = new byte[4];
-                bagStock = new byte[36];
-                bagData = new byte[36];
-                effectData = new byte[12];
+                equipped = new byte[4];
+                equipBag = new byte[36];
+                itemBag = new byte[36];
+                savedFlags = new byte[12];
             }
         } else {
             this.loadRole();
@@ -1473,50 +1473,50 @@ public class Game extends Canvas implements Runnable {
         }
         loadStep = 5;
         refreshScreen();
-        bossImages = new Image[1];
+        tabBarImages = new Image[1];
 
         int idx;
-        for (idx = 0; idx < bossImages.length; ++idx) {
-            bossImages[idx] = loadImage(new StringBuffer().append("/ui/m").append(idx).append("1.png").toString());
+        for (idx = 0; idx < tabBarImages.length; ++idx) {
+            tabBarImages[idx] = loadImage(new StringBuffer().append("/ui/m").append(idx).append("1.png").toString());
         }
-        cornerImages2 = new Image[2];
-        cornerImages2[0] = loadImage("/ui/hp0.png");
-        cornerImages2[1] = loadImage("/ui/hp1.png");
-        logoImage = loadImage("/ui/wq.png");
-        actorFrames = new Image[2];
-        actorFrames[0] = loadImage("/ui/b0.png");
-        actorFrames[1] = loadImage("/ui/b1.png");
-        cornerImages = new Image[2];
-        cornerImages[0] = loadImage("/ui/c0.png");
-        cornerImages[1] = loadImage("/ui/c1.png");
-        attackFrames = new Image[2];
-        attackFrames[0] = loadImage("/ui/d0.png");
-        attackFrames[1] = loadImage("/ui/d1.png");
-        centerLeftImages = new Image[2];
-        centerLeftImages[0] = loadImage("/ui/e0.png");
-        centerLeftImages[1] = loadImage("/ui/e1.png");
-        centerRightImages = new Image[2];
-        centerRightImages[0] = loadImage("/ui/f0.png");
-        centerRightImages[1] = loadImage("/ui/f1.png");
-        centerImages = new Image[2];
-        centerImages[0] = loadImage("/ui/g0.png");
-        centerImages[1] = loadImage("/ui/g1.png");
-        frameImage = loadImage("/title.png");
+        hudCorners = new Image[2];
+        hudCorners[0] = loadImage("/ui/hp0.png");
+        hudCorners[1] = loadImage("/ui/hp1.png");
+        weaponIcons = loadImage("/ui/wq.png");
+        moreMarkerImages = new Image[2];
+        moreMarkerImages[0] = loadImage("/ui/b0.png");
+        moreMarkerImages[1] = loadImage("/ui/b1.png");
+        bottomRightIcons = new Image[2];
+        bottomRightIcons[0] = loadImage("/ui/c0.png");
+        bottomRightIcons[1] = loadImage("/ui/c1.png");
+        bottomLeftIcons = new Image[2];
+        bottomLeftIcons[0] = loadImage("/ui/d0.png");
+        bottomLeftIcons[1] = loadImage("/ui/d1.png");
+        rightOfCenterIcons = new Image[2];
+        rightOfCenterIcons[0] = loadImage("/ui/e0.png");
+        rightOfCenterIcons[1] = loadImage("/ui/e1.png");
+        leftOfCenterIcons = new Image[2];
+        leftOfCenterIcons[0] = loadImage("/ui/f0.png");
+        leftOfCenterIcons[1] = loadImage("/ui/f1.png");
+        centerIcons = new Image[2];
+        centerIcons[0] = loadImage("/ui/g0.png");
+        centerIcons[1] = loadImage("/ui/g1.png");
+        swapBoxImage = loadImage("/title.png");
         loadStep = 6;
-        buttonImages2 = loadPanelImages();
-        bridgeImage = loadImage("/ui/number.png");
-        mazeImage = loadImage("/ui/number1.png");
-        buttonImage = loadImage("/ui/role.png");
+        panelFrameImages = loadPanelImages();
+        statDigitsImage = loadImage("/ui/number.png");
+        damageDigitsImage = loadImage("/ui/number1.png");
+        roleImage = loadImage("/ui/role.png");
         loadStep = 7;
-        equipImage = loadImage("/equipImg.png");
-        backgroundImage = loadImage("/ui/dao.png");
-        armImageSource = loadImage("/arm.png");
+        equipIcons = loadImage("/equipImg.png");
+        tabCursorImage = loadImage("/ui/dao.png");
+        itemIcons = loadImage("/arm.png");
         loadStep = 8;
-        armImage = armImageSource;
+        iconSheet = itemIcons;
         boxImages = new Image[1];
         boxIndexImages = new Image[1];
         boxImages[0] = loadImage("/ui/box1.png");
-        arrowImage = loadImage("/ui/box1.png");
+        boxBorderImage = loadImage("/ui/box1.png");
         boxIndexImages[0] = loadImage("/ui/boxIndex1.png");
         loadStep = 9;
         // startTile comes from loadRole on a replay; otherwise it keeps the value it already had.
@@ -1736,9 +1736,9 @@ public class Game extends Canvas implements Runnable {
         // These arrays are allocated only on the first load; clearing firstLoad makes later rooms
         // keep their contents.
         if (this.firstLoad) {
-            bagFlags = new byte[3];
-            enemyData = new byte[9];
-            equipItems = new byte[6];
+            equipWindow = new byte[3];
+            itemWindow = new byte[9];
+            shopList = new byte[6];
             this.firstLoad = false;
         }
         // Steps 17 to 19 pass with no refresh, so the next screen update shows step 20 directly.
@@ -1971,11 +1971,11 @@ public class Game extends Canvas implements Runnable {
     * menuRow is reused as the highlighted row in both the main menu and the pause menu.
     */
 
-    public static byte listMode;
-    public static byte bagType;
+    public static byte shopPane;
+    public static byte shopType;
     public boolean lastMissionStarted = false;
     public boolean finished = false;
-    public static int alternateRow;
+    public static int shopRow;
 
     // Key codes: -1 up, -2 down, -3 left, -4 right, -5 fire, -6 left soft key, -7 right soft key.
     public void handleKey() {
@@ -2021,8 +2021,8 @@ public class Game extends Canvas implements Runnable {
                                 // 1,28, and asks for garbage collection before transition 32. In
                                 // state 32, right soft then calls enterLevel(false).
                                 case 0:
-                                    buttonImages = null;
-                                    menuImages = null;
+                                    titleArrows = null;
+                                    titleImages = null;
                                     currentRoom = 0;
                                     heroType = 0;
                                     hasSaved = false;
@@ -2036,8 +2036,8 @@ public class Game extends Canvas implements Runnable {
                                     // Loading is available only when hasRecord is true; otherwise
                                     // the fire press does nothing.
                                     if (hasRecord) {
-                                        buttonImages = null;
-                                        menuImages = null;
+                                        titleArrows = null;
+                                        titleImages = null;
                                         enterLevel(true);
                                     }
                                     break;
@@ -2096,7 +2096,7 @@ public class Game extends Canvas implements Runnable {
                             state = 11;
                             break;
                         case -6:
-                            initMenuPanel();
+                            openTabMenu();
                             break;
                         // Fire first marks the area achievements, then acts on the actor recorded
                         // in nearbyActorId if one is set (id above 0) and not dead. Types 11..16
@@ -2245,13 +2245,13 @@ public class Game extends Canvas implements Runnable {
                 // When the dialog menu is done and the key is not right soft, borderDone and all
                 // four panelAnim are cleared before the key reaches the menu.
                 case 8:
-                    if (pressedKey != -7 && mainMenu.done) {
+                    if (pressedKey != -7 && dialogMenu.done) {
                         borderDone = false;
                         for (int i = 0; i < panelAnim.length; i++) {
                             panelAnim[i] = 0;
                         }
                     }
-                    mainMenu.handleInput(pressedKey);
+                    dialogMenu.handleInput(pressedKey);
                     break;
                 // Pause menu: right soft resumes. Fire acts on row 0 resume, 1 sound toggle, 2
                 // showResultMessage(4), or 3 quit to the title. Up and down wrap over the four
@@ -2278,10 +2278,10 @@ public class Game extends Canvas implements Runnable {
                                     // Quitting replaces the inventory and flag arrays with new
                                     // zeroed ones and clears the level before transition 31, so
                                     // nothing from this session remains in them.
-                                    bagCounts = new byte[4];
-                                    bagStock = new byte[36];
-                                    bagData = new byte[36];
-                                    effectData = new byte[12];
+                                    equipped = new byte[4];
+                                    equipBag = new byte[36];
+                                    itemBag = new byte[36];
+                                    savedFlags = new byte[12];
                                     clearLevel(true);
                                     setScene((byte) 31);
                                     break;
@@ -2309,10 +2309,10 @@ public class Game extends Canvas implements Runnable {
                 case 13:
                     switch (pressedKey) {
                         case -7:
-                            bagCounts = new byte[4];
-                            bagStock = new byte[36];
-                            bagData = new byte[36];
-                            effectData = new byte[12];
+                            equipped = new byte[4];
+                            equipBag = new byte[36];
+                            itemBag = new byte[36];
+                            savedFlags = new byte[12];
                             clearLevel(true);
                             setScene((byte) 31);
                             break;
@@ -2335,56 +2335,56 @@ public class Game extends Canvas implements Runnable {
                             break;
                     }
                     break;
-                // The key goes to dialogPanel first. Right soft then sends -6 so the menu closes
+                // The key goes to tabMenu first. Right soft then sends -6 so the menu closes
                 // itself. Fire sets loading, builds the panel for the selected tab at
                 // -screenHeight, closes the tab menu and stores the panel's state in nextState.
                 case 15:
-                    dialogPanel.handleInput(pressedKey);
+                    tabMenu.handleInput(pressedKey);
                     switch (toGameKey(pressedKey)) {
                         case -7:
-                            dialogPanel.handleInput(-6);
+                            tabMenu.handleInput(-6);
                             break;
                         case -5:
                             loading = true;
-                            switch (dialogPanel.index) {
+                            switch (tabMenu.index) {
                                 case 0:
-                                    healthPanel = new Menu(buttonImages2, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
-                                    dialogPanel.handleInput(-6);
+                                    statusPanel = new Menu(panelFrameImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                                    tabMenu.handleInput(-6);
                                     state = 16;
-                                    dialogPanel.speed = 16;
+                                    tabMenu.speed = 16;
                                     break;
                                 case 1:
                                     // The equipment panel opens with the cursor on the first worn
                                     // slot and the list window starting at entry 0.
-                                    cameraX2 = 0;
-                                    cameraY2 = 0;
-                                    loadMusic2(0);
-                                    attackPanel = new Menu(buttonImages2, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
-                                    dialogPanel.handleInput(-6);
+                                    equipOffset = 0;
+                                    equipCursor = 0;
+                                    loadEquipWindow(0);
+                                    equipPanel = new Menu(panelFrameImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                                    tabMenu.handleInput(-6);
                                     state = 17;
-                                    dialogPanel.speed = 17;
+                                    tabMenu.speed = 17;
                                     break;
                                 case 2:
                                     bagRow = 0;
                                     bagIndex = 0;
                                     // The item panel opens at row 0, with a fresh nine-cell window
                                     // filled from bag index 0.
-                                    enemyData = new byte[9];
-                                    loadMusic1(0);
-                                    defensePanel = new Menu(buttonImages2, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
-                                    dialogPanel.handleInput(-6);
+                                    itemWindow = new byte[9];
+                                    loadItemWindow(0);
+                                    itemPanel = new Menu(panelFrameImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                                    tabMenu.handleInput(-6);
                                     state = 19;
-                                    dialogPanel.speed = 19;
+                                    tabMenu.speed = 19;
                                     break;
                                 case 3:
                                     // The mission tab wraps either the completion text or the
                                     // current room's goal into pageLines, the same way the help
                                     // pages are wrapped.
                                     pageLines = wrapText(roomCleared ? "任务完成！" : missionGoals[currentRoom], screenWidth - 20);
-                                    innerPanel = new Menu(buttonImages2, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
-                                    dialogPanel.handleInput(-6);
+                                    missionPanel = new Menu(panelFrameImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                                    tabMenu.handleInput(-6);
                                     state = 21;
-                                    dialogPanel.speed = 21;
+                                    tabMenu.speed = 21;
                                     break;
                                 default:
                                     break;
@@ -2394,13 +2394,13 @@ public class Game extends Canvas implements Runnable {
                             break;
                     }
                     break;
-                // Right soft rebuilds the tab menu through initMenuPanel and closes the status
+                // Right soft rebuilds the tab menu through openTabMenu and closes the status
                 // panel with nextState 15, so control returns to the tab menu.
                 case 16:
                     if (pressedKey == -7) {
-                        initMenuPanel();
-                        healthPanel.handleInput(-6);
-                        healthPanel.speed = 15;
+                        openTabMenu();
+                        statusPanel.handleInput(-6);
+                        statusPanel.speed = 15;
                     }
                     break;
                 case 17:
@@ -2408,29 +2408,29 @@ public class Game extends Canvas implements Runnable {
                     // the mapped code.
                     pressedKey = toGameKey(pressedKey);
                     if (pressedKey == -7) {
-                        initMenuPanel();
-                        attackPanel.handleInput(-6);
-                        attackPanel.speed = 15;
-                        dialogPanel.index = 1;
+                        openTabMenu();
+                        equipPanel.handleInput(-6);
+                        equipPanel.speed = 15;
+                        tabMenu.index = 1;
                         break;
                     }
-                    // cameraY2 0..3 are the four worn slots and 4 means the list below them. In
+                    // equipCursor 0..3 are the four worn slots and 4 means the list below them. In
                     // the slots, up stops at 0; from the list, up jumps back to slot 3.
                     if (pressedKey == -1) {
-                        if (cameraY2 < 4) {
-                            if (--cameraY2 < 0) {
-                                cameraY2 = 0;
+                        if (equipCursor < 4) {
+                            if (--equipCursor < 0) {
+                                equipCursor = 0;
                             }
                             break;
                         }
-                        cameraY2 = 3;
+                        equipCursor = 3;
                         break;
                     }
                     // Down moves through the slots, and from slot 3 it enters the list at value 4.
                     // Once in the list it does not move further.
                     if (pressedKey == -2) {
-                        if (cameraY2 < 4) {
-                            cameraY2++;
+                        if (equipCursor < 4) {
+                            equipCursor++;
                         }
                         break;
                     }
@@ -2438,9 +2438,9 @@ public class Game extends Canvas implements Runnable {
                     // stopping at 0, and scrolls the three-entry window up when the cursor passes
                     // its top.
                     if (pressedKey == -3) {
-                        if (cameraY2 < 4) {
-                            if (--cameraY2 < 0) {
-                                cameraY2 = 0;
+                        if (equipCursor < 4) {
+                            if (--equipCursor < 0) {
+                                equipCursor = 0;
                             }
                             break;
                         }
@@ -2452,20 +2452,20 @@ public class Game extends Canvas implements Runnable {
                             if (bagScroll < 0) {
                                 bagScroll = 0;
                             }
-                            loadMusic2(bagScroll);
+                            loadEquipWindow(bagScroll);
                         }
                         break;
                     }
                     if (pressedKey == -4) {
-                        if (cameraY2 < 4) {
-                            if (cameraY2 < 4) {
-                                cameraY2++;
+                        if (equipCursor < 4) {
+                            if (equipCursor < 4) {
+                                equipCursor++;
                             }
                             break;
                         }
                         // The list has 36 entries and shows three, so the scroll stops at 33.
                         // Example: scroll 0 and cursor 2 to 3 gives 3 - 0 = 3 > 2, so scroll
-                        // becomes 1 and loadMusic2(1) refills the window.
+                        // becomes 1 and loadEquipWindow(1) refills the window.
                         if (++bagCursor > 35) {
                             bagCursor = 35;
                         }
@@ -2474,7 +2474,7 @@ public class Game extends Canvas implements Runnable {
                             if (bagScroll > 33) {
                                 bagScroll = 33;
                             }
-                            loadMusic2(bagScroll);
+                            loadEquipWindow(bagScroll);
                         }
                         break;
                     }
@@ -2482,11 +2482,11 @@ public class Game extends Canvas implements Runnable {
                     // its position relative to the window, holds a value of 1 or more.
                     if (pressedKey == -5) {
                         boolean hasItem = false;
-                        if (cameraY2 < 4) {
-                            if (bagCounts[cameraY2] >= 1) {
+                        if (equipCursor < 4) {
+                            if (equipped[equipCursor] >= 1) {
                                 hasItem = true;
                             }
-                        } else if (bagFlags[bagCursor - bagScroll] >= 1) {
+                        } else if (equipWindow[bagCursor - bagScroll] >= 1) {
                             hasItem = true;
                         }
                         if (hasItem) {
@@ -2496,7 +2496,7 @@ public class Game extends Canvas implements Runnable {
                     }
                     break;
                 // Info popup: left and right choose action 0 or 1, left soft applies it through
-                // switchMenuState, and right soft returns to the list.
+                // confirmAction, and right soft returns to the list.
                 case 18:
                     if (pressedKey == -7) {
                         state = 17;
@@ -2511,7 +2511,7 @@ public class Game extends Canvas implements Runnable {
                         break;
                     }
                     if (pressedKey == -6) {
-                        switchMenuState();
+                        confirmAction();
                     }
                     break;
                 case 19:
@@ -2519,10 +2519,10 @@ public class Game extends Canvas implements Runnable {
                     // the move if that would go below 0.
                     pressedKey = toGameKey(pressedKey);
                     if (pressedKey == -7) {
-                        initMenuPanel();
-                        defensePanel.handleInput(-6);
-                        defensePanel.speed = 15;
-                        dialogPanel.index = 2;
+                        openTabMenu();
+                        itemPanel.handleInput(-6);
+                        itemPanel.speed = 15;
+                        tabMenu.index = 2;
                         break;
                     }
                     if (pressedKey == -1) {
@@ -2537,24 +2537,24 @@ public class Game extends Canvas implements Runnable {
                             if (bagRow < 0) {
                                 bagRow = 0;
                             }
-                            loadMusic1(bagRow * 3);
+                            loadItemWindow(bagRow * 3);
                         }
                         break;
                     }
-                    // Down moves three cells and is undone past bagData's last index. Example:
+                    // Down moves three cells and is undone past itemBag's last index. Example:
                     // cursor 6 to 9 is row 3, and 3 - 0 > 2, so bagRow becomes 1 and the
                     // window reloads from index 3. Scroll is capped at (36 - 1) / 3 = 11.
                     if (pressedKey == -2) {
                         bagIndex += 3;
-                        if (bagIndex > bagData.length - 1) {
+                        if (bagIndex > itemBag.length - 1) {
                             bagIndex -= 3;
                         }
                         if (bagIndex / 3 - bagRow > 2) {
                             bagRow++;
-                            if (bagRow > (bagData.length - 1) / 3) {
-                                bagRow = (bagData.length - 1) / 3;
+                            if (bagRow > (itemBag.length - 1) / 3) {
+                                bagRow = (itemBag.length - 1) / 3;
                             }
-                            loadMusic1(bagRow * 3);
+                            loadItemWindow(bagRow * 3);
                         }
                         break;
                     }
@@ -2574,7 +2574,7 @@ public class Game extends Canvas implements Runnable {
                     }
                     // The grid cell is found relative to the window (cursor - bagRow * 3), and
                     // only a value of 1 or more opens the popup.
-                    if (pressedKey == -5 && enemyData[bagIndex - bagRow * 3] >= 1) {
+                    if (pressedKey == -5 && itemWindow[bagIndex - bagRow * 3] >= 1) {
                         showItemInfo(1);
                         state = 20;
                     }
@@ -2594,17 +2594,17 @@ public class Game extends Canvas implements Runnable {
                         break;
                     }
                     if (pressedKey == -6) {
-                        switchMenuState();
+                        confirmAction();
                     }
                     break;
                 // Right soft closes the mission panel back to the tab menu with tab 3 still
                 // selected.
                 case 21:
                     if (pressedKey == -7) {
-                        initMenuPanel();
-                        innerPanel.handleInput(-6);
-                        innerPanel.speed = 15;
-                        dialogPanel.index = 3;
+                        openTabMenu();
+                        missionPanel.handleInput(-6);
+                        missionPanel.speed = 15;
+                        tabMenu.index = 3;
                     }
                     break;
                 // Shop lists: state 22 loads items and 23 loads equipment. There are two panes, 0
@@ -2619,61 +2619,61 @@ public class Game extends Canvas implements Runnable {
                     int unusedOffset = 0;
                     int itemListSize;
                     int currentRow;
-                    if (listMode == 0) {
+                    if (shopPane == 0) {
                         itemListSize = bagSlot;
-                        currentRow = cursorRow;
+                        currentRow = bagSlotRow;
                     } else {
-                        itemListSize = alternateSlot;
-                        currentRow = alternateRow;
+                        itemListSize = shopSlot;
+                        currentRow = shopRow;
                     }
                     // saveButton keeps the index from before the move, so saveButton / 2 * 2 is
                     // the first cell of the original row. For example, index 5 gives row start 4.
                     int saveButton = itemListSize;
                     switch (pressedKey) {
                         case -7:
-                            backPanel.handleInput(-6);
+                            shopPanel.handleInput(-6);
                             break;
                         // Fire tests the cell relative to the window (index - row * 2). In pane 0
-                        // it reads enemyData or bagFlags depending on bagType; in pane 1 it
-                        // reads equipItems. The popup mode is 2..5.
+                        // it reads itemWindow or equipWindow depending on shopType; in pane 1 it
+                        // reads shopList. The popup mode is 2..5.
                         case -5:
-                            if (listMode == 0) {
-                                if (bagType == 22) {
-                                    if (enemyData[itemListSize - currentRow * 2] >= 1) {
+                            if (shopPane == 0) {
+                                if (shopType == 22) {
+                                    if (itemWindow[itemListSize - currentRow * 2] >= 1) {
                                         showItemInfo(2);
                                     }
                                     break;
                                 }
-                                if (bagType == 23 && bagFlags[itemListSize - currentRow * 2] >= 1) {
+                                if (shopType == 23 && equipWindow[itemListSize - currentRow * 2] >= 1) {
                                     showItemInfo(4);
                                 }
                                 break;
                             }
-                            if (listMode == 1 && equipItems[itemListSize - currentRow * 2] >= 1) {
-                                if (bagType == 22) {
+                            if (shopPane == 1 && shopList[itemListSize - currentRow * 2] >= 1) {
+                                if (shopType == 22) {
                                     showItemInfo(3);
-                                } else if (bagType == 23) {
+                                } else if (shopType == 23) {
                                     showItemInfo(5);
                                 }
                             }
                             break;
                         // Right from the second column of pane 0 moves to pane 1 on the same
-                        // visible line. Example: bagSlot 5, cursorRow 1, alternateRow 0 gives
-                        // alternateSlot 0 + (2 - 1) * 2 = 2.
+                        // visible line. Example: bagSlot 5, bagSlotRow 1, shopRow 0 gives
+                        // shopSlot 0 + (2 - 1) * 2 = 2.
                         case -4:
                             if (itemListSize < saveButton / 2 * 2 + 2) {
                                 itemListSize++;
                             }
-                            if (listMode == 0) {
+                            if (shopPane == 0) {
                                 if (itemListSize >= saveButton / 2 * 2 + 2) {
                                     bagSlot = saveButton / 2 * 2 + 1;
-                                    cursorRow = currentRow;
-                                    alternateSlot = alternateRow * 2 + (bagSlot / 2 - cursorRow) * 2;
-                                    listMode = 1;
+                                    bagSlotRow = currentRow;
+                                    shopSlot = shopRow * 2 + (bagSlot / 2 - bagSlotRow) * 2;
+                                    shopPane = 1;
                                     break;
                                 }
                                 bagSlot = itemListSize;
-                                cursorRow = currentRow;
+                                bagSlotRow = currentRow;
                                 break;
                             }
                             // In pane 1, right at the second column is pulled back to row start +
@@ -2681,69 +2681,69 @@ public class Game extends Canvas implements Runnable {
                             if (itemListSize >= saveButton / 2 * 2 + 2) {
                                 itemListSize = saveButton / 2 * 2 + 1;
                             }
-                            alternateSlot = itemListSize;
-                            alternateRow = currentRow;
+                            shopSlot = itemListSize;
+                            shopRow = currentRow;
                             break;
                         case -3:
                             // Left from the first column of pane 1 moves to pane 0's second column
-                            // on the same visible line: cursorRow * 2 + visible offset * 2 + 1. In
+                            // on the same visible line: bagSlotRow * 2 + visible offset * 2 + 1. In
                             // pane 0 the cursor is held at the row start.
                             if (itemListSize >= saveButton / 2 * 2) {
                                 itemListSize--;
                             }
-                            if (listMode == 1) {
+                            if (shopPane == 1) {
                                 if (itemListSize < saveButton / 2 * 2) {
-                                    alternateSlot = saveButton / 2 * 2;
-                                    alternateRow = currentRow;
-                                    bagSlot = cursorRow * 2 + (alternateSlot / 2 - alternateRow) * 2 + 1;
-                                    listMode = 0;
+                                    shopSlot = saveButton / 2 * 2;
+                                    shopRow = currentRow;
+                                    bagSlot = bagSlotRow * 2 + (shopSlot / 2 - shopRow) * 2 + 1;
+                                    shopPane = 0;
                                     break;
                                 }
-                                alternateSlot = itemListSize;
-                                alternateRow = currentRow;
+                                shopSlot = itemListSize;
+                                shopRow = currentRow;
                                 break;
                             }
                             if (itemListSize < saveButton / 2 * 2) {
                                 itemListSize = saveButton / 2 * 2;
                             }
                             bagSlot = itemListSize;
-                            cursorRow = currentRow;
+                            bagSlotRow = currentRow;
                             break;
                         case -2:
                             // Down adds one row and is undone past index 35. When the row moves
                             // more than two below the window, the window scrolls, capped at (35 /
-                            // 2) - 2 = 15. Both panes use bagData.length as their bound.
+                            // 2) - 2 = 15. Both panes use itemBag.length as their bound.
                             itemListSize += 2;
-                            if (itemListSize > bagData.length - 1) {
+                            if (itemListSize > itemBag.length - 1) {
                                 itemListSize -= 2;
                             }
                             if (itemListSize / 2 - currentRow > 2) {
                                 currentRow++;
-                                if (currentRow > (bagData.length - 1) / 2 - 2) {
-                                    currentRow = (bagData.length - 1) / 2 - 2;
+                                if (currentRow > (itemBag.length - 1) / 2 - 2) {
+                                    currentRow = (itemBag.length - 1) / 2 - 2;
                                 }
                                 // The loader depends on both pane and screen: pane 0 refills
-                                // bagFlags or enemyData, and pane 1 refills the matching sell
+                                // equipWindow or itemWindow, and pane 1 refills the matching sell
                                 // list.
-                                if (listMode == 0) {
+                                if (shopPane == 0) {
                                     if (state == 23) {
-                                        loadMusic2(currentRow * 2);
+                                        loadEquipWindow(currentRow * 2);
                                     } else {
-                                        loadMusic1(currentRow * 2);
+                                        loadItemWindow(currentRow * 2);
                                     }
                                 } else if (state == 23) {
-                                    loadArt2(currentRow * 2);
+                                    loadEquipShopList(currentRow * 2);
                                 } else {
-                                    loadArt1(currentRow * 2);
+                                    loadItemShopList(currentRow * 2);
                                 }
                             }
-                            if (listMode == 0) {
+                            if (shopPane == 0) {
                                 bagSlot = itemListSize;
-                                cursorRow = currentRow;
+                                bagSlotRow = currentRow;
                                 break;
                             }
-                            alternateSlot = itemListSize;
-                            alternateRow = currentRow;
+                            shopSlot = itemListSize;
+                            shopRow = currentRow;
                             break;
                         case -1:
                             // Up subtracts one row and is undone below 0. When the row goes above
@@ -2757,25 +2757,25 @@ public class Game extends Canvas implements Runnable {
                                 if (--currentRow < 0) {
                                     currentRow = 0;
                                 }
-                                if (listMode == 0) {
+                                if (shopPane == 0) {
                                     if (state == 23) {
-                                        loadMusic2(currentRow * 2);
+                                        loadEquipWindow(currentRow * 2);
                                     } else {
-                                        loadMusic1(currentRow * 2);
+                                        loadItemWindow(currentRow * 2);
                                     }
                                 } else if (state == 23) {
-                                    loadArt2(currentRow * 2);
+                                    loadEquipShopList(currentRow * 2);
                                 } else {
-                                    loadArt1(currentRow * 2);
+                                    loadItemShopList(currentRow * 2);
                                 }
                             }
-                            if (listMode == 0) {
+                            if (shopPane == 0) {
                                 bagSlot = itemListSize;
-                                cursorRow = currentRow;
+                                bagSlotRow = currentRow;
                                 break;
                             }
-                            alternateSlot = itemListSize;
-                            alternateRow = currentRow;
+                            shopSlot = itemListSize;
+                            shopRow = currentRow;
                             break;
                         default:
                             break;
@@ -2783,11 +2783,11 @@ public class Game extends Canvas implements Runnable {
                     break;
                 }
                 // Shop info popup: the same action choice as states 18 and 20, but right soft
-                // returns to the state saved in currentStage.
+                // returns to the state saved in returnState.
                 case 24:
                 case 25:
                     if (pressedKey == -7) {
-                        state = currentStage;
+                        state = returnState;
                         break;
                     }
                     if (pressedKey == -3) {
@@ -2799,15 +2799,15 @@ public class Game extends Canvas implements Runnable {
                         break;
                     }
                     if (pressedKey == -6) {
-                        switchMenuState();
+                        confirmAction();
                     }
                     break;
-                // Message screens close only on fire, returning to currentStage.
+                // Message screens close only on fire, returning to returnState.
                 case 26:
                 case 27:
                 case 28:
                     if (pressedKey == -5) {
-                        state = currentStage;
+                        state = returnState;
                     }
                     break;
                 case 32:
@@ -2861,7 +2861,7 @@ public class Game extends Canvas implements Runnable {
                                 case -5:
                                 case KEY_NUM5:
                                     if (findActorById(nearbyActorId).typeId == 12) {
-                                        loadMenu1(0);
+                                        openShop(0);
                                         break;
                                     }
                                     state = 6;
@@ -3137,10 +3137,10 @@ public class Game extends Canvas implements Runnable {
                 case 45:
                     switch (pressedKey) {
                         case -7:
-                            bagCounts = new byte[4];
-                            bagStock = new byte[36];
-                            bagData = new byte[36];
-                            effectData = new byte[12];
+                            equipped = new byte[4];
+                            equipBag = new byte[36];
+                            itemBag = new byte[36];
+                            savedFlags = new byte[12];
                             clearLevel(true);
                             setScene((byte) 31);
                             break;
@@ -3193,36 +3193,36 @@ public class Game extends Canvas implements Runnable {
     public void updateHeroActions() {
         if (Actor.variant == 0) {
             if (player.state == 1 && player.stateTime > 1) {
-                addFloatEffect(2);
+                addAttackEffect(2);
             }
             if (player.state == 2 && player.stateTime > 1) {
-                addFloatEffect(3);
+                addAttackEffect(3);
             }
             if (player.state == 3 && player.stateTime == 1) {
-                addFloatEffect(4);
+                addAttackEffect(4);
             }
         }
         if (Actor.variant == 1) {
             if (player.state == 1 && player.stateTime > 1) {
-                addFloatEffect(5);
+                addAttackEffect(5);
             }
             if (player.state == 2 && player.stateTime > 1) {
-                addFloatEffect(6);
+                addAttackEffect(6);
             }
             if (player.state == 3 && player.stateTime == 1) {
-                addFloatEffect(7);
+                addAttackEffect(7);
             }
         }
         if (Actor.variant == 2) {
             if ((player.state == 1 || player.state == 2) && player.stateTime > 1) {
-                addFloatEffect(1);
+                addAttackEffect(1);
             }
             if (player.state == 3) {
                 if (player.stateTime == 1) {
-                    addFloatEffect(1);
+                    addAttackEffect(1);
                 }
                 if (player.stateTime == 2) {
-                    addFloatEffect(1);
+                    addAttackEffect(1);
                 }
             }
         }
@@ -3261,11 +3261,11 @@ public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * bossImages must already be loaded, since the height of its first image places the panel;
+     * tabBarImages must already be loaded, since the height of its first image places the panel;
      * state 15 is then entered with the frame counter restarted.
      */
-    public void initMenuPanel() {
-        dialogPanel = new Menu(bossImages, null, 0, screenHeight + bossImages[0].getHeight(), 0, screenHeight - bossImages[0].getHeight(), 0, -5, 20, (byte) 1);
+    public void openTabMenu() {
+        tabMenu = new Menu(tabBarImages, null, 0, screenHeight + tabBarImages[0].getHeight(), 0, screenHeight - tabBarImages[0].getHeight(), 0, -5, 20, (byte) 1);
         state = 15;
         tick = 0;
     }
@@ -3316,10 +3316,10 @@ public class Game extends Canvas implements Runnable {
                     walkPlayer(2, a);
                     // Shadow effects appear only on the double-tap path, at fixed offsets from
                     // actors[0] chosen for each direction.
-                    addItem(new Effect(-1, player.shadowImage, 3, actors[0].posX + 4, actors[0].posY + 30, 0, 0, 2, 0, (byte) 1, (byte) 0));
+                    addEffect(new Effect(-1, player.shadowImage, 3, actors[0].posX + 4, actors[0].posY + 30, 0, 0, 2, 0, (byte) 1, (byte) 0));
                 } else {
                     walkPlayer(1, 2 * a);
-                    addItem(new Effect(-1, player.shadowImage, 3, actors[0].posX + 3, actors[0].posY - 4, 0, 0, 1, 0, (byte) 1, (byte) 0));
+                    addEffect(new Effect(-1, player.shadowImage, 3, actors[0].posX + 3, actors[0].posY - 4, 0, 0, 1, 0, (byte) 1, (byte) 0));
                 }
             }
             walkPlayer(2, a);
@@ -3327,10 +3327,10 @@ public class Game extends Canvas implements Runnable {
             if (doubleTap) {
                 if (Actor.variant != 2 || player.state != 3) {
                     walkPlayer(1, a);
-                    addItem(new Effect(-1, player.shadowImage, 3, actors[0].posX + 3, actors[0].posY - 4, 0, 0, 1, 0, (byte) 1, (byte) 0));
+                    addEffect(new Effect(-1, player.shadowImage, 3, actors[0].posX + 3, actors[0].posY - 4, 0, 0, 1, 0, (byte) 1, (byte) 0));
                 } else {
                     walkPlayer(2, 2 * a);
-                    addItem(new Effect(-1, player.shadowImage, 3, actors[0].posX + 4, actors[0].posY + 30, 0, 0, 2, 0, (byte) 1, (byte) 0));
+                    addEffect(new Effect(-1, player.shadowImage, 3, actors[0].posX + 4, actors[0].posY + 30, 0, 0, 2, 0, (byte) 1, (byte) 0));
                 }
             }
             walkPlayer(1, a);
@@ -3338,10 +3338,10 @@ public class Game extends Canvas implements Runnable {
             if (doubleTap) {
                 if (Actor.variant != 2 || player.state != 3) {
                     walkPlayer(4, a);
-                    addItem(new Effect(-1, player.shadowImage, 3, actors[0].posX + 13, actors[0].posY + 22, 0, 0, 2, 0, (byte) 1, (byte) 0));
+                    addEffect(new Effect(-1, player.shadowImage, 3, actors[0].posX + 13, actors[0].posY + 22, 0, 0, 2, 0, (byte) 1, (byte) 0));
                 } else {
                     walkPlayer(3, 2 * a);
-                    addItem(new Effect(-1, player.shadowImage, 3, actors[0].posX - 6, actors[0].posY + 22, 0, 0, 2, 0, (byte) 1, (byte) 0));
+                    addEffect(new Effect(-1, player.shadowImage, 3, actors[0].posX - 6, actors[0].posY + 22, 0, 0, 2, 0, (byte) 1, (byte) 0));
                 }
             }
             walkPlayer(4, a);
@@ -3349,10 +3349,10 @@ public class Game extends Canvas implements Runnable {
             if (doubleTap) {
                 if (Actor.variant != 2 || player.state != 3) {
                     walkPlayer(3, a);
-                    addItem(new Effect(-1, player.shadowImage, 3, actors[0].posX - 6, actors[0].posY + 22, 0, 0, 2, 0, (byte) 1, (byte) 0));
+                    addEffect(new Effect(-1, player.shadowImage, 3, actors[0].posX - 6, actors[0].posY + 22, 0, 0, 2, 0, (byte) 1, (byte) 0));
                 } else {
                     walkPlayer(4, 2 * a);
-                    addItem(new Effect(-1, player.shadowImage, 3, actors[0].posX + 13, actors[0].posY + 22, 0, 0, 2, 0, (byte) 1, (byte) 0));
+                    addEffect(new Effect(-1, player.shadowImage, 3, actors[0].posX + 13, actors[0].posY + 22, 0, 0, 2, 0, (byte) 1, (byte) 0));
                 }
             }
             walkPlayer(3, a);
@@ -3370,7 +3370,7 @@ public class Game extends Canvas implements Runnable {
 
     /**
      * itemType picks the source array and the target state: 0, 4 and 5 read equipment ids
-     * described through levelTable and equipmentTable; 1 to 3 read ids described through
+     * described through equipStatTable and equipmentTable; 1 to 3 read ids described through
      * itemStatTable and potionTable. Any other type leaves startIdx at 0 and builds no text.
      */
     public void showItemInfo(int itemType) {
@@ -3379,40 +3379,40 @@ public class Game extends Canvas implements Runnable {
         actionCursor = 0;
         int startIdx = 0;
         pageScroll = 0;
-        currentStage = state;
+        returnState = state;
         if (itemType == 0) {
-            if (cameraY2 < 4) {
-                startIdx = bagCounts[cameraY2] - 1;
+            if (equipCursor < 4) {
+                startIdx = equipped[equipCursor] - 1;
             } else {
-                startIdx = bagFlags[bagCursor - bagScroll] - 1;
+                startIdx = equipWindow[bagCursor - bagScroll] - 1;
             }
             state = 18;
         } else if (itemType == 1) {
             // Rows hold three entries here and two for types 2 to 5, so the row times the row
-            // width is taken from the flat cursor; bagSlot 5 with cursorRow 2 reads entry 1.
-            startIdx = enemyData[bagIndex - bagRow * 3] - 1;
+            // width is taken from the flat cursor; bagSlot 5 with bagSlotRow 2 reads entry 1.
+            startIdx = itemWindow[bagIndex - bagRow * 3] - 1;
             state = 20;
         } else if (itemType == 2) {
-            startIdx = enemyData[bagSlot - cursorRow * 2] - 1;
+            startIdx = itemWindow[bagSlot - bagSlotRow * 2] - 1;
             state = 24;
         } else if (itemType == 3) {
-            startIdx = equipItems[alternateSlot - alternateRow * 2] - 1;
+            startIdx = shopList[shopSlot - shopRow * 2] - 1;
             state = 25;
         } else if (itemType == 4) {
-            startIdx = bagFlags[bagSlot - cursorRow * 2] - 1;
+            startIdx = equipWindow[bagSlot - bagSlotRow * 2] - 1;
             state = 24;
         } else if (itemType == 5) {
-            startIdx = equipItems[alternateSlot - alternateRow * 2] - 1;
+            startIdx = shopList[shopSlot - shopRow * 2] - 1;
             state = 25;
         }
         if (itemType == 0 || itemType == 4 || itemType == 5) {
             // Column 5 holds the price; type 4 shows half of it with integer division, so 75
             // becomes 37.
-            price = levelTable[startIdx][5];
+            price = equipStatTable[startIdx][5];
             if (itemType == 4) {
                 price /= 2;
             }
-            pageLines = wrapText(detailTabs[0] + "：" + equipmentTable[startIdx][2] + "\n" + detailTabs[1] + "：" + equipmentTable[startIdx][3] + "\n" + statNames2[0] + "：" + "+" + levelTable[startIdx][1] + "\n" + statNames2[1] + "：" + "+" + levelTable[startIdx][2] + "\n" + statNames2[2] + "：" + "+" + levelTable[startIdx][3] + "\n" + statNames2[3] + "：" + levelTable[startIdx][4] + "\n" + statNames2[4] + "：" + "+" + levelTable[startIdx][6] + "\n" + "价格" + "：" + price + "金币", 100);
+            pageLines = wrapText(detailTabs[0] + "：" + equipmentTable[startIdx][2] + "\n" + detailTabs[1] + "：" + equipmentTable[startIdx][3] + "\n" + statNames2[0] + "：" + "+" + equipStatTable[startIdx][1] + "\n" + statNames2[1] + "：" + "+" + equipStatTable[startIdx][2] + "\n" + statNames2[2] + "：" + "+" + equipStatTable[startIdx][3] + "\n" + statNames2[3] + "：" + equipStatTable[startIdx][4] + "\n" + statNames2[4] + "：" + "+" + equipStatTable[startIdx][6] + "\n" + "价格" + "：" + price + "金币", 100);
         } else if (itemType >= 1 && itemType <= 3) {
             price = itemStatTable[startIdx][5];
             // Type 2 halves the price the same way.
@@ -3493,7 +3493,7 @@ public class Game extends Canvas implements Runnable {
                         // - 18, posY + 10) with step (-1, 0).
                         int[][] offsets = {{0, 0, -18, 0}, {-10, 5, 10, 10}, {0, 0, -1, 1}, {-1, 1, 0, 0}};
                         int power = enemy.detectRange;
-                        addItem(new Effect(10, player.sharpFrames[0], 1, enemy.posX + offsets[0][enemy.direction - 1], enemy.posY + offsets[1][enemy.direction - 1],
+                        addEffect(new Effect(10, player.sharpFrames[0], 1, enemy.posX + offsets[0][enemy.direction - 1], enemy.posY + offsets[1][enemy.direction - 1],
                                 offsets[2][enemy.direction - 1], offsets[3][enemy.direction - 1], 1, power, (byte) 1, (byte) 1, enemy.direction));
                     }
                 } else if (enemy.posX < player.posX) {
@@ -3501,7 +3501,7 @@ public class Game extends Canvas implements Runnable {
                     if (dx <= 1 && dx >= 0 && tick % 8 == 0) {
                         int[][] offsets = {{0, 0, -18, 0}, {-10, 5, 10, 10}, {0, 0, -1, 1}, {-1, 1, 0, 0}};
                         int power = enemy.detectRange;
-                        addItem(new Effect(10, player.sharpFrames[0], 1, enemy.posX + offsets[0][enemy.direction - 1], enemy.posY + offsets[1][enemy.direction - 1],
+                        addEffect(new Effect(10, player.sharpFrames[0], 1, enemy.posX + offsets[0][enemy.direction - 1], enemy.posY + offsets[1][enemy.direction - 1],
                                 offsets[2][enemy.direction - 1], offsets[3][enemy.direction - 1], 1, power, (byte) 1, (byte) 1, enemy.direction));
                     }
                 }
@@ -3518,7 +3518,7 @@ public class Game extends Canvas implements Runnable {
                 if (dy <= 1 && dy >= 0 && tick % 8 == 0) {
                     int[][] offsets = {{0, 0, -18, 0}, {-10, 5, 10, 10}, {0, 0, -1, 1}, {-1, 1, 0, 0}};
                     int power = enemy.detectRange;
-                    addItem(new Effect(10, player.sharpFrames[0], 1, enemy.posX + offsets[0][enemy.direction - 1], enemy.posY + offsets[1][enemy.direction - 1],
+                    addEffect(new Effect(10, player.sharpFrames[0], 1, enemy.posX + offsets[0][enemy.direction - 1], enemy.posY + offsets[1][enemy.direction - 1],
                             offsets[2][enemy.direction - 1], offsets[3][enemy.direction - 1], 1, power, (byte) 1, (byte) 1, enemy.direction));
                 }
             } else if (enemy.posY < player.posY) {
@@ -3526,7 +3526,7 @@ public class Game extends Canvas implements Runnable {
                 if (dy <= 1 && dy >= 0 && tick % 8 == 0) {
                     int[][] offsets = {{0, 0, -18, 0}, {-10, 5, 10, 10}, {0, 0, -1, 1}, {-1, 1, 0, 0}};
                     int power = enemy.detectRange;
-                    addItem(new Effect(10, player.sharpFrames[0], 1, enemy.posX + offsets[0][enemy.direction - 1], enemy.posY + offsets[1][enemy.direction - 1],
+                    addEffect(new Effect(10, player.sharpFrames[0], 1, enemy.posX + offsets[0][enemy.direction - 1], enemy.posY + offsets[1][enemy.direction - 1],
                             offsets[2][enemy.direction - 1], offsets[3][enemy.direction - 1], 1, power, (byte) 1, (byte) 1, enemy.direction));
                 }
             }
@@ -3970,14 +3970,14 @@ public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Draws nothing until panelImage is loaded. Once it is, it fills the screen white (16777215 is
+     * Draws nothing until splashImage is loaded. Once it is, it fills the screen white (16777215 is
      * 0xFFFFFF) and centres the image with anchor 3 (horizontal and vertical centre).
      */
     private void drawSplash(Graphics graphics) {
-        if (panelImage != null) {
+        if (splashImage != null) {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            graphics.drawImage(panelImage, screenWidth / 2, screenHeight / 2, 3);
+            graphics.drawImage(splashImage, screenWidth / 2, screenHeight / 2, 3);
         }
     }
 
@@ -4009,7 +4009,7 @@ public class Game extends Canvas implements Runnable {
         animTick++;
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        graphics.drawImage(menuImages[0], 0, 0, 20);
+        graphics.drawImage(titleImages[0], 0, 0, 20);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         int offsetX = 0;
         int offsetY = 0;
@@ -4046,9 +4046,9 @@ public class Game extends Canvas implements Runnable {
             // Each arrow is clipped to a 13x12 area and nudged one pixel every other tick. The
             // right arrow is the same image drawn with transform 2, the MIDP horizontal mirror.
             graphics.setClip(startX + tick % 2 - 5, rowY + 5, 13, 12);
-            graphics.drawImage(buttonImages[0], startX + tick % 2 - 5, rowY + 5, 0);
+            graphics.drawImage(titleArrows[0], startX + tick % 2 - 5, rowY + 5, 0);
             graphics.setClip(startX + 90 + 40 + tick % 2, rowY + 5, 13, 12);
-            graphics.drawRegion(buttonImages[0], 0, 0, 13, 12, 2, startX + 90 + 40 + tick % 2, rowY + 5, 0);
+            graphics.drawRegion(titleArrows[0], 0, 0, 13, 12, 2, startX + 90 + 40 + tick % 2, rowY + 5, 0);
 
             rowY -= 5;
             graphics.setClip(startX + 26, rowY + 7, stringWidth, 25);
@@ -4058,7 +4058,7 @@ public class Game extends Canvas implements Runnable {
         if (animTick >= 44) animTick = 0;
     }
 
-    private void drawCreditsScreen(Graphics graphics) {
+    private void drawHelpPage(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         drawListPanel(graphics, pageLines, 0, 0, screenWidth, screenHeight);
@@ -4068,7 +4068,7 @@ public class Game extends Canvas implements Runnable {
      * Draws a progress bar driven by loadStep. The fill width is loadStep * screenWidth / 20, so
      * with a 176-pixel screen step 5 fills 44 pixels. Two icons ride on the fill's right edge.
      */
-    private void drawHealthBar(Graphics graphics) {
+    private void drawLevelLoadBar(Graphics graphics) {
         int[] spriteOffsets = {0, 14, 32};
         int[] clipWidths = {14, 18, 20};
         int originX = 0;
@@ -4095,10 +4095,10 @@ public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Same drawing as drawHealthBar but driven by the shared tick, so it fills after 20 ticks and
-     * then runs past the right edge.
+     * Same drawing as drawLevelLoadBar but driven by the shared tick, so it fills after 20 ticks
+     * and then runs past the right edge.
      */
-    private void drawTimerBar(Graphics graphics) {
+    private void drawSceneLoadBar(Graphics graphics) {
         int[] spriteOffsets = {0, 14, 32};
         int[] clipWidths = {14, 18, 20};
         int originX = 0;
@@ -4132,8 +4132,8 @@ public class Game extends Canvas implements Runnable {
         int panEnd = 110;
         int fadeEnd = 119;
         int endStart = 122;
-        int frameWidth = bgImage.getWidth() / 3;
-        int bgHeight = bgImage.getHeight();
+        int frameWidth = horseImage.getWidth() / 3;
+        int bgHeight = horseImage.getHeight();
         int[] bobX = {0, 10, 20, 10, 0};
         // bobX and bobY give each walker's offset within the group; the whole group enters from x
         // = -80 and moves 3 pixels per frame.
@@ -4142,14 +4142,14 @@ public class Game extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         if (frameCount >= 0 && frameCount < introEnd) {
-            graphics.drawImage(introBackground, 0, 0, 0);
+            graphics.drawImage(introBackImage, 0, 0, 0);
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, 20);
             graphics.setColor(0);
             graphics.fillRect(0, screenHeight - 70, screenWidth, 70);
         } else if (frameCount >= introEnd && frameCount < panEnd) {
             // Animated sprites move across the scene, each with an oval shadow
-            graphics.drawImage(introBackground, 0, 0, 0);
+            graphics.drawImage(introBackImage, 0, 0, 0);
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, 20);
             graphics.setColor(0);
@@ -4160,12 +4160,12 @@ public class Game extends Canvas implements Runnable {
                 graphics.setClip(-80 + frameCount * 3 + bobX[s], 0 + bobY[s] + 28, 24, 8);
                 graphics.fillArc(-80 + frameCount * 3 + bobX[s], 0 + bobY[s] + 28, 20, 8, 0, 360);
                 graphics.setClip(-80 + frameCount * 3 + bobX[s], 0 + bobY[s], frameWidth, bgHeight);
-                // bgImage is used as a three-frame strip and tick % 3 picks the frame.
-                graphics.drawImage(bgImage, -80 + frameCount * 3 + bobX[s] - frameWidth * (tick % 3), 0 + bobY[s], 0);
+                // horseImage is used as a three-frame strip and tick % 3 picks the frame.
+                graphics.drawImage(horseImage, -80 + frameCount * 3 + bobX[s] - frameWidth * (tick % 3), 0 + bobY[s], 0);
             }
         } else if (frameCount >= panEnd && frameCount < fadeEnd) {
             // Wipe the scene to black
-            graphics.drawImage(introBackground, 0, 0, 0);
+            graphics.drawImage(introBackImage, 0, 0, 0);
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, 20);
             graphics.setColor(0);
@@ -4175,29 +4175,29 @@ public class Game extends Canvas implements Runnable {
             graphics.fillRect(0, 0, 0 + (frameCount - panEnd) * 20, screenHeight - 50);
         } else if (frameCount >= endStart) {
             // Second scene with animated sprites
-            graphics.drawImage(endingBackground, 0, 0, 0);
+            graphics.drawImage(secondSceneImage, 0, 0, 0);
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, 20);
             graphics.setColor(0);
             graphics.fillRect(0, screenHeight - 70, screenWidth, 70);
-            int sheetW = actorSheet.getWidth() / 3;
-            int sheetHeight = actorSheet.getHeight();
+            int sheetW = fireImage.getWidth() / 3;
+            int sheetHeight = fireImage.getHeight();
             // Fixed positions of seven animated figures, each cycling through the three frames of
-            // actorSheet.
+            // fireImage.
             int[] sheetX = {0, 28, 42, 106, 106, 155, 155};
             int[] sheetY = {58, 58, 58, 33, 50, 27, 44};
             for (int s = 0; s < sheetX.length; s++) {
                 graphics.setClip(sheetX[s], sheetY[s], sheetW, sheetHeight);
-                graphics.drawImage(actorSheet, sheetX[s] - tick % 3 * sheetW, sheetY[s], 0);
+                graphics.drawImage(fireImage, sheetX[s] - tick % 3 * sheetW, sheetY[s], 0);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
             }
-            int actorW = actorFrames2.getWidth() / 2;
-            int actorH = actorFrames2.getHeight();
+            int actorW = childImage.getWidth() / 2;
+            int actorH = childImage.getHeight();
             // The two-frame figure at (88, 118) alternates every three ticks and appears only for
             // the first 70 frames of this scene.
             if (frameCount < endStart + 70) {
                 graphics.setClip(88, 118, actorW, actorH);
-                graphics.drawImage(actorFrames2, 88 - tick / 3 % 2 * actorW, 118, 0);
+                graphics.drawImage(childImage, 88 - tick / 3 % 2 * actorW, 118, 0);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
             }
             // Scene transition: horizontal wipe reveal
@@ -4210,13 +4210,13 @@ public class Game extends Canvas implements Runnable {
             // The effect image flashes at (28, 68) on one frame, stays at (68, 108) for frames 153
             // to 201, and flashes at (158, 48) on frame 202.
             if (frameCount == endStart + 29) {
-                graphics.drawImage(effectImage, 28, 68, 0);
+                graphics.drawImage(manImage, 28, 68, 0);
             }
             if (frameCount > endStart + 30 && frameCount < endStart + 80) {
-                graphics.drawImage(effectImage, 68, 108, 0);
+                graphics.drawImage(manImage, 68, 108, 0);
             }
             if (frameCount == endStart + 80) {
-                graphics.drawImage(effectImage, 158, 48, 0);
+                graphics.drawImage(manImage, 158, 48, 0);
             }
             // Screen wipe to new scene
             if (frameCount > endStart + 100 && frameCount <= endStart + 150) {
@@ -4232,7 +4232,7 @@ public class Game extends Canvas implements Runnable {
             if (frameCount > endStart + 150 && frameCount <= endStart + 220) {
                 // The background rises one pixel per frame, from y = -1 at frame 273 to y = -70 at
                 // frame 342, which is where the next block holds it.
-                graphics.drawImage(bgImage2, 0, 0 - (frameCount - (endStart + 150)), 0);
+                graphics.drawImage(nowImage, 0, 0 - (frameCount - (endStart + 150)), 0);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, 20);
                 graphics.setColor(0);
@@ -4240,7 +4240,7 @@ public class Game extends Canvas implements Runnable {
             }
             // 20年后场景：停留稳定显示
             if (frameCount > endStart + 220) {
-                graphics.drawImage(bgImage2, 0, -70, 0);
+                graphics.drawImage(nowImage, 0, -70, 0);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, 20);
                 graphics.setColor(0);
@@ -4295,10 +4295,10 @@ public class Game extends Canvas implements Runnable {
             graphics.drawString(textLines[cursorY + 1].substring(0, charsPerLine), x + 10 + 1, y + 4 + 20, 20);
         }
 
-        // While more text follows, a marker in the lower right alternates between actorFrames[0]
-        // and actorFrames[1] every two ticks.
+        // While more text follows, a marker in the lower right alternates between moreMarkerImages[0]
+        // and moreMarkerImages[1] every two ticks.
         if (hasMoreText) {
-            graphics.drawImage(actorFrames[(tick / 2) % 2], x + screenWidth - actorFrames[0].getWidth() - 5, y + 20 + 10, 20);
+            graphics.drawImage(moreMarkerImages[(tick / 2) % 2], x + screenWidth - moreMarkerImages[0].getWidth() - 5, y + 20 + 10, 20);
         }
     }
 
@@ -4356,25 +4356,25 @@ public class Game extends Canvas implements Runnable {
         g.setClip(0, 0, getWidth(), getHeight());
         g.setColor(49, 0, 3);
         g.fillRect(0, 0, getWidth(), getHeight());
-        g.drawImage(screenImage, 0, 0, 20);
+        g.drawImage(gridShopBackground, 0, 0, 20);
         int k = 70;
         int l = 55;
         int j1 = 48;
         int k1 = 48;
         int l1 = 4;
         try {
-            if (equipImage == null) {
+            if (equipIcons == null) {
                 // Loaded the first time the shop is drawn, then cached in the static field for
                 // later frames.
-                equipImage = Image.createImage("/equipImg.png");
+                equipIcons = Image.createImage("/equipImg.png");
             }
         } catch (Exception _ex) {
         }
-        g.drawImage(equipImage, k, l, 0);
+        g.drawImage(equipIcons, k, l, 0);
         // Limits drawing to the 48 by 48 area to the right of the equipment image.
         // drawPulsingBorder then sets its own clip around the cursor.
-        g.setClip(equipImage.getWidth() + k, l, j1, k1);
-        g.setClip(equipImage.getWidth() + k, l, j1, k1);
+        g.setClip(equipIcons.getWidth() + k, l, j1, k1);
+        g.setClip(equipIcons.getWidth() + k, l, j1, k1);
         drawPulsingBorder(shopCursorX, shopCursorY, l1 * 6, l1 * 6, g);
         // Resets the clip to a fixed 240 by 320 area rather than the canvas size.
         g.setClip(0, 0, 240, 320);
@@ -4458,10 +4458,10 @@ public class Game extends Canvas implements Runnable {
                 promptTimer++;
                 // Centres the frame image on the screen and clips to it, so the short swap prompt
                 // is drawn on top of the current scene instead of over a cleared screen.
-                g.setClip(screenWidth / 2 - frameImage.getWidth() / 2, screenHeight / 2 - frameImage.getHeight() / 2, frameImage.getWidth(), frameImage.getHeight());
-                g.drawImage(frameImage, screenWidth / 2 - frameImage.getWidth() / 2, screenHeight / 2 - frameImage.getHeight() / 2, 20);
+                g.setClip(screenWidth / 2 - swapBoxImage.getWidth() / 2, screenHeight / 2 - swapBoxImage.getHeight() / 2, swapBoxImage.getWidth(), swapBoxImage.getHeight());
+                g.drawImage(swapBoxImage, screenWidth / 2 - swapBoxImage.getWidth() / 2, screenHeight / 2 - swapBoxImage.getHeight() / 2, 20);
                 g.setColor(255, 0, 0);
-                g.drawString(s5, screenWidth / 2 - frameImage.getWidth() / 2 + 8, screenHeight / 2 - frameImage.getHeight() / 2 + 4, 20);
+                g.drawString(s5, screenWidth / 2 - swapBoxImage.getWidth() / 2 + 8, screenHeight / 2 - swapBoxImage.getHeight() / 2 + 4, 20);
                 // promptTimer counts 1 to 11 across paints; on the eleventh it resets and clears
                 // weaponSwitched, so the prompt shows for 11 frames.
                 if (promptTimer > 10) {
@@ -4538,11 +4538,11 @@ public class Game extends Canvas implements Runnable {
                 drawLevelCleared(g);
                 break;
             case 3:
-                drawCreditsScreen(g);
+                drawHelpPage(g);
                 break;
 
             case 31:
-                drawTimerBar(g);
+                drawSceneLoadBar(g);
                 break;
 
             case 32:
@@ -4550,7 +4550,7 @@ public class Game extends Canvas implements Runnable {
                 break;
 
             case 9:
-                drawHealthBar(g);
+                drawLevelLoadBar(g);
                 break;
 
             case 6:
@@ -4578,16 +4578,16 @@ public class Game extends Canvas implements Runnable {
                 // to 28. When the state is 17, 19 or 21, the first clause is already true, so the
                 // panel fields after it are not read.
                 if (state != 18 && state != 20 && state != 24 && state != 25 && state != 26 && state != 27 && state != 28
-                        || state == 17 && attackPanel.state != 0 || state == 19 && defensePanel.state != 0 || state == 21 && innerPanel.state != 0) {
+                        || state == 17 && equipPanel.state != 0 || state == 19 && itemPanel.state != 0 || state == 21 && missionPanel.state != 0) {
                     scrollMap();
                     paintMapBuffer(g);
                     // The four animated icons along the bottom edge each flip between frame 0 and
                     // frame 1. Index 1 is used only to measure widths for centring.
-                    g.drawImage(cornerImages[(tick / 2) % 2], getWidth() - 30, getHeight() - 20, 0);
-                    g.drawImage(attackFrames[(tick / 2) % 2], 8, getHeight() - 20, 0);
-                    g.drawImage(centerLeftImages[(tick / 2) % 2], (getWidth() - centerLeftImages[1].getWidth()) / 2 + 25, getHeight() - 22, 0);
-                    g.drawImage(centerRightImages[(tick / 2) % 2], (getWidth() - centerRightImages[1].getWidth()) / 2 - 25, getHeight() - 22, 0);
-                    g.drawImage(centerImages[(tick / 2) % 2], (getWidth() - centerImages[1].getWidth()) / 2, getHeight() - 22, 0);
+                    g.drawImage(bottomRightIcons[(tick / 2) % 2], getWidth() - 30, getHeight() - 20, 0);
+                    g.drawImage(bottomLeftIcons[(tick / 2) % 2], 8, getHeight() - 20, 0);
+                    g.drawImage(rightOfCenterIcons[(tick / 2) % 2], (getWidth() - rightOfCenterIcons[1].getWidth()) / 2 + 25, getHeight() - 22, 0);
+                    g.drawImage(leftOfCenterIcons[(tick / 2) % 2], (getWidth() - leftOfCenterIcons[1].getWidth()) / 2 - 25, getHeight() - 22, 0);
+                    g.drawImage(centerIcons[(tick / 2) % 2], (getWidth() - centerIcons[1].getWidth()) / 2, getHeight() - 22, 0);
                     int j1 = 0;
                     // Both arrays are sized for every actor, but only the first j1 entries are
                     // filled, one per actor that isOnScreen accepts.
@@ -4634,7 +4634,7 @@ public class Game extends Canvas implements Runnable {
                 }
 
                 if (state == 11)
-                    drawMenu(g, (screenWidth - boxWidth) / 2, (screenHeight - boxHeight) / 2);
+                    drawPauseMenu(g, (screenWidth - boxWidth) / 2, (screenHeight - boxHeight) / 2);
                 else if (state == 13 || state == 30) {
                     // For the first 20 ticks, a red screen with a bordered popup shows either the
                     // defeat or the mission-complete message.
@@ -4642,7 +4642,7 @@ public class Game extends Canvas implements Runnable {
                         g.setClip(0, 0, screenWidth, screenHeight);
                         g.setColor(255, 0, 0);
                         g.fillRect(0, 0, screenWidth, screenHeight);
-                        drawBorderImage(g, arrowImage, (screenWidth - boxWidth) / 2, (screenHeight - boxHeight) / 2, boxWidth, boxHeight);
+                        drawBorderImage(g, boxBorderImage, (screenWidth - boxWidth) / 2, (screenHeight - boxHeight) / 2, boxWidth, boxHeight);
                         g.setColor(0xffffff);
                         g.setClip((screenWidth - boxWidth) / 2, (screenHeight - boxHeight) / 2, boxWidth, boxHeight);
                         String s = "";
@@ -4659,10 +4659,10 @@ public class Game extends Canvas implements Runnable {
                     // then leaves the outer switch, so neither the HUD nor the panels are drawn on
                     // this frame.
                     if (tick >= 20) {
-                        bagCounts = new byte[4];
-                        bagStock = new byte[36];
-                        bagData = new byte[36];
-                        effectData = new byte[12];
+                        equipped = new byte[4];
+                        equipBag = new byte[36];
+                        itemBag = new byte[36];
+                        savedFlags = new byte[12];
                         clearLevel(true);
                         setScene((byte) 31);
                         break;
@@ -4681,9 +4681,9 @@ public class Game extends Canvas implements Runnable {
                     case 8:
                         // advance runs before paint and activate runs after it, and this order
                         // repeats on every frame while state is 8.
-                        mainMenu.advance();
-                        mainMenu.paint(g);
-                        mainMenu.activate();
+                        dialogMenu.advance();
+                        dialogMenu.paint(g);
+                        dialogMenu.activate();
                         break;
 
                     case 15:
@@ -4702,31 +4702,31 @@ public class Game extends Canvas implements Runnable {
                     case 28:
                     case 29:
                         // Each panel that is still referenced is stepped and drawn. They are
-                        // painted in a fixed order, so backPanel is painted last and ends up on
+                        // painted in a fixed order, so shopPanel is painted last and ends up on
                         // top.
-                        if (dialogPanel != null) {
-                            dialogPanel.advance();
-                            dialogPanel.paint(g);
+                        if (tabMenu != null) {
+                            tabMenu.advance();
+                            tabMenu.paint(g);
                         }
-                        if (healthPanel != null) {
-                            healthPanel.advance();
-                            healthPanel.paint(g);
+                        if (statusPanel != null) {
+                            statusPanel.advance();
+                            statusPanel.paint(g);
                         }
-                        if (attackPanel != null) {
-                            attackPanel.advance();
-                            attackPanel.paint(g);
+                        if (equipPanel != null) {
+                            equipPanel.advance();
+                            equipPanel.paint(g);
                         }
-                        if (defensePanel != null) {
-                            defensePanel.advance();
-                            defensePanel.paint(g);
+                        if (itemPanel != null) {
+                            itemPanel.advance();
+                            itemPanel.paint(g);
                         }
-                        if (innerPanel != null) {
-                            innerPanel.advance();
-                            innerPanel.paint(g);
+                        if (missionPanel != null) {
+                            missionPanel.advance();
+                            missionPanel.paint(g);
                         }
-                        if (backPanel != null) {
-                            backPanel.advance();
-                            backPanel.paint(g);
+                        if (shopPanel != null) {
+                            shopPanel.advance();
+                            shopPanel.paint(g);
                         }
                         if (state == 18 || state == 20 || state == 24 || state == 25) {
                             // pageLines is shown as a centred list popup, using boxWidth by
@@ -4736,7 +4736,7 @@ public class Game extends Canvas implements Runnable {
                         if (state == 26 || state == 27 || state == 28 || state == 29) {
                             int i1 = (screenWidth - boxWidth) / 2;
                             int k = (screenHeight - boxHeight) / 2;
-                            drawBorderImage(g, arrowImage, i1, k, boxWidth, boxHeight);
+                            drawBorderImage(g, boxBorderImage, i1, k, boxWidth, boxHeight);
                             g.setColor(0xffffff);
                             g.setClip(i1 + 4, k + 4, boxWidth, boxHeight);
                             if (state == 26) {
@@ -4780,38 +4780,38 @@ public class Game extends Canvas implements Runnable {
                 break;
 
             case 6:
-                if (dialogPanel != null && dialogPanel.finished) {
-                    dialogPanel = null;
+                if (tabMenu != null && tabMenu.finished) {
+                    tabMenu = null;
                 }
-                if (mainMenu != null && mainMenu.finished) {
+                if (dialogMenu != null && dialogMenu.finished) {
                     // The spare value of the closed main menu chooses the area: 10 enters area 0
                     // and 15 enters area 1, while any other value only closes the menu.
-                    if (mainMenu.tag == 10) {
-                        loadMenu1(0);
-                    } else if (mainMenu.tag == 15) {
-                        loadMenu1(1);
+                    if (dialogMenu.tag == 10) {
+                        openShop(0);
+                    } else if (dialogMenu.tag == 15) {
+                        openShop(1);
                     }
-                    mainMenu = null;
+                    dialogMenu = null;
                     // Resets the selection index to -1 together with dropping the menu.
                     nearbyActorId = -1;
                 }
-                if (backPanel != null && backPanel.finished) {
-                    backPanel = null;
-                    // Closing the back panel also resets bagType to 0.
-                    bagType = 0;
+                if (shopPanel != null && shopPanel.finished) {
+                    shopPanel = null;
+                    // Closing the back panel also resets shopType to 0.
+                    shopType = 0;
                 }
                 break;
 
             // In state 15 only the attack, defence and inner panels are released.
             case 15:
-                if (attackPanel != null && attackPanel.finished) {
-                    attackPanel = null;
+                if (equipPanel != null && equipPanel.finished) {
+                    equipPanel = null;
                 }
-                if (defensePanel != null && defensePanel.finished) {
-                    defensePanel = null;
+                if (itemPanel != null && itemPanel.finished) {
+                    itemPanel = null;
                 }
-                if (innerPanel != null && innerPanel.finished) {
-                    innerPanel = null;
+                if (missionPanel != null && missionPanel.finished) {
+                    missionPanel = null;
                 }
                 break;
         }
@@ -4847,15 +4847,15 @@ public class Game extends Canvas implements Runnable {
         g.setColor(0xCAC67C);
         g.fillRect(x1, y1, i, j);
 
-        g.setClip(0, 0, cornerImages2[0].getWidth(), cornerImages2[0].getHeight());
-        g.drawImage(cornerImages2[0], 0, 0, 0);
-        g.setClip(screenWidth - cornerImages2[1].getWidth(), 0, cornerImages2[1].getWidth(), cornerImages2[1].getHeight());
-        g.drawImage(cornerImages2[1], screenWidth - cornerImages2[1].getWidth(), 0, 0);
-        g.setClip(screenWidth - cornerImages2[1].getWidth() + 6, 6, logoImage.getWidth(), logoImage.getHeight() / 3);
-        // logoImage holds three stacked frames of equal height. The clip shows a single frame, and
+        g.setClip(0, 0, hudCorners[0].getWidth(), hudCorners[0].getHeight());
+        g.drawImage(hudCorners[0], 0, 0, 0);
+        g.setClip(screenWidth - hudCorners[1].getWidth(), 0, hudCorners[1].getWidth(), hudCorners[1].getHeight());
+        g.drawImage(hudCorners[1], screenWidth - hudCorners[1].getWidth(), 0, 0);
+        g.setClip(screenWidth - hudCorners[1].getWidth() + 6, 6, weaponIcons.getWidth(), weaponIcons.getHeight() / 3);
+        // weaponIcons holds three stacked frames of equal height. The clip shows a single frame, and
         // Actor.variant shifts the image up by variant thirds, so variant 0 to 2 selects which
         // frame appears.
-        g.drawImage(logoImage, screenWidth - cornerImages2[1].getWidth() + 6, 6 - Actor.variant * logoImage.getHeight() / 3, 0);
+        g.drawImage(weaponIcons, screenWidth - hudCorners[1].getWidth() + 6, 6 - Actor.variant * weaponIcons.getHeight() / 3, 0);
     }
 
     /*
@@ -4879,8 +4879,8 @@ public class Game extends Canvas implements Runnable {
      * Draws the border 5 pixels outside the area, then clips text to the boxWidth by boxHeight
      * rectangle at (n, n2); those two statics serve as the menu's width and height here.
      */
-    public void drawMenu(final Graphics g, final int n, final int n2) {
-        drawBorderImage(g, Game.arrowImage, n - 5, n2 - 5, Game.boxWidth + 10, Game.boxHeight + 10);
+    public void drawPauseMenu(final Graphics g, final int n, final int n2) {
+        drawBorderImage(g, Game.boxBorderImage, n - 5, n2 - 5, Game.boxWidth + 10, Game.boxHeight + 10);
         g.setClip(n, n2, Game.boxWidth, Game.boxHeight);
         String s = "";
         for (int i = 0; i < Game.menuOptions.length; ++i) {
@@ -5336,34 +5336,34 @@ public class Game extends Canvas implements Runnable {
         }
         Game.actorCount = 0;
         Game.entityCount = 0;
-        Game.bridgeImage = null;
-        Game.mazeImage = null;
-        Game.buttonImages2 = null;
-        Game.equipImage = null;
+        Game.statDigitsImage = null;
+        Game.damageDigitsImage = null;
+        Game.panelFrameImages = null;
+        Game.equipIcons = null;
         this.mapImagePath = null;
         this.tileSheet = null;
-        Game.cornerImages2 = null;
-        Game.actorFrames = null;
-        Game.cornerImages = null;
-        Game.attackFrames = null;
-        Game.centerLeftImages = null;
-        Game.centerRightImages = null;
-        Game.centerImages = null;
-        Game.frameImage = null;
+        Game.hudCorners = null;
+        Game.moreMarkerImages = null;
+        Game.bottomRightIcons = null;
+        Game.bottomLeftIcons = null;
+        Game.rightOfCenterIcons = null;
+        Game.leftOfCenterIcons = null;
+        Game.centerIcons = null;
+        Game.swapBoxImage = null;
         this.mapBuffer = null;
         this.scratchImage = null;
-        Game.buttonImage = null;
-        Game.bossImages = null;
-        Game.backgroundImage = null;
+        Game.roleImage = null;
+        Game.tabBarImages = null;
+        Game.tabCursorImage = null;
         clearImageCache();
         clearPakCache();
         this.blockMap = (byte[][])null;
         this.mapTiles = (byte[][])null;
-        Game.armImage = null;
-        Game.armImageSource = null;
+        Game.iconSheet = null;
+        Game.itemIcons = null;
         Game.boxImages = null;
         Game.boxIndexImages = null;
-        Game.arrowImage = null;
+        Game.boxBorderImage = null;
         // Requests a collection so the released images can be reclaimed before the next level
         // loads.
         System.gc();
@@ -5427,7 +5427,7 @@ public class Game extends Canvas implements Runnable {
             g.drawImage(image, n + n3 - width - 2 * width, n2 + height + height * j - height, 20);
         }
         // The clip is left set to the last corner, so callers must set their own clip afterwards,
-        // as drawMenu does.
+        // as drawPauseMenu does.
         g.setClip(n, n2, width, height);
         g.drawImage(image, n, n2, 20);
         g.setClip(n + n3 - width, n2, width, height);
@@ -5506,7 +5506,7 @@ public class Game extends Canvas implements Runnable {
     * credits or the two-grid shop, and drawListPanel draws a scrolling text panel and the item detail
     * popup with its two buttons. Shared static cursors pick the highlighted cell, and the item arrays
     * hold 1-based sprite numbers where 0 means empty. tick drives every blink and scroll. rollReward
-    * feeds experience, money and items into player, and addItem keeps the effects pool.
+    * feeds experience, money and items into player, and addEffect keeps the effects pool.
     */
 
 
@@ -5526,41 +5526,41 @@ public class Game extends Canvas implements Runnable {
 			g.setClip(0, 0, screenWidth, screenHeight);
 			// Portrait is centred vertically, then raised 10 px, with the name drawn just below
 			// it.
-			g.drawImage(buttonImage, x1 + 10, y1 + (screenHeight - buttonImage.getHeight()) / 2 - 10,
+			g.drawImage(roleImage, x1 + 10, y1 + (screenHeight - roleImage.getHeight()) / 2 - 10,
 					Graphics.TOP | Graphics.LEFT);
 
 			g.setColor(256 * 256 * 0xFF + 256 * 0xB4);
-			g.drawString("罗宾", x1 + 15, y1 + (screenHeight + buttonImage.getHeight()) / 2 - 10, 0);
+			g.drawString("罗宾", x1 + 15, y1 + (screenHeight + roleImage.getHeight()) / 2 - 10, 0);
 			g.setColor(256 * 256 * 0xFF + 256 * 0xEA);
 			for (int i = 0; i < 6; i++) {
-				g.drawString(statNames[i], x1 + 18 + buttonImage.getWidth(), 20 * i + y1 + 20, 0);
+				g.drawString(statNames[i], x1 + 18 + roleImage.getWidth(), 20 * i + y1 + 20, 0);
 			}
 			// drawDigits gets the digit strip and one eleventh of its width as the cell width.
-			int bcw = bridgeImage.getWidth() / 11;
+			int bcw = statDigitsImage.getWidth() / 11;
 			// Values sit 3 px below the matching statNames rows, 20 px apart, so the order of
 			// these calls must follow statNames.
-			drawDigits(g, "" + player.gauge, bridgeImage, x1 + 22 + buttonImage.getWidth() + 30 + 20, y1 + 20 + 3,
+			drawDigits(g, "" + player.gauge, statDigitsImage, x1 + 22 + roleImage.getWidth() + 30 + 20, y1 + 20 + 3,
 					bcw);
 
-			drawDigits(g, "" + player.sheetIndex, bridgeImage, x1 + 22 + buttonImage.getWidth() + 30 + 20,
+			drawDigits(g, "" + player.sheetIndex, statDigitsImage, x1 + 22 + roleImage.getWidth() + 30 + 20,
 					y1 + 20 + 3 + 20, bcw);
 
-			drawDigits(g, "" + player.drawOffset, bridgeImage, x1 + 22 + buttonImage.getWidth() + 30 + 20,
+			drawDigits(g, "" + player.drawOffset, statDigitsImage, x1 + 22 + roleImage.getWidth() + 30 + 20,
 					y1 + 20 + 3 + 20 * 2, bcw);
-			drawDigits(g, "" + player.hp + "/" + player.maxHp, bridgeImage, x1 + 22 + buttonImage.getWidth() + 30 + 20,
+			drawDigits(g, "" + player.hp + "/" + player.maxHp, statDigitsImage, x1 + 22 + roleImage.getWidth() + 30 + 20,
 					y1 + 20 + 3 + 20 * 3, bcw);
 
-			drawDigits(g, "" + player.detectRange, bridgeImage, x1 + 22 + buttonImage.getWidth() + 30 + 20,
+			drawDigits(g, "" + player.detectRange, statDigitsImage, x1 + 22 + roleImage.getWidth() + 30 + 20,
 					y1 + 20 + 3 + 20 * 4, bcw);
 
-			drawDigits(g, "" + player.attackRange, bridgeImage, x1 + 22 + buttonImage.getWidth() + 30 + 20,
+			drawDigits(g, "" + player.attackRange, statDigitsImage, x1 + 22 + roleImage.getWidth() + 30 + 20,
 					y1 + 20 + 3 + 20 * 5, bcw);
 			break;
 		case 17:
 		case 18:
 		case 27:
-			// equipImage is a sheet of 24x24 icons, and eicw is the number of icons per row.
-			int eicw = equipImage.getWidth() / 24;
+			// equipIcons is a sheet of 24x24 icons, and eicw is the number of icons per row.
+			int eicw = equipIcons.getWidth() / 24;
 			int j = 0;
 			for (j = 0; j < slotXs.length; j++) {
 				int x = x1 + slotXs[j];
@@ -5575,23 +5575,23 @@ public class Game extends Canvas implements Runnable {
 
 				// 光标闪烁
 				if (tick / 2 % 2 == 0 && state == 17) {
-					// Below 4, cameraY2 is an equipment slot; otherwise the cursor is in the bag
+					// Below 4, equipCursor is an equipment slot; otherwise the cursor is in the bag
 					// row, mapped as bagCursor - bagScroll + 4, e.g. bagCursor 5, bagScroll 4
 					// gives slot 5.
-					if (cameraY2 < 4 && j == cameraY2) {
+					if (equipCursor < 4 && j == equipCursor) {
 						g.drawImage(boxIndexImages[0], x, y, Graphics.LEFT | Graphics.TOP);
-					} else if (cameraY2 >= 4 && j == bagCursor - bagScroll + 4) {
+					} else if (equipCursor >= 4 && j == bagCursor - bagScroll + 4) {
 						g.drawImage(boxIndexImages[0], x, y, Graphics.LEFT | Graphics.TOP);
 					}
 				}
 
 				int v = 0;
-				if ((j < 4 && bagCounts[j] >= 1) || (j >= 4 && bagFlags[j - 4] >= 1)) {
+				if ((j < 4 && equipped[j] >= 1) || (j >= 4 && equipWindow[j - 4] >= 1)) {
 
-					if (j < 4 && bagCounts[j] >= 1) {
-						v = bagCounts[j];
+					if (j < 4 && equipped[j] >= 1) {
+						v = equipped[j];
 					} else {
-						v = bagFlags[j - 4];
+						v = equipWindow[j - 4];
 					}
 					// Centres the icon in the box. Shifting the sheet by 24 per column/row inside
 					// a 24x24 clip shows icon v-1: with eicw 8 and v 10, the sheet moves 24 px
@@ -5599,23 +5599,23 @@ public class Game extends Canvas implements Runnable {
 					int x_ = x + (boxImages[0].getWidth() - 24) / 2;
 					int y_ = y + (boxImages[0].getHeight() - 24) / 2;
 					g.setClip(x_, y_, 24, 24);
-					g.drawImage(equipImage, x_ - 24 * ((v - 1) % eicw), y_ - 24 * ((v - 1) / eicw), Graphics.LEFT
+					g.drawImage(equipIcons, x_ - 24 * ((v - 1) % eicw), y_ - 24 * ((v - 1) / eicw), Graphics.LEFT
 							| Graphics.TOP);
 				}
 			}
 
-			g.setClip(x1 + menuTop, y1 + menuLeft, 50, 30);
-			// The index is clamped to the last name, so any bag slot (cameraY2 >= 4) shows
+			g.setClip(x1 + slotLabelX, y1 + slotLabelY, 50, 30);
+			// The index is clamped to the last name, so any bag slot (equipCursor >= 4) shows
 			// equipSlotNames[4].
 			drawOutlinedString(
 					g,
-					equipSlotNames[cameraY2 > (equipSlotNames.length - 1) ? (equipSlotNames.length - 1) : cameraY2], x1
-							+ menuTop, y1 + menuLeft, 256 * 256 * 0xCC + 256 * 0xFF, 256 * 256 * 0x4A + 256 * 0x41
+					equipSlotNames[equipCursor > (equipSlotNames.length - 1) ? (equipSlotNames.length - 1) : equipCursor], x1
+							+ slotLabelX, y1 + slotLabelY, 256 * 256 * 0xCC + 256 * 0xFF, 256 * 256 * 0x4A + 256 * 0x41
 							+ 0x14, Graphics.LEFT | Graphics.TOP);
 			break;
 		case 19:
 		case 20:
-			int eicw2 = armImage.getWidth() / 24;
+			int eicw2 = iconSheet.getWidth() / 24;
 			g.setClip(0, 0, screenWidth, screenHeight);
 			int size = 3;
 			int size2 = 3;
@@ -5635,12 +5635,12 @@ public class Game extends Canvas implements Runnable {
 					g.drawImage(boxIndexImages[0], x, y, Graphics.LEFT | Graphics.TOP);
 				}
 
-				// Only enemyData[0..8] is read here, 0 meaning an empty cell.
-				if (enemyData[i] >= 1) {
+				// Only itemWindow[0..8] is read here, 0 meaning an empty cell.
+				if (itemWindow[i] >= 1) {
 					int x_ = x + (boxImages[0].getWidth() - 24) / 2;
 					int y_ = y + (boxImages[0].getHeight() - 24) / 2;
 					g.setClip(x_, y_, 24, 24);
-					g.drawImage(armImage, x_ - 24 * ((enemyData[i] - 1) % eicw2), y_ - 24 * ((enemyData[i] - 1) / eicw2),
+					g.drawImage(iconSheet, x_ - 24 * ((itemWindow[i] - 1) % eicw2), y_ - 24 * ((itemWindow[i] - 1) / eicw2),
 							Graphics.LEFT | Graphics.TOP);
 				}
 			}
@@ -5667,17 +5667,17 @@ public class Game extends Canvas implements Runnable {
 			// Shop is two 2x3 grids, the left one at x1+10 and the right one at x1+100.
 			int dialogw = boxImages[0].getWidth();
 			int dialogh = boxImages[0].getHeight();
-			eicw2 = armImage.getWidth() / 24;
+			eicw2 = iconSheet.getWidth() / 24;
 
 			j = 0;
 			int x, y, x_, y_;
 			int v2 = 0;
 			byte v3 = 0;
 			g.setClip(x1, y1, screenWidth, 60);
-			// bagType 22 selects title 0 and 23 selects title 1; any other value keeps 0.
-			if (bagType == 22)
+			// shopType 22 selects title 0 and 23 selects title 1; any other value keeps 0.
+			if (shopType == 22)
 				v3 = 0;
-			else if (bagType == 23)
+			else if (shopType == 23)
 				v3 = 1;
 			drawOutlinedString(g, shopNames[v3], x1 + (screenWidth - font.stringWidth(shopNames[v3])) / 2, y1 + 10, 256 * 256
 					* 0xCC + 256 * 0xFF, 256 * 256 * 0x4A + 256 * 0x41 + 0x14, Graphics.LEFT | Graphics.TOP);
@@ -5687,48 +5687,48 @@ public class Game extends Canvas implements Runnable {
 			g.drawString("金钱", x1 + 10 + 5, y1 + 40, 0);
 
 			// Money uses a fixed 7 px glyph width rather than the strip-derived width.
-			drawDigits(g, "" + player.gauge, bridgeImage, x1 + 10 + 5 + 40 + 5, y1 + 40 + 2, 7);
+			drawDigits(g, "" + player.gauge, statDigitsImage, x1 + 10 + 5 + 40 + 5, y1 + 40 + 2, 7);
 			for (j = 0; j < 6; j++) {
 				x = x1 + 10 + (j % 2) * dialogw;
 				y = y1 + 60 + (j / 2) * dialogh;
 				g.setClip(x, y, dialogw, dialogh);
 				g.drawImage(boxImages[0], x, y, Graphics.LEFT | Graphics.TOP);
 
-				// bagSlot - cursorRow * 2 maps into the visible 2-wide grid, e.g. bagSlot 5,
-				// cursorRow 1 gives cell 3.
-				if ((state == 22 || state == 23) && listMode == 0 && bagSlot - cursorRow * 2 == j && tick / 2 % 2 == 0) {
+				// bagSlot - bagSlotRow * 2 maps into the visible 2-wide grid, e.g. bagSlot 5,
+				// bagSlotRow 1 gives cell 3.
+				if ((state == 22 || state == 23) && shopPane == 0 && bagSlot - bagSlotRow * 2 == j && tick / 2 % 2 == 0) {
 					g.drawImage(boxIndexImages[0], x, y, Graphics.LEFT | Graphics.TOP);
 				}
-				// If bagType is neither 22 nor 23, v2 stays 0 and the left grid shows no icons.
-				if (bagType == 22) {
-					v2 = enemyData[j];
-				} else if (bagType == 23) {
-					v2 = bagFlags[j];
+				// If shopType is neither 22 nor 23, v2 stays 0 and the left grid shows no icons.
+				if (shopType == 22) {
+					v2 = itemWindow[j];
+				} else if (shopType == 23) {
+					v2 = equipWindow[j];
 				}
 				if (v2 >= 1) {
 					x_ = x + (dialogw - 24) / 2;
 					y_ = y + (dialogh - 24) / 2;
 					g.setClip(x_, y_, 24, 24);
-					g.drawImage(armImage, x_ - 24 * ((v2 - 1) % eicw2), y_ - 24 * ((v2 - 1) / eicw2), Graphics.LEFT
+					g.drawImage(iconSheet, x_ - 24 * ((v2 - 1) % eicw2), y_ - 24 * ((v2 - 1) / eicw2), Graphics.LEFT
 							| Graphics.TOP);
 				}
 			}
-			// The right grid always shows equipItems, and its blink follows listMode 1.
+			// The right grid always shows shopList, and its blink follows shopPane 1.
 			for (j = 0; j < 6; j++) {
 				x = x1 + 100 + (j % 2) * dialogw;
 				y = y1 + 60 + (j / 2) * dialogh;
 				g.setClip(x, y, dialogw, dialogh);
 				g.drawImage(boxImages[0], x, y, Graphics.LEFT | Graphics.TOP);
 
-				if ((state == 22 || state == 23) && listMode == 1 && alternateSlot - alternateRow * 2 == j
+				if ((state == 22 || state == 23) && shopPane == 1 && shopSlot - shopRow * 2 == j
 						&& tick / 2 % 2 == 0) {
 					g.drawImage(boxIndexImages[0], x, y, Graphics.LEFT | Graphics.TOP);
 				}
-				if (equipItems[j] >= 1) {
+				if (shopList[j] >= 1) {
 					x_ = x + (dialogw - 24) / 2;
 					y_ = y + (dialogh - 24) / 2;
 					g.setClip(x_, y_, 24, 24);
-					g.drawImage(armImage, x_ - 24 * ((equipItems[j] - 1) % eicw2), y_ - 24 * ((equipItems[j] - 1) / eicw2),
+					g.drawImage(iconSheet, x_ - 24 * ((shopList[j] - 1) % eicw2), y_ - 24 * ((shopList[j] - 1) / eicw2),
 							Graphics.LEFT | Graphics.TOP);
 				}
 			}
@@ -5799,16 +5799,16 @@ public class Game extends Canvas implements Runnable {
 
 		switch (state) {
 		case 18:
-			int eicw = equipImage.getWidth() / 24;
-			// Item shown is the equipment slot when cameraY2 < 4, otherwise the visible bag cell;
+			int eicw = equipIcons.getWidth() / 24;
+			// Item shown is the equipment slot when equipCursor < 4, otherwise the visible bag cell;
 			// v is its 0-based sprite index.
-			if (cameraY2 < 4) {
-				v = bagCounts[cameraY2] - 1;
+			if (equipCursor < 4) {
+				v = equipped[equipCursor] - 1;
 			} else {
-				v = bagFlags[bagCursor - bagScroll] - 1;
+				v = equipWindow[bagCursor - bagScroll] - 1;
 			}
 
-			g.drawImage(equipImage, x + 2 - ((v) % eicw) * 24, y + 2 - ((v) / eicw) * 24, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(equipIcons, x + 2 - ((v) % eicw) * 24, y + 2 - ((v) / eicw) * 24, Graphics.LEFT | Graphics.TOP);
 			g.setClip(x, y, widthTotal, widthList);
 			g.setColor(256 * 256 * 0x00 + 256 * 0xFF);
 			g.drawString(equipmentTable[v][1], x + 2 + 24 + 10, y + 2, Graphics.LEFT | Graphics.TOP);
@@ -5816,7 +5816,7 @@ public class Game extends Canvas implements Runnable {
 			int h = 0;
 			String[] list2;
 			// An equipment slot offers unequipButtons and a bag item offers actionLabels.
-			if (cameraY2 < 4) {
+			if (equipCursor < 4) {
 				list2 = unequipButtons;
 			} else {
 				list2 = actionLabels;
@@ -5836,11 +5836,11 @@ public class Game extends Canvas implements Runnable {
 			}
 			break;
 		case 20:
-			eicw = armImage.getWidth() / 24;
+			eicw = iconSheet.getWidth() / 24;
 			// Same 3x3 cell mapping as the bag grid in drawPanel.
-			v = enemyData[bagIndex - bagRow * 3] - 1;
+			v = itemWindow[bagIndex - bagRow * 3] - 1;
 
-			g.drawImage(armImage, x + 2 - ((v) % eicw) * 24, y + 2 - ((v) / eicw) * 24, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(iconSheet, x + 2 - ((v) % eicw) * 24, y + 2 - ((v) / eicw) * 24, Graphics.LEFT | Graphics.TOP);
 			g.setClip(x, y, widthTotal, widthList);
 			g.setColor(256 * 256 * 0x00 + 256 * 0xFF);
 			g.drawString(potionTable[v][0], x + 2 + 24 + 10, y + 2, Graphics.LEFT | Graphics.TOP);
@@ -5858,26 +5858,26 @@ public class Game extends Canvas implements Runnable {
 			break;
 		case 24:
 		case 25:
-			eicw = armImage.getWidth() / 24;
-			// State 24 reads the left shop grid (source chosen by bagType) and state 25 reads
-			// equipItems on the right.
+			eicw = iconSheet.getWidth() / 24;
+			// State 24 reads the left shop grid (source chosen by shopType) and state 25 reads
+			// shopList on the right.
 			if (state == 24) {
-				if (bagType == 22) {
-					v = enemyData[bagSlot - cursorRow * 2] - 1;
-				} else if (bagType == 23) {
-					v = bagFlags[bagSlot - cursorRow * 2] - 1;
+				if (shopType == 22) {
+					v = itemWindow[bagSlot - bagSlotRow * 2] - 1;
+				} else if (shopType == 23) {
+					v = equipWindow[bagSlot - bagSlotRow * 2] - 1;
 				}
 			} else if (state == 25) {
-				v = equipItems[alternateSlot - alternateRow * 2] - 1;
+				v = shopList[shopSlot - shopRow * 2] - 1;
 			}
-			g.drawImage(armImage, x + 2 - ((v) % eicw) * 24, y + 2 - ((v) / eicw) * 24, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(iconSheet, x + 2 - ((v) % eicw) * 24, y + 2 - ((v) / eicw) * 24, Graphics.LEFT | Graphics.TOP);
 			g.setClip(x, y, widthTotal, widthList);
 			g.setColor(256 * 256 * 0x00 + 256 * 0xFF);
 			// 根据ship/bag模式选择
 			String str = "";
-			if (bagType == 22) {
+			if (shopType == 22) {
 				str = potionTable[v][0];
-			} else if (bagType == 23) {
+			} else if (shopType == 23) {
 				str = equipmentTable[v][1];
 			}
 			g.drawString(str, x + 2 + 24 + 10, y + 2, Graphics.LEFT | Graphics.TOP);
@@ -5935,13 +5935,13 @@ public class Game extends Canvas implements Runnable {
 			player.gauge += pl.detectRange / 10;
 			player.levelUpText = "得到金币 " + (pl.detectRange / 10);
 		} else if (v < 8) {
-			eType = Math.abs(random.nextInt()) % equipTypes.length;
+			eType = Math.abs(random.nextInt()) % itemDrops.length;
 			// Index 3 gives nothing, not even a message. Items are stored 1-based so that 0 can
 			// mean empty.
 			if (eType != 3) {
 				// A false result means no room, which sets the full-box message instead.
-				if (addToBag((byte) (equipTypes[eType] + 1))) {
-					player.levelUpText = "得到" + potionTable[equipTypes[eType]][0];
+				if (addToBag((byte) (itemDrops[eType] + 1))) {
+					player.levelUpText = "得到" + potionTable[itemDrops[eType]][0];
 				} else {
 					player.levelUpText = "箱子已满！";
 				}
@@ -5970,7 +5970,7 @@ public class Game extends Canvas implements Runnable {
 	 * the same effect twice takes two slots, and once 90 slots are filled with none null, the
 	 * append throws ArrayIndexOutOfBoundsException.
 	 */
-	public void addItem(Effect effect) {
+	public void addEffect(Effect effect) {
 		boolean put = false;
 		for (int i = 0; i < entityCount; i++) {
 			if (effects[i] == null) {// 能放下就放下，防止浪费
@@ -5986,11 +5986,11 @@ public class Game extends Canvas implements Runnable {
 
     /*
     * Keeps the game canvas together with the static inventory, equipment and shop state that its
-    * menus work on. loadMenu1 opens a bag: it fills a six-entry view (enemyData or bagFlags) from a backing
-    * array (bagData or bagStock) and builds the shop list equipItems. switchMenuState then acts on
+    * menus work on. openShop opens a bag: it fills a six-entry view (itemWindow or equipWindow)
+    * from a backing array (itemBag or equipBag) and builds shopList. confirmAction then acts on
     * the confirmed choice according to state, calling equip, unequip, useItem or the buy and sell
     * branches, and refills the view afterwards. Item ids are stored 1-based so that 0 marks an empty
-    * slot, and every lookup into levelTable or itemStatTable subtracts one. Equipment bonuses go
+    * slot, and every lookup into equipStatTable or itemStatTable subtracts one. Equipment bonuses go
     * on and come off in matching pairs through applyItemStats, which levelUp relies on to raise base
     * stats without the bonuses.
     */
@@ -6003,7 +6003,7 @@ public class Game extends Canvas implements Runnable {
   * further values handed to Effect. For example, type 1 with direction 3 starts at posX - 4 and
   * posY + 10 and passes -15 and 0.
   */
- public void addFloatEffect(int type)
+ public void addAttackEffect(int type)
   {
    int playerPlaneIndex = 0;
    if ((type <= 0) || (type > 10)) {
@@ -6015,25 +6015,25 @@ public class Game extends Canvas implements Runnable {
    case 1: 
      int[][] offset1 = { { 6, 6, -4, 8 }, { -2, 15, 10, 10 }, { 0, 0, -15, 15 }, 
        { -15, 15, 0, 0 } };
-     addItem(new Effect(0, player.coinImage, 1, actors[0].posX + offset1[0][(player.direction - 1)], 
+     addEffect(new Effect(0, player.coinImage, 1, actors[0].posX + offset1[0][(player.direction - 1)], 
        actors[0].posY + offset1[1][(player.direction - 1)], offset1[2][(player.direction - 1)], offset1[3][(player.direction - 1)], 4, scale, (byte)1, (byte)1, player.direction));
      break;
    case 2: 
      int[][] offset2 = { { 0, 0, -18, 0 }, { -10, 5, 10, 10 }, { 0, 0, -1, 1 }, 
        { -1, 1, 0, 0 } };
-     addItem(new Effect(1, player.sharpFrames[playerPlaneIndex], 1, actors[0].posX + offset2[0][(player.direction - 1)], 
+     addEffect(new Effect(1, player.sharpFrames[playerPlaneIndex], 1, actors[0].posX + offset2[0][(player.direction - 1)], 
        actors[0].posY + offset2[1][(player.direction - 1)], offset2[2][(player.direction - 1)], offset2[3][(player.direction - 1)], 1, scale, (byte)1, (byte)1, player.direction));
      break;
    case 3: 
      int[][] offset3 = { { -2, -2, -17, 21 }, { -10, 31, 5, 5 }, { 0, 0, -1, 1 }, 
        { -1, 1, 0, 0 } };
-     addItem(new Effect(2, player.sharpFrames[1], 1, actors[0].posX + offset3[0][(player.direction - 1)], 
+     addEffect(new Effect(2, player.sharpFrames[1], 1, actors[0].posX + offset3[0][(player.direction - 1)], 
        actors[0].posY + offset3[1][(player.direction - 1)], offset3[2][(player.direction - 1)], offset3[3][(player.direction - 1)], 1, scale, (byte)1, (byte)1, player.direction));
      break;
    case 4: 
      int[][] offset4 = { { 0, 0, -18, 0 }, { -10, 5, 10, 10 }, { 0, 0, -5, 5 }, 
        { -5, 5, 0, 0 } };
-     addItem(new Effect(3, player.sharpFrames[playerPlaneIndex], 1, actors[0].posX + offset4[0][(player.direction - 1)], 
+     addEffect(new Effect(3, player.sharpFrames[playerPlaneIndex], 1, actors[0].posX + offset4[0][(player.direction - 1)], 
        actors[0].posY + offset4[1][(player.direction - 1)], offset4[2][(player.direction - 1)], offset4[3][(player.direction - 1)], 2, scale, (byte)1, (byte)1, player.direction));
      break;
    // Types 5 and 6 share their offsets and frame and differ only in the effect id.
@@ -6041,107 +6041,107 @@ public class Game extends Canvas implements Runnable {
      int[][] offset5 = { { 4, 4, -13, 8 }, { -15, 18, 15, 15 }, { 0, 0, -1, 1 }, 
        { -1, 1, 0, 0 } };
      if (type == 5) {
-       addItem(new Effect(4, player.sharpFrames[2], 1, actors[0].posX + offset5[0][(player.direction - 1)], 
+       addEffect(new Effect(4, player.sharpFrames[2], 1, actors[0].posX + offset5[0][(player.direction - 1)], 
          actors[0].posY + offset5[1][(player.direction - 1)], offset5[2][(player.direction - 1)], offset5[3][(player.direction - 1)], 1, scale, (byte)1, (byte)1, player.direction));
      }
      
      if (type == 6) {
-       addItem(new Effect(5, player.sharpFrames[2], 1, actors[0].posX + offset5[0][(player.direction - 1)], 
+       addEffect(new Effect(5, player.sharpFrames[2], 1, actors[0].posX + offset5[0][(player.direction - 1)], 
          actors[0].posY + offset5[1][(player.direction - 1)], offset5[2][(player.direction - 1)], offset5[3][(player.direction - 1)], 1, scale, (byte)1, (byte)1, player.direction));
      }
      break;
    case 7: 
      int[][] offset6 = { { -2, -2, -17, 21 }, { -10, 31, 5, 5 }, { 0, 0, -5, 5 }, 
        { -5, 5, 0, 0 } };
-     addItem(new Effect(2, player.sharpFrames[1], 1, actors[0].posX + offset6[0][(player.direction - 1)], 
+     addEffect(new Effect(2, player.sharpFrames[1], 1, actors[0].posX + offset6[0][(player.direction - 1)], 
        actors[0].posY + offset6[1][(player.direction - 1)], offset6[2][(player.direction - 1)], offset6[3][(player.direction - 1)], 2, scale, (byte)1, (byte)1, player.direction));
      break;
    }
  }
 
    // Opens the item bag (0) or the equipment bag (otherwise)
-   public void loadMenu1(int forward)
+   public void openShop(int forward)
    {
      // Resets every page and cursor index, so the bag always opens on its first page.
-     listMode = 0;
-     cursorRow = 0;
+     shopPane = 0;
+     bagSlotRow = 0;
      bagSlot = 0;
-     alternateRow = 0;
-     alternateSlot = 0;
-     // The item bag views bagData and offers consumables from fixed; the equipment bag views
-     // bagStock and offers equipment from menuIndexTable.
+     shopRow = 0;
+     shopSlot = 0;
+     // The item bag views itemBag and offers consumables from itemShopList; the equipment bag views
+     // equipBag and offers equipment from equipShopLists.
      if (forward == 0) {
-       enemyData = new byte[6];
-       loadMusic1(0);
-       loadArt1(0);
-       armImage = armImageSource;
+       itemWindow = new byte[6];
+       loadItemWindow(0);
+       loadItemShopList(0);
+       iconSheet = itemIcons;
        state = 22;
-       bagType = 22;
+       shopType = 22;
      } else {
-       bagFlags = new byte[6];
-       loadMusic2(0);
-       loadArt2(0);
-       armImage = equipImage;
+       equipWindow = new byte[6];
+       loadEquipWindow(0);
+       loadEquipShopList(0);
+       iconSheet = equipIcons;
        state = 23;
-       bagType = 23;
+       shopType = 23;
      }
-     backPanel = new Menu(buttonImages2, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte)2);
-     backPanel.handleInput(-6);
+     shopPanel = new Menu(panelFrameImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte)2);
+     shopPanel.handleInput(-6);
    }
    
    /**
-    * Copies six consecutive bag entries starting at selectedIndex into bagFlags; selectedIndex + 5
-    * must lie inside bagStock, or ArrayIndexOutOfBoundsException is thrown.
+    * Copies six consecutive bag entries starting at selectedIndex into equipWindow; selectedIndex + 5
+    * must lie inside equipBag, or ArrayIndexOutOfBoundsException is thrown.
     */
-   public void loadMusic2(int selectedIndex)
+   public void loadEquipWindow(int selectedIndex)
    {
-     for (int i = 0; i < bagFlags.length; i++) {
-       bagFlags[i] = bagStock[(selectedIndex + i)];
+     for (int i = 0; i < equipWindow.length; i++) {
+       equipWindow[i] = equipBag[(selectedIndex + i)];
      }
    }
    
    /**
-    * Same windowing as loadMusic2, but from bagData into music.
+    * Same windowing as loadEquipWindow, but from itemBag into itemWindow.
     */
-   public void loadMusic1(int selectedIndex) {
-     for (int i = 0; i < enemyData.length; i++) {
-       enemyData[i] = bagData[(selectedIndex + i)];
+   public void loadItemWindow(int selectedIndex) {
+     for (int i = 0; i < itemWindow.length; i++) {
+       itemWindow[i] = itemBag[(selectedIndex + i)];
      }
    }
    
    /**
     * Stores each listed index plus one and pads with 0 once the list runs out. With six slots and
-    * selectedIndex 4, equipItems becomes 5, 6, 7, 8, 0, 0.
+    * selectedIndex 4, shopList becomes 5, 6, 7, 8, 0, 0.
     */
-   public void loadArt1(int selectedIndex)
+   public void loadItemShopList(int selectedIndex)
    {
-     for (int i = 0; i < equipItems.length; i++) {
-       if (i + selectedIndex < baseItemIds.length)
-         equipItems[i] = ((byte)(baseItemIds[(i + selectedIndex)] + 1));
+     for (int i = 0; i < shopList.length; i++) {
+       if (i + selectedIndex < itemShopList.length)
+         shopList[i] = ((byte)(itemShopList[(i + selectedIndex)] + 1));
        else
-         equipItems[i] = 0;
+         shopList[i] = 0;
      }
    }
    
    /**
-    * The row choice follows player.type, so a level-up past 5 changes the shop list. With row 1
+    * The row choice follows player.level, so a level-up past 5 changes the shop list. With row 1
     * and selectedIndex 8, the entries become 15, 16, 17 and then zeros.
     */
-   public void loadArt2(int selectedIndex) {
+   public void loadEquipShopList(int selectedIndex) {
      int type = 0;
      if (player.sheetIndex > 5) {
        type = 1;
      }
-     for (int i = 0; i < equipItems.length; i++) {
-       if (i + selectedIndex < menuIndexTable[type].length)
-         equipItems[i] = ((byte)(menuIndexTable[type][(i + selectedIndex)] + 1));
+     for (int i = 0; i < shopList.length; i++) {
+       if (i + selectedIndex < equipShopLists[type].length)
+         shopList[i] = ((byte)(equipShopLists[type][(i + selectedIndex)] + 1));
        else
-         equipItems[i] = 0;
+         shopList[i] = 0;
      }
    }
    
    // Carries out the choice confirmed in the current menu dialog
-   public void switchMenuState()
+   public void confirmAction()
    {
      // actionCursor 0 is the first of the actionLabels; any other value cancels and only moves
      // state back.
@@ -6152,8 +6152,8 @@ public class Game extends Canvas implements Runnable {
          boolean done;
          // equip takes a window position, so bagCursor - bagScroll converts the absolute
          // selection. If either call fails, message 2 is shown and state stays at 18.
-         if (cameraY2 < 4) {
-           done = unequip(cameraY2);
+         if (equipCursor < 4) {
+           done = unequip(equipCursor);
          } else {
            done = equip(bagCursor - bagScroll);
          }
@@ -6168,30 +6168,30 @@ public class Game extends Canvas implements Runnable {
        break;
      case 20: 
        if (actionCursor == 0) {
-         // The id is read from the visible window, and the bagData slot is emptied afterwards
+         // The id is read from the visible window, and the itemBag slot is emptied afterwards
          // whatever kind of item it was.
-         useItem(enemyData[bagIndex - bagRow * 3] - 1);
-         bagData[bagIndex] = 0;
-         loadMusic1(bagRow * 3);
+         useItem(itemWindow[bagIndex - bagRow * 3] - 1);
+         itemBag[bagIndex] = 0;
+         loadItemWindow(bagRow * 3);
        }
        state = 19;
        break;
      case 24: 
        // Selling returns half of the price
        if (actionCursor == 0) {
-         if (bagType == 22) {
+         if (shopType == 22) {
            // Column 5 of a config row is the price, and integer division rounds down, so a price
            // of 15 returns 7.
-           player.gauge += itemStatTable[bagData[bagSlot] - 1][5] / 2;
-           bagData[bagSlot] = 0;
-           loadMusic1(cursorRow * 2);
-         } else if (bagType == 23) {
-           player.gauge += levelTable[bagStock[bagSlot] - 1][5] / 2;
-           bagStock[bagSlot] = 0;
-           loadMusic2(cursorRow * 2);
+           player.gauge += itemStatTable[itemBag[bagSlot] - 1][5] / 2;
+           itemBag[bagSlot] = 0;
+           loadItemWindow(bagSlotRow * 2);
+         } else if (shopType == 23) {
+           player.gauge += equipStatTable[equipBag[bagSlot] - 1][5] / 2;
+           equipBag[bagSlot] = 0;
+           loadEquipWindow(bagSlotRow * 2);
          }
        }
-       state = currentStage;
+       state = returnState;
        break;
      case 25: 
        if (actionCursor == 0) {
@@ -6200,18 +6200,18 @@ public class Game extends Canvas implements Runnable {
          int found = 0;
          // Only the first empty slot is tried, and money is checked only after one is found. A
          // full bag therefore reports result 2 even when money is also short.
-         if (bagType == 22) {
+         if (shopType == 22) {
            int i = 0;
-           while (i < bagData.length) {
-             if (bagData[i] != 0) {
+           while (i < itemBag.length) {
+             if (itemBag[i] != 0) {
                i++;
                continue;
              }
              // Money is taken only when the price is covered; otherwise the slot stays empty and
              // result becomes 1.
-             if (player.gauge >= itemStatTable[equipItems[alternateSlot - alternateRow * 2] - 1][5]) {
-               bagData[i] = equipItems[alternateSlot - alternateRow * 2];
-               player.gauge -= itemStatTable[equipItems[alternateSlot - alternateRow * 2] - 1][5];
+             if (player.gauge >= itemStatTable[shopList[shopSlot - shopRow * 2] - 1][5]) {
+               itemBag[i] = shopList[shopSlot - shopRow * 2];
+               player.gauge -= itemStatTable[shopList[shopSlot - shopRow * 2] - 1][5];
              } else {
                result = 1;
              }
@@ -6219,20 +6219,20 @@ public class Game extends Canvas implements Runnable {
              break;
            }
            if (found != 0) {
-             loadMusic1(cursorRow * 2);
+             loadItemWindow(bagSlotRow * 2);
            } else {
              result = 2;
            }
-         } else if (bagType == 23) {
+         } else if (shopType == 23) {
            int i = 0;
-           while (i < bagStock.length) {
-             if (bagStock[i] != 0) {
+           while (i < equipBag.length) {
+             if (equipBag[i] != 0) {
                i++;
                continue;
              }
-             if (player.gauge >= levelTable[equipItems[alternateSlot - alternateRow * 2] - 1][5]) {
-               bagStock[i] = equipItems[alternateSlot - alternateRow * 2];
-               player.gauge -= levelTable[equipItems[alternateSlot - alternateRow * 2] - 1][5];
+             if (player.gauge >= equipStatTable[shopList[shopSlot - shopRow * 2] - 1][5]) {
+               equipBag[i] = shopList[shopSlot - shopRow * 2];
+               player.gauge -= equipStatTable[shopList[shopSlot - shopRow * 2] - 1][5];
              } else {
                result = 1;
              }
@@ -6240,13 +6240,13 @@ public class Game extends Canvas implements Runnable {
              break;
            }
            if (found != 0) {
-             loadMusic2(cursorRow * 2);
+             loadEquipWindow(bagSlotRow * 2);
            } else {
              result = 2;
            }
          }
          // On failure the message is shown and state stays at 25 instead of returning to
-         // currentStage.
+         // returnState.
          if (result == 1) {
            showResultMessage(1);
            break;
@@ -6255,10 +6255,10 @@ public class Game extends Canvas implements Runnable {
            showResultMessage(3);
            break;
          }
-         state = currentStage;
+         state = returnState;
          break;
        }
-       state = currentStage;
+       state = returnState;
        break;
      default:
        break;
@@ -6270,12 +6270,12 @@ public class Game extends Canvas implements Runnable {
    {
      int found = 0;
      int i = 0;
-     while (i < bagStock.length) {
-       if (bagStock[i] != 0) {
+     while (i < equipBag.length) {
+       if (equipBag[i] != 0) {
          i++;
          continue;
        }
-       bagStock[i] = bagCounts[slot];
+       equipBag[i] = equipped[slot];
        if (slot == 1) {
          player.facing = 0;
        }
@@ -6283,9 +6283,9 @@ public class Game extends Canvas implements Runnable {
        break;
      }
      if (found != 0) {
-       applyItemStats(bagCounts[slot] - 1, -1);
-       bagCounts[slot] = 0;
-       loadMusic2(bagScroll);
+       applyItemStats(equipped[slot] - 1, -1);
+       equipped[slot] = 0;
+       loadEquipWindow(bagScroll);
        return true;
      }
      return false;
@@ -6294,30 +6294,30 @@ public class Game extends Canvas implements Runnable {
    // Equips the listed item if the level is high enough, swapping out the one worn
    public boolean equip(int index)
    {
-     // Column 0 of an levelTable row names the slot, and column 6 is the level required, compared
-     // with player.type. index is a window position, while bagCursor is the matching
-     // bagStock position that is cleared or receives the old item.
-     int slot = levelTable[bagFlags[index] - 1][0];
-     if (player.sheetIndex >= levelTable[bagFlags[index] - 1][6]) {
-       if (bagCounts[slot] == 0) {
-         bagCounts[slot] = bagFlags[index];
-         bagStock[bagCursor] = 0;
-         applyItemStats(bagCounts[slot] - 1, 1);
+     // Column 0 of an equipStatTable row names the slot, and column 6 is the level required, compared
+     // with player.level. index is a window position, while bagCursor is the matching
+     // equipBag position that is cleared or receives the old item.
+     int slot = equipStatTable[equipWindow[index] - 1][0];
+     if (player.sheetIndex >= equipStatTable[equipWindow[index] - 1][6]) {
+       if (equipped[slot] == 0) {
+         equipped[slot] = equipWindow[index];
+         equipBag[bagCursor] = 0;
+         applyItemStats(equipped[slot] - 1, 1);
        } else {
          // The old bonuses come off before the new ones go on, so stats stay equal to base plus
          // worn items.
-         byte old = bagCounts[slot];
-         applyItemStats(bagCounts[slot] - 1, -1);
-         bagCounts[slot] = bagFlags[index];
-         bagStock[bagCursor] = old;
-         applyItemStats(bagCounts[slot] - 1, 1);
+         byte old = equipped[slot];
+         applyItemStats(equipped[slot] - 1, -1);
+         equipped[slot] = equipWindow[index];
+         equipBag[bagCursor] = old;
+         applyItemStats(equipped[slot] - 1, 1);
        }
        // In slot 1, 0-based ids 5 to 7 give weaponStyle 1 to 3; for example, the stored value 7
        // (id 6) gives style 2.
-       if (slot == 1 && bagCounts[slot] - 1 >= 5 && bagCounts[slot] - 1 <= 7) {
-         player.facing = bagCounts[slot] - 1 - 4;
+       if (slot == 1 && equipped[slot] - 1 >= 5 && equipped[slot] - 1 <= 7) {
+         player.facing = equipped[slot] - 1 - 4;
        }
-       loadMusic2(bagScroll);
+       loadEquipWindow(bagScroll);
        return true;
      }
      return false;
@@ -6329,15 +6329,15 @@ public class Game extends Canvas implements Runnable {
      // Slots 0, 2 and 3 change maxHp by column 1 and defense by column 3, and slot 1 changes
      // detectRange by column 2. A call with 1 followed by one with -1 for the same item restores
      // the stats exactly, and hp is not adjusted here.
-     switch (levelTable[item][0]) {
+     switch (equipStatTable[item][0]) {
      case 0:
      case 2:
      case 3:
-       player.maxHp += sign * levelTable[item][1];
-       player.attackRange += sign * levelTable[item][3];
+       player.maxHp += sign * equipStatTable[item][1];
+       player.attackRange += sign * equipStatTable[item][3];
        break;
      case 1:
-       player.detectRange += sign * levelTable[item][2];
+       player.detectRange += sign * equipStatTable[item][2];
        break;
      default:
        break;
@@ -6408,9 +6408,9 @@ public class Game extends Canvas implements Runnable {
     */
    public boolean addToBag(byte item)
    {
-     for (int i = 0; i < bagData.length; i++) {
-       if (bagData[i] == 0) {
-         bagData[i] = item;
+     for (int i = 0; i < itemBag.length; i++) {
+       if (itemBag[i] == 0) {
+         itemBag[i] = item;
          return true;
        }
      }
@@ -6423,9 +6423,9 @@ public class Game extends Canvas implements Runnable {
     */
    public void addToEquipBag(byte item)
    {
-     for (int i = 0; i < bagStock.length; i++) {
-       if (bagStock[i] == 0) {
-         bagStock[i] = item;
+     for (int i = 0; i < equipBag.length; i++) {
+       if (equipBag[i] == 0) {
+         equipBag[i] = item;
          break;
        }
      }
@@ -6444,7 +6444,7 @@ public class Game extends Canvas implements Runnable {
 
    public boolean levelUp(int level)
    {
-     // The threshold comes from the current level, player.type; the level argument only decides
+     // The threshold comes from the current level, player.level; the level argument only decides
      // whether base stats grow. Each call raises at most one level.
      player.frameSpeed = expForLevel(player.sheetIndex);
      if (player.drawOffset < player.frameSpeed) {
@@ -6454,9 +6454,9 @@ public class Game extends Canvas implements Runnable {
      // Take the equipment bonuses off while raising the base stats
      byte[] saved = new byte[4];
      for (int i = 0; i < 4; i++) {
-       saved[i] = bagCounts[i];
-       if (bagCounts[i] > 0) {
-         applyItemStats(bagCounts[i] - 1, -1);
+       saved[i] = equipped[i];
+       if (equipped[i] > 0) {
+         applyItemStats(equipped[i] - 1, -1);
        }
      }
      if (level <= 100) {
@@ -6498,7 +6498,7 @@ public class Game extends Canvas implements Runnable {
      int y = centerY;
      // Each call draws one frame: the half width grows by 12 until it equals halfWidth, and only
      // then does the half height grow by 12. With halfWidth 30, the width goes 12, 24, then 36
-     // clamped to 30, and the height starts growing on the following call. tmp is never reset
+     // clamped to 30, and the height starts growing on the following call. panelAnim is never reset
      // here, so it must be zero when an opening starts.
      if (panelAnim[0] != halfWidth) {
        panelAnim[0] += 12;
@@ -6517,42 +6517,42 @@ public class Game extends Canvas implements Runnable {
        borderDone = true;
      }
      // Fills the inside first, then clips to each edge strip in turn so the 22-pixel tiles of
-     // buttonImages2[1] and the 18-pixel tiles of buttonImages2[2] appear only within the
+     // panelFrameImages[1] and the 18-pixel tiles of panelFrameImages[2] appear only within the
      // current frame.
-     g.setClip(x - buttonImages2[1].getWidth() / 2 - panelAnim[0] + 5, y - panelAnim[2] - 5, 22 + panelAnim[0] * 2 - 10,
+     g.setClip(x - panelFrameImages[1].getWidth() / 2 - panelAnim[0] + 5, y - panelAnim[2] - 5, 22 + panelAnim[0] * 2 - 10,
        panelAnim[2] * 2 + 10);
      g.setColor(15850399);
      g.fillRect(0, 0, screenWidth, screenHeight);
-     g.setClip(x - buttonImages2[1].getWidth() / 2 - panelAnim[0], y - 9 - panelAnim[2], 22 + panelAnim[0] * 2, 9);
+     g.setClip(x - panelFrameImages[1].getWidth() / 2 - panelAnim[0], y - 9 - panelAnim[2], 22 + panelAnim[0] * 2, 9);
      for (int i = 0; i < 8; i++) {
-       g.drawImage(buttonImages2[1], 0 + i * 22, y - 9 - panelAnim[2], 20);
+       g.drawImage(panelFrameImages[1], 0 + i * 22, y - 9 - panelAnim[2], 20);
      }
-     g.setClip(x - buttonImages2[1].getWidth() / 2 - panelAnim[0], y + panelAnim[2], 22 + panelAnim[0] * 2, 9);
+     g.setClip(x - panelFrameImages[1].getWidth() / 2 - panelAnim[0], y + panelAnim[2], 22 + panelAnim[0] * 2, 9);
      for (int i = 0; i < 8; i++) {
-       g.drawImage(buttonImages2[1], 0 + i * 22, y - 9 + panelAnim[2], 20);
+       g.drawImage(panelFrameImages[1], 0 + i * 22, y - 9 + panelAnim[2], 20);
      }
-     g.setClip(x - buttonImages2[1].getWidth() / 2 - panelAnim[0], y - panelAnim[2], 11, panelAnim[2] * 2);
+     g.setClip(x - panelFrameImages[1].getWidth() / 2 - panelAnim[0], y - panelAnim[2], 11, panelAnim[2] * 2);
      for (int i = 0; i < 12; i++) {
-       g.drawImage(buttonImages2[2], x - buttonImages2[1].getWidth() / 2 - panelAnim[0], 0 + i * 18, 20);
+       g.drawImage(panelFrameImages[2], x - panelFrameImages[1].getWidth() / 2 - panelAnim[0], 0 + i * 18, 20);
      }
-     g.setClip(x - buttonImages2[1].getWidth() / 2 + 11 + panelAnim[0], y - panelAnim[2], 11, panelAnim[2] * 2);
+     g.setClip(x - panelFrameImages[1].getWidth() / 2 + 11 + panelAnim[0], y - panelAnim[2], 11, panelAnim[2] * 2);
      for (int i = 0; i < 12; i++) {
-       g.drawImage(buttonImages2[2], x - buttonImages2[1].getWidth() / 2 + panelAnim[0], 0 + i * 18, 20);
+       g.drawImage(panelFrameImages[2], x - panelFrameImages[1].getWidth() / 2 + panelAnim[0], 0 + i * 18, 20);
      }
      // Corner pieces are drawn only once the frame is fully open.
      if (borderDone) {
-       g.setClip(x - buttonImages2[1].getWidth() / 2 - panelAnim[0], y - panelAnim[2] - 9, 24, 24);
-       g.drawImage(buttonImages2[0], x - buttonImages2[1].getWidth() / 2 - panelAnim[0], y - panelAnim[2] - 9, 20);
-       g.setClip(x - buttonImages2[1].getWidth() / 2 - panelAnim[0], y + panelAnim[2] - 15, 24, 24);
-       g.drawImage(buttonImages2[0], x - buttonImages2[1].getWidth() / 2 - panelAnim[0], y + panelAnim[2] - 15 - buttonImages2[0].getWidth() / 2,
+       g.setClip(x - panelFrameImages[1].getWidth() / 2 - panelAnim[0], y - panelAnim[2] - 9, 24, 24);
+       g.drawImage(panelFrameImages[0], x - panelFrameImages[1].getWidth() / 2 - panelAnim[0], y - panelAnim[2] - 9, 20);
+       g.setClip(x - panelFrameImages[1].getWidth() / 2 - panelAnim[0], y + panelAnim[2] - 15, 24, 24);
+       g.drawImage(panelFrameImages[0], x - panelFrameImages[1].getWidth() / 2 - panelAnim[0], y + panelAnim[2] - 15 - panelFrameImages[0].getWidth() / 2,
          20);
-       g.setClip(x - buttonImages2[1].getWidth() / 2 - panelAnim[0] + 22 + panelAnim[0] * 2 - 24, y + panelAnim[2] - 15, 24, 24);
-       g.drawImage(buttonImages2[0],
-         x - buttonImages2[1].getWidth() / 2 - panelAnim[0] + 22 + panelAnim[0] * 2 - 24 - buttonImages2[0].getWidth() / 2,
-         y + panelAnim[2] - 15 - buttonImages2[0].getWidth() / 2, 20);
-       g.setClip(x - buttonImages2[1].getWidth() / 2 - panelAnim[0] + 22 + panelAnim[0] * 2 - 24, y - panelAnim[2] - 9, 24, 24);
-       g.drawImage(buttonImages2[0],
-         x - buttonImages2[1].getWidth() / 2 - panelAnim[0] + 22 + panelAnim[0] * 2 - 24 - buttonImages2[0].getWidth() / 2, y - panelAnim[2] - 9,
+       g.setClip(x - panelFrameImages[1].getWidth() / 2 - panelAnim[0] + 22 + panelAnim[0] * 2 - 24, y + panelAnim[2] - 15, 24, 24);
+       g.drawImage(panelFrameImages[0],
+         x - panelFrameImages[1].getWidth() / 2 - panelAnim[0] + 22 + panelAnim[0] * 2 - 24 - panelFrameImages[0].getWidth() / 2,
+         y + panelAnim[2] - 15 - panelFrameImages[0].getWidth() / 2, 20);
+       g.setClip(x - panelFrameImages[1].getWidth() / 2 - panelAnim[0] + 22 + panelAnim[0] * 2 - 24, y - panelAnim[2] - 9, 24, 24);
+       g.drawImage(panelFrameImages[0],
+         x - panelFrameImages[1].getWidth() / 2 - panelAnim[0] + 22 + panelAnim[0] * 2 - 24 - panelFrameImages[0].getWidth() / 2, y - panelAnim[2] - 9,
          20);
      }
    }

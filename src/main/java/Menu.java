@@ -411,7 +411,7 @@ public class Menu
           if( index == i )
           {
             // The cursor sits 60 pixels per item and bobs one pixel every two ticks.
-            g.drawImage( Game.backgroundImage, x+60*i+20-16+(timer/2)%2, k+5, Graphics.TOP|Graphics.LEFT );
+            g.drawImage( Game.tabCursorImage, x+60*i+20-16+(timer/2)%2, k+5, Graphics.TOP|Graphics.LEFT );
           }
         }
         break;

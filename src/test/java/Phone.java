@@ -211,7 +211,7 @@ public class Phone {
         public void drawRect(int x, int y, int w, int h) { }
         public void fillArc(int x, int y, int w, int h, int a, int b) { }
         public void drawImage(Image img, int x, int y, int anchor) {
-            if (img == Game.logoImage) {
+            if (img == Game.weaponIcons) {
                 weaponIconY = y;
             }
         }

@@ -69,7 +69,7 @@ public class PromptsTest {
         assertEquals(6, Game.state);
         assertEquals(1, Actor.variant);
         assertTrue(game.hasAllWeapons);
-        int frame = Game.logoImage.getHeight() / 3;
+        int frame = Game.weaponIcons.getHeight() / 3;
         for (int variant : new int[] {2, 0, 1}) {
             Phone.press(Game.KEY_STAR);
             assertEquals(6, Game.state);

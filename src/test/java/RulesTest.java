@@ -51,7 +51,7 @@ public class RulesTest {
             }
             int hp = enemy.hp;
             Actor target = enemy;
-            game.addItem(new Effect(0, Game.player.sharpFrames[0], 1, target.posX, target.posY, 0, 0, 1, 65,
+            game.addEffect(new Effect(0, Game.player.sharpFrames[0], 1, target.posX, target.posY, 0, 0, 1, 65,
                     (byte) 1, (byte) 1, 1));
             Phone.waitFor("the hit", () -> target.hp < hp);
             assertEquals("weapon " + c[0] + " against type 1", c[1], hp - target.hp);
@@ -64,24 +64,24 @@ public class RulesTest {
         Actor hero = new Actor(0, 902);
         Actor playing = Game.player;
         Game.player = hero;
-        byte[] bag = Game.bagData.clone();
+        byte[] bag = Game.itemBag.clone();
         try {
             Actor enemy = new Actor(1, 903);
             enemy.detectRange = 10;
-            java.util.Arrays.fill(Game.bagData, (byte) 0);
+            java.util.Arrays.fill(Game.itemBag, (byte) 0);
             boolean item = false;
             boolean money = false;
             for (int i = 0; i < 5000 && !(item && money); i++) {
                 hero.levelUpText = "";
                 game.rollReward(enemy);
-                item |= hero.levelUpText.startsWith("得到") && Game.bagData[0] != 0
-                        && hero.levelUpText.equals("得到" + Game.potionTable[Game.bagData[0] - 1][0]);
+                item |= hero.levelUpText.startsWith("得到") && Game.itemBag[0] != 0
+                        && hero.levelUpText.equals("得到" + Game.potionTable[Game.itemBag[0] - 1][0]);
                 money |= hero.levelUpText.equals("得到金币 1");
-                java.util.Arrays.fill(Game.bagData, (byte) 0);
+                java.util.Arrays.fill(Game.itemBag, (byte) 0);
             }
             assertTrue("an item lands in the bag", item);
             assertTrue("money", money);
-            java.util.Arrays.fill(Game.bagData, (byte) 1);
+            java.util.Arrays.fill(Game.itemBag, (byte) 1);
             boolean full = false;
             for (int i = 0; i < 5000 && !full; i++) {
                 game.rollReward(enemy);
@@ -90,7 +90,7 @@ public class RulesTest {
             assertTrue(full);
             assertEquals("no level up at 0 experience", 1, hero.sheetIndex);
         } finally {
-            System.arraycopy(bag, 0, Game.bagData, 0, bag.length);
+            System.arraycopy(bag, 0, Game.itemBag, 0, bag.length);
             Game.player = playing;
         }
     }
@@ -109,7 +109,7 @@ public class RulesTest {
             hero.detectRange = 998;
             hero.attackRange = 950;
             // A worn ring adds 100 defence; the cap applies to the base without it.
-            Game.bagCounts[3] = 13;
+            Game.equipped[3] = 13;
             game.applyItemStats(12, 1);
             assertTrue(game.levelUp(3));
             assertEquals(4, hero.sheetIndex);
@@ -119,7 +119,7 @@ public class RulesTest {
             assertEquals(1500, hero.hp);
             assertEquals(150, hero.flipCount);
         } finally {
-            Game.bagCounts[3] = 0;
+            Game.equipped[3] = 0;
             Game.player = playing;
         }
     }

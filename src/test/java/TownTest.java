@@ -48,13 +48,13 @@ public class TownTest {
         assertEquals(6, Game.state);
 
         Game.player.gauge = 5777;
-        Game.bagData[0] = 1;
+        Game.itemBag[0] = 1;
         int[] tile = Phone.heroTile();
         pauseEntry(2);
         Phone.waitFor("the save", () -> Game.state == 6);
         pauseEntry(3);
         Phone.waitFor("the title", () -> Game.state == 2);
-        assertEquals("quitting empties the bag", 0, Game.bagData[0]);
+        assertEquals("quitting empties the bag", 0, Game.itemBag[0]);
         Phone.press(-5);
         Phone.press(-4);
         assertTrue(game.hasRecord);
@@ -63,7 +63,7 @@ public class TownTest {
         Phone.waitFor("the saved room", () -> Game.state == 6 && !Game.loading);
         assertEquals(0, game.currentRoom);
         assertEquals(5777, Game.player.gauge);
-        assertEquals(1, Game.bagData[0]);
+        assertEquals(1, Game.itemBag[0]);
         assertEquals(tile[0], Phone.heroTile()[0]);
         assertEquals("the cleared town holds three NPCs", 4, Game.actorCount);
     }
@@ -85,13 +85,13 @@ public class TownTest {
     public void c_itemShopBuysWithMoneyAndRoomAndSellsAtHalfPrice() {
         Phone.press(-4);
         Phone.press(-4);
-        assertEquals("the cursor is in the shop pane", 1, Game.listMode);
+        assertEquals("the cursor is in the shop pane", 1, Game.shopPane);
         Phone.press(-5);
         assertEquals(25, Game.state);
         Phone.press(-6);
         assertEquals(22, Game.state);
         assertEquals(5777 - 500, Game.player.gauge);
-        assertEquals(1, Game.bagData[1]);
+        assertEquals(1, Game.itemBag[1]);
 
         Game.player.gauge = 100;
         Phone.press(-5);
@@ -102,20 +102,20 @@ public class TownTest {
         assertEquals(22, Game.state);
 
         Game.player.gauge = 5000;
-        byte[] bag = Game.bagData.clone();
-        java.util.Arrays.fill(Game.bagData, (byte) 1);
+        byte[] bag = Game.itemBag.clone();
+        java.util.Arrays.fill(Game.itemBag, (byte) 1);
         Phone.press(-5);
         Phone.press(-6);
         assertEquals(28, Game.state);
         assertTrue(Phone.screen().contains("箱子已满！"));
         Phone.press(-5);
-        System.arraycopy(bag, 0, Game.bagData, 0, bag.length);
+        System.arraycopy(bag, 0, Game.itemBag, 0, bag.length);
 
         for (int i = 0; i < 3; i++) {
             Phone.press(-2);
         }
         Phone.press(-4);
-        assertEquals("past the seventh item", 7, Game.alternateSlot);
+        assertEquals("past the seventh item", 7, Game.shopSlot);
         Phone.press(-5);
         assertEquals("an empty cell opens nothing", 22, Game.state);
         for (int i = 0; i < 3; i++) {
@@ -123,13 +123,13 @@ public class TownTest {
         }
         Phone.press(-3);
         Phone.press(-3);
-        assertEquals(0, Game.listMode);
+        assertEquals(0, Game.shopPane);
         assertEquals(1, Game.bagSlot);
         Phone.press(-5);
         assertEquals(24, Game.state);
         Phone.press(-6);
         assertEquals("sold for half of 500", 5250, Game.player.gauge);
-        assertEquals(0, Game.bagData[1]);
+        assertEquals(0, Game.itemBag[1]);
         Phone.press(-7);
         Phone.waitFor("play", () -> Game.state == 6);
     }
@@ -140,7 +140,7 @@ public class TownTest {
         assertEquals(41, Game.state);
         Phone.press(-5);
         assertEquals(4250, Game.player.gauge);
-        assertEquals(1, Game.bagStock[0]);
+        assertEquals(1, Game.equipBag[0]);
         assertEquals("得到琥珀项链 ", Game.player.levelUpText);
         assertTrue(Phone.screen().contains("物品购买成功"));
         Phone.press(-5);
@@ -159,7 +159,7 @@ public class TownTest {
         Phone.press(-6);
         assertEquals(15, Game.state);
         settle();
-        while (game.dialogPanel.index != tab) {
+        while (game.tabMenu.index != tab) {
             Phone.press(-4);
         }
         Phone.press(-5);
@@ -181,7 +181,7 @@ public class TownTest {
         assertTrue(Phone.screen().contains("罗宾"));
         closePanel();
 
-        Game.bagStock[1] = 3;
+        Game.equipBag[1] = 3;
         openTab(1);
         assertEquals(17, Game.state);
         for (int i = 0; i < 4; i++) {
@@ -192,7 +192,7 @@ public class TownTest {
         assertEquals(18, Game.state);
         Phone.press(-6);
         assertEquals(17, Game.state);
-        assertEquals(1, Game.bagCounts[0]);
+        assertEquals(1, Game.equipped[0]);
         assertEquals("the necklace adds 50 defence", defence + 50, Game.player.attackRange);
 
         Phone.press(-4);
@@ -204,18 +204,18 @@ public class TownTest {
         for (int i = 0; i < 4; i++) {
             Phone.press(-1);
         }
-        assertEquals(0, Game.cameraY2);
+        assertEquals(0, Game.equipCursor);
         Phone.press(-5);
         Phone.press(-6);
-        assertEquals(0, Game.bagCounts[0]);
+        assertEquals(0, Game.equipped[0]);
         assertEquals(defence, Game.player.attackRange);
         closePanel();
     }
 
     @Test
     public void f_itemPanelUsesAPotionAndTheMissionPanelShowsTheGoal() {
-        Game.bagData[7] = 2;
-        Game.bagData[9] = 1;
+        Game.itemBag[7] = 2;
+        Game.itemBag[9] = 1;
         Game.player.hp = 10;
         openTab(2);
         assertEquals(19, Game.state);
@@ -228,9 +228,9 @@ public class TownTest {
         Phone.press(-6);
         assertEquals(19, Game.state);
         assertEquals("a small potion heals 30", 40, Game.player.hp);
-        assertEquals(0, Game.bagData[9]);
-        assertEquals("the window is refilled from its own row", 0, Game.enemyData[6]);
-        Game.bagData[7] = 0;
+        assertEquals(0, Game.itemBag[9]);
+        assertEquals("the window is refilled from its own row", 0, Game.itemWindow[6]);
+        Game.itemBag[7] = 0;
         closePanel();
 
         openTab(3);
@@ -253,7 +253,7 @@ public class TownTest {
         Phone.press(-5);
         Phone.readText();
         Phone.walkTo(13, 10, false);
-        Game.bagData[0] = 4;
+        Game.itemBag[0] = 4;
         openTab(2);
         Phone.press(-5);
         Phone.press(-6);
