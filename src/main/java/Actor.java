@@ -8,13 +8,13 @@ public class Actor {
     public int[] frameCycle = {0, 1, 2, 1, 0};
     public static int spare = 0;
     public int[][][] waypoints = {{{0, 2}, {15, 3}, {5, 7}, {13, 11}, {6, 14}, {2, 20}, {14, 20}}, {{0, 4}, {8, 3}, {15, 5}, {5, 9}, {2, 13}, {10, 11}, {13, 13}, {6, 16}, {2, 22}, {14, 22}}};
-    public int facing = 0;
+    public int weaponStyle = 0;
     public int[] cooldowns = {0, 0, 0, 0};
     public int[] hurtTimers = {0, 0, 0, 0};
     public int[] sheetOffsets = {0, 0, 0, 0};
     public int maxHp;
-    public int baseAttackDelay;
-    public int baseViewRange;
+    public int maxMp;
+    public int maxPower;
     public static int sharedCounter;
     public static int rageTick;
     public int rows;
@@ -25,20 +25,20 @@ public class Actor {
     public int boxVelX;
     public int boxVelY;
     public int stateDuration;
-    public int hpBarAnim;
+    public int damageAnim;
     public int levelUpMax;
     public int damageShown;
     public int damageX;
-    public int titleAnim;
-    public int levelUpX;
-    public String levelUpText = "等级提升";
+    public int messageAnim;
+    public int messageX;
+    public String message = "等级提升";
     public static final int[] greenColors = {65280, 1440533, 2619687, 4323649, 5831256, 7207277, 9042310, 10680738, 12384700, 13760721};
     public static final int[] damageColors = {16711680, 16584977, 16584977, 16584977, 16589089, 16593201, 16597313, 16601425, 16605537, 16609649};
     public byte[] byteFlags = new byte[2];
     public static boolean busy;
     public static boolean attacking;
     public static boolean stunned;
-    // per type: kind, hp, attack delay, view range, rows, columns, move step, detect range, attack range, box x, box y, box w, box h
+    // per type: kind, hp, mp, power, rows, columns, move step, attack, defense, box x, box y, box w, box h
     public int[][] statTable = {{1, 150, 100, 200, 3, 3, 4, 65, 40, 2, 22, 12, 10}, {2, 150, 20, 100, 3, 3, 2, 70, 50, 3, 22, 17, 8}, {2, 200, 20, 100, 3, 3, 2, 90, 55, 0, 24, 17, 8}, {2, 250, 20, 100, 3, 3, 2, 80, 60, 0, 22, 16, 8}, {2, 300, 20, 100, 3, 3, 2, 100, 65, 0, 17, 16, 8}, {2, 350, 20, 100, 3, 3, 2, 110, 70, 0, 21, 20, 8}, {2, 400, 20, 100, 3, 3, 2, 120, 100, 3, 20, 20, 8}, {2, 1000, 20, 500, 3, 3, 3, 350, 200, 2, 22, 19, 8}, {2, 2000, 20, 800, 3, 3, 4, 450, 250, 2, 29, 18, 8}, {2, 2500, 20, 1500, 3, 3, 4, 650, 300, 2, 32, 18, 8}, {2, 4000, 20, 2000, 3, 3, 4, 800, 380, 0, 26, 18, 8}, {8, 1, 0, 0, 1, 1, 0, 0, 0, 0, 25, 16, 8}, {8, 1, 0, 0, 1, 1, 0, 0, 0, 0, 23, 16, 8}, {8, 1, 0, 0, 1, 1, 0, 0, 0, 0, 24, 16, 8}, {8, 1, 0, 0, 1, 1, 0, 0, 0, 0, 24, 16, 8}, {8, 1, 0, 0, 1, 1, 0, 0, 0, 0, 24, 16, 8}, {8, 1, 0, 0, 1, 1, 0, 0, 0, 0, 24, 16, 8}, {8, 1, 0, 0, 1, 1, 0, 0, 0, 0, 24, 16, 8}};
     public String[] roleNames = {"主角", "僵尸", "骷髅", "女巫"};
     public String[] spriteNames = {"r", "a", "b", "c", "d", "e", "f", "boss1", "boss2", "boss3", "boss4", "i", "j", "k", "", "", "", "door", "tree", "trap", "n", "o", "door", "tree", "trap"};
@@ -47,15 +47,15 @@ public class Actor {
     public int slot;
     public int kind;
     public int hp;
-    public int attackDelay;
-    public int viewRange;
-    public int detectRange;
-    public int attackRange;
-    public int gauge;
-    public int sheetIndex;
-    public int drawOffset;
-    public int frameSpeed;
-    public int flipCount;
+    public int mp;
+    public int power;
+    public int attack;
+    public int defense;
+    public int money;
+    public int level;
+    public int exp;
+    public int nextExp;
+    public int prevExp;
     public String imagePath;
     public int scale;
     public boolean active;
@@ -88,14 +88,14 @@ public class Actor {
     public static int phase;
 
     public Actor(int typeId, int slot) {
-        this.sheetIndex = 1;
-        this.drawOffset = 0;
-        this.frameSpeed = 1;
+        this.level = 1;
+        this.exp = 0;
+        this.nextExp = 1;
         this.state = (byte) 0;
-        this.hpBarAnim = 20;
+        this.damageAnim = 20;
         this.levelUpMax = 20;
-        this.titleAnim = 20;
-        this.flipCount = 0;
+        this.messageAnim = 20;
+        this.prevExp = 0;
         this.timeout = 99;
         this.slot = slot;
         this.typeId = typeId;
@@ -103,14 +103,14 @@ public class Actor {
         // portal), so it must stay below 18 even though spriteNames is longer.
         this.kind = this.statTable[this.typeId][0];
         this.hp = this.maxHp = this.statTable[this.typeId][1];
-        this.attackDelay = this.baseAttackDelay = this.statTable[this.typeId][2];
-        this.viewRange = this.baseViewRange = this.statTable[this.typeId][3];
-        this.gauge = 100;
+        this.mp = this.maxMp = this.statTable[this.typeId][2];
+        this.power = this.maxPower = this.statTable[this.typeId][3];
+        this.money = 100;
         this.rows = this.statTable[this.typeId][4];
         this.columns = this.statTable[this.typeId][5];
         this.moveStep = this.statTable[this.typeId][6];
-        this.detectRange = this.statTable[this.typeId][7];
-        this.attackRange = this.statTable[this.typeId][8];
+        this.attack = this.statTable[this.typeId][7];
+        this.defense = this.statTable[this.typeId][8];
         this.boxX = this.statTable[this.typeId][9];
         this.boxY = this.statTable[this.typeId][10];
         this.boxW = this.statTable[this.typeId][11];
@@ -465,46 +465,46 @@ public class Actor {
             g.fillRect(drawX + ((this.frameW - barWidth) / 2) - ((this.typeId == 23 && this.state == 1) ? 43 : 0), drawY - 6, (barWidth * this.hp) / this.maxHp, 3);
             g.setColor(0);
             g.drawRect((drawX + ((this.frameW - barWidth) / 2)) - 1 - ((this.typeId == 23 && this.state == 1) ? 43 : 0), drawY - 7, barWidth + 1, 4);
-            if (this.hpBarAnim < 20) {
+            if (this.damageAnim < 20) {
                 // The damage text x position is fixed on the first frame only, so the number rises
-                // straight up even if the actor moves. Setting hpBarAnim to 0 starts the effect.
-                if (this.hpBarAnim == 0) {
+                // straight up even if the actor moves. Setting damageAnim to 0 starts the effect.
+                if (this.damageAnim == 0) {
                     damageX = ((drawX + ((this.frameW - Game.font.stringWidth(new StringBuffer().append("-").append(this.damageShown).toString())) / 2)) - ((this.typeId == 23 && this.state == 1) ? 43 : 0));
                 }
-                // hpBarAnim runs 5, 10, 15, 20, which gives colour indices 1, 4, 6 and 9. These
+                // damageAnim runs 5, 10, 15, 20, which gives colour indices 1, 4, 6 and 9. These
                 // always fall inside the ten-entry table, and the effect stops at 20.
-                this.hpBarAnim += 5;
+                this.damageAnim += 5;
                 g.setFont(Game.font);
-                g.setColor(damageColors[(this.hpBarAnim / 2) - 1]);
+                g.setColor(damageColors[(this.damageAnim / 2) - 1]);
                 if (Game.useImageDigits) {
                     String str = new StringBuffer().append("").append(this.damageShown).toString();
                     // The digit image is split into 11 equal glyphs. The minus sign is drawn
                     // separately, 12 pixels to the left of the number.
-                    Game.drawDigits(g, str, Game.damageDigitsImage, this.damageX, (drawY - Game.textOffset) - this.hpBarAnim, Game.damageDigitsImage.getWidth() / 11);
-                    Game.drawDigits(g, "-", Game.damageDigitsImage, this.damageX - 12, (drawY - Game.textOffset) - this.hpBarAnim, Game.damageDigitsImage.getWidth() / 11);
+                    Game.drawDigits(g, str, Game.damageDigitsImage, this.damageX, (drawY - Game.textOffset) - this.damageAnim, Game.damageDigitsImage.getWidth() / 11);
+                    Game.drawDigits(g, "-", Game.damageDigitsImage, this.damageX - 12, (drawY - Game.textOffset) - this.damageAnim, Game.damageDigitsImage.getWidth() / 11);
                 } else {
-                    g.drawString(new StringBuffer().append("-").append(this.damageShown).toString(), this.damageX, (drawY - Game.textOffset) - this.hpBarAnim, 20);
+                    g.drawString(new StringBuffer().append("-").append(this.damageShown).toString(), this.damageX, (drawY - Game.textOffset) - this.damageAnim, 20);
                 }
                 g.setFont(Game.font);
             }
         }
         if (this.typeId == 0) {
-            if (this.titleAnim >= 20) {
-                // When the animation is idle (titleAnim of 20 or more), the level-up flag on the
+            if (this.messageAnim >= 20) {
+                // When the animation is idle (messageAnim of 20 or more), the level-up flag on the
                 // game is cleared on every draw.
                 iApp.game.leveledUp = false;
             }
-            if (this.titleAnim < 20) {
-                // The text position is fixed when titleAnim is 0. After that titleAnim steps 2 to
+            if (this.messageAnim < 20) {
+                // The text position is fixed when messageAnim is 0. After that messageAnim steps 2 to
                 // 20, giving colour indices 0 to 9.
-                if (this.titleAnim == 0) {
-                    this.levelUpX = drawX + ((this.frameW - Game.font.stringWidth(this.levelUpText)) / 2);
+                if (this.messageAnim == 0) {
+                    this.messageX = drawX + ((this.frameW - Game.font.stringWidth(this.message)) / 2);
                 }
-                this.titleAnim += 2;
+                this.messageAnim += 2;
                 g.setFont(Game.font);
-                g.setColor(damageColors[(this.titleAnim / 2) - 1]);
+                g.setColor(damageColors[(this.messageAnim / 2) - 1]);
                 g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-                g.drawString(this.levelUpText, this.levelUpX, (drawY - Game.textOffset) - this.titleAnim, 20);
+                g.drawString(this.message, this.messageX, (drawY - Game.textOffset) - this.messageAnim, 20);
                 g.setFont(Game.font);
             }
         }

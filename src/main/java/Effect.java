@@ -59,7 +59,7 @@ public class Effect
   /**
    * Direction index (1 to 4) that picks the rotation and the hit size
    */
-  public int level;
+  public int direction;
   /**
    * Constructor
    * @param radius Particles' radius is set to a random value less
@@ -144,9 +144,9 @@ public class Effect
    * @param damage Damage it does to the enemy to attack it with this effect
    * @param mode Animation mode 
    * @param type Effect kind
-   * @param level Direction index of the effect
+   * @param direction Direction index of the effect
    */
-  public Effect( int frame, Image image, int frameCount, int x, int y, int dx, int dy, int lifetime, int damage, byte mode, byte type, int level ) 
+  public Effect( int frame, Image image, int frameCount, int x, int y, int dx, int dy, int lifetime, int damage, byte mode, byte type, int direction ) 
   {
     this.frame = frame;
     this.kind = type;
@@ -158,7 +158,7 @@ public class Effect
     width = this.image.getWidth();
     height = this.image.getHeight();
     this.mode = mode;
-    this.level = level;
+    this.direction = direction;
   }
   
   /**
@@ -169,9 +169,9 @@ public class Effect
    */
   public void draw( Graphics g, int vx, int vy )
   {
-    // Rows are picked by frame (0 to 5, or frame-10) and columns by level-1, so frame must stay
-    // within 0 to 5 or 10 to 15 and level within 1 to 4. Where an entry swaps width and height,
-    // the clip matches the image turned a quarter turn by the transform in flips.
+    // Rows are picked by frame (0 to 5, or frame-10) and columns by direction-1, so frame must
+    // stay within 0 to 5 or 10 to 15 and direction within 1 to 4. Where an entry swaps width and
+    // height, the clip matches the image turned a quarter turn by the transform in flips.
     int width2[][] = {{height, height, width, width},{height, height, width, width}, {width, width, height, height},{height, height, width, width}, {height, height, width, width},{height, height, width, width}};
     int height2[][] = {{width, width, height, height},{width, width, height, height}, {height, height, width, width},{width, width, height, height}, {width, width, height, height},{width, width, height, height}};
     int flips[][] = {{Sprite.TRANS_MIRROR_ROT90, Sprite.TRANS_MIRROR_ROT270, Sprite.TRANS_MIRROR, Sprite.TRANS_NONE}, {Sprite.TRANS_MIRROR_ROT90, Sprite.TRANS_MIRROR_ROT270, Sprite.TRANS_MIRROR, Sprite.TRANS_NONE},
@@ -185,25 +185,25 @@ public class Effect
           g.fillArc( particles[i].x+vx, particles[i].y+vy, particles[i].radius, particles[i].radius, 0, 360 );
         else
         {
-          // A level outside 1 to 4 matches no case and draws nothing.
+          // A direction outside 1 to 4 matches no case and draws nothing.
           if( frame>=0 && frame<10 )
           {
-            switch( level )
+            switch( direction )
             {
-              case 1: g.setClip(particles[i].x+vx, particles[i].y+vy, width2[frame][level-1], height2[frame][level-1]); g.drawRegion(image, 0, 0, width, height, flips[frame][level-1], particles[i].x+vx, particles[i].y+vy, 0); break;
-              case 2: g.setClip(particles[i].x+vx, particles[i].y+vy, width2[frame][level-1], height2[frame][level-1]); g.drawRegion(image, 0, 0, width, height, flips[frame][level-1], particles[i].x+vx, particles[i].y+vy, 0); break;
-              case 3: g.setClip(particles[i].x+vx, particles[i].y+vy, width2[frame][level-1], height2[frame][level-1]); g.drawRegion(image, 0, 0, width, height, flips[frame][level-1], particles[i].x+vx, particles[i].y+vy, 0); break;
-              case 4: g.setClip(particles[i].x+vx, particles[i].y+vy, width2[frame][level-1], height2[frame][level-1]); g.drawRegion(image, 0, 0, width, height, flips[frame][level-1], particles[i].x+vx, particles[i].y+vy, 0); break; 
+              case 1: g.setClip(particles[i].x+vx, particles[i].y+vy, width2[frame][direction-1], height2[frame][direction-1]); g.drawRegion(image, 0, 0, width, height, flips[frame][direction-1], particles[i].x+vx, particles[i].y+vy, 0); break;
+              case 2: g.setClip(particles[i].x+vx, particles[i].y+vy, width2[frame][direction-1], height2[frame][direction-1]); g.drawRegion(image, 0, 0, width, height, flips[frame][direction-1], particles[i].x+vx, particles[i].y+vy, 0); break;
+              case 3: g.setClip(particles[i].x+vx, particles[i].y+vy, width2[frame][direction-1], height2[frame][direction-1]); g.drawRegion(image, 0, 0, width, height, flips[frame][direction-1], particles[i].x+vx, particles[i].y+vy, 0); break;
+              case 4: g.setClip(particles[i].x+vx, particles[i].y+vy, width2[frame][direction-1], height2[frame][direction-1]); g.drawRegion(image, 0, 0, width, height, flips[frame][direction-1], particles[i].x+vx, particles[i].y+vy, 0); break; 
             }
           }
           if(frame>=10)
           {
-            switch ( level )
+            switch ( direction )
             {
-              case 1: g.setClip(particles[i].x+vx, particles[i].y+vy, width2[frame-10][level-1], height2[frame-10][level-1]); g.drawRegion(image, 0, 0, width, height,  flips[frame-10][level-1], particles[i].x+vx, particles[i].y+vy, 0); break;
-              case 2: g.setClip(particles[i].x+vx, particles[i].y+vy, width2[frame-10][level-1], height2[frame-10][level-1]); g.drawRegion(image, 0, 0, width, height,  flips[frame-10][level-1], particles[i].x+vx, particles[i].y+vy, 0); break;
-              case 3: g.setClip(particles[i].x+vx, particles[i].y+vy, width2[frame-10][level-1], height2[frame-10][level-1]); g.drawRegion(image, 0, 0, width, height,  flips[frame-10][level-1], particles[i].x+vx, particles[i].y+vy, 0); break;
-              case 4: g.setClip(particles[i].x+vx, particles[i].y+vy, width2[frame-10][level-1], height2[frame-10][level-1]); g.drawRegion(image, 0, 0, width, height,  flips[frame-10][level-1], particles[i].x+vx, particles[i].y+vy, 0); break;
+              case 1: g.setClip(particles[i].x+vx, particles[i].y+vy, width2[frame-10][direction-1], height2[frame-10][direction-1]); g.drawRegion(image, 0, 0, width, height,  flips[frame-10][direction-1], particles[i].x+vx, particles[i].y+vy, 0); break;
+              case 2: g.setClip(particles[i].x+vx, particles[i].y+vy, width2[frame-10][direction-1], height2[frame-10][direction-1]); g.drawRegion(image, 0, 0, width, height,  flips[frame-10][direction-1], particles[i].x+vx, particles[i].y+vy, 0); break;
+              case 3: g.setClip(particles[i].x+vx, particles[i].y+vy, width2[frame-10][direction-1], height2[frame-10][direction-1]); g.drawRegion(image, 0, 0, width, height,  flips[frame-10][direction-1], particles[i].x+vx, particles[i].y+vy, 0); break;
+              case 4: g.setClip(particles[i].x+vx, particles[i].y+vy, width2[frame-10][direction-1], height2[frame-10][direction-1]); g.drawRegion(image, 0, 0, width, height,  flips[frame-10][direction-1], particles[i].x+vx, particles[i].y+vy, 0); break;
             }
           }
           if( frame==-1 )
@@ -254,7 +254,7 @@ public class Effect
    * Test whether specified actor is hit by this effect
    * @param a Actor to be tested
    */
-  public void hitPlayer( Actor a )
+  public void hitEnemy( Actor a )
   {
     // Only frames 0 to 9 hit enemies; the frame<10 test in the overlap check below is always true
     // here.
@@ -269,7 +269,7 @@ public class Effect
         int y = particles[i].y;
         int width2[][] = {{height, height, width, width},{height, height, width, width}, {width, width, height, height},{height, height, width, width}, {height, height, width, width},{height, height, width, width}};
         int height2[][] = {{width, width, height, height},{width, width, height, height}, {height, height, width, width},{width, width, height, height}, {width, width, height, height},{width, width, height, height}};
-        if( a.overlaps(x,y,width2[frame][level-1],height2[frame][level-1]) && frame<10 )
+        if( a.overlaps(x,y,width2[frame][direction-1],height2[frame][direction-1]) && frame<10 )
         {
           // Type ids 1 to 10 and above 20 can be hurt; the others are skipped, but the return
           // below still ends the test at the first overlapping particle.
@@ -279,9 +279,9 @@ public class Effect
             if( frame==0 )
               finished = true;
             
-            // Damage less the target's attackRange, at least 1: damage 10 against attackRange 12
+            // Damage less the target's defense, at least 1: damage 10 against defense 12
             // gives 1.
-            dmg = damage-a.attackRange;
+            dmg = damage-a.defense;
             if( dmg <= 0 )
               dmg = 1;
             a.hp -= dmg;
@@ -322,7 +322,7 @@ public class Effect
             else
             {
               a.damageShown = dmg;
-              a.hpBarAnim = 0;
+              a.damageAnim = 0;
             }
             // A two-frame hit animation lasting three updates is centred on the actor; type 23 in
             // state 1 is moved 43 pixels left.
@@ -339,7 +339,7 @@ public class Effect
    * Test whether specified actor is hit by this effect
    * @param a Actor to be tested
    */
-  public void hitPlayerWeak( Actor a )
+  public void hitEnemyWeak( Actor a )
   {
     if( frame>=10 || finished )
       return;
@@ -353,21 +353,21 @@ public class Effect
         int y = particles[i].y;
         int width2[][] = {{height, height, width, width},{height, height, width, width}, {width, width, height, height},{height, height, width, width}, {height, height, width, width},{height, height, width, width}};
         int height2[][] = {{width, width, height, height},{width, width, height, height}, {height, height, width, width},{width, width, height, height}, {width, width, height, height},{width, width, height, height}};
-        if( a.overlaps(x,y,width2[frame][level-1],height2[frame][level-1]) && frame<10 )
+        if( a.overlaps(x,y,width2[frame][direction-1],height2[frame][direction-1]) && frame<10 )
         {
           if( (a.typeId > 0 && a.typeId < 11) || a.typeId > 20 )
           {
             if( frame==0 )
               finished = true;
             
-            dmg = damage-a.attackRange;
+            dmg = damage-a.defense;
             if( dmg <= 0 )
               dmg = 1;
             
               // A fifth of the damage, rounded down, so a hit of under 5 takes no hp though
               // damageShown is set the same way.
               a.hp -= dmg/5;
-             // Unlike hitPlayer, this clears the hurt flag.
+             // Unlike hitEnemy, this clears the hurt flag.
              Game.useImageDigits = false;
           
             if( a.posX>0 && a.posX+a.frameW<iApp.game.mapCols*16-16 && a.posY > 0 && a.posY+a.frameH<iApp.game.mapRows*16-16 )
@@ -403,7 +403,7 @@ public class Effect
             else
             {
               a.damageShown = dmg/5;
-              a.hpBarAnim = 0;
+              a.damageAnim = 0;
             }
             Effect e = new Effect( -1, Actor.rfFrames[1], 2, a.posX+a.frameW/2-Actor.rfFrames[1].getWidth()/4-(a.typeId==23 && a.state==1?43:0), a.posY+a.frameH/2-(Actor.rfFrames[1].getHeight()/4), 0, 0, 2, 0, (byte)1, (byte)0 );
             iApp.game.addEffect( e );
@@ -418,7 +418,7 @@ public class Effect
    * Test whether specified actor is hit by this effect
    * @param a Actor to be tested
    */
-  public void fire( Actor a )
+  public void hitHero( Actor a )
   {
     // Only frames 10 and up hit the hero, whose type id is 0.
     if( frame<10 || finished )
@@ -433,11 +433,11 @@ public class Effect
         int y = particles[i].y;
         int width2[][] = {{height, height, width, width},{height, height, width, width}, {width, width, height, height},{height, height, width, width}, {height, height, width, width},{height, height, width, width}};
         int height2[][] = {{width, width, height, height},{width, width, height, height}, {height, height, width, width},{width, width, height, height}, {width, width, height, height},{width, width, height, height}};
-        if( a.overlaps(x,y,width2[frame-10][level-1],height2[frame-10][level-1]) )
+        if( a.overlaps(x,y,width2[frame-10][direction-1],height2[frame-10][direction-1]) )
         {
           if( a.typeId==0 )
           {
-            dmg = damage-a.attackRange;
+            dmg = damage-a.defense;
             // dmg is computed but the hero always loses 5 hp.
             if( dmg < 0 )
               dmg = 0;
@@ -453,9 +453,9 @@ public class Effect
               int prevScrollX = iApp.game.cameraX;
               int prevScrollY = iApp.game.cameraY;
               // Turn the hero according to the effect's direction
-              switch ( level )
+              switch ( direction )
               {
-                // The hero is turned toward the effect's direction, levels 1 and 2 and levels 3
+                // The hero is turned toward the effect's direction, directions 1 and 2 and 3
                 // and 4 swapping.
                 case 1: a.direction = 2; iApp.game.movePlayer(2); break;
                 case 2: a.direction = 1; iApp.game.movePlayer(1); break;
@@ -479,7 +479,7 @@ public class Effect
             else
             {
               a.damageShown = damage;
-              a.hpBarAnim = 0;
+              a.damageAnim = 0;
             }
             // A burst of 25 particles with speeds under 20 and lifetimes under 4, drawn as discs.
             Effect e = new Effect( 5, a.posX+a.frameW/2, a.posY+a.frameH/2, 20, 20, 25, 4 );

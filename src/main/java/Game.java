@@ -1067,11 +1067,11 @@ public class Game extends Canvas implements Runnable {
                      // A full hit applies when Actor.variant matches the actor's type group:
                      // variant 0 with types 2 and 3, variant 1 with types 1 and 5, variant 2 with
                      // types 4 and 6, and any variant except 2 with types 7 to 10. Every other
-                     // pairing gets hitPlayerWeak.
+                     // pairing gets hitEnemyWeak.
                      if(Actor.variant == 0 && (actors[idx].typeId == 2 || actors[idx].typeId == 3) || Actor.variant == 1 && (actors[idx].typeId == 1 || actors[idx].typeId == 5) || Actor.variant == 2 && (actors[idx].typeId == 4 || actors[idx].typeId == 6) || Actor.variant != 2 && (actors[idx].typeId == 7 || actors[idx].typeId == 8 || actors[idx].typeId == 9 || actors[idx].typeId == 10)) {
-                        effects[j].hitPlayer(actors[idx]);
+                        effects[j].hitEnemy(actors[idx]);
                      } else {
-                        effects[j].hitPlayerWeak(actors[idx]);
+                        effects[j].hitEnemyWeak(actors[idx]);
                      }
                   }
                }
@@ -1080,7 +1080,7 @@ public class Game extends Canvas implements Runnable {
             if(actors[idx].typeId == 0) {
                for(int j = 0; j < entityCount; ++j) {
                   if(effects[j] != null) {
-                     effects[j].fire(actors[idx]);
+                     effects[j].hitHero(actors[idx]);
                   }
                }
             }
@@ -1251,18 +1251,18 @@ public class Game extends Canvas implements Runnable {
                 this.startTile = new int[2];
                 this.startTile[0] = in.readInt();
                 this.startTile[1] = in.readInt();
-                player.gauge = in.readInt();
-                player.sheetIndex = in.readInt();
-                player.drawOffset = in.readInt();
-                player.flipCount = in.readInt();
+                player.money = in.readInt();
+                player.level = in.readInt();
+                player.exp = in.readInt();
+                player.prevExp = in.readInt();
                 player.hp = in.readInt();
                 player.maxHp = in.readInt();
                 missionEvent = in.readInt();
                 this.missionProgress = in.readInt();
                 this.roomCleared = in.readBoolean();
                 finalRoomCleared = in.readBoolean();
-                player.detectRange = in.readInt();
-                player.attackRange = in.readInt();
+                player.attack = in.readInt();
+                player.defense = in.readInt();
 
                 // Each array comes as an int length and then that many bytes. The bytes go into
                 // arrays that must already exist and be at least that long.
@@ -1308,18 +1308,18 @@ public class Game extends Canvas implements Runnable {
             // gives column 4, and posY 50 with cellHeight 24 gives row 2 + 1 = 3.
             out.writeInt(player.posX / this.cellWidth);
             out.writeInt(player.posY / this.cellHeight + 1);
-            out.writeInt(player.gauge);
-            out.writeInt(player.sheetIndex);
-            out.writeInt(player.drawOffset);
-            out.writeInt(player.flipCount);
+            out.writeInt(player.money);
+            out.writeInt(player.level);
+            out.writeInt(player.exp);
+            out.writeInt(player.prevExp);
             out.writeInt(player.hp);
             out.writeInt(player.maxHp);
             out.writeInt(missionEvent);
             out.writeInt(this.missionProgress);
             out.writeBoolean(this.roomCleared);
             out.writeBoolean(finalRoomCleared);
-            out.writeInt(player.detectRange);
-            out.writeInt(player.attackRange);
+            out.writeInt(player.attack);
+            out.writeInt(player.defense);
             // Each array is written with its length first, so loadRole knows how many bytes
             // follow.
             out.writeInt(equipped.length);
@@ -2324,8 +2324,8 @@ public class Game extends Canvas implements Runnable {
                             }
                             if (loaded) {
                                 player.hp = player.maxHp;
-                                player.attackDelay = player.baseAttackDelay;
-                                player.viewRange = player.baseViewRange;
+                                player.mp = player.maxMp;
+                                player.power = player.maxPower;
                                 player.dead = false;
                                 state = 6;
                                 loaded = false;
@@ -2351,7 +2351,7 @@ public class Game extends Canvas implements Runnable {
                                     statusPanel = new Menu(panelFrameImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                                     tabMenu.handleInput(-6);
                                     state = 16;
-                                    tabMenu.speed = 16;
+                                    tabMenu.nextState = 16;
                                     break;
                                 case 1:
                                     // The equipment panel opens with the cursor on the first worn
@@ -2362,7 +2362,7 @@ public class Game extends Canvas implements Runnable {
                                     equipPanel = new Menu(panelFrameImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                                     tabMenu.handleInput(-6);
                                     state = 17;
-                                    tabMenu.speed = 17;
+                                    tabMenu.nextState = 17;
                                     break;
                                 case 2:
                                     bagRow = 0;
@@ -2374,7 +2374,7 @@ public class Game extends Canvas implements Runnable {
                                     itemPanel = new Menu(panelFrameImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                                     tabMenu.handleInput(-6);
                                     state = 19;
-                                    tabMenu.speed = 19;
+                                    tabMenu.nextState = 19;
                                     break;
                                 case 3:
                                     // The mission tab wraps either the completion text or the
@@ -2384,7 +2384,7 @@ public class Game extends Canvas implements Runnable {
                                     missionPanel = new Menu(panelFrameImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                                     tabMenu.handleInput(-6);
                                     state = 21;
-                                    tabMenu.speed = 21;
+                                    tabMenu.nextState = 21;
                                     break;
                                 default:
                                     break;
@@ -2400,7 +2400,7 @@ public class Game extends Canvas implements Runnable {
                     if (pressedKey == -7) {
                         openTabMenu();
                         statusPanel.handleInput(-6);
-                        statusPanel.speed = 15;
+                        statusPanel.nextState = 15;
                     }
                     break;
                 case 17:
@@ -2410,7 +2410,7 @@ public class Game extends Canvas implements Runnable {
                     if (pressedKey == -7) {
                         openTabMenu();
                         equipPanel.handleInput(-6);
-                        equipPanel.speed = 15;
+                        equipPanel.nextState = 15;
                         tabMenu.index = 1;
                         break;
                     }
@@ -2521,7 +2521,7 @@ public class Game extends Canvas implements Runnable {
                     if (pressedKey == -7) {
                         openTabMenu();
                         itemPanel.handleInput(-6);
-                        itemPanel.speed = 15;
+                        itemPanel.nextState = 15;
                         tabMenu.index = 2;
                         break;
                     }
@@ -2603,7 +2603,7 @@ public class Game extends Canvas implements Runnable {
                     if (pressedKey == -7) {
                         openTabMenu();
                         missionPanel.handleInput(-6);
-                        missionPanel.speed = 15;
+                        missionPanel.nextState = 15;
                         tabMenu.index = 3;
                     }
                     break;
@@ -2899,7 +2899,7 @@ public class Game extends Canvas implements Runnable {
                                 loaded = host.isConnected();
                             }
                             if (loaded) {
-                                player.gauge += 10000;
+                                player.money += 10000;
                                 state = 6;
                                 loaded = false;
                             }
@@ -2922,8 +2922,8 @@ public class Game extends Canvas implements Runnable {
                             byte selected = shopCursorIndex;
                             // The price must be affordable, and buyReady must be true, before any
                             // money is taken.
-                            if (buyReady && player.gauge >= itemPrices[shopCursorIndex]) {
-                                player.gauge -= itemPrices[shopCursorIndex];
+                            if (buyReady && player.money >= itemPrices[shopCursorIndex]) {
+                                player.money -= itemPrices[shopCursorIndex];
                                 // Every case follows one pattern: cell n adds item id n + 1 and
                                 // names equipmentTable[n][1], because indexRange16 and indexSequence
                                 // both map n to n. For example, cell 3 costs 1500 and calls
@@ -2931,82 +2931,82 @@ public class Game extends Canvas implements Runnable {
                                 switch (selected) {
                                     case 0:
                                         addToEquipBag((byte) (indexRange16[0] + 1));
-                                        player.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[0]][1])
+                                        player.message = new StringBuffer().append("得到").append(equipmentTable[indexSequence[0]][1])
                                                 .toString();
                                         break;
                                     case 1:
                                         addToEquipBag((byte) (indexRange16[1] + 1));
-                                        player.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[1]][1])
+                                        player.message = new StringBuffer().append("得到").append(equipmentTable[indexSequence[1]][1])
                                                 .toString();
                                         break;
                                     case 2:
                                         addToEquipBag((byte) (indexRange16[2] + 1));
-                                        player.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[2]][1])
+                                        player.message = new StringBuffer().append("得到").append(equipmentTable[indexSequence[2]][1])
                                                 .toString();
                                         break;
                                     case 3:
                                         addToEquipBag((byte) (indexRange16[3] + 1));
-                                        player.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[3]][1])
+                                        player.message = new StringBuffer().append("得到").append(equipmentTable[indexSequence[3]][1])
                                                 .toString();
                                         break;
                                     case 4:
                                         addToEquipBag((byte) (indexRange16[4] + 1));
-                                        player.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[4]][1])
+                                        player.message = new StringBuffer().append("得到").append(equipmentTable[indexSequence[4]][1])
                                                 .toString();
                                         break;
                                     case 5:
                                         addToEquipBag((byte) (indexRange16[5] + 1));
-                                        player.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[5]][1])
+                                        player.message = new StringBuffer().append("得到").append(equipmentTable[indexSequence[5]][1])
                                                 .toString();
                                         break;
                                     case 6:
                                         addToEquipBag((byte) (indexRange16[6] + 1));
-                                        player.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[6]][1])
+                                        player.message = new StringBuffer().append("得到").append(equipmentTable[indexSequence[6]][1])
                                                 .toString();
                                         break;
                                     case 7:
                                         addToEquipBag((byte) (indexRange16[7] + 1));
-                                        player.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[7]][1])
+                                        player.message = new StringBuffer().append("得到").append(equipmentTable[indexSequence[7]][1])
                                                 .toString();
                                         break;
                                     case 8:
                                         addToEquipBag((byte) (indexRange16[8] + 1));
-                                        player.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[8]][1])
+                                        player.message = new StringBuffer().append("得到").append(equipmentTable[indexSequence[8]][1])
                                                 .toString();
                                         break;
                                     case 9:
                                         addToEquipBag((byte) (indexRange16[9] + 1));
-                                        player.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[9]][1])
+                                        player.message = new StringBuffer().append("得到").append(equipmentTable[indexSequence[9]][1])
                                                 .toString();
                                         break;
                                     case 10:
                                         addToEquipBag((byte) (indexRange16[10] + 1));
-                                        player.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[10]][1])
+                                        player.message = new StringBuffer().append("得到").append(equipmentTable[indexSequence[10]][1])
                                                 .toString();
                                         break;
                                     case 11:
                                         addToEquipBag((byte) (indexRange16[11] + 1));
-                                        player.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[11]][1])
+                                        player.message = new StringBuffer().append("得到").append(equipmentTable[indexSequence[11]][1])
                                                 .toString();
                                         break;
                                     case 12:
                                         addToEquipBag((byte) (indexRange16[12] + 1));
-                                        player.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[12]][1])
+                                        player.message = new StringBuffer().append("得到").append(equipmentTable[indexSequence[12]][1])
                                                 .toString();
                                         break;
                                     case 13:
                                         addToEquipBag((byte) (indexRange16[13] + 1));
-                                        player.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[13]][1])
+                                        player.message = new StringBuffer().append("得到").append(equipmentTable[indexSequence[13]][1])
                                                 .toString();
                                         break;
                                     case 14:
                                         addToEquipBag((byte) (indexRange16[14] + 1));
-                                        player.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[14]][1])
+                                        player.message = new StringBuffer().append("得到").append(equipmentTable[indexSequence[14]][1])
                                                 .toString();
                                         break;
                                     case 15:
                                         addToEquipBag((byte) (indexRange16[15] + 1));
-                                        player.levelUpText = new StringBuffer().append("得到").append(equipmentTable[indexSequence[15]][1])
+                                        player.message = new StringBuffer().append("得到").append(equipmentTable[indexSequence[15]][1])
                                                 .toString();
                                         break;
                                     default:
@@ -3075,9 +3075,9 @@ public class Game extends Canvas implements Runnable {
                                 loaded = host.isConnected();
                             }
                             if (loaded) {
-                                player.frameSpeed = expForLevel(player.sheetIndex);
-                                player.drawOffset = player.frameSpeed + player.drawOffset;
-                                levelUp(player.sheetIndex);
+                                player.nextExp = expForLevel(player.level);
+                                player.exp = player.nextExp + player.exp;
+                                levelUp(player.level);
                                 state = 6;
                                 loaded = false;
                             }
@@ -3492,7 +3492,7 @@ public class Game extends Canvas implements Runnable {
                         // and 3 give a unit step along the facing, so direction 3 spawns at (posX
                         // - 18, posY + 10) with step (-1, 0).
                         int[][] offsets = {{0, 0, -18, 0}, {-10, 5, 10, 10}, {0, 0, -1, 1}, {-1, 1, 0, 0}};
-                        int power = enemy.detectRange;
+                        int power = enemy.attack;
                         addEffect(new Effect(10, player.sharpFrames[0], 1, enemy.posX + offsets[0][enemy.direction - 1], enemy.posY + offsets[1][enemy.direction - 1],
                                 offsets[2][enemy.direction - 1], offsets[3][enemy.direction - 1], 1, power, (byte) 1, (byte) 1, enemy.direction));
                     }
@@ -3500,7 +3500,7 @@ public class Game extends Canvas implements Runnable {
                     enemy.setDirection(4);
                     if (dx <= 1 && dx >= 0 && tick % 8 == 0) {
                         int[][] offsets = {{0, 0, -18, 0}, {-10, 5, 10, 10}, {0, 0, -1, 1}, {-1, 1, 0, 0}};
-                        int power = enemy.detectRange;
+                        int power = enemy.attack;
                         addEffect(new Effect(10, player.sharpFrames[0], 1, enemy.posX + offsets[0][enemy.direction - 1], enemy.posY + offsets[1][enemy.direction - 1],
                                 offsets[2][enemy.direction - 1], offsets[3][enemy.direction - 1], 1, power, (byte) 1, (byte) 1, enemy.direction));
                     }
@@ -3517,7 +3517,7 @@ public class Game extends Canvas implements Runnable {
                 enemy.setDirection(1);
                 if (dy <= 1 && dy >= 0 && tick % 8 == 0) {
                     int[][] offsets = {{0, 0, -18, 0}, {-10, 5, 10, 10}, {0, 0, -1, 1}, {-1, 1, 0, 0}};
-                    int power = enemy.detectRange;
+                    int power = enemy.attack;
                     addEffect(new Effect(10, player.sharpFrames[0], 1, enemy.posX + offsets[0][enemy.direction - 1], enemy.posY + offsets[1][enemy.direction - 1],
                             offsets[2][enemy.direction - 1], offsets[3][enemy.direction - 1], 1, power, (byte) 1, (byte) 1, enemy.direction));
                 }
@@ -3525,7 +3525,7 @@ public class Game extends Canvas implements Runnable {
                 enemy.setDirection(2);
                 if (dy <= 1 && dy >= 0 && tick % 8 == 0) {
                     int[][] offsets = {{0, 0, -18, 0}, {-10, 5, 10, 10}, {0, 0, -1, 1}, {-1, 1, 0, 0}};
-                    int power = enemy.detectRange;
+                    int power = enemy.attack;
                     addEffect(new Effect(10, player.sharpFrames[0], 1, enemy.posX + offsets[0][enemy.direction - 1], enemy.posY + offsets[1][enemy.direction - 1],
                             offsets[2][enemy.direction - 1], offsets[3][enemy.direction - 1], 1, power, (byte) 1, (byte) 1, enemy.direction));
                 }
@@ -4384,13 +4384,13 @@ public class Game extends Canvas implements Runnable {
         g.drawString(itemNames[shopCursorIndex], 20, 186, 0);
         g.drawString("价格", 126, 186, 0);
         g.drawString("" + itemPrices[shopCursorIndex], 176, 186, 0);
-        g.drawString("金钱：" + player.gauge, getWidth() / 2, 275, 17);
+        g.drawString("金钱：" + player.money, getWidth() / 2, 275, 17);
 
         g.drawString("返回", getWidth() - charWidth * 3, 275, 0);
         // 真实数值显示区域
         descriptionLines = TextWrapper.wrap(itemDescriptions[shopCursorIndex], getWidth() - 20 * 2);
         // A balance equal to the price can buy, as the purchase itself allows.
-        if (player.gauge >= itemPrices[shopCursorIndex]) {
+        if (player.money >= itemPrices[shopCursorIndex]) {
             if (buyReady) {
                 for (int i2 = 0; i2 < descriptionLines.length; i2++) {
                     g.drawString(descriptionLines[i2], getWidth() / 2, 214 + i2 * fontHeight, 17);
@@ -4841,9 +4841,9 @@ public class Game extends Canvas implements Runnable {
         g.setClip(x1, y1, i, j);
         g.setColor(0x000000);
         g.fillRect(x1, y1, i, j);
-        // The second bar is scaled against 40, so drawOffset - flipCount = 40 fills all 64 pixels,
+        // The second bar is scaled against 40, so exp - prevExp = 40 fills all 64 pixels,
         // and 20 fills 32 pixels.
-        g.setClip(x1, y1, (player.drawOffset - player.flipCount) * i / 40, j);
+        g.setClip(x1, y1, (player.exp - player.prevExp) * i / 40, j);
         g.setColor(0xCAC67C);
         g.fillRect(x1, y1, i, j);
 
@@ -4877,11 +4877,11 @@ public class Game extends Canvas implements Runnable {
     
     /**
      * Draws the border 5 pixels outside the area, then clips text to the boxWidth by boxHeight
-     * rectangle at (n, n2); those two statics serve as the menu's width and height here.
+     * rectangle at (x, y); those two statics serve as the menu's width and height here.
      */
-    public void drawPauseMenu(final Graphics g, final int n, final int n2) {
-        drawBorderImage(g, Game.boxBorderImage, n - 5, n2 - 5, Game.boxWidth + 10, Game.boxHeight + 10);
-        g.setClip(n, n2, Game.boxWidth, Game.boxHeight);
+    public void drawPauseMenu(final Graphics g, final int x, final int y) {
+        drawBorderImage(g, Game.boxBorderImage, x - 5, y - 5, Game.boxWidth + 10, Game.boxHeight + 10);
+        g.setClip(x, y, Game.boxWidth, Game.boxHeight);
         String s = "";
         for (int i = 0; i < Game.menuOptions.length; ++i) {
             g.setColor(16777215);
@@ -4892,51 +4892,51 @@ public class Game extends Canvas implements Runnable {
                 s3 = new StringBuffer().append(Game.menuOptions[i]).append(Game.onOffLabels[Game.soundSetting]).toString();
             }
             // The row whose index equals menuRow is the highlighted one and is drawn with
-            // drawOutlinedString; rows are fontHeight apart, starting 5 pixels below n2 with anchor
+            // drawOutlinedString; rows are fontHeight apart, starting 5 pixels below y with anchor
             // 20 (TOP|LEFT).
             if (i == this.menuRow) {
-                drawOutlinedString(g, s3, n + 4, n2 + 5 + i * Game.fontHeight, 13434624, 4866324, 20);
+                drawOutlinedString(g, s3, x + 4, y + 5 + i * Game.fontHeight, 13434624, 4866324, 20);
             }
             else {
-                g.drawString(s3, n + 4, n2 + 5 + i * Game.fontHeight, 20);
+                g.drawString(s3, x + 4, y + 5 + i * Game.fontHeight, 20);
             }
         }
     }
     
     /**
-     * Makes up to n single steps in direction d and stops early only when an exit tile triggers a
-     * room change. nearbyActorId is cleared first so that only a collision found in this call is
+     * Makes up to steps single steps in direction and stops early only when an exit tile triggers
+     * a room change. nearbyActorId is cleared first so that only a collision found in this call is
      * reported.
      */
-    public void walkPlayer(final int d, final int n) {
-        Game.player.turn(d);
+    public void walkPlayer(final int direction, final int steps) {
+        Game.player.turn(direction);
         this.nearbyActorId = -1;
-        for (int i = 0; i < n; ++i) {
+        for (int i = 0; i < steps; ++i) {
             // tile index under the centre of the player's collision box
-            final int n2 = (Game.player.posY + Game.player.boxY + Game.player.boxH / 2) / this.cellHeight * this.mapCols + (Game.player.posX + Game.player.boxX + Game.player.boxW / 2) / this.cellWidth;
-            int n3 = 0;
-            int n4 = -1;
+            final int tile = (Game.player.posY + Game.player.boxY + Game.player.boxH / 2) / this.cellHeight * this.mapCols + (Game.player.posX + Game.player.boxX + Game.player.boxW / 2) / this.cellWidth;
+            int onExit = 0;
+            int exitSide = -1;
             for (int j = 0; j < this.exitTiles.length; ++j) {
                 for (int k = 0; k < this.exitTiles[j].length; ++k) {
-                    if (n2 == this.exitTiles[j][k]) {
-                        n3 = 1;
-                        n4 = j;
+                    if (tile == this.exitTiles[j][k]) {
+                        onExit = 1;
+                        exitSide = j;
                         // The break leaves only the inner loop, so when an index appears in more
-                        // than one row, the last matching row sets n4.
+                        // than one row, the last matching row sets exitSide.
                         break;
                     }
                 }
             }
-            if (n3 != 0 && this.lastTile != n2) {
+            if (onExit != 0 && this.lastTile != tile) {
                 // With roomCleared set, the exit changes room at once; otherwise missionEvent 3 is
                 // left for the game loop.
                 if (this.roomCleared) {
-                    (this.startTile = new int[2])[0] = this.arrivalTiles[this.currentRoom * 4 + n4][0];
-                    this.startTile[1] = this.arrivalTiles[this.currentRoom * 4 + n4][1];
-                    this.startDirection = this.arrivalDirections[this.currentRoom * 2 + n4];
+                    (this.startTile = new int[2])[0] = this.arrivalTiles[this.currentRoom * 4 + exitSide][0];
+                    this.startTile[1] = this.arrivalTiles[this.currentRoom * 4 + exitSide][1];
+                    this.startDirection = this.arrivalDirections[this.currentRoom * 2 + exitSide];
                     // startTile and startDirection are read with the old currentRoom, so they must be
                     // taken before this line replaces it.
-                    this.currentRoom = this.roomTransitions[this.currentRoom][n4];
+                    this.currentRoom = this.roomTransitions[this.currentRoom][exitSide];
                     this.clearLevel(false);
                     this.enterLevel(false);
                     // The level was just rebuilt, so the rest of the loop, which would use the old
@@ -4945,11 +4945,11 @@ public class Game extends Canvas implements Runnable {
                 }
                 Game.missionEvent = 3;
             }
-            this.lastTile = n2;
+            this.lastTile = tile;
             // The player moves only when nothing blocks the way and neither isBlocking nor
-            // isCharging is set; a blocked step still counts toward n.
+            // isCharging is set; a blocked step still counts toward steps.
             if (this.canMove(Game.player) && !this.isBlocking && !this.isCharging) {
-                this.movePlayer(d);
+                this.movePlayer(direction);
             }
         }
     }
@@ -4965,28 +4965,28 @@ public class Game extends Canvas implements Runnable {
         this.blockedByMap = false;
         this.blockedByHero = false;
         int n = 0;
-        int n2 = actor.posX + actor.boxX;
-        int n3 = actor.posY + actor.boxY;
+        int boxLeft = actor.posX + actor.boxX;
+        int boxTop = actor.posY + actor.boxY;
         int posX = actor.posX;
         int posY = actor.posY;
         switch (actor.direction) {
             case 1: {
-                n3 -= actor.moveStep;
+                boxTop -= actor.moveStep;
                 posY -= actor.moveStep;
                 break;
             }
             case 2: {
-                n3 += actor.moveStep;
+                boxTop += actor.moveStep;
                 posY += actor.moveStep;
                 break;
             }
             case 3: {
-                n2 -= actor.moveStep;
+                boxLeft -= actor.moveStep;
                 posX -= actor.moveStep;
                 break;
             }
             case 4: {
-                n2 += actor.moveStep;
+                boxLeft += actor.moveStep;
                 posX += actor.moveStep;
                 break;
             }
@@ -5001,111 +5001,111 @@ public class Game extends Canvas implements Runnable {
             return false;
         }
         this.checkIndex = ((n == 1) ? 1 : 0);
-        if (!this.isWalkable((n2 + actor.boxW / 2) / this.cellWidth, n3 / this.cellHeight)) {
+        if (!this.isWalkable((boxLeft + actor.boxW / 2) / this.cellWidth, boxTop / this.cellHeight)) {
             this.blockedByMap = true;
             return false;
         }
         this.checkIndex = ((n == 1) ? 1 : 0);
-        if (!this.isWalkable((n2 + actor.boxW / 2) / this.cellWidth, (n3 + actor.boxH) / this.cellHeight)) {
+        if (!this.isWalkable((boxLeft + actor.boxW / 2) / this.cellWidth, (boxTop + actor.boxH) / this.cellHeight)) {
             this.blockedByMap = true;
             return false;
         }
         this.checkIndex = ((n == 1) ? 1 : 0);
-        if (!this.isWalkable(n2 / this.cellWidth, (n3 + actor.boxH / 2) / this.cellHeight)) {
+        if (!this.isWalkable(boxLeft / this.cellWidth, (boxTop + actor.boxH / 2) / this.cellHeight)) {
             this.blockedByMap = true;
             return false;
         }
         this.checkIndex = ((n == 1) ? 1 : 0);
-        if (!this.isWalkable((n2 + actor.boxW) / this.cellWidth, (n3 + actor.boxH / 2) / this.cellHeight)) {
+        if (!this.isWalkable((boxLeft + actor.boxW) / this.cellWidth, (boxTop + actor.boxH / 2) / this.cellHeight)) {
             this.blockedByMap = true;
             return false;
         }
         this.checkIndex = ((n == 1) ? 1 : 0);
-        if (!this.isWalkable(n2 / this.cellWidth, n3 / this.cellHeight)) {
+        if (!this.isWalkable(boxLeft / this.cellWidth, boxTop / this.cellHeight)) {
             this.blockedByMap = true;
             return false;
         }
         this.checkIndex = ((n == 1) ? 1 : 0);
-        if (!this.isWalkable((n2 + actor.boxW) / this.cellWidth, n3 / this.cellHeight)) {
+        if (!this.isWalkable((boxLeft + actor.boxW) / this.cellWidth, boxTop / this.cellHeight)) {
             this.blockedByMap = true;
             return false;
         }
         this.checkIndex = ((n == 1) ? 1 : 0);
-        if (!this.isWalkable((n2 + actor.boxW) / this.cellWidth, (n3 + actor.boxH) / this.cellHeight)) {
+        if (!this.isWalkable((boxLeft + actor.boxW) / this.cellWidth, (boxTop + actor.boxH) / this.cellHeight)) {
             this.blockedByMap = true;
             return false;
         }
         this.checkIndex = ((n == 1) ? 1 : 0);
-        if (!this.isWalkable(n2 / this.cellWidth, (n3 + actor.boxH) / this.cellHeight)) {
+        if (!this.isWalkable(boxLeft / this.cellWidth, (boxTop + actor.boxH) / this.cellHeight)) {
             this.blockedByMap = true;
             return false;
         }
         this.checkIndex = ((n == 1) ? 1 : 0);
-        if (!this.isWalkable((n2 + actor.boxW / 2) / this.cellWidth, (n3 + actor.boxH / 2) / this.cellHeight)) {
+        if (!this.isWalkable((boxLeft + actor.boxW / 2) / this.cellWidth, (boxTop + actor.boxH / 2) / this.cellHeight)) {
             this.blockedByMap = true;
             return false;
         }
         // Only visible actors within 4 cells on both axes are probed, which keeps the test to
         // those close enough to touch.
-        int n4 = 1;
+        int free = 1;
         for (int i = 0; i < Game.actorCount; ++i) {
             if (this.isOnScreen(Game.actors[i])) {
-                final int n5 = Math.abs(Game.actors[i].posX - actor.posX) / this.cellWidth;
-                final int n6 = Math.abs(Game.actors[i].posY - actor.posY) / this.cellHeight;
-                if (Game.actors[i].slot != actor.slot && n5 < 4 && n6 < 4) {
+                final int dx = Math.abs(Game.actors[i].posX - actor.posX) / this.cellWidth;
+                final int dy = Math.abs(Game.actors[i].posY - actor.posY) / this.cellHeight;
+                if (Game.actors[i].slot != actor.slot && dx < 4 && dy < 4) {
                     // probe points on and inside the moved collision box against the nearby actor
-                    if (Game.actors[i].contains(n2 + actor.boxW / 4, n3)) {
-                        n4 = 0;
+                    if (Game.actors[i].contains(boxLeft + actor.boxW / 4, boxTop)) {
+                        free = 0;
                     }
-                    else if (Game.actors[i].contains(n2 + 3 * actor.boxW / 4, n3)) {
-                        n4 = 0;
+                    else if (Game.actors[i].contains(boxLeft + 3 * actor.boxW / 4, boxTop)) {
+                        free = 0;
                     }
-                    else if (Game.actors[i].contains(n2 + actor.boxW / 4, n3 + actor.boxH)) {
-                        n4 = 0;
+                    else if (Game.actors[i].contains(boxLeft + actor.boxW / 4, boxTop + actor.boxH)) {
+                        free = 0;
                     }
-                    else if (Game.actors[i].contains(n2 + 3 * actor.boxW / 4, n3 + actor.boxH)) {
-                        n4 = 0;
+                    else if (Game.actors[i].contains(boxLeft + 3 * actor.boxW / 4, boxTop + actor.boxH)) {
+                        free = 0;
                     }
-                    else if (Game.actors[i].contains(n2, n3)) {
-                        n4 = 0;
+                    else if (Game.actors[i].contains(boxLeft, boxTop)) {
+                        free = 0;
                     }
-                    else if (Game.actors[i].contains(n2 + actor.boxW, n3)) {
-                        n4 = 0;
+                    else if (Game.actors[i].contains(boxLeft + actor.boxW, boxTop)) {
+                        free = 0;
                     }
-                    else if (Game.actors[i].contains(n2, n3 + actor.boxH)) {
-                        n4 = 0;
+                    else if (Game.actors[i].contains(boxLeft, boxTop + actor.boxH)) {
+                        free = 0;
                     }
-                    else if (Game.actors[i].contains(n2 + actor.boxW, n3 + actor.boxH)) {
-                        n4 = 0;
+                    else if (Game.actors[i].contains(boxLeft + actor.boxW, boxTop + actor.boxH)) {
+                        free = 0;
                     }
-                    else if (Game.actors[i].contains(n2 + actor.boxW / 2, n3 + actor.boxH / 2)) {
-                        n4 = 0;
+                    else if (Game.actors[i].contains(boxLeft + actor.boxW / 2, boxTop + actor.boxH / 2)) {
+                        free = 0;
                     }
-                    else if (Game.actors[i].contains(n2, n3 + actor.boxH / 2)) {
-                        n4 = 0;
+                    else if (Game.actors[i].contains(boxLeft, boxTop + actor.boxH / 2)) {
+                        free = 0;
                     }
-                    else if (Game.actors[i].contains(n2 + actor.boxW, n3 + actor.boxH / 2)) {
-                        n4 = 0;
+                    else if (Game.actors[i].contains(boxLeft + actor.boxW, boxTop + actor.boxH / 2)) {
+                        free = 0;
                     }
-                    else if (Game.actors[i].contains(n2 + actor.boxW / 2, n3)) {
-                        n4 = 0;
+                    else if (Game.actors[i].contains(boxLeft + actor.boxW / 2, boxTop)) {
+                        free = 0;
                     }
-                    else if (Game.actors[i].contains(n2 + actor.boxW / 2, n3 + actor.boxH)) {
-                        n4 = 0;
+                    else if (Game.actors[i].contains(boxLeft + actor.boxW / 2, boxTop + actor.boxH)) {
+                        free = 0;
                     }
-                    else if (Game.actors[i].contains(n2 + actor.boxW, n3 + actor.boxH / 4)) {
-                        n4 = 0;
+                    else if (Game.actors[i].contains(boxLeft + actor.boxW, boxTop + actor.boxH / 4)) {
+                        free = 0;
                     }
-                    else if (Game.actors[i].contains(n2, n3 + actor.boxH / 4)) {
-                        n4 = 0;
+                    else if (Game.actors[i].contains(boxLeft, boxTop + actor.boxH / 4)) {
+                        free = 0;
                     }
-                    else if (Game.actors[i].contains(n2 + actor.boxW, n3 + 3 * actor.boxH / 4)) {
-                        n4 = 0;
+                    else if (Game.actors[i].contains(boxLeft + actor.boxW, boxTop + 3 * actor.boxH / 4)) {
+                        free = 0;
                     }
-                    else if (Game.actors[i].contains(n2, n3 + 3 * actor.boxH / 4)) {
-                        n4 = 0;
+                    else if (Game.actors[i].contains(boxLeft, boxTop + 3 * actor.boxH / 4)) {
+                        free = 0;
                     }
-                    if (n4 == 0) {
+                    if (free == 0) {
                         // A kind 1 mover records the living actor it hit; any other kind that hits
                         // actor index 0 while alive sets blockedByHero and records its own slot.
                         if (actor.kind == 1 && Game.actors[i].hp > 0) {
@@ -5126,8 +5126,8 @@ public class Game extends Canvas implements Runnable {
     /**
      * Passes directions 1 to 4 straight to setDirection and ignores any other value.
      */
-    public void setActorDirection(final Actor actor, final byte b) {
-        switch (b) {
+    public void setActorDirection(final Actor actor, final byte direction) {
+        switch (direction) {
             case 1: {
                 actor.setDirection(1);
                 break;
@@ -5189,8 +5189,8 @@ public class Game extends Canvas implements Runnable {
      * Returns false for coordinates outside the map, so the edge probes in canMove count off-map
      * cells as walls instead of raising an index error.
      */
-    public boolean isWalkable(final int n, final int n2) {
-        return n >= 0 && n < this.mapCols && n2 >= 0 && n2 < this.mapRows && this.mapTiles[n][n2] > 0 && this.blockMap[n][n2] >= 0;
+    public boolean isWalkable(final int col, final int row) {
+        return col >= 0 && col < this.mapCols && row >= 0 && row < this.mapRows && this.mapTiles[col][row] > 0 && this.blockMap[col][row] >= 0;
     }
     
     public boolean isOnScreen(final Actor actor) {
@@ -5201,24 +5201,24 @@ public class Game extends Canvas implements Runnable {
     
     /**
      * Compares the centre of the player's travelX/travelY frame with the screen centre along the
-     * axis of direction n; directions other than 1 to 4 return true.
+     * axis of direction; directions other than 1 to 4 return true.
      */
-    public boolean isPlayerPastCenter(final int n) {
-        final int n2 = Game.player.travelX + Game.player.frameW / 2;
-        final int n3 = Game.player.travelY + Game.player.frameH / 2;
-        final int n4 = Game.screenWidth / 2;
-        final int n5 = Game.screenHeight / 2;
-        if (n == 3) {
-            return n2 >= n4;
+    public boolean isPlayerPastCenter(final int direction) {
+        final int centerX = Game.player.travelX + Game.player.frameW / 2;
+        final int centerY = Game.player.travelY + Game.player.frameH / 2;
+        final int screenCenterX = Game.screenWidth / 2;
+        final int screenCenterY = Game.screenHeight / 2;
+        if (direction == 3) {
+            return centerX >= screenCenterX;
         }
-        if (n == 4) {
-            return n2 <= n4;
+        if (direction == 4) {
+            return centerX <= screenCenterX;
         }
-        if (n == 1) {
-            return n3 >= n5;
+        if (direction == 1) {
+            return centerY >= screenCenterY;
         }
-        if (n == 2) {
-            return n3 <= n5;
+        if (direction == 2) {
+            return centerY <= screenCenterY;
         }
         return true;
     }
@@ -5227,12 +5227,12 @@ public class Game extends Canvas implements Runnable {
      * Linear search by slot that returns the first match; it returns null for negative ids or when
      * nothing matches.
      */
-    public Actor findActorById(final int n) {
-        if (n < 0) {
+    public Actor findActorById(final int id) {
+        if (id < 0) {
             return null;
         }
         for (int i = 0; i < Game.actorCount; ++i) {
-            if (Game.actors[i].slot == n) {
+            if (Game.actors[i].slot == id) {
                 return Game.actors[i];
             }
         }
@@ -5240,38 +5240,38 @@ public class Game extends Canvas implements Runnable {
     }
     
     /**
-     * Moves the camera by n2 in direction n and reports whether it moved. For direction 1 the test
+     * Moves the camera by distance in direction and reports whether it moved. For direction 1 the test
      * reduces to cameraY > screenHeight - mapHeight; for example, with a 220-pixel screen and 20
      * rows of 16 pixels, cameraY can fall only while it is above -100. Directions 2 and 4 move the
      * camera only while its offset is below 0, and unknown directions return true without moving
      * it.
      */
-    public boolean scrollCamera(final int n, final int n2) {
-        switch (n) {
+    public boolean scrollCamera(final int direction, final int distance) {
+        switch (direction) {
             case 1: {
-                if (this.cameraY - n2 > Game.screenHeight - this.mapRows * this.cellHeight - n2) {
-                    this.cameraY -= n2;
+                if (this.cameraY - distance > Game.screenHeight - this.mapRows * this.cellHeight - distance) {
+                    this.cameraY -= distance;
                     return true;
                 }
                 return false;
             }
             case 2: {
                 if (this.cameraY < 0) {
-                    this.cameraY = this.cameraY + n2;
+                    this.cameraY = this.cameraY + distance;
                     return true;
                 }
                 return false;
             }
             case 3: {
-                if (this.cameraX - n2 > Game.screenWidth - this.mapCols * this.cellWidth - n2) {
-                    this.cameraX -= n2;
+                if (this.cameraX - distance > Game.screenWidth - this.mapCols * this.cellWidth - distance) {
+                    this.cameraX -= distance;
                     return true;
                 }
                 return false;
             }
             case 4: {
                 if (this.cameraX < 0) {
-                    this.cameraX = this.cameraX + n2;
+                    this.cameraX = this.cameraX + distance;
                     return true;
                 }
                 return false;
@@ -5286,17 +5286,17 @@ public class Game extends Canvas implements Runnable {
      * Scrolls the world when the player has passed the screen centre and the camera can still
      * move; otherwise the player walks inside the screen rectangle.
      */
-    public void movePlayer(final int n) {
-        if (this.isPlayerPastCenter(n)) {
-            if (this.scrollCamera(n, Game.player.moveStep)) {
-                Game.player.moveByDir(n);
+    public void movePlayer(final int direction) {
+        if (this.isPlayerPastCenter(direction)) {
+            if (this.scrollCamera(direction, Game.player.moveStep)) {
+                Game.player.moveByDir(direction);
             }
             else {
-                Game.player.moveWithin(n, 0, 0, Game.screenWidth, Game.screenHeight);
+                Game.player.moveWithin(direction, 0, 0, Game.screenWidth, Game.screenHeight);
             }
         }
         else {
-            Game.player.moveWithin(n, 0, 0, Game.screenWidth, Game.screenHeight);
+            Game.player.moveWithin(direction, 0, 0, Game.screenWidth, Game.screenHeight);
         }
     }
     
@@ -5306,24 +5306,24 @@ public class Game extends Canvas implements Runnable {
      * never end. Example: tile column 2, 16-pixel cells, a 12-wide frame and step 4 give a target
      * of 34, reached after 9 calls (36 pixels).
      */
-    public void centerOnTile(final int n, final int n2) {
+    public void centerOnTile(final int col, final int row) {
         this.cameraX = (this.cameraY = 0);
         Game.player.reset();
-        for (int i = 0; i < n * this.cellWidth + (this.cellWidth - Game.player.frameW) / 2; i += Game.player.moveStep) {
+        for (int i = 0; i < col * this.cellWidth + (this.cellWidth - Game.player.frameW) / 2; i += Game.player.moveStep) {
             this.movePlayer(3);
         }
-        for (int j = 0; j < n2 * this.cellHeight - Game.player.frameH + this.cellHeight / 2; j += Game.player.moveStep) {
+        for (int j = 0; j < row * this.cellHeight - Game.player.frameH + this.cellHeight / 2; j += Game.player.moveStep) {
             this.movePlayer(1);
         }
     }
     
     /**
-     * With b true the player is dropped as well; with false it is kept across a room change. The
+     * With dropPlayer true the player is dropped as well; with false it is kept across a room change. The
      * map arrays are null afterwards, so isWalkable and canMove cannot be used until the next
      * level is loaded.
      */
-    public void clearLevel(final boolean b) {
-        if (b) {
+    public void clearLevel(final boolean dropPlayer) {
+        if (dropPlayer) {
             Game.player = null;
         }
         // Only the slots below the counts are cleared, which covers every entry that spawnActor
@@ -5370,16 +5370,16 @@ public class Game extends Canvas implements Runnable {
     }
     
     /**
-     * Creates actor type n facing n2 on tile (n3, n4). It is centred across the cell, with the
-     * frame bottom at the cell's vertical middle; for example, with 16x16 cells and a 12x24 frame
+     * Creates an actor of typeId facing direction on tile (col, row). It is centred across the
+     * cell, with the frame bottom at the cell's vertical middle; for example, with 16x16 cells and a 12x24 frame
      * on tile (2, 3), posX = 32+2 = 34 and posY = 48-24+8 = 32.
      */
-    public Actor spawnActor(final int n, final int n2, final int n3, final int n4) {
+    public Actor spawnActor(final int typeId, final int direction, final int col, final int row) {
         ++this.spawnCount;
-        final Actor actor = new Actor(n, this.spawnCount);
-        actor.setDirection(n2);
-        actor.posX = n3 * this.cellWidth + (this.cellWidth - actor.frameW) / 2;
-        actor.posY = n4 * this.cellHeight - actor.frameH + this.cellHeight / 2;
+        final Actor actor = new Actor(typeId, this.spawnCount);
+        actor.setDirection(direction);
+        actor.posX = col * this.cellWidth + (this.cellWidth - actor.frameW) / 2;
+        actor.posY = row * this.cellHeight - actor.frameH + this.cellHeight / 2;
         Game.actors[Game.actorCount++] = actor;
         return actor;
     }
@@ -5402,86 +5402,86 @@ public class Game extends Canvas implements Runnable {
     }
     
     // nine-slice border: the image is split into a 3x3 grid of tiles
-    public static void drawBorderImage(final Graphics g, final Image image, final int n, final int n2, final int n3, final int n4) {
-        g.setClip(n, n2, n3, n4);
+    public static void drawBorderImage(final Graphics g, final Image image, final int x, final int y, final int width, final int height) {
+        g.setClip(x, y, width, height);
         g.setColor(7093770);
-        g.fillRect(n, n2, n3, n4);
+        g.fillRect(x, y, width, height);
         // Each tile is one third of the image; for example, a 24x24 image gives 8x8 tiles.
-        final int width = image.getWidth() / 3;
-        final int height = image.getHeight() / 3;
+        final int tileW = image.getWidth() / 3;
+        final int tileH = image.getHeight() / 3;
         // Edge tiles start after the corner, and the count rounds up: a 60-pixel width with
         // 8-pixel tiles draws (60-16)/8+1 = 6 tiles. The overlap with the right corner is painted
         // over later, because corners are drawn last.
-        for (int i = 0; i < (n3 - 2 * width) / width + 1; ++i) {
-            g.setClip(n + width + width * i, n2, width, height);
+        for (int i = 0; i < (width - 2 * tileW) / tileW + 1; ++i) {
+            g.setClip(x + tileW + tileW * i, y, tileW, tileH);
             // Shifting the image left by one tile puts its middle column inside the clip; the
             // bottom edge is also shifted up two tiles to show the bottom row.
-            g.drawImage(image, n + width + width * i - width, n2, 20);
-            g.setClip(n + width + width * i, n2 + n4 - height, width, height);
-            g.drawImage(image, n + width + width * i - width, n2 + n4 - height - 2 * height, 20);
+            g.drawImage(image, x + tileW + tileW * i - tileW, y, 20);
+            g.setClip(x + tileW + tileW * i, y + height - tileH, tileW, tileH);
+            g.drawImage(image, x + tileW + tileW * i - tileW, y + height - tileH - 2 * tileH, 20);
         }
-        for (int j = 0; j < (n4 - 2 * height) / height + 1; ++j) {
-            g.setClip(n, n2 + height + height * j, width, height);
-            g.drawImage(image, n, n2 + height + height * j - height, 20);
-            g.setClip(n + n3 - width, n2 + height + height * j, width, height);
-            g.drawImage(image, n + n3 - width - 2 * width, n2 + height + height * j - height, 20);
+        for (int j = 0; j < (height - 2 * tileH) / tileH + 1; ++j) {
+            g.setClip(x, y + tileH + tileH * j, tileW, tileH);
+            g.drawImage(image, x, y + tileH + tileH * j - tileH, 20);
+            g.setClip(x + width - tileW, y + tileH + tileH * j, tileW, tileH);
+            g.drawImage(image, x + width - tileW - 2 * tileW, y + tileH + tileH * j - tileH, 20);
         }
         // The clip is left set to the last corner, so callers must set their own clip afterwards,
         // as drawPauseMenu does.
-        g.setClip(n, n2, width, height);
-        g.drawImage(image, n, n2, 20);
-        g.setClip(n + n3 - width, n2, width, height);
-        g.drawImage(image, n + n3 - width - width * 2, n2, 20);
-        g.setClip(n, n2 + n4 - height, width, height);
-        g.drawImage(image, n, n2 + n4 - height - 2 * height, 20);
-        g.setClip(n + n3 - width, n2 + n4 - height, width, height);
-        g.drawImage(image, n + n3 - width - 2 * width, n2 + n4 - height - 2 * height, 20);
+        g.setClip(x, y, tileW, tileH);
+        g.drawImage(image, x, y, 20);
+        g.setClip(x + width - tileW, y, tileW, tileH);
+        g.drawImage(image, x + width - tileW - tileW * 2, y, 20);
+        g.setClip(x, y + height - tileH, tileW, tileH);
+        g.drawImage(image, x, y + height - tileH - 2 * tileH, 20);
+        g.setClip(x + width - tileW, y + height - tileH, tileW, tileH);
+        g.drawImage(image, x + width - tileW - 2 * tileW, y + height - tileH - 2 * tileH, 20);
     }
     
     /**
-     * array[1] supplies the top and bottom strips from its upper and lower halves, array[2] the
-     * side strips from its left and right halves, and array[0] the four corners from its
+     * images[1] supplies the top and bottom strips from its upper and lower halves, images[2] the
+     * side strips from its left and right halves, and images[0] the four corners from its
      * quadrants. All of these are drawn over a filled background, before the interior.
      */
-    public void drawPanel(final Graphics graphics, final Image[] array, final int n, final int n2, final int n3, final int n4) {
+    public void drawPanel(final Graphics graphics, final Image[] images, final int x, final int y, final int width, final int height) {
         graphics.setColor(9207079);
-        graphics.fillRect(n, n2, n3, n4);
-        final int width = array[1].getWidth();
-        final int n5 = array[1].getHeight() / 2;
+        graphics.fillRect(x, y, width, height);
+        final int stripW = images[1].getWidth();
+        final int stripH = images[1].getHeight() / 2;
         // Integer division drops any remainder narrower than one strip, so that gap shows only the
         // fill colour unless a corner covers it.
-        for (int i = 0; i < n3 / width; ++i) {
-            graphics.setClip(n + i * width, n2, width, n5);
-            graphics.drawImage(array[1], n + i * width, n2, 20);
-            graphics.setClip(n + i * width, n2 + n4 - n5, width, n5);
-            graphics.drawImage(array[1], n + i * width, n2 + n4 - n5 * 2, 20);
+        for (int i = 0; i < width / stripW; ++i) {
+            graphics.setClip(x + i * stripW, y, stripW, stripH);
+            graphics.drawImage(images[1], x + i * stripW, y, 20);
+            graphics.setClip(x + i * stripW, y + height - stripH, stripW, stripH);
+            graphics.drawImage(images[1], x + i * stripW, y + height - stripH * 2, 20);
         }
-        final int n6 = array[1].getWidth() / 2;
-        final int n7 = array[1].getHeight() / 2;
-        for (int j = 0; j < n4 / n7; ++j) {
-            graphics.setClip(n, n2 + j * n7, n6, n7);
-            graphics.drawImage(array[2], n, n2 + j * n7, 20);
-            graphics.setClip(n + n3 - n6, n2 + j * n7, n6, n7);
-            graphics.drawImage(array[2], n + n3 - n6 - n6, n2 + j * n7, 20);
+        final int sideW = images[1].getWidth() / 2;
+        final int sideH = images[1].getHeight() / 2;
+        for (int j = 0; j < height / sideH; ++j) {
+            graphics.setClip(x, y + j * sideH, sideW, sideH);
+            graphics.drawImage(images[2], x, y + j * sideH, 20);
+            graphics.setClip(x + width - sideW, y + j * sideH, sideW, sideH);
+            graphics.drawImage(images[2], x + width - sideW - sideW, y + j * sideH, 20);
         }
-        final int n8 = array[0].getWidth() / 2;
-        final int n9 = array[0].getHeight() / 2;
-        graphics.setClip(n, n2, n8, n9);
-        graphics.drawImage(array[0], n, n2, 20);
-        graphics.setClip(n + n3 - n8, n2, n8, n9);
-        graphics.drawImage(array[0], n + n3 - n8 - n8, n2, 20);
-        graphics.setClip(n, n2 + n4 - n9, n8, n9);
-        graphics.drawImage(array[0], n, n2 + n4 - n9 - n9, 20);
-        graphics.setClip(n + n3 - n8, n2 + n4 - n9, n8, n9);
-        graphics.drawImage(array[0], n + n3 - n8 - n8, n2 + n4 - n9 - n9, 20);
-        this.drawPanel(graphics, n, n2, n3, n4);
+        final int cornerW = images[0].getWidth() / 2;
+        final int cornerH = images[0].getHeight() / 2;
+        graphics.setClip(x, y, cornerW, cornerH);
+        graphics.drawImage(images[0], x, y, 20);
+        graphics.setClip(x + width - cornerW, y, cornerW, cornerH);
+        graphics.drawImage(images[0], x + width - cornerW - cornerW, y, 20);
+        graphics.setClip(x, y + height - cornerH, cornerW, cornerH);
+        graphics.drawImage(images[0], x, y + height - cornerH - cornerH, 20);
+        graphics.setClip(x + width - cornerW, y + height - cornerH, cornerW, cornerH);
+        graphics.drawImage(images[0], x + width - cornerW - cornerW, y + height - cornerH - cornerH, 20);
+        this.drawPanelInterior(graphics, x, y, width, height);
         // Resets the clip to a fixed 176x220 area, no matter what size the canvas is.
         graphics.setClip(0, 0, 176, 220);
         graphics.setColor(16777215);
         // The label is drawn only while the panel's top is below -20. Each label is drawn twice:
         // once in the first colour offset by one pixel as a shadow, then in the second colour at
         // the spot itself.
-        if (n2 > -20) {
+        if (y > -20) {
             graphics.setClip(0, 0, 176, 220);
             // Layout 1 puts the label at the bottom-left; every other layout puts it 44 pixels in
             // from the right edge.
@@ -5502,7 +5502,7 @@ public class Game extends Canvas implements Runnable {
 
     /*
     * Draws the game's menu screens on a MIDP canvas and hands out kill rewards. The static state
-    * value chooses the layout: drawPanel draws the status sheet, equipment slots, the 3x3 bag,
+    * value chooses the layout: drawPanelInterior draws the status sheet, equipment slots, the 3x3 bag,
     * credits or the two-grid shop, and drawListPanel draws a scrolling text panel and the item detail
     * popup with its two buttons. Shared static cursors pick the highlighted cell, and the item arrays
     * hold 1-based sprite numbers where 0 means empty. tick drives every blink and scroll. rollReward
@@ -5518,7 +5518,7 @@ public class Game extends Canvas implements Runnable {
 		return (ia[0] << 24) | ((ia[1] & 255) << 16) | ((ia[2] & 255) << 8) | ia[3] & 255;
 	}
 
-	public void drawPanel(Graphics g, int x1, int y1, int x2, int y2) {
+	public void drawPanelInterior(Graphics g, int x1, int y1, int x2, int y2) {
 
 		int space = 0;
 		switch (state) {
@@ -5539,21 +5539,21 @@ public class Game extends Canvas implements Runnable {
 			int bcw = statDigitsImage.getWidth() / 11;
 			// Values sit 3 px below the matching statNames rows, 20 px apart, so the order of
 			// these calls must follow statNames.
-			drawDigits(g, "" + player.gauge, statDigitsImage, x1 + 22 + roleImage.getWidth() + 30 + 20, y1 + 20 + 3,
+			drawDigits(g, "" + player.money, statDigitsImage, x1 + 22 + roleImage.getWidth() + 30 + 20, y1 + 20 + 3,
 					bcw);
 
-			drawDigits(g, "" + player.sheetIndex, statDigitsImage, x1 + 22 + roleImage.getWidth() + 30 + 20,
+			drawDigits(g, "" + player.level, statDigitsImage, x1 + 22 + roleImage.getWidth() + 30 + 20,
 					y1 + 20 + 3 + 20, bcw);
 
-			drawDigits(g, "" + player.drawOffset, statDigitsImage, x1 + 22 + roleImage.getWidth() + 30 + 20,
+			drawDigits(g, "" + player.exp, statDigitsImage, x1 + 22 + roleImage.getWidth() + 30 + 20,
 					y1 + 20 + 3 + 20 * 2, bcw);
 			drawDigits(g, "" + player.hp + "/" + player.maxHp, statDigitsImage, x1 + 22 + roleImage.getWidth() + 30 + 20,
 					y1 + 20 + 3 + 20 * 3, bcw);
 
-			drawDigits(g, "" + player.detectRange, statDigitsImage, x1 + 22 + roleImage.getWidth() + 30 + 20,
+			drawDigits(g, "" + player.attack, statDigitsImage, x1 + 22 + roleImage.getWidth() + 30 + 20,
 					y1 + 20 + 3 + 20 * 4, bcw);
 
-			drawDigits(g, "" + player.attackRange, statDigitsImage, x1 + 22 + roleImage.getWidth() + 30 + 20,
+			drawDigits(g, "" + player.defense, statDigitsImage, x1 + 22 + roleImage.getWidth() + 30 + 20,
 					y1 + 20 + 3 + 20 * 5, bcw);
 			break;
 		case 17:
@@ -5687,7 +5687,7 @@ public class Game extends Canvas implements Runnable {
 			g.drawString("金钱", x1 + 10 + 5, y1 + 40, 0);
 
 			// Money uses a fixed 7 px glyph width rather than the strip-derived width.
-			drawDigits(g, "" + player.gauge, statDigitsImage, x1 + 10 + 5 + 40 + 5, y1 + 40 + 2, 7);
+			drawDigits(g, "" + player.money, statDigitsImage, x1 + 10 + 5 + 40 + 5, y1 + 40 + 2, 7);
 			for (j = 0; j < 6; j++) {
 				x = x1 + 10 + (j % 2) * dialogw;
 				y = y1 + 60 + (j / 2) * dialogh;
@@ -5837,7 +5837,7 @@ public class Game extends Canvas implements Runnable {
 			break;
 		case 20:
 			eicw = iconSheet.getWidth() / 24;
-			// Same 3x3 cell mapping as the bag grid in drawPanel.
+			// Same 3x3 cell mapping as the bag grid in drawPanelInterior.
 			v = itemWindow[bagIndex - bagRow * 3] - 1;
 
 			g.drawImage(iconSheet, x + 2 - ((v) % eicw) * 24, y + 2 - ((v) / eicw) * 24, Graphics.LEFT | Graphics.TOP);
@@ -5922,18 +5922,18 @@ public class Game extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Experience (third stat row) grows by detectRange / 25, then a 0-99 roll picks the reward: 0
+	 * Experience (third stat row) grows by attack / 25, then a 0-99 roll picks the reward: 0
 	 * gives money, 1-7 an item from potionTable, 9 an equipmentTable item, 8 and 10-99 nothing.
-	 * With detectRange 250 that is +10 experience and 25 money.
+	 * With attack 250 that is +10 experience and 25 money.
 	 */
 	public void rollReward(Actor pl) {
-		player.drawOffset += (pl.detectRange / 25);
+		player.exp += (pl.attack / 25);
 		int v = Math.abs(random.nextInt()) % 100;
 		int eType = 0;
 		// 给出奖励
 		if (v == 0) {// 给钱
-			player.gauge += pl.detectRange / 10;
-			player.levelUpText = "得到金币 " + (pl.detectRange / 10);
+			player.money += pl.attack / 10;
+			player.message = "得到金币 " + (pl.attack / 10);
 		} else if (v < 8) {
 			eType = Math.abs(random.nextInt()) % itemDrops.length;
 			// Index 3 gives nothing, not even a message. Items are stored 1-based so that 0 can
@@ -5941,27 +5941,27 @@ public class Game extends Canvas implements Runnable {
 			if (eType != 3) {
 				// A false result means no room, which sets the full-box message instead.
 				if (addToBag((byte) (itemDrops[eType] + 1))) {
-					player.levelUpText = "得到" + potionTable[itemDrops[eType]][0];
+					player.message = "得到" + potionTable[itemDrops[eType]][0];
 				} else {
-					player.levelUpText = "箱子已满！";
+					player.message = "箱子已满！";
 				}
 			}
 		} else if (v == 9) {
 			eType = Math.abs(random.nextInt()) % indexSequence.length;
 			// The result is ignored, so the text is set even if the item did not fit.
 			addToEquipBag((byte) (indexSequence[eType] + 1));
-			player.levelUpText = "得到" + equipmentTable[indexSequence[eType]][1];
+			player.message = "得到" + equipmentTable[indexSequence[eType]][1];
 		}
 		// 升级判定
-		if (levelUp(player.sheetIndex)) {
+		if (levelUp(player.level)) {
 			leveledUp = true;
-			player.levelUpText = "等级提升！";
+			player.message = "等级提升！";
 		}
 
 		// The title animation restarts only if it has reached 20, on rolls 0-2 or after a
 		// level-up.
-		if ((v <= 2 || leveledUp) && player.titleAnim >= 20) {
-			player.titleAnim = 0;
+		if ((v <= 2 || leveledUp) && player.messageAnim >= 20) {
+			player.messageAnim = 0;
 		}
 	}
 
@@ -6009,8 +6009,8 @@ public class Game extends Canvas implements Runnable {
    if ((type <= 0) || (type > 10)) {
      return;
    }
-   // detectRange, which slot-1 items raise through applyItemStats, is passed to every effect.
-   int scale = player.detectRange;
+   // attack, which slot-1 items raise through applyItemStats, is passed to every effect.
+   int scale = player.attack;
    switch (type) {
    case 1: 
      int[][] offset1 = { { 6, 6, -4, 8 }, { -2, 15, 10, 10 }, { 0, 0, -15, 15 }, 
@@ -6093,19 +6093,19 @@ public class Game extends Canvas implements Runnable {
     * Copies six consecutive bag entries starting at selectedIndex into equipWindow; selectedIndex + 5
     * must lie inside equipBag, or ArrayIndexOutOfBoundsException is thrown.
     */
-   public void loadEquipWindow(int selectedIndex)
+   public void loadEquipWindow(int start)
    {
      for (int i = 0; i < equipWindow.length; i++) {
-       equipWindow[i] = equipBag[(selectedIndex + i)];
+       equipWindow[i] = equipBag[(start + i)];
      }
    }
    
    /**
     * Same windowing as loadEquipWindow, but from itemBag into itemWindow.
     */
-   public void loadItemWindow(int selectedIndex) {
+   public void loadItemWindow(int start) {
      for (int i = 0; i < itemWindow.length; i++) {
-       itemWindow[i] = itemBag[(selectedIndex + i)];
+       itemWindow[i] = itemBag[(start + i)];
      }
    }
    
@@ -6113,11 +6113,11 @@ public class Game extends Canvas implements Runnable {
     * Stores each listed index plus one and pads with 0 once the list runs out. With six slots and
     * selectedIndex 4, shopList becomes 5, 6, 7, 8, 0, 0.
     */
-   public void loadItemShopList(int selectedIndex)
+   public void loadItemShopList(int start)
    {
      for (int i = 0; i < shopList.length; i++) {
-       if (i + selectedIndex < itemShopList.length)
-         shopList[i] = ((byte)(itemShopList[(i + selectedIndex)] + 1));
+       if (i + start < itemShopList.length)
+         shopList[i] = ((byte)(itemShopList[(i + start)] + 1));
        else
          shopList[i] = 0;
      }
@@ -6127,14 +6127,14 @@ public class Game extends Canvas implements Runnable {
     * The row choice follows player.level, so a level-up past 5 changes the shop list. With row 1
     * and selectedIndex 8, the entries become 15, 16, 17 and then zeros.
     */
-   public void loadEquipShopList(int selectedIndex) {
+   public void loadEquipShopList(int start) {
      int type = 0;
-     if (player.sheetIndex > 5) {
+     if (player.level > 5) {
        type = 1;
      }
      for (int i = 0; i < shopList.length; i++) {
-       if (i + selectedIndex < equipShopLists[type].length)
-         shopList[i] = ((byte)(equipShopLists[type][(i + selectedIndex)] + 1));
+       if (i + start < equipShopLists[type].length)
+         shopList[i] = ((byte)(equipShopLists[type][(i + start)] + 1));
        else
          shopList[i] = 0;
      }
@@ -6182,11 +6182,11 @@ public class Game extends Canvas implements Runnable {
          if (shopType == 22) {
            // Column 5 of a config row is the price, and integer division rounds down, so a price
            // of 15 returns 7.
-           player.gauge += itemStatTable[itemBag[bagSlot] - 1][5] / 2;
+           player.money += itemStatTable[itemBag[bagSlot] - 1][5] / 2;
            itemBag[bagSlot] = 0;
            loadItemWindow(bagSlotRow * 2);
          } else if (shopType == 23) {
-           player.gauge += equipStatTable[equipBag[bagSlot] - 1][5] / 2;
+           player.money += equipStatTable[equipBag[bagSlot] - 1][5] / 2;
            equipBag[bagSlot] = 0;
            loadEquipWindow(bagSlotRow * 2);
          }
@@ -6209,9 +6209,9 @@ public class Game extends Canvas implements Runnable {
              }
              // Money is taken only when the price is covered; otherwise the slot stays empty and
              // result becomes 1.
-             if (player.gauge >= itemStatTable[shopList[shopSlot - shopRow * 2] - 1][5]) {
+             if (player.money >= itemStatTable[shopList[shopSlot - shopRow * 2] - 1][5]) {
                itemBag[i] = shopList[shopSlot - shopRow * 2];
-               player.gauge -= itemStatTable[shopList[shopSlot - shopRow * 2] - 1][5];
+               player.money -= itemStatTable[shopList[shopSlot - shopRow * 2] - 1][5];
              } else {
                result = 1;
              }
@@ -6230,9 +6230,9 @@ public class Game extends Canvas implements Runnable {
                i++;
                continue;
              }
-             if (player.gauge >= equipStatTable[shopList[shopSlot - shopRow * 2] - 1][5]) {
+             if (player.money >= equipStatTable[shopList[shopSlot - shopRow * 2] - 1][5]) {
                equipBag[i] = shopList[shopSlot - shopRow * 2];
-               player.gauge -= equipStatTable[shopList[shopSlot - shopRow * 2] - 1][5];
+               player.money -= equipStatTable[shopList[shopSlot - shopRow * 2] - 1][5];
              } else {
                result = 1;
              }
@@ -6277,7 +6277,7 @@ public class Game extends Canvas implements Runnable {
        }
        equipBag[i] = equipped[slot];
        if (slot == 1) {
-         player.facing = 0;
+         player.weaponStyle = 0;
        }
        found = 1;
        break;
@@ -6298,7 +6298,7 @@ public class Game extends Canvas implements Runnable {
      // with player.level. index is a window position, while bagCursor is the matching
      // equipBag position that is cleared or receives the old item.
      int slot = equipStatTable[equipWindow[index] - 1][0];
-     if (player.sheetIndex >= equipStatTable[equipWindow[index] - 1][6]) {
+     if (player.level >= equipStatTable[equipWindow[index] - 1][6]) {
        if (equipped[slot] == 0) {
          equipped[slot] = equipWindow[index];
          equipBag[bagCursor] = 0;
@@ -6315,7 +6315,7 @@ public class Game extends Canvas implements Runnable {
        // In slot 1, 0-based ids 5 to 7 give weaponStyle 1 to 3; for example, the stored value 7
        // (id 6) gives style 2.
        if (slot == 1 && equipped[slot] - 1 >= 5 && equipped[slot] - 1 <= 7) {
-         player.facing = equipped[slot] - 1 - 4;
+         player.weaponStyle = equipped[slot] - 1 - 4;
        }
        loadEquipWindow(bagScroll);
        return true;
@@ -6327,17 +6327,17 @@ public class Game extends Canvas implements Runnable {
    public void applyItemStats(int item, int sign)
    {
      // Slots 0, 2 and 3 change maxHp by column 1 and defense by column 3, and slot 1 changes
-     // detectRange by column 2. A call with 1 followed by one with -1 for the same item restores
+     // attack by column 2. A call with 1 followed by one with -1 for the same item restores
      // the stats exactly, and hp is not adjusted here.
      switch (equipStatTable[item][0]) {
      case 0:
      case 2:
      case 3:
        player.maxHp += sign * equipStatTable[item][1];
-       player.attackRange += sign * equipStatTable[item][3];
+       player.defense += sign * equipStatTable[item][3];
        break;
      case 1:
-       player.detectRange += sign * equipStatTable[item][2];
+       player.attack += sign * equipStatTable[item][2];
        break;
      default:
        break;
@@ -6439,18 +6439,18 @@ public class Game extends Canvas implements Runnable {
      if (level <= 100) {
        return level * 50;
      }
-     return player.drawOffset;
+     return player.exp;
    }
 
    public boolean levelUp(int level)
    {
      // The threshold comes from the current level, player.level; the level argument only decides
      // whether base stats grow. Each call raises at most one level.
-     player.frameSpeed = expForLevel(player.sheetIndex);
-     if (player.drawOffset < player.frameSpeed) {
+     player.nextExp = expForLevel(player.level);
+     if (player.exp < player.nextExp) {
        return false;
      }
-     player.sheetIndex++;
+     player.level++;
      // Take the equipment bonuses off while raising the base stats
      byte[] saved = new byte[4];
      for (int i = 0; i < 4; i++) {
@@ -6461,16 +6461,16 @@ public class Game extends Canvas implements Runnable {
      }
      if (level <= 100) {
        player.maxHp += 20;
-       player.detectRange += 5;
-       player.attackRange += 5;
+       player.attack += 5;
+       player.defense += 5;
        if (player.maxHp > 1500) {
          player.maxHp = 1500;
        }
-       if (player.detectRange > 1000) {
-         player.detectRange = 1000;
+       if (player.attack > 1000) {
+         player.attack = 1000;
        }
-       if (player.attackRange > 1000) {
-         player.attackRange = 1000;
+       if (player.defense > 1000) {
+         player.defense = 1000;
        }
        // hp is refilled to the base maxHp before worn hp bonuses are added back, so it can end
        // below the full total.
@@ -6485,7 +6485,7 @@ public class Game extends Canvas implements Runnable {
      }
      // Going from level 12 to 13 sets both nextExp, computed before the increment, and prevExp to
      // 600.
-     player.flipCount = expForLevel(player.sheetIndex - 1);
+     player.prevExp = expForLevel(player.level - 1);
      return true;
    }
 

@@ -87,7 +87,7 @@ public class Menu
   /**
    * Action code handed to the game when the menu has left the screen
    */
-  public byte speed = 6;
+  public byte nextState = 6;
   
   /**
    * Selected item
@@ -202,7 +202,7 @@ public class Menu
               y = Game.screenHeight+range;
               finished = true;
               // The action code is handed to the game only once the menu has left the screen.
-              Game.state = speed;
+              Game.state = nextState;
               Game.loading = false;
               done = false;
             }
@@ -223,7 +223,7 @@ public class Menu
           {
             y = -range;
             finished = true;
-            Game.state = speed;
+            Game.state = nextState;
             Game.loading = false;
             done = false;
           }
@@ -248,7 +248,7 @@ public class Menu
             {
               x = Game.screenWidth;
               finished = true;
-              Game.state = speed;
+              Game.state = nextState;
               Game.loading = false;
             }
           }
@@ -266,7 +266,7 @@ public class Menu
           {
             x = -Game.screenWidth;
             finished = true;
-            Game.state = speed;
+            Game.state = nextState;
             Game.loading = false;
           }
         break;

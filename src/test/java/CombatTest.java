@@ -79,22 +79,22 @@ public class CombatTest {
     @Test
     public void d_aKilledEnemyPaysExperience() {
         Actor enemy = enemy(2);
-        int exp = Game.player.drawOffset;
+        int exp = Game.player.exp;
         enemy.hp = 1;
         fightUntilHit(enemy);
         assertTrue(enemy.dead);
-        assertEquals("detectRange 90 / 25", exp + 3, Game.player.drawOffset);
+        assertEquals("attack 90 / 25", exp + 3, Game.player.exp);
     }
 
     @Test
     public void e_enoughExperienceLevelsUp() {
         Actor hero = Game.player;
         int maxHp = hero.maxHp;
-        hero.drawOffset = 49;
+        hero.exp = 49;
         game.rollReward(enemy(1));
-        assertEquals(2, hero.sheetIndex);
+        assertEquals(2, hero.level);
         assertEquals(maxHp + 20, hero.maxHp);
-        assertEquals("等级提升！", hero.levelUpText);
+        assertEquals("等级提升！", hero.message);
     }
 
     @Test

@@ -36,8 +36,8 @@ public class PromptsTest {
             Phone.press(-7);
             assertEquals(6, Game.state);
         }
-        assertEquals(100, Game.player.gauge);
-        assertEquals(1, Game.player.sheetIndex);
+        assertEquals(100, Game.player.money);
+        assertEquals(1, Game.player.level);
         assertEquals(0, Actor.variant);
     }
 
@@ -47,7 +47,7 @@ public class PromptsTest {
         assertTrue(Phone.screen().contains("每条短信换10000金币"));
         pay();
         assertEquals(6, Game.state);
-        assertEquals(10100, Game.player.gauge);
+        assertEquals(10100, Game.player.money);
         assertFalse("the next prompt asks again", game.loaded);
     }
 
@@ -57,7 +57,7 @@ public class PromptsTest {
         Phone.press(Game.KEY_POUND);
         pay();
         assertEquals(6, Game.state);
-        assertEquals(2, Game.player.sheetIndex);
+        assertEquals(2, Game.player.level);
         assertEquals(maxHp + 20, Game.player.maxHp);
     }
 

@@ -29,12 +29,12 @@ public class RulesTest {
         Actor target = new Actor(1, 900);
         target.posX = 100;
         target.posY = 100;
-        strike(target, 10).hitPlayer(target);
+        strike(target, 10).hitEnemy(target);
         assertEquals("10 against defence 50 still takes 1", 149, target.hp);
-        strike(target, 65).hitPlayerWeak(target);
+        strike(target, 65).hitEnemyWeak(target);
         assertEquals("(65 - 50) / 5", 146, target.hp);
         target.hp = 2;
-        strike(target, 65).hitPlayer(target);
+        strike(target, 65).hitEnemy(target);
         assertTrue("below 0 hp the enemy dies", target.dead);
     }
 
@@ -67,16 +67,16 @@ public class RulesTest {
         byte[] bag = Game.itemBag.clone();
         try {
             Actor enemy = new Actor(1, 903);
-            enemy.detectRange = 10;
+            enemy.attack = 10;
             java.util.Arrays.fill(Game.itemBag, (byte) 0);
             boolean item = false;
             boolean money = false;
             for (int i = 0; i < 5000 && !(item && money); i++) {
-                hero.levelUpText = "";
+                hero.message = "";
                 game.rollReward(enemy);
-                item |= hero.levelUpText.startsWith("得到") && Game.itemBag[0] != 0
-                        && hero.levelUpText.equals("得到" + Game.potionTable[Game.itemBag[0] - 1][0]);
-                money |= hero.levelUpText.equals("得到金币 1");
+                item |= hero.message.startsWith("得到") && Game.itemBag[0] != 0
+                        && hero.message.equals("得到" + Game.potionTable[Game.itemBag[0] - 1][0]);
+                money |= hero.message.equals("得到金币 1");
                 java.util.Arrays.fill(Game.itemBag, (byte) 0);
             }
             assertTrue("an item lands in the bag", item);
@@ -85,10 +85,10 @@ public class RulesTest {
             boolean full = false;
             for (int i = 0; i < 5000 && !full; i++) {
                 game.rollReward(enemy);
-                full = hero.levelUpText.equals("箱子已满！");
+                full = hero.message.equals("箱子已满！");
             }
             assertTrue(full);
-            assertEquals("no level up at 0 experience", 1, hero.sheetIndex);
+            assertEquals("no level up at 0 experience", 1, hero.level);
         } finally {
             System.arraycopy(bag, 0, Game.itemBag, 0, bag.length);
             Game.player = playing;
@@ -101,23 +101,23 @@ public class RulesTest {
         Actor playing = Game.player;
         Game.player = hero;
         try {
-            hero.sheetIndex = 3;
-            hero.drawOffset = 149;
+            hero.level = 3;
+            hero.exp = 149;
             assertFalse(game.levelUp(3));
-            hero.drawOffset = 150;
+            hero.exp = 150;
             hero.maxHp = 1490;
-            hero.detectRange = 998;
-            hero.attackRange = 950;
+            hero.attack = 998;
+            hero.defense = 950;
             // A worn ring adds 100 defence; the cap applies to the base without it.
             Game.equipped[3] = 13;
             game.applyItemStats(12, 1);
             assertTrue(game.levelUp(3));
-            assertEquals(4, hero.sheetIndex);
+            assertEquals(4, hero.level);
             assertEquals(1500, hero.maxHp);
-            assertEquals(1000, hero.detectRange);
-            assertEquals(955 + 100, hero.attackRange);
+            assertEquals(1000, hero.attack);
+            assertEquals(955 + 100, hero.defense);
             assertEquals(1500, hero.hp);
-            assertEquals(150, hero.flipCount);
+            assertEquals(150, hero.prevExp);
         } finally {
             Game.equipped[3] = 0;
             Game.player = playing;

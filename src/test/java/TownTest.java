@@ -47,7 +47,7 @@ public class TownTest {
         Phone.press(-7);
         assertEquals(6, Game.state);
 
-        Game.player.gauge = 5777;
+        Game.player.money = 5777;
         Game.itemBag[0] = 1;
         int[] tile = Phone.heroTile();
         pauseEntry(2);
@@ -62,7 +62,7 @@ public class TownTest {
         Phone.press(-5);
         Phone.waitFor("the saved room", () -> Game.state == 6 && !Game.loading);
         assertEquals(0, game.currentRoom);
-        assertEquals(5777, Game.player.gauge);
+        assertEquals(5777, Game.player.money);
         assertEquals(1, Game.itemBag[0]);
         assertEquals(tile[0], Phone.heroTile()[0]);
         assertEquals("the cleared town holds three NPCs", 4, Game.actorCount);
@@ -90,10 +90,10 @@ public class TownTest {
         assertEquals(25, Game.state);
         Phone.press(-6);
         assertEquals(22, Game.state);
-        assertEquals(5777 - 500, Game.player.gauge);
+        assertEquals(5777 - 500, Game.player.money);
         assertEquals(1, Game.itemBag[1]);
 
-        Game.player.gauge = 100;
+        Game.player.money = 100;
         Phone.press(-5);
         Phone.press(-6);
         assertEquals(26, Game.state);
@@ -101,7 +101,7 @@ public class TownTest {
         Phone.press(-5);
         assertEquals(22, Game.state);
 
-        Game.player.gauge = 5000;
+        Game.player.money = 5000;
         byte[] bag = Game.itemBag.clone();
         java.util.Arrays.fill(Game.itemBag, (byte) 1);
         Phone.press(-5);
@@ -128,7 +128,7 @@ public class TownTest {
         Phone.press(-5);
         assertEquals(24, Game.state);
         Phone.press(-6);
-        assertEquals("sold for half of 500", 5250, Game.player.gauge);
+        assertEquals("sold for half of 500", 5250, Game.player.money);
         assertEquals(0, Game.itemBag[1]);
         Phone.press(-7);
         Phone.waitFor("play", () -> Game.state == 6);
@@ -139,18 +139,18 @@ public class TownTest {
         Phone.press(Game.KEY_NUM1);
         assertEquals(41, Game.state);
         Phone.press(-5);
-        assertEquals(4250, Game.player.gauge);
+        assertEquals(4250, Game.player.money);
         assertEquals(1, Game.equipBag[0]);
-        assertEquals("得到琥珀项链 ", Game.player.levelUpText);
+        assertEquals("得到琥珀项链 ", Game.player.message);
         assertTrue(Phone.screen().contains("物品购买成功"));
         Phone.press(-5);
         Phone.press(-4);
         Phone.press(-4);
-        Game.player.gauge = 4000;
+        Game.player.money = 4000;
         assertTrue(Phone.screen().contains("余额不足请返回游戏"));
         Phone.press(-5);
         Phone.press(-5);
-        assertEquals(4000, Game.player.gauge);
+        assertEquals(4000, Game.player.money);
         Phone.press(-7);
         assertEquals(6, Game.state);
     }
@@ -187,13 +187,13 @@ public class TownTest {
         for (int i = 0; i < 4; i++) {
             Phone.press(-2);
         }
-        int defence = Game.player.attackRange;
+        int defence = Game.player.defense;
         Phone.press(-5);
         assertEquals(18, Game.state);
         Phone.press(-6);
         assertEquals(17, Game.state);
         assertEquals(1, Game.equipped[0]);
-        assertEquals("the necklace adds 50 defence", defence + 50, Game.player.attackRange);
+        assertEquals("the necklace adds 50 defence", defence + 50, Game.player.defense);
 
         Phone.press(-4);
         Phone.press(-5);
@@ -208,7 +208,7 @@ public class TownTest {
         Phone.press(-5);
         Phone.press(-6);
         assertEquals(0, Game.equipped[0]);
-        assertEquals(defence, Game.player.attackRange);
+        assertEquals(defence, Game.player.defense);
         closePanel();
     }
 
@@ -280,7 +280,7 @@ public class TownTest {
     @Test
     public void h_aMenuThatSlidesAwaySidewaysReleasesTheKeys() {
         Menu menu = new Menu(null, null, Game.screenWidth, 0, 0, 0, -20, 0, 20, (byte) 2);
-        menu.speed = (byte) Game.state;
+        menu.nextState = (byte) Game.state;
         while (!menu.done) {
             menu.advance();
         }
