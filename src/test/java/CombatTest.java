@@ -1,6 +1,6 @@
 /*
- * Jobs 9, 10, 11 and 13: attacks and combos, enemies that turn, approach and shoot, rewards and
- * levels, and the defeat and victory screens; then the rules these rest on.
+ * Attacks and combos, enemies that turn, approach and shoot, rewards and levels, and the defeat
+ * and victory screens; then the rules these rest on.
  */
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

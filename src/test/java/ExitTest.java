@@ -1,5 +1,5 @@
 /*
- * Job 7: the exit entry releases the music, stores the sound setting in "SND" and ends the MIDlet.
+ * The exit entry releases the music, stores the sound setting in "SND" and ends the MIDlet.
  */
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNull;

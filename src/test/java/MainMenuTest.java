@@ -1,5 +1,5 @@
 /*
- * Jobs 1, 2, 5 and 6: start, the main menu, the sound switch and the help and about pages.
+ * Start, the main menu, the sound switch and the help and about pages.
  */
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,6 +1,6 @@
 /*
- * Jobs 20 and 21: the SMS prompts through the GameHost stand-in, which answers unpaid, so each
- * prompt stays until right soft cancels it; and the paid branches, whose answer the tests set
+ * The SMS prompts through the GameHost stand-in, which answers unpaid, so each prompt stays
+ * until right soft cancels it; and the paid branches, whose answer the tests set
  * through the flag the prompts read (Game.loaded), with what each grants.
  */
 import static org.junit.Assert.assertEquals;

@@ -1,5 +1,5 @@
 /*
- * Jobs 3, 8, 12 and 13: a new game loads room 0, the hero walks and dashes, walls block, an exit
+ * A new game loads room 0, the hero walks and dashes, walls block, an exit
  * taken early is refused, every second clear asks to continue, and each exit of a cleared room
  * leads to the next room's arrival tile, through all nine rooms to the end of the mission.
  */

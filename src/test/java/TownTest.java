@@ -1,5 +1,5 @@
 /*
- * Jobs 4, 5, 14 to 19: the pause menu (sound, save, quit), loading the role again, NPC talk, the
+ * The pause menu (sound, save, quit), loading the role again, NPC talk, the
  * item shop, the key-1 grid shop, the tab menu's panels and the return scroll; with the rules
  * they rest on (too little money, a full bag, half-price sales, equip bonuses on and off, a menu
  * that leaves the keys free once it has slid away).
