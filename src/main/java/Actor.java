@@ -91,7 +91,7 @@ public class Actor {
         this.level = 1;
         this.exp = 0;
         this.nextExp = 1;
-        this.state = (byte) 0;
+        this.state = 0;
         this.damageAnim = 20;
         this.levelUpMax = 20;
         this.messageAnim = 20;
@@ -117,41 +117,41 @@ public class Actor {
         this.boxH = this.statTable[this.typeId][12];
         this.imagePath = new StringBuffer().append("/r/").append(this.spriteNames[typeId]).toString();
         this.dead = false;
-        this.inited = true;
+        inited = true;
         this.scale = 1;
         if (this.typeId == 0) {
-            this.shadowImage = Game.loadCachedImage((GameContext) null, "/dI.png");
+            this.shadowImage = Game.loadCachedImage(null, "/dI.png");
             this.frames = new Image[5];
-            this.frames[0] = Game.loadCachedImage((GameContext) null, "/r/r.png");
-            this.frames[1] = Game.loadCachedImage((GameContext) null, "/r/ra0.png");
+            this.frames[0] = Game.loadCachedImage(null, "/r/r.png");
+            this.frames[1] = Game.loadCachedImage(null, "/r/ra0.png");
             // The hero's frames[2] shares the same image as frames[1].
             this.frames[2] = this.frames[1];
-            this.frames[3] = Game.loadCachedImage((GameContext) null, "/r/ra1.png");
-            this.frames[4] = Game.loadCachedImage((GameContext) null, "/r/ra2.png");
-            this.hitEffect = Game.loadCachedImage((GameContext) null, "/r/rh.png");
+            this.frames[3] = Game.loadCachedImage(null, "/r/ra1.png");
+            this.frames[4] = Game.loadCachedImage(null, "/r/ra2.png");
+            this.hitEffect = Game.loadCachedImage(null, "/r/rh.png");
             this.rageFrames = new Image[1];
-            this.rageFrames[0] = Game.loadCachedImage((GameContext) null, "/r/rr.png");
+            this.rageFrames[0] = Game.loadCachedImage(null, "/r/rr.png");
             // The rage sheet is two columns wide and rows tall.
             this.rageHalfW = this.rageFrames[0].getWidth() / 2;
             this.rageFrameH = this.rageFrames[0].getHeight() / this.rows;
-            this.coinImage = Game.loadCachedImage((GameContext) null, "/cI.png");
+            this.coinImage = Game.loadCachedImage(null, "/cI.png");
             this.sharpFrames = new Image[3];
-            this.sharpFrames[0] = Game.loadCachedImage((GameContext) null, "/sharp0.png");
-            this.sharpFrames[1] = Game.loadCachedImage((GameContext) null, "/sharp1.png");
-            this.sharpFrames[2] = Game.loadCachedImage((GameContext) null, "/sharp2.png");
-            this.rfFrames = new Image[2];
-            this.rfFrames[0] = Game.loadCachedImage((GameContext) null, "/rf1.png");
-            this.rfFrames[1] = Game.loadCachedImage((GameContext) null, "/rf3.png");
+            this.sharpFrames[0] = Game.loadCachedImage(null, "/sharp0.png");
+            this.sharpFrames[1] = Game.loadCachedImage(null, "/sharp1.png");
+            this.sharpFrames[2] = Game.loadCachedImage(null, "/sharp2.png");
+            rfFrames = new Image[2];
+            rfFrames[0] = Game.loadCachedImage(null, "/rf1.png");
+            rfFrames[1] = Game.loadCachedImage(null, "/rf3.png");
         } else if (this.typeId >= 11 && this.typeId <= 20) {
             this.frames = new Image[1];
-            this.frames[0] = Game.loadCachedImage((GameContext) null, new StringBuffer().append(this.imagePath).append(".png").toString());
+            this.frames[0] = Game.loadCachedImage(null, new StringBuffer().append(this.imagePath).append(".png").toString());
         } else if (this.typeId == 17) {
             this.frames = new Image[1];
-            this.frames[0] = Game.loadCachedImage((GameContext) null, new StringBuffer().append(this.imagePath).append(".png").toString());
+            this.frames[0] = Game.loadCachedImage(null, new StringBuffer().append(this.imagePath).append(".png").toString());
         } else {
             this.frames = new Image[2];
-            this.frames[0] = Game.loadCachedImage((GameContext) null, new StringBuffer().append(this.imagePath).append(".png").toString());
-            this.frames[1] = Game.loadCachedImage((GameContext) null, new StringBuffer().append(this.imagePath).append("f.png").toString());
+            this.frames[0] = Game.loadCachedImage(null, new StringBuffer().append(this.imagePath).append(".png").toString());
+            this.frames[1] = Game.loadCachedImage(null, new StringBuffer().append(this.imagePath).append("f.png").toString());
         }
         if (this.typeId != 20) {
             // Each frame is one cell of the sheet. The sheet is divided into columns and rows
@@ -176,9 +176,9 @@ public class Actor {
         this.travelX = 0;
         this.posY = 0;
         this.posX = 0;
-        this.direction = (byte) 2;
-        this.state = (byte) 0;
-        this.lastState = (byte) 0;
+        this.direction = 2;
+        this.state = 0;
+        this.lastState = 0;
         this.active = true;
     }
 
@@ -615,8 +615,8 @@ public class Actor {
             // ticks longer than its column count.
             case 4:
                 stunned = true;
-                this.state = (byte) 2;
-                this.direction = (byte) 1;
+                this.state = 2;
+                this.direction = 1;
                 this.tick = 0;
                 this.stateTime = 0;
                 if (this.typeId == 23) {
@@ -748,16 +748,16 @@ public class Actor {
     public void setDirection(int dir) {
         switch (dir) {
             case 1:
-                this.direction = (byte) 1;
+                this.direction = 1;
                 return;
             case 2:
-                this.direction = (byte) 2;
+                this.direction = 2;
                 return;
             case 3:
-                this.direction = (byte) 3;
+                this.direction = 3;
                 return;
             case 4:
-                this.direction = (byte) 4;
+                this.direction = 4;
                 return;
             default:
                 return;

@@ -262,7 +262,7 @@ public class Effect
       return;
     if( kind==1 )
     {
-      int hitPoints = 0, dmg = 0;
+      int dmg = 0;
       for( int i=0; i<particles.length; i++ )
       {
         int x = particles[i].x;
@@ -345,7 +345,6 @@ public class Effect
       return;
     if( kind==1 )
     {
-      int hitPoints = 0;
       int dmg = 0;
       for( int i=0; i<particles.length; i++ )
       {
@@ -425,7 +424,6 @@ public class Effect
       return;
     if( kind==1 )
     {
-      int hitPoints = 0;
       int dmg = 0;
       for( int i=0; i<particles.length; i++ )
       { 

@@ -697,7 +697,6 @@ public class Game extends Canvas implements Runnable {
          // The checks below pick the class whose getResourceAsStream opens "/bg.mid"; in the final
          // branch that class is String.
          String probe = "0";
-         Object placeholder = null;
          Class<?> cls;
          if((Object) probe instanceof TextMessage) {
             try {
@@ -1024,8 +1023,6 @@ public class Game extends Canvas implements Runnable {
       enemiesLeft = enemyCount;
 
       for(int idx = 0; idx < actorCount; ++idx) {
-         int tileX = player.posX / this.cellWidth;
-         int tileY = player.posY / this.cellHeight;
          // Rooms 0 to 4 and 7 also advance missionProgress on a clear; room 8 only sets
          // missionEvent.
          if(this.currentRoom < 5 || this.currentRoom == 7) {
@@ -2144,7 +2141,7 @@ public class Game extends Canvas implements Runnable {
                                     // The target is turned to the player's direction, then
                                     // advanceActor runs only if the two boxes overlap and canMove
                                     // agrees.
-                                    target.setDirection((int) player.direction);
+                                    target.setDirection(player.direction);
                                     if (player.overlaps(target.posX, target.posY, target.frameW, target.frameH) && canMove(target)) {
                                         advanceActor(target);
                                     }
@@ -2615,8 +2612,6 @@ public class Game extends Canvas implements Runnable {
                 case 23:
                 {
                     pressedKey = toGameKey(pressedKey);
-                    int accumulated = 0;
-                    int unusedOffset = 0;
                     int itemListSize;
                     int currentRow;
                     if (shopPane == 0) {
@@ -3805,8 +3800,6 @@ public class Game extends Canvas implements Runnable {
         int visibleRows = screenRows + 1;
         int bottomRow = startY + visibleRows - 1;
         int rightCol = startX + visibleCols - 1;
-        int padX = 0;
-        int padY = 0;
 
         // Example: a 128-pixel-wide sheet with 16-pixel tiles gives 8 tiles per row, so tile 10
         // (index 9) sits at sheet column 1, row 1.
@@ -3930,7 +3923,6 @@ public class Game extends Canvas implements Runnable {
         int startY = -cameraY / tileSize;
         int endX = startX + screenCols + 1;
         int endY = startY + screenRows + 1;
-        int padA = 0, padB = 0, padC = 0;
         int tilesPerRow = tileSheet.getWidth() / tileSize;
         for (int tileY = startY; tileY < endY; tileY++) {
             int screenY = (tileY - startY) * tileSize;
@@ -4011,8 +4003,6 @@ public class Game extends Canvas implements Runnable {
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.drawImage(titleImages[0], 0, 0, 20);
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        int offsetX = 0;
-        int offsetY = 0;
         // The start prompt appears only once tick reaches 24, then blinks in three-tick steps:
         // visible for ticks 24 to 26, hidden for 27 to 29, and so on.
         if (state == 2 && tick >= 24 && tick / 3 % 2 == 0) {
@@ -4025,9 +4015,6 @@ public class Game extends Canvas implements Runnable {
             graphics.setColor(16711680);
             graphics.fillRect(cameraX, screenHeight - 50, screenWidth, 50);
             drawBorderBox(graphics, cameraX, screenHeight - 50, screenWidth, 50);
-            int spareX = 0;
-            int spareY = 0;
-            String emptyLabel = "";
             String label = mainMenuItems[menuRow];
             // The sound entry (index 2) gets the on/off label appended unless deviceProfile is 3.
             if (deviceProfile != 3 && menuRow == 2) {
@@ -4882,12 +4869,10 @@ public class Game extends Canvas implements Runnable {
     public void drawPauseMenu(final Graphics g, final int x, final int y) {
         drawBorderImage(g, Game.boxBorderImage, x - 5, y - 5, Game.boxWidth + 10, Game.boxHeight + 10);
         g.setClip(x, y, Game.boxWidth, Game.boxHeight);
-        String s = "";
         for (int i = 0; i < Game.menuOptions.length; ++i) {
             g.setColor(16777215);
-            String s2 = "";
             String s3 = Game.menuOptions[i];
-            // Option 1 gets the current on/off label appended, except when layout is 3.
+            // Option 1 gets the current on/off label appended, except when deviceProfile is 3.
             if (Game.deviceProfile != 3 && i == 1) {
                 s3 = new StringBuffer().append(Game.menuOptions[i]).append(Game.onOffLabels[Game.soundSetting]).toString();
             }
@@ -5162,23 +5147,19 @@ public class Game extends Canvas implements Runnable {
         if (actor.active) {
             switch (actor.direction) {
                 case 1: {
-                    final Actor actor2 = actor;
-                    actor2.posY -= actor.moveStep;
+                    actor.posY -= actor.moveStep;
                     break;
                 }
                 case 2: {
-                    final Actor actor3 = actor;
-                    actor3.posY += actor.moveStep;
+                    actor.posY += actor.moveStep;
                     break;
                 }
                 case 3: {
-                    final Actor actor4 = actor;
-                    actor4.posX -= actor.moveStep;
+                    actor.posX -= actor.moveStep;
                     break;
                 }
                 case 4: {
-                    final Actor actor5 = actor;
-                    actor5.posX += actor.moveStep;
+                    actor.posX += actor.moveStep;
                     break;
                 }
             }
@@ -5357,8 +5338,8 @@ public class Game extends Canvas implements Runnable {
         Game.tabCursorImage = null;
         clearImageCache();
         clearPakCache();
-        this.blockMap = (byte[][])null;
-        this.mapTiles = (byte[][])null;
+        this.blockMap = null;
+        this.mapTiles = null;
         Game.iconSheet = null;
         Game.itemIcons = null;
         Game.boxImages = null;
@@ -5483,8 +5464,8 @@ public class Game extends Canvas implements Runnable {
         // the spot itself.
         if (y > -20) {
             graphics.setClip(0, 0, 176, 220);
-            // Layout 1 puts the label at the bottom-left; every other layout puts it 44 pixels in
-            // from the right edge.
+            // deviceProfile 1 puts the label at the bottom-left; every other profile puts it 44
+            // pixels in from the right edge.
             if (Game.deviceProfile == 1) {
                 graphics.setColor(0);
                 graphics.drawString("\u8fd4\u56de", 1, this.getHeight() - 22 + 1, 0);
@@ -5520,7 +5501,6 @@ public class Game extends Canvas implements Runnable {
 
 	public void drawPanelInterior(Graphics g, int x1, int y1, int x2, int y2) {
 
-		int space = 0;
 		switch (state) {
 		case 16:
 			g.setClip(0, 0, screenWidth, screenHeight);
@@ -5565,11 +5545,6 @@ public class Game extends Canvas implements Runnable {
 			for (j = 0; j < slotXs.length; j++) {
 				int x = x1 + slotXs[j];
 				int y = y1 + slotYs[j];
-				int flag = 0;
-				if (j >= 4) {
-					flag = 1;
-				}
-
 				g.setClip(x, y, boxImages[0].getWidth(), boxImages[0].getWidth());
 				g.drawImage(boxImages[0], x, y, Graphics.LEFT | Graphics.TOP);
 
@@ -5621,7 +5596,6 @@ public class Game extends Canvas implements Runnable {
 			int size2 = 3;
 			// 3x3 grid centred horizontally, starting 60 px below y1.
 			int skipX = (screenWidth - size * boxImages[0].getWidth()) / 2;
-			int skipY = 0;
 			for (int i = 0; i < size * size2; i++) {
 				int x = x1 + skipX + boxImages[0].getWidth() * ((i) % size);
 				int y = y1 + 60 + boxImages[0].getHeight() * ((i) / size);
@@ -6148,7 +6122,6 @@ public class Game extends Canvas implements Runnable {
      switch (state) {
      case 18: 
        if (actionCursor == 0) {
-         int result = 0;
          boolean done;
          // equip takes a window position, so bagCursor - bagScroll converts the absolute
          // selection. If either call fails, message 2 is shown and state stays at 18.
@@ -6492,8 +6465,6 @@ public class Game extends Canvas implements Runnable {
    // Draws a frame that grows step by step until it reaches the given half size
    public void drawOpeningFrame(Graphics g, int halfWidth, int halfHeight, int centerX, int centerY)
    {
-     int unusedX = 0;
-     int unusedY = 0;
      int x = centerX;
      int y = centerY;
      // Each call draws one frame: the half width grows by 12 until it equals halfWidth, and only
@@ -6655,7 +6626,7 @@ public class Game extends Canvas implements Runnable {
    public static String[] wrapText(String txt, int width)
    {
      int charWidth = 0;
-     int p = 0;int charCount = 0;
+     int p = 0;
      
      Vector v = new Vector();
      String newFlag = txt + '\n';
@@ -6669,7 +6640,6 @@ public class Game extends Canvas implements Runnable {
          if (newFlag.charAt(q) == '\n') {
            p++;
          }
-         charCount++;
          // The character that overflowed starts the next line, so its width counts there.
          charWidth = newFlag.charAt(q) == '\n' ? 0 : font.charWidth(newFlag.charAt(q));
        } }

@@ -11,7 +11,7 @@ public class TextWrapper {
    */
   public static String[] wrap( String text, int width )
   {
-    int w=0, u=0, s=0;
+    int w=0, s=0;
     String[] rval;
     Vector v = new Vector();
     // The appended newline makes the last segment end in a newline too, so it is added like any
@@ -29,7 +29,6 @@ public class TextWrapper {
         s = i;
         if( text.charAt(i)=='\n' )
           s++;
-        u++;
         w = text.charAt(i)=='\n' ? 0 : Game.font.charWidth(text.charAt(i));
       }
     }
