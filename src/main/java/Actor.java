@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class Actor {
     public static int variant = 0;
@@ -203,14 +204,14 @@ public class Actor {
                     Game.attackPlaying = true;
                     g.setClip(drawX, drawY + 3, fw, fh);
                     if (this.direction == 4) {
-                        // Direction 4 has no row of its own. Row 2 is drawn mirrored (transform 2)
+                        // Direction 4 has no row of its own. Row 2 is drawn mirrored
                         // instead.
-                        g.drawRegion(this.frames[3], fw, 2 * fh, fw, fh, 2, drawX, drawY + 3, 0);
+                        g.drawRegion(this.frames[3], fw, 2 * fh, fw, fh, Sprite.TRANS_MIRROR, drawX, drawY + 3, 0);
                     } else {
                         // The row is (direction - 1) % rows: direction 1 uses row 0, 2 uses row 1
-                        // and 3 uses row 2. The sheet is drawn with a top-left anchor (20) and
+                        // and 3 uses row 2. The sheet is drawn with a top-left anchor and
                         // shifted up and left so that only the wanted cell falls inside the clip.
-                        g.drawImage(this.frames[3], drawX - fw, drawY - (((this.direction - 1) % this.rows) * fh) + 3, 20);
+                        g.drawImage(this.frames[3], drawX - fw, drawY - (((this.direction - 1) % this.rows) * fh) + 3, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 if (variant == 1) {
@@ -219,9 +220,9 @@ public class Actor {
                     Game.attackPlaying = true;
                     g.setClip(drawX, drawY + 3, fw2, fh2);
                     if (this.direction == 4) {
-                        g.drawRegion(this.frames[2], fw2, 2 * fh2, fw2, fh2, 2, drawX, drawY + 3, 0);
+                        g.drawRegion(this.frames[2], fw2, 2 * fh2, fw2, fh2, Sprite.TRANS_MIRROR, drawX, drawY + 3, 0);
                     } else {
-                        g.drawImage(this.frames[2], drawX - fw2, drawY - (((this.direction - 1) % this.rows) * fh2) + 3, 20);
+                        g.drawImage(this.frames[2], drawX - fw2, drawY - (((this.direction - 1) % this.rows) * fh2) + 3, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 if (variant == 2) {
@@ -230,7 +231,7 @@ public class Actor {
                     g.setClip(drawX, drawY, fw3, fh3);
                     if (this.direction == 4) {
                         // The column is stateTime / 2, so each cell stays on screen for two draws.
-                        g.drawRegion(this.frames[4], (this.stateTime / 2) * fw3, 2 * fh3, fw3, fh3, 2, drawX, drawY, 0);
+                        g.drawRegion(this.frames[4], (this.stateTime / 2) * fw3, 2 * fh3, fw3, fh3, Sprite.TRANS_MIRROR, drawX, drawY, 0);
                     } else {
                         g.drawImage(this.frames[4], drawX - ((this.stateTime / 2) * fw3), drawY - (((this.direction - 1) % this.rows) * fh3), 0);
                     }
@@ -242,7 +243,7 @@ public class Actor {
                     int fh4 = this.frames[1].getHeight() / this.rows;
                     g.setClip(drawX, drawY, fw4, fh4);
                     if (this.direction == 4) {
-                        g.drawRegion(this.frames[1], (this.stateTime / 2) * fw4, 2 * fh4, fw4, fh4, 2, drawX, drawY, 0);
+                        g.drawRegion(this.frames[1], (this.stateTime / 2) * fw4, 2 * fh4, fw4, fh4, Sprite.TRANS_MIRROR, drawX, drawY, 0);
                     } else {
                         g.drawImage(this.frames[1], drawX - ((this.stateTime / 2) * fw4), drawY - (((this.direction - 1) % this.rows) * fh4), 0);
                     }
@@ -252,7 +253,7 @@ public class Actor {
                     int fh5 = this.frames[3].getHeight() / this.rows;
                     g.setClip(drawX, drawY, fw5, fh5);
                     if (this.direction == 4) {
-                        g.drawRegion(this.frames[3], (this.stateTime / 2) * fw5, 2 * fh5, fw5, fh5, 2, drawX, drawY, 0);
+                        g.drawRegion(this.frames[3], (this.stateTime / 2) * fw5, 2 * fh5, fw5, fh5, Sprite.TRANS_MIRROR, drawX, drawY, 0);
                     } else {
                         g.drawImage(this.frames[3], drawX - ((this.stateTime / 2) * fw5), drawY - (((this.direction - 1) % this.rows) * fh5), 0);
                     }
@@ -262,7 +263,7 @@ public class Actor {
                     int fh6 = this.frames[4].getHeight() / this.rows;
                     g.setClip(drawX, drawY, fw6, fh6);
                     if (this.direction == 4) {
-                        g.drawRegion(this.frames[4], (this.stateTime / 2) * fw6, 2 * fh6, fw6, fh6, 2, drawX, drawY, 0);
+                        g.drawRegion(this.frames[4], (this.stateTime / 2) * fw6, 2 * fh6, fw6, fh6, Sprite.TRANS_MIRROR, drawX, drawY, 0);
                     } else {
                         g.drawImage(this.frames[4], drawX - ((this.stateTime / 2) * fw6), drawY - (((this.direction - 1) % this.rows) * fh6), 0);
                     }
@@ -276,7 +277,7 @@ public class Actor {
                     if (this.direction == 4) {
                         // The column is 1 - stateTime/2, so this animation plays backwards. At
                         // stateTime 1 it shows column 1, and at 2 or 3 it shows column 0.
-                        g.drawRegion(this.frames[2], (1 - (this.stateTime / 2)) * fw7, 2 * fh7, fw7, fh7, 2, drawX, drawY, 0);
+                        g.drawRegion(this.frames[2], (1 - (this.stateTime / 2)) * fw7, 2 * fh7, fw7, fh7, Sprite.TRANS_MIRROR, drawX, drawY, 0);
                     } else {
                         g.drawImage(this.frames[2], drawX - ((1 - (this.stateTime / 2)) * fw7), drawY - (((this.direction - 1) % this.rows) * fh7), 0);
                     }
@@ -286,7 +287,7 @@ public class Actor {
                     int fh8 = this.frames[3].getHeight() / this.rows;
                     g.setClip(drawX, drawY, fw8, fh8);
                     if (this.direction == 4) {
-                        g.drawRegion(this.frames[3], (1 - (this.stateTime / 2)) * fw8, 2 * fh8, fw8, fh8, 2, drawX, drawY, 0);
+                        g.drawRegion(this.frames[3], (1 - (this.stateTime / 2)) * fw8, 2 * fh8, fw8, fh8, Sprite.TRANS_MIRROR, drawX, drawY, 0);
                     } else {
                         g.drawImage(this.frames[3], drawX - ((1 - (this.stateTime / 2)) * fw8), drawY - (((this.direction - 1) % this.rows) * fh8), 0);
                     }
@@ -296,7 +297,7 @@ public class Actor {
                     int fh9 = this.frames[4].getHeight() / this.rows;
                     g.setClip(drawX, drawY, fw9, fh9);
                     if (this.direction == 4) {
-                        g.drawRegion(this.frames[4], (this.stateTime / 2) * fw9, 2 * fh9, fw9, fh9, 2, drawX, drawY, 0);
+                        g.drawRegion(this.frames[4], (this.stateTime / 2) * fw9, 2 * fh9, fw9, fh9, Sprite.TRANS_MIRROR, drawX, drawY, 0);
                     } else {
                         g.drawImage(this.frames[4], drawX - ((this.stateTime / 2) * fw9), drawY - (((this.direction - 1) % this.rows) * fh9), 0);
                     }
@@ -311,18 +312,18 @@ public class Actor {
                         // The rage sheet has two columns of width rageHalfW. rageTick % 2
                         // alternates between them on every draw, and rageTick is shared by all
                         // actors.
-                        g.drawRegion(this.rageFrames[0], (rageTick % 2) * this.rageHalfW, 2 * this.rageFrameH, this.rageHalfW, this.rageFrameH, 2, drawX, drawY + 3, 0);
+                        g.drawRegion(this.rageFrames[0], (rageTick % 2) * this.rageHalfW, 2 * this.rageFrameH, this.rageHalfW, this.rageFrameH, Sprite.TRANS_MIRROR, drawX, drawY + 3, 0);
                     } else {
-                        g.drawImage(this.rageFrames[0], drawX - ((rageTick % 2) * this.rageHalfW), drawY - (((this.direction - 1) % this.rows) * this.rageFrameH) + 3, 20);
+                        g.drawImage(this.rageFrames[0], drawX - ((rageTick % 2) * this.rageHalfW), drawY - (((this.direction - 1) % this.rows) * this.rageFrameH) + 3, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     g.setClip(drawX, drawY + 3, this.frameW, this.frameH);
                     if (this.direction == 4) {
                         // tick % 4 walks frameCycle as 0, 1, 2, 1. The last entry of frameCycle is
                         // never reached.
-                        g.drawRegion(this.frames[this.state], this.frameCycle[this.tick % 4] * this.frameW, 2 * this.frameH, this.frameW, this.frameH, 2, drawX, drawY + 3, 0);
+                        g.drawRegion(this.frames[this.state], this.frameCycle[this.tick % 4] * this.frameW, 2 * this.frameH, this.frameW, this.frameH, Sprite.TRANS_MIRROR, drawX, drawY + 3, 0);
                     } else {
-                        g.drawImage(this.frames[this.state], drawX - (this.frameCycle[this.tick % 4] * this.frameW), drawY - (((this.direction - 1) % this.rows) * this.frameH) + 3, 20);
+                        g.drawImage(this.frames[this.state], drawX - (this.frameCycle[this.tick % 4] * this.frameW), drawY - (((this.direction - 1) % this.rows) * this.frameH) + 3, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -331,9 +332,9 @@ public class Actor {
                 int fh10 = this.hitEffect.getHeight() / this.rows;
                 g.setClip(drawX, drawY + 3, fw10, fh10);
                 if (this.direction == 4) {
-                    g.drawRegion(this.hitEffect, 0, 2 * fh10, fw10, fh10, 2, drawX, drawY + 3, 0);
+                    g.drawRegion(this.hitEffect, 0, 2 * fh10, fw10, fh10, Sprite.TRANS_MIRROR, drawX, drawY + 3, 0);
                 } else {
-                    g.drawImage(this.hitEffect, drawX, drawY - (((this.direction - 1) % this.rows) * fh10) + 3, 20);
+                    g.drawImage(this.hitEffect, drawX, drawY - (((this.direction - 1) % this.rows) * fh10) + 3, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -342,14 +343,14 @@ public class Actor {
             if (this.direction == 4) {
                 // The cell is taken modulo the sheet's columns and rows, so one-column attack
                 // sheets and the one-frame portal stay inside their image.
-                g.drawRegion(this.frames[this.state], (this.frameCycle[this.tick % 4] % this.columns) * this.frameW, (2 % this.rows) * this.frameH, this.frameW, this.frameH, 2, drawX, drawY + 3, 0);
+                g.drawRegion(this.frames[this.state], (this.frameCycle[this.tick % 4] % this.columns) * this.frameW, (2 % this.rows) * this.frameH, this.frameW, this.frameH, Sprite.TRANS_MIRROR, drawX, drawY + 3, 0);
             } else {
-                g.drawImage(this.frames[this.state], drawX - (this.frameCycle[this.tick % 4] * this.frameW), drawY - (((this.direction - 1) % this.rows) * this.frameH) + 3, 20);
+                g.drawImage(this.frames[this.state], drawX - (this.frameCycle[this.tick % 4] * this.frameW), drawY - (((this.direction - 1) % this.rows) * this.frameH) + 3, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (this.typeId == 20) {
             g.setClip(drawX, drawY + 3, this.frames[0].getWidth(), this.frames[0].getHeight());
-            g.drawImage(this.frames[0], drawX, drawY + 3, 20);
+            g.drawImage(this.frames[0], drawX, drawY + 3, Graphics.TOP | Graphics.LEFT);
         }
         if (this.typeId == 0) {
             // A hero hit forces the hit state. setState ignores the request until the current
@@ -483,7 +484,7 @@ public class Actor {
                     Game.drawDigits(g, str, Game.damageDigitsImage, this.damageX, (drawY - Game.textOffset) - this.damageAnim, Game.damageDigitsImage.getWidth() / 11);
                     Game.drawDigits(g, "-", Game.damageDigitsImage, this.damageX - 12, (drawY - Game.textOffset) - this.damageAnim, Game.damageDigitsImage.getWidth() / 11);
                 } else {
-                    g.drawString(new StringBuffer().append("-").append(this.damageShown).toString(), this.damageX, (drawY - Game.textOffset) - this.damageAnim, 20);
+                    g.drawString(new StringBuffer().append("-").append(this.damageShown).toString(), this.damageX, (drawY - Game.textOffset) - this.damageAnim, Graphics.TOP | Graphics.LEFT);
                 }
                 g.setFont(Game.font);
             }
@@ -504,7 +505,7 @@ public class Actor {
                 g.setFont(Game.font);
                 g.setColor(damageColors[(this.messageAnim / 2) - 1]);
                 g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-                g.drawString(this.message, this.messageX, (drawY - Game.textOffset) - this.messageAnim, 20);
+                g.drawString(this.message, this.messageX, (drawY - Game.textOffset) - this.messageAnim, Graphics.TOP | Graphics.LEFT);
                 g.setFont(Game.font);
             }
         }

@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -252,11 +253,10 @@ public class Game extends Canvas implements Runnable {
     public static boolean isSoundOn;
     public static boolean guardHeld;
     /**
-     * With the standard MIDP constants these arguments ask for the system face, bold style and
-     * small size. The two fields below are measured from this font when the class loads, so
-     * changing it changes them too.
+     * The two fields below are measured from this font when the class loads, so changing it
+     * changes them too.
      */
-    public static final Font font = Font.getFont(0, 1, 8);
+    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     public static final int fontHeight = font.getHeight();
     /**
      * Width of one full-width CJK glyph. For monospaced Chinese text, a line of n characters is n
@@ -757,8 +757,7 @@ public class Game extends Canvas implements Runnable {
    public void releaseMusic() {
       if(this.bgMusicPlayer != null) {
          try {
-            // 400 is Player.STARTED
-            if(this.bgMusicPlayer.getState() == 400) {
+            if(this.bgMusicPlayer.getState() == Player.STARTED) {
                this.bgMusicPlayer.stop();
             }
          } catch(Exception ex) {
@@ -1920,23 +1919,23 @@ public class Game extends Canvas implements Runnable {
                 break;
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 gameKey = -5;
                 break;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 gameKey = -4;
                 break;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 gameKey = -3;
                 break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 gameKey = -2;
                 break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 gameKey = -1;
                 break;
             default:
@@ -3240,7 +3239,7 @@ public class Game extends Canvas implements Runnable {
             // clips to x 8 to 16 and draws the strip at (1 - 2) * 8 = -8. The clip stays set after
             // the method returns, so later drawing must set its own.
             g.setClip(x + i * digitWidth, y, digitWidth, height);
-            g.drawImage(digitsImage, x + (i - firstDigit) * digitWidth, y, 20);
+            g.drawImage(digitsImage, x + (i - firstDigit) * digitWidth, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3286,7 +3285,7 @@ public class Game extends Canvas implements Runnable {
             upHeld = false;
         }
         // Fire key or the 5 key
-        if (keyCode == -5 || keyCode == 53) {
+        if (keyCode == -5 || keyCode == KEY_NUM5) {
             // This runs even while keys are locked, so releasing fire always lets the actor act
             // again and zeroes its movement.
             Actor.inited = true;
@@ -3815,8 +3814,8 @@ public class Game extends Canvas implements Runnable {
             for (int row = screenRows; row >= 0; row--) {
                 int pixelY = row * cellWidth;
                 screenGraphics.fillRect(0, 0, scratchImage.getWidth(), scratchImage.getHeight());
-                screenGraphics.drawImage(mapBuffer, -cellWidth, -pixelY, 20);
-                bufferGraphics.drawImage(scratchImage, 0, pixelY, 20);
+                screenGraphics.drawImage(mapBuffer, -cellWidth, -pixelY, Graphics.TOP | Graphics.LEFT);
+                bufferGraphics.drawImage(scratchImage, 0, pixelY, Graphics.TOP | Graphics.LEFT);
             }
             bufferGraphics.setColor(0);
             if (rightCol >= 0 && rightCol < mapCols) {
@@ -3831,11 +3830,11 @@ public class Game extends Canvas implements Runnable {
                         // Subtracting the tile's sheet position moves the sheet so tile (tileId -
                         // 1) falls exactly on the cell; with tile 10 and 8 tiles per row, the
                         // sheet is drawn 16 pixels left and 16 pixels up of the cell.
-                        bufferGraphics.drawImage(tileSheet, (rightCol - startX) * tileSize - (tileId - 1) % tilesPerRow * tileSize, screenY - (tileId - 1) / tilesPerRow * tileSize, 20);
+                        bufferGraphics.drawImage(tileSheet, (rightCol - startX) * tileSize - (tileId - 1) % tilesPerRow * tileSize, screenY - (tileId - 1) / tilesPerRow * tileSize, Graphics.TOP | Graphics.LEFT);
                     }
                     int blockId = Math.abs(blockMap[rightCol][tileY]);
                     if (blockId != 0) {
-                        bufferGraphics.drawImage(tileSheet, (rightCol - startX) * tileSize - (blockId - 1) % tilesPerRow * tileSize, screenY - (blockId - 1) / tilesPerRow * tileSize, 20);
+                        bufferGraphics.drawImage(tileSheet, (rightCol - startX) * tileSize - (blockId - 1) % tilesPerRow * tileSize, screenY - (blockId - 1) / tilesPerRow * tileSize, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -3844,8 +3843,8 @@ public class Game extends Canvas implements Runnable {
         } else if (lastTileX > startX) {
             for (int row = screenRows; row >= 0; row--) {
                 screenGraphics.fillRect(0, 0, scratchImage.getWidth(), scratchImage.getHeight());
-                screenGraphics.drawImage(mapBuffer, 0, -(row * tileSize), 20);
-                bufferGraphics.drawImage(scratchImage, cellWidth, row * tileSize, 20);
+                screenGraphics.drawImage(mapBuffer, 0, -(row * tileSize), Graphics.TOP | Graphics.LEFT);
+                bufferGraphics.drawImage(scratchImage, cellWidth, row * tileSize, Graphics.TOP | Graphics.LEFT);
             }
             if (startX >= 0 && startX < mapCols) {
                 for (int tileY = startY; tileY < startY + visibleRows; tileY++) {
@@ -3854,11 +3853,11 @@ public class Game extends Canvas implements Runnable {
                     int screenY = (tileY - startY) * tileSize;
                     bufferGraphics.setClip(0, screenY, cellWidth, cellHeight);
                     if (tileId != 0) {
-                        bufferGraphics.drawImage(tileSheet, -((tileId - 1) % tilesPerRow * tileSize), screenY - (tileId - 1) / tilesPerRow * tileSize, 20);
+                        bufferGraphics.drawImage(tileSheet, -((tileId - 1) % tilesPerRow * tileSize), screenY - (tileId - 1) / tilesPerRow * tileSize, Graphics.TOP | Graphics.LEFT);
                     }
                     int blockId = Math.abs(blockMap[startX][tileY]);
                     if (blockId != 0) {
-                        bufferGraphics.drawImage(tileSheet, -((blockId - 1) % tilesPerRow * tileSize), screenY - (blockId - 1) / tilesPerRow * tileSize, 20);
+                        bufferGraphics.drawImage(tileSheet, -((blockId - 1) % tilesPerRow * tileSize), screenY - (blockId - 1) / tilesPerRow * tileSize, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -3866,8 +3865,8 @@ public class Game extends Canvas implements Runnable {
         } else if (lastTileY < startY) {
             for (int row = 1; row <= screenRows; row++) {
                 screenGraphics.fillRect(0, 0, scratchImage.getWidth(), scratchImage.getHeight());
-                screenGraphics.drawImage(mapBuffer, 0, -row * cellHeight, 20);
-                bufferGraphics.drawImage(scratchImage, 0, (row - 1) * cellHeight, 20);
+                screenGraphics.drawImage(mapBuffer, 0, -row * cellHeight, Graphics.TOP | Graphics.LEFT);
+                bufferGraphics.drawImage(scratchImage, 0, (row - 1) * cellHeight, Graphics.TOP | Graphics.LEFT);
             }
             // Only the new bottom row is painted, and only when it lies inside the map; outside
             // rows keep whatever the copy left there.
@@ -3878,11 +3877,11 @@ public class Game extends Canvas implements Runnable {
                     int screenY = (bottomRow - startY) * tileSize;
                     bufferGraphics.setClip((tileX - startX) * tileSize, screenY, cellWidth, cellHeight);
                     if (tileId != 0) {
-                        bufferGraphics.drawImage(tileSheet, (tileX - startX) * tileSize - (tileId - 1) % tilesPerRow * tileSize, screenY - (tileId - 1) / tilesPerRow * tileSize, 20);
+                        bufferGraphics.drawImage(tileSheet, (tileX - startX) * tileSize - (tileId - 1) % tilesPerRow * tileSize, screenY - (tileId - 1) / tilesPerRow * tileSize, Graphics.TOP | Graphics.LEFT);
                     }
                     int blockId = Math.abs(blockMap[tileX][bottomRow]);
                     if (blockId != 0) {
-                        bufferGraphics.drawImage(tileSheet, (tileX - startX) * tileSize - (blockId - 1) % tilesPerRow * tileSize, screenY - (blockId - 1) / tilesPerRow * tileSize, 20);
+                        bufferGraphics.drawImage(tileSheet, (tileX - startX) * tileSize - (blockId - 1) % tilesPerRow * tileSize, screenY - (blockId - 1) / tilesPerRow * tileSize, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -3890,8 +3889,8 @@ public class Game extends Canvas implements Runnable {
         } else if (lastTileY > startY) {
             for (int row = screenRows; row >= 0; row--) {
                 screenGraphics.fillRect(0, 0, scratchImage.getWidth(), scratchImage.getHeight());
-                screenGraphics.drawImage(mapBuffer, 0, -(row * tileSize), 20);
-                bufferGraphics.drawImage(scratchImage, 0, (row + 1) * tileSize, 20);
+                screenGraphics.drawImage(mapBuffer, 0, -(row * tileSize), Graphics.TOP | Graphics.LEFT);
+                bufferGraphics.drawImage(scratchImage, 0, (row + 1) * tileSize, Graphics.TOP | Graphics.LEFT);
             }
             if (startY >= 0 && startY < mapRows) {
                 for (int tileX = startX; tileX < startX + visibleCols; tileX++) {
@@ -3899,11 +3898,11 @@ public class Game extends Canvas implements Runnable {
                     int tileId = Math.abs(mapTiles[tileX][startY]);
                     bufferGraphics.setClip((tileX - startX) * tileSize, 0, cellWidth, cellHeight);
                     if (tileId != 0) {
-                        bufferGraphics.drawImage(tileSheet, (tileX - startX) * tileSize - (tileId - 1) % tilesPerRow * tileSize, -((tileId - 1) / tilesPerRow * tileSize), 20);
+                        bufferGraphics.drawImage(tileSheet, (tileX - startX) * tileSize - (tileId - 1) % tilesPerRow * tileSize, -((tileId - 1) / tilesPerRow * tileSize), Graphics.TOP | Graphics.LEFT);
                     }
                     int blockId = Math.abs(blockMap[tileX][startY]);
                     if (blockId != 0) {
-                        bufferGraphics.drawImage(tileSheet, (tileX - startX) * tileSize - (blockId - 1) % tilesPerRow * tileSize, -((blockId - 1) / tilesPerRow * tileSize), 20);
+                        bufferGraphics.drawImage(tileSheet, (tileX - startX) * tileSize - (blockId - 1) % tilesPerRow * tileSize, -((blockId - 1) / tilesPerRow * tileSize), Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -3935,11 +3934,11 @@ public class Game extends Canvas implements Runnable {
                 int screenX = (tileX - startX) * tileSize;
                 bufferGraphics.setClip(screenX, screenY, cellWidth, cellHeight);
                 if (tileId != 0) {
-                    bufferGraphics.drawImage(tileSheet, screenX - (tileId - 1) % tilesPerRow * tileSize, screenY - (tileId - 1) / tilesPerRow * tileSize, 20);
+                    bufferGraphics.drawImage(tileSheet, screenX - (tileId - 1) % tilesPerRow * tileSize, screenY - (tileId - 1) / tilesPerRow * tileSize, Graphics.TOP | Graphics.LEFT);
                 }
                 int blockId = Math.abs(blockMap[tileX][tileY]);
                 if (blockId != 0) {
-                    bufferGraphics.drawImage(tileSheet, screenX - (blockId - 1) % tilesPerRow * tileSize, screenY - (blockId - 1) / tilesPerRow * tileSize, 20);
+                    bufferGraphics.drawImage(tileSheet, screenX - (blockId - 1) % tilesPerRow * tileSize, screenY - (blockId - 1) / tilesPerRow * tileSize, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -3958,30 +3957,30 @@ public class Game extends Canvas implements Runnable {
         int offsetX = cameraX + -cameraX / tileSize * tileSize;
         int offsetY = cameraY + -cameraY / tileSize * tileSize;
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.drawImage(mapBuffer, offsetX, offsetY, 20);
+        graphics.drawImage(mapBuffer, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
      * Draws nothing until splashImage is loaded. Once it is, it fills the screen white (16777215 is
-     * 0xFFFFFF) and centres the image with anchor 3 (horizontal and vertical centre).
+     * 0xFFFFFF) and centres the image.
      */
     private void drawSplash(Graphics graphics) {
         if (splashImage != null) {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            graphics.drawImage(splashImage, screenWidth / 2, screenHeight / 2, 3);
+            graphics.drawImage(splashImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
     /**
-     * Anchor 17 centres the prompt horizontally at its top edge. The two labels sit at the bottom
+     * The prompt is centred horizontally at its top edge. The two labels sit at the bottom
      * corners, the right one inset by one wide-character width.
      */
     private void drawMusicPrompt(Graphics graphics) {
         String prompt = "是否开启音乐？";
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        drawOutlinedString(graphics, prompt, screenWidth / 2, screenHeight / 2, 16777215, 0, 17);
+        drawOutlinedString(graphics, prompt, screenWidth / 2, screenHeight / 2, 16777215, 0, Graphics.HCENTER | Graphics.TOP);
         graphics.setColor(16777215);
         if (deviceProfile != 1) {
             graphics.drawString("是", 0, screenHeight - fontHeight, 0);
@@ -4001,12 +4000,12 @@ public class Game extends Canvas implements Runnable {
         animTick++;
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        graphics.drawImage(titleImages[0], 0, 0, 20);
+        graphics.drawImage(titleImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         // The start prompt appears only once tick reaches 24, then blinks in three-tick steps:
         // visible for ticks 24 to 26, hidden for 27 to 29, and so on.
         if (state == 2 && tick >= 24 && tick / 3 % 2 == 0) {
-            drawOutlinedString(graphics, "按任意键开始", screenWidth / 2, screenHeight - 30, 14145518, 5001569, 17);
+            drawOutlinedString(graphics, "按任意键开始", screenWidth / 2, screenHeight - 30, 14145518, 5001569, Graphics.HCENTER | Graphics.TOP);
         }
 
         // Menu mode: menuRow is the selected index into mainMenuItems, shown in a red bar 50 pixels
@@ -4031,15 +4030,15 @@ public class Game extends Canvas implements Runnable {
             int rowY = screenHeight - 40;
 
             // Each arrow is clipped to a 13x12 area and nudged one pixel every other tick. The
-            // right arrow is the same image drawn with transform 2, the MIDP horizontal mirror.
+            // right arrow is the same image drawn mirrored.
             graphics.setClip(startX + tick % 2 - 5, rowY + 5, 13, 12);
             graphics.drawImage(titleArrows[0], startX + tick % 2 - 5, rowY + 5, 0);
             graphics.setClip(startX + 90 + 40 + tick % 2, rowY + 5, 13, 12);
-            graphics.drawRegion(titleArrows[0], 0, 0, 13, 12, 2, startX + 90 + 40 + tick % 2, rowY + 5, 0);
+            graphics.drawRegion(titleArrows[0], 0, 0, 13, 12, Sprite.TRANS_MIRROR, startX + 90 + 40 + tick % 2, rowY + 5, 0);
 
             rowY -= 5;
             graphics.setClip(startX + 26, rowY + 7, stringWidth, 25);
-            drawOutlinedString(graphics, label, startX + 26, rowY + 7, 14145518, 5001569, 20);
+            drawOutlinedString(graphics, label, startX + 26, rowY + 7, 14145518, 5001569, Graphics.TOP | Graphics.LEFT);
         }
 
         if (animTick >= 44) animTick = 0;
@@ -4213,7 +4212,7 @@ public class Game extends Canvas implements Runnable {
             // The caption appears from frame 263 on, over the wipe and the next scene.
             if (frameCount > endStart + 140) {
                 graphics.setColor(16777215);
-                graphics.drawString("20年后......", screenWidth >> 1, 50, 17);
+                graphics.drawString("20年后......", screenWidth >> 1, 50, Graphics.HCENTER | Graphics.TOP);
             }
             // 20年后场景：新背景从下向上平移
             if (frameCount > endStart + 150 && frameCount <= endStart + 220) {
@@ -4240,7 +4239,7 @@ public class Game extends Canvas implements Runnable {
             graphics.setClip(0, screenHeight - 65, screenWidth, 60);
             graphics.setColor(16777215);
             for (int line = 0; line < storyLines.length; line++) {
-                graphics.drawString(storyLines[line], screenWidth >> 1, screenHeight - frameCount + 22 * (line - 1), 17);
+                graphics.drawString(storyLines[line], screenWidth >> 1, screenHeight - frameCount + 22 * (line - 1), Graphics.HCENTER | Graphics.TOP);
             }
         }
         // The second passage restarts its scroll from the bottom at frame 262, as the first
@@ -4250,7 +4249,7 @@ public class Game extends Canvas implements Runnable {
             graphics.setClip(0, screenHeight - 65, screenWidth, 60);
             graphics.setColor(16777215);
             for (int line = 0; line < storyLines.length; line++) {
-                graphics.drawString(storyLines[line], screenWidth >> 1, screenHeight - (frameCount - (endStart + 140)) + 22 * (line - 1), 17);
+                graphics.drawString(storyLines[line], screenWidth >> 1, screenHeight - (frameCount - (endStart + 140)) + 22 * (line - 1), Graphics.HCENTER | Graphics.TOP);
             }
         }
         // After frame 432 the sequence hands over to enterLevel; frameCount is static and is not
@@ -4271,21 +4270,21 @@ public class Game extends Canvas implements Runnable {
         graphics.setColor(0);
         if (lineOffset == 0) {
             // The partly revealed line shows its first charsPerLine characters.
-            graphics.drawString(textLines[cursorY].substring(0, charsPerLine), x + 10, y + 4, 20);
-            graphics.drawString(textLines[cursorY].substring(0, charsPerLine), x + 10 + 1, y + 4, 20);
+            graphics.drawString(textLines[cursorY].substring(0, charsPerLine), x + 10, y + 4, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(textLines[cursorY].substring(0, charsPerLine), x + 10 + 1, y + 4, Graphics.TOP | Graphics.LEFT);
         } else {
-            graphics.drawString(textLines[cursorY], x + 10, y + 4, 20);
-            graphics.drawString(textLines[cursorY], x + 10 + 1, y + 4, 20);
+            graphics.drawString(textLines[cursorY], x + 10, y + 4, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(textLines[cursorY], x + 10 + 1, y + 4, Graphics.TOP | Graphics.LEFT);
             // Needs cursorY + 1 to be a valid line; the second line is drawn 20 pixels below the
             // first.
-            graphics.drawString(textLines[cursorY + 1].substring(0, charsPerLine), x + 10, y + 4 + 20, 20);
-            graphics.drawString(textLines[cursorY + 1].substring(0, charsPerLine), x + 10 + 1, y + 4 + 20, 20);
+            graphics.drawString(textLines[cursorY + 1].substring(0, charsPerLine), x + 10, y + 4 + 20, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(textLines[cursorY + 1].substring(0, charsPerLine), x + 10 + 1, y + 4 + 20, Graphics.TOP | Graphics.LEFT);
         }
 
         // While more text follows, a marker in the lower right alternates between moreMarkerImages[0]
         // and moreMarkerImages[1] every two ticks.
         if (hasMoreText) {
-            graphics.drawImage(moreMarkerImages[(tick / 2) % 2], x + screenWidth - moreMarkerImages[0].getWidth() - 5, y + 20 + 10, 20);
+            graphics.drawImage(moreMarkerImages[(tick / 2) % 2], x + screenWidth - moreMarkerImages[0].getWidth() - 5, y + 20 + 10, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -4302,16 +4301,15 @@ public class Game extends Canvas implements Runnable {
 
 
     public void drawCoinInfo(Graphics g) {
-        // Anchor 17 is HCENTER | TOP, so these lines are centred on x; anchor 0 falls back to TOP
-        // | LEFT.
+        // These lines are centred on x; anchor 0 falls back to TOP | LEFT.
         g.setClip(0, 0, getWidth(), getHeight());
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setColor(255, 255, 255);
-        g.drawString("金币可以购买高级装备", getWidth() / 2, 20, 17);
-        g.drawString("发送短信赢得游戏金币", getWidth() / 2, 40, 17);
-        g.drawString("每条短信换10000金币", getWidth() / 2, 60, 17);
-        g.drawString("资费3元，精彩不断", getWidth() / 2, 80, 17);
+        g.drawString("金币可以购买高级装备", getWidth() / 2, 20, Graphics.HCENTER | Graphics.TOP);
+        g.drawString("发送短信赢得游戏金币", getWidth() / 2, 40, Graphics.HCENTER | Graphics.TOP);
+        g.drawString("每条短信换10000金币", getWidth() / 2, 60, Graphics.HCENTER | Graphics.TOP);
+        g.drawString("资费3元，精彩不断", getWidth() / 2, 80, Graphics.HCENTER | Graphics.TOP);
         g.drawString("确定", 5, getHeight() - 20, 0);
         g.drawString("取消", getWidth() - charWidth * 2, getHeight() - fontHeight, 0);
     }
@@ -4321,9 +4319,9 @@ public class Game extends Canvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setColor(255, 255, 255);
-        g.drawString("功能已经开启", getWidth() / 2, 20, 17);
-        g.drawString("现在您可以更", getWidth() / 2, 40, 17);
-        g.drawString("好的进行游戏了", getWidth() / 2, 60, 17);
+        g.drawString("功能已经开启", getWidth() / 2, 20, Graphics.HCENTER | Graphics.TOP);
+        g.drawString("现在您可以更", getWidth() / 2, 40, Graphics.HCENTER | Graphics.TOP);
+        g.drawString("好的进行游戏了", getWidth() / 2, 60, Graphics.HCENTER | Graphics.TOP);
     }
 
     public void drawSmsRecover(Graphics g) {
@@ -4332,9 +4330,9 @@ public class Game extends Canvas implements Runnable {
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setColor(255, 255, 255);
 
-        g.drawString("很抱歉，你挂了", getWidth() / 2, 20, 17);
-        g.drawString("发送短信选择复活", getWidth() / 2, 40, 17);
-        g.drawString("本功能资费3元", getWidth() / 2, 60, 17);
+        g.drawString("很抱歉，你挂了", getWidth() / 2, 20, Graphics.HCENTER | Graphics.TOP);
+        g.drawString("发送短信选择复活", getWidth() / 2, 40, Graphics.HCENTER | Graphics.TOP);
+        g.drawString("本功能资费3元", getWidth() / 2, 60, Graphics.HCENTER | Graphics.TOP);
         g.drawString("确定", 5, getHeight() - 20, 0);
         g.drawString("取消", getWidth() - charWidth * 2, getHeight() - fontHeight, 0);
     }
@@ -4343,7 +4341,7 @@ public class Game extends Canvas implements Runnable {
         g.setClip(0, 0, getWidth(), getHeight());
         g.setColor(49, 0, 3);
         g.fillRect(0, 0, getWidth(), getHeight());
-        g.drawImage(gridShopBackground, 0, 0, 20);
+        g.drawImage(gridShopBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
         int k = 70;
         int l = 55;
         int j1 = 48;
@@ -4371,7 +4369,7 @@ public class Game extends Canvas implements Runnable {
         g.drawString(itemNames[shopCursorIndex], 20, 186, 0);
         g.drawString("价格", 126, 186, 0);
         g.drawString("" + itemPrices[shopCursorIndex], 176, 186, 0);
-        g.drawString("金钱：" + player.money, getWidth() / 2, 275, 17);
+        g.drawString("金钱：" + player.money, getWidth() / 2, 275, Graphics.HCENTER | Graphics.TOP);
 
         g.drawString("返回", getWidth() - charWidth * 3, 275, 0);
         // 真实数值显示区域
@@ -4380,18 +4378,18 @@ public class Game extends Canvas implements Runnable {
         if (player.money >= itemPrices[shopCursorIndex]) {
             if (buyReady) {
                 for (int i2 = 0; i2 < descriptionLines.length; i2++) {
-                    g.drawString(descriptionLines[i2], getWidth() / 2, 214 + i2 * fontHeight, 17);
+                    g.drawString(descriptionLines[i2], getWidth() / 2, 214 + i2 * fontHeight, Graphics.HCENTER | Graphics.TOP);
                     g.drawString("购买", 20, 275, 0);
                 }
             } else {
-                g.drawString("物品购买成功", getWidth() / 2, 214, 17);
-                g.drawString("请在属性栏查收", getWidth() / 2 - 10, 214 + fontHeight, 17);
+                g.drawString("物品购买成功", getWidth() / 2, 214, Graphics.HCENTER | Graphics.TOP);
+                g.drawString("请在属性栏查收", getWidth() / 2 - 10, 214 + fontHeight, Graphics.HCENTER | Graphics.TOP);
                 g.drawString("继续", 20, 275, 0);
             }
         } else {
             g.drawString("金币", 20, 275, 0);
-            g.drawString("余额不足请返回游戏", getWidth() / 2, 214, 17);
-            g.drawString("按9键进入购买金币", getWidth() / 2, 214 + fontHeight, 17);
+            g.drawString("余额不足请返回游戏", getWidth() / 2, 214, Graphics.HCENTER | Graphics.TOP);
+            g.drawString("按9键进入购买金币", getWidth() / 2, 214 + fontHeight, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -4425,10 +4423,10 @@ public class Game extends Canvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setColor(255, 255, 255);
-        g.drawString("怪物太强大无法战胜？", getWidth() / 2, 20, 17);
-        g.drawString("发送短信直接升级", getWidth() / 2, 40, 17);
-        g.drawString(" 提高主角属性值", getWidth() / 2, 60, 17);
-        g.drawString("本功能资费3元", getWidth() / 2, 80, 17);
+        g.drawString("怪物太强大无法战胜？", getWidth() / 2, 20, Graphics.HCENTER | Graphics.TOP);
+        g.drawString("发送短信直接升级", getWidth() / 2, 40, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(" 提高主角属性值", getWidth() / 2, 60, Graphics.HCENTER | Graphics.TOP);
+        g.drawString("本功能资费3元", getWidth() / 2, 80, Graphics.HCENTER | Graphics.TOP);
         g.drawString("确定", 5, getHeight() - 20, 0);
         g.drawString("取消", getWidth() - charWidth * 2, getHeight() - fontHeight, 0);
     }
@@ -4446,9 +4444,9 @@ public class Game extends Canvas implements Runnable {
                 // Centres the frame image on the screen and clips to it, so the short swap prompt
                 // is drawn on top of the current scene instead of over a cleared screen.
                 g.setClip(screenWidth / 2 - swapBoxImage.getWidth() / 2, screenHeight / 2 - swapBoxImage.getHeight() / 2, swapBoxImage.getWidth(), swapBoxImage.getHeight());
-                g.drawImage(swapBoxImage, screenWidth / 2 - swapBoxImage.getWidth() / 2, screenHeight / 2 - swapBoxImage.getHeight() / 2, 20);
+                g.drawImage(swapBoxImage, screenWidth / 2 - swapBoxImage.getWidth() / 2, screenHeight / 2 - swapBoxImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                 g.setColor(255, 0, 0);
-                g.drawString(s5, screenWidth / 2 - swapBoxImage.getWidth() / 2 + 8, screenHeight / 2 - swapBoxImage.getHeight() / 2 + 4, 20);
+                g.drawString(s5, screenWidth / 2 - swapBoxImage.getWidth() / 2 + 8, screenHeight / 2 - swapBoxImage.getHeight() / 2 + 4, Graphics.TOP | Graphics.LEFT);
                 // promptTimer counts 1 to 11 across paints; on the eleventh it resets and clears
                 // weaponSwitched, so the prompt shows for 11 frames.
                 if (promptTimer > 10) {
@@ -4461,9 +4459,9 @@ public class Game extends Canvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, getWidth(), getHeight());
             g.setColor(255, 255, 255);
-            g.drawString(s3, getWidth() / 2, 20, 17);
-            g.drawString(s1, getWidth() / 2, 40, 17);
-            g.drawString(s2, getWidth() / 2, 60, 17);
+            g.drawString(s3, getWidth() / 2, 20, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(s1, getWidth() / 2, 40, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(s2, getWidth() / 2, 60, Graphics.HCENTER | Graphics.TOP);
             g.drawString(ok, 5, getHeight() - 20, 0);
             g.drawString(cancel, getWidth() - charWidth * 2, getHeight() - fontHeight, 0);
         }
@@ -4474,10 +4472,10 @@ public class Game extends Canvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setColor(255, 255, 255);
-        g.drawString("恭喜！本关敌人已经消灭", getWidth() / 2, 20, 17);
-        g.drawString("下边的游戏更精彩", getWidth() / 2, 40,17);
-        g.drawString("发送短信继续游戏", getWidth() / 2, 60, 17);
-        g.drawString("本功能资费3元", getWidth() / 2, 80, 17);
+        g.drawString("恭喜！本关敌人已经消灭", getWidth() / 2, 20, Graphics.HCENTER | Graphics.TOP);
+        g.drawString("下边的游戏更精彩", getWidth() / 2, 40,Graphics.HCENTER | Graphics.TOP);
+        g.drawString("发送短信继续游戏", getWidth() / 2, 60, Graphics.HCENTER | Graphics.TOP);
+        g.drawString("本功能资费3元", getWidth() / 2, 80, Graphics.HCENTER | Graphics.TOP);
         g.drawString("确定", 5, getHeight() - 20, 0);
         g.drawString("取消", getWidth() - charWidth * 2, getHeight() - fontHeight, 0);
     }
@@ -4638,7 +4636,7 @@ public class Game extends Canvas implements Runnable {
                         } else {
                             s = "任务完成！";
                         }
-                        g.drawString(s, (screenWidth - boxWidth) / 2 + 2, (screenHeight - boxHeight) / 2 + 2, 20);
+                        g.drawString(s, (screenWidth - boxWidth) / 2 + 2, (screenHeight - boxHeight) / 2 + 2, Graphics.TOP | Graphics.LEFT);
                     }
 
                     // From tick 20 onwards, the bag arrays are replaced with new zeroed ones (4,
@@ -4727,16 +4725,16 @@ public class Game extends Canvas implements Runnable {
                             g.setColor(0xffffff);
                             g.setClip(i1 + 4, k + 4, boxWidth, boxHeight);
                             if (state == 26) {
-                                g.drawString("金钱不够！", i1 + 4, k + 4, 20);
+                                g.drawString("金钱不够！", i1 + 4, k + 4, Graphics.TOP | Graphics.LEFT);
                             } else if (state == 27) {
-                                g.drawString("等级不够！", i1 + 4, k + 4, 20);
+                                g.drawString("等级不够！", i1 + 4, k + 4, Graphics.TOP | Graphics.LEFT);
                             } else if (state == 28) {
-                                g.drawString("箱子已满！", i1 + 4, k + 4, 20);
+                                g.drawString("箱子已满！", i1 + 4, k + 4, Graphics.TOP | Graphics.LEFT);
                             } else if (state == 29) {
                                 // Saving happens inside paint, right after the message is drawn.
                                 // Setting state to 6 straight away means saveRole runs only once.
                                 g.setClip(0, 0, screenWidth, screenHeight);
-                                g.drawString("正在保存数据...", i1 + 4, k + 4, 20);
+                                g.drawString("正在保存数据...", i1 + 4, k + 4, Graphics.TOP | Graphics.LEFT);
                                 saveRole();
                                 state = 6;
                             }
@@ -4880,10 +4878,10 @@ public class Game extends Canvas implements Runnable {
             // drawOutlinedString; rows are fontHeight apart, starting 5 pixels below y with anchor
             // 20 (TOP|LEFT).
             if (i == this.menuRow) {
-                drawOutlinedString(g, s3, x + 4, y + 5 + i * Game.fontHeight, 13434624, 4866324, 20);
+                drawOutlinedString(g, s3, x + 4, y + 5 + i * Game.fontHeight, 13434624, 4866324, Graphics.TOP | Graphics.LEFT);
             }
             else {
-                g.drawString(s3, x + 4, y + 5 + i * Game.fontHeight, 20);
+                g.drawString(s3, x + 4, y + 5 + i * Game.fontHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -5397,26 +5395,26 @@ public class Game extends Canvas implements Runnable {
             g.setClip(x + tileW + tileW * i, y, tileW, tileH);
             // Shifting the image left by one tile puts its middle column inside the clip; the
             // bottom edge is also shifted up two tiles to show the bottom row.
-            g.drawImage(image, x + tileW + tileW * i - tileW, y, 20);
+            g.drawImage(image, x + tileW + tileW * i - tileW, y, Graphics.TOP | Graphics.LEFT);
             g.setClip(x + tileW + tileW * i, y + height - tileH, tileW, tileH);
-            g.drawImage(image, x + tileW + tileW * i - tileW, y + height - tileH - 2 * tileH, 20);
+            g.drawImage(image, x + tileW + tileW * i - tileW, y + height - tileH - 2 * tileH, Graphics.TOP | Graphics.LEFT);
         }
         for (int j = 0; j < (height - 2 * tileH) / tileH + 1; ++j) {
             g.setClip(x, y + tileH + tileH * j, tileW, tileH);
-            g.drawImage(image, x, y + tileH + tileH * j - tileH, 20);
+            g.drawImage(image, x, y + tileH + tileH * j - tileH, Graphics.TOP | Graphics.LEFT);
             g.setClip(x + width - tileW, y + tileH + tileH * j, tileW, tileH);
-            g.drawImage(image, x + width - tileW - 2 * tileW, y + tileH + tileH * j - tileH, 20);
+            g.drawImage(image, x + width - tileW - 2 * tileW, y + tileH + tileH * j - tileH, Graphics.TOP | Graphics.LEFT);
         }
         // The clip is left set to the last corner, so callers must set their own clip afterwards,
         // as drawPauseMenu does.
         g.setClip(x, y, tileW, tileH);
-        g.drawImage(image, x, y, 20);
+        g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
         g.setClip(x + width - tileW, y, tileW, tileH);
-        g.drawImage(image, x + width - tileW - tileW * 2, y, 20);
+        g.drawImage(image, x + width - tileW - tileW * 2, y, Graphics.TOP | Graphics.LEFT);
         g.setClip(x, y + height - tileH, tileW, tileH);
-        g.drawImage(image, x, y + height - tileH - 2 * tileH, 20);
+        g.drawImage(image, x, y + height - tileH - 2 * tileH, Graphics.TOP | Graphics.LEFT);
         g.setClip(x + width - tileW, y + height - tileH, tileW, tileH);
-        g.drawImage(image, x + width - tileW - 2 * tileW, y + height - tileH - 2 * tileH, 20);
+        g.drawImage(image, x + width - tileW - 2 * tileW, y + height - tileH - 2 * tileH, Graphics.TOP | Graphics.LEFT);
     }
     
     /**
@@ -5433,28 +5431,28 @@ public class Game extends Canvas implements Runnable {
         // fill colour unless a corner covers it.
         for (int i = 0; i < width / stripW; ++i) {
             graphics.setClip(x + i * stripW, y, stripW, stripH);
-            graphics.drawImage(images[1], x + i * stripW, y, 20);
+            graphics.drawImage(images[1], x + i * stripW, y, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(x + i * stripW, y + height - stripH, stripW, stripH);
-            graphics.drawImage(images[1], x + i * stripW, y + height - stripH * 2, 20);
+            graphics.drawImage(images[1], x + i * stripW, y + height - stripH * 2, Graphics.TOP | Graphics.LEFT);
         }
         final int sideW = images[1].getWidth() / 2;
         final int sideH = images[1].getHeight() / 2;
         for (int j = 0; j < height / sideH; ++j) {
             graphics.setClip(x, y + j * sideH, sideW, sideH);
-            graphics.drawImage(images[2], x, y + j * sideH, 20);
+            graphics.drawImage(images[2], x, y + j * sideH, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(x + width - sideW, y + j * sideH, sideW, sideH);
-            graphics.drawImage(images[2], x + width - sideW - sideW, y + j * sideH, 20);
+            graphics.drawImage(images[2], x + width - sideW - sideW, y + j * sideH, Graphics.TOP | Graphics.LEFT);
         }
         final int cornerW = images[0].getWidth() / 2;
         final int cornerH = images[0].getHeight() / 2;
         graphics.setClip(x, y, cornerW, cornerH);
-        graphics.drawImage(images[0], x, y, 20);
+        graphics.drawImage(images[0], x, y, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(x + width - cornerW, y, cornerW, cornerH);
-        graphics.drawImage(images[0], x + width - cornerW - cornerW, y, 20);
+        graphics.drawImage(images[0], x + width - cornerW - cornerW, y, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(x, y + height - cornerH, cornerW, cornerH);
-        graphics.drawImage(images[0], x, y + height - cornerH - cornerH, 20);
+        graphics.drawImage(images[0], x, y + height - cornerH - cornerH, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(x + width - cornerW, y + height - cornerH, cornerW, cornerH);
-        graphics.drawImage(images[0], x + width - cornerW - cornerW, y + height - cornerH - cornerH, 20);
+        graphics.drawImage(images[0], x + width - cornerW - cornerW, y + height - cornerH - cornerH, Graphics.TOP | Graphics.LEFT);
         this.drawPanelInterior(graphics, x, y, width, height);
         // Resets the clip to a fixed 176x220 area, no matter what size the canvas is.
         graphics.setClip(0, 0, 176, 220);
@@ -6496,35 +6494,35 @@ public class Game extends Canvas implements Runnable {
      g.fillRect(0, 0, screenWidth, screenHeight);
      g.setClip(x - panelFrameImages[1].getWidth() / 2 - panelAnim[0], y - 9 - panelAnim[2], 22 + panelAnim[0] * 2, 9);
      for (int i = 0; i < 8; i++) {
-       g.drawImage(panelFrameImages[1], 0 + i * 22, y - 9 - panelAnim[2], 20);
+       g.drawImage(panelFrameImages[1], 0 + i * 22, y - 9 - panelAnim[2], Graphics.TOP | Graphics.LEFT);
      }
      g.setClip(x - panelFrameImages[1].getWidth() / 2 - panelAnim[0], y + panelAnim[2], 22 + panelAnim[0] * 2, 9);
      for (int i = 0; i < 8; i++) {
-       g.drawImage(panelFrameImages[1], 0 + i * 22, y - 9 + panelAnim[2], 20);
+       g.drawImage(panelFrameImages[1], 0 + i * 22, y - 9 + panelAnim[2], Graphics.TOP | Graphics.LEFT);
      }
      g.setClip(x - panelFrameImages[1].getWidth() / 2 - panelAnim[0], y - panelAnim[2], 11, panelAnim[2] * 2);
      for (int i = 0; i < 12; i++) {
-       g.drawImage(panelFrameImages[2], x - panelFrameImages[1].getWidth() / 2 - panelAnim[0], 0 + i * 18, 20);
+       g.drawImage(panelFrameImages[2], x - panelFrameImages[1].getWidth() / 2 - panelAnim[0], 0 + i * 18, Graphics.TOP | Graphics.LEFT);
      }
      g.setClip(x - panelFrameImages[1].getWidth() / 2 + 11 + panelAnim[0], y - panelAnim[2], 11, panelAnim[2] * 2);
      for (int i = 0; i < 12; i++) {
-       g.drawImage(panelFrameImages[2], x - panelFrameImages[1].getWidth() / 2 + panelAnim[0], 0 + i * 18, 20);
+       g.drawImage(panelFrameImages[2], x - panelFrameImages[1].getWidth() / 2 + panelAnim[0], 0 + i * 18, Graphics.TOP | Graphics.LEFT);
      }
      // Corner pieces are drawn only once the frame is fully open.
      if (borderDone) {
        g.setClip(x - panelFrameImages[1].getWidth() / 2 - panelAnim[0], y - panelAnim[2] - 9, 24, 24);
-       g.drawImage(panelFrameImages[0], x - panelFrameImages[1].getWidth() / 2 - panelAnim[0], y - panelAnim[2] - 9, 20);
+       g.drawImage(panelFrameImages[0], x - panelFrameImages[1].getWidth() / 2 - panelAnim[0], y - panelAnim[2] - 9, Graphics.TOP | Graphics.LEFT);
        g.setClip(x - panelFrameImages[1].getWidth() / 2 - panelAnim[0], y + panelAnim[2] - 15, 24, 24);
        g.drawImage(panelFrameImages[0], x - panelFrameImages[1].getWidth() / 2 - panelAnim[0], y + panelAnim[2] - 15 - panelFrameImages[0].getWidth() / 2,
-         20);
+         Graphics.TOP | Graphics.LEFT);
        g.setClip(x - panelFrameImages[1].getWidth() / 2 - panelAnim[0] + 22 + panelAnim[0] * 2 - 24, y + panelAnim[2] - 15, 24, 24);
        g.drawImage(panelFrameImages[0],
          x - panelFrameImages[1].getWidth() / 2 - panelAnim[0] + 22 + panelAnim[0] * 2 - 24 - panelFrameImages[0].getWidth() / 2,
-         y + panelAnim[2] - 15 - panelFrameImages[0].getWidth() / 2, 20);
+         y + panelAnim[2] - 15 - panelFrameImages[0].getWidth() / 2, Graphics.TOP | Graphics.LEFT);
        g.setClip(x - panelFrameImages[1].getWidth() / 2 - panelAnim[0] + 22 + panelAnim[0] * 2 - 24, y - panelAnim[2] - 9, 24, 24);
        g.drawImage(panelFrameImages[0],
          x - panelFrameImages[1].getWidth() / 2 - panelAnim[0] + 22 + panelAnim[0] * 2 - 24 - panelFrameImages[0].getWidth() / 2, y - panelAnim[2] - 9,
-         20);
+         Graphics.TOP | Graphics.LEFT);
      }
    }
 
@@ -6547,28 +6545,28 @@ public class Game extends Canvas implements Runnable {
        h = screenHeight;
      }
      for (int i = 0; i < w / 16; i++) {
-       g.drawImage(borderImages[1], x + 16 * i, y, 20);
+       g.drawImage(borderImages[1], x + 16 * i, y, Graphics.TOP | Graphics.LEFT);
        // A box 16 pixels high draws its bottom row at y + 8, overlapping the top row by half a
        // tile.
        if (h == 16) {
-         drawImageFxH(g, borderImages[1], x + 16 * i, y + 8, 20);
+         drawImageFxH(g, borderImages[1], x + 16 * i, y + 8, Graphics.TOP | Graphics.LEFT);
        } else {
-         drawImageFxH(g, borderImages[1], x + 16 * i, y + h - 16, 20);
+         drawImageFxH(g, borderImages[1], x + 16 * i, y + h - 16, Graphics.TOP | Graphics.LEFT);
        }
      }
      for (int i = 0; i < h / 16; i++) {
-       g.drawImage(borderImages[2], x, y + i * 16, 20);
-       drawImageFxV(g, borderImages[2], x + w - 16, y + i * 16, 20);
+       g.drawImage(borderImages[2], x, y + i * 16, Graphics.TOP | Graphics.LEFT);
+       drawImageFxV(g, borderImages[2], x + w - 16, y + i * 16, Graphics.TOP | Graphics.LEFT);
      }
      // Corners are drawn last so they cover the ends of the edge tiles.
-     g.drawImage(borderImages[0], x, y, 20);
-     drawImageFxV(g, borderImages[0], x + w - 16, y, 20);
+     g.drawImage(borderImages[0], x, y, Graphics.TOP | Graphics.LEFT);
+     drawImageFxV(g, borderImages[0], x + w - 16, y, Graphics.TOP | Graphics.LEFT);
      if (h == 16) {
-       drawImageFxH(g, borderImages[0], x, y + 8, 20);
-       drawImageFxHV(g, borderImages[0], x + w - 16, y + 8, 20);
+       drawImageFxH(g, borderImages[0], x, y + 8, Graphics.TOP | Graphics.LEFT);
+       drawImageFxHV(g, borderImages[0], x + w - 16, y + 8, Graphics.TOP | Graphics.LEFT);
      } else {
-       drawImageFxH(g, borderImages[0], x, y + h - 16, 20);
-       drawImageFxHV(g, borderImages[0], x + w - 16, y + h - 16, 20);
+       drawImageFxH(g, borderImages[0], x, y + h - 16, Graphics.TOP | Graphics.LEFT);
+       drawImageFxHV(g, borderImages[0], x + w - 16, y + h - 16, Graphics.TOP | Graphics.LEFT);
      }
    }
 
@@ -6585,19 +6583,19 @@ public class Game extends Canvas implements Runnable {
      }
    }
    
-   // Transform 1: mirrored and rotated 180 degrees
+   // Mirrored and rotated 180 degrees
    private void drawImageFxH(Graphics g, Image img, int x, int y, int anchor) {
-     g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 1, x, y, anchor);
+     g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_MIRROR_ROT180, x, y, anchor);
    }
    
-   // Transform 2: mirrored
+   // Mirrored
    private void drawImageFxV(Graphics g, Image img, int x, int y, int anchor) {
-     g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 2, x, y, anchor);
+     g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_MIRROR, x, y, anchor);
    }
    
-   // Transform 3: rotated 180 degrees
+   // Rotated 180 degrees
    private void drawImageFxHV(Graphics g, Image img, int x, int y, int anchor) {
-     g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 3, x, y, anchor);
+     g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_ROT180, x, y, anchor);
    }
 
    // Draws text with a black shadow, an outline and the text color on top
