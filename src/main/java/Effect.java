@@ -241,7 +241,7 @@ public class Effect
         {
           // Mode 1 takes the frame from the global frame counter, so every effect in mode 1 shows
           // the same frame; frameCount must be nonzero.
-          case 1: offset = (byte)(Game.frameCount2%(frameCount)); break;
+          case 1: offset = (byte)(Game.totalFrames%(frameCount)); break;
         }
       }
     }

@@ -117,9 +117,9 @@ public class Game extends Canvas implements Runnable {
 			new String[] { "打败暴君柯伦多三世！", "暴君终于倒下了，一个新的时代来临了。英雄就是你了！",
 					"任务尚未完成!不能离开!" }, };
 
-	private int charsPerLine;
+	private int charsShown;
 	private int lineOffset;
-	private int cursorY;
+	private int topLine;
 	private boolean hasMoreText = false;
 	private String[] textLines = null;
 	private boolean roomCleared = false;
@@ -132,7 +132,7 @@ public class Game extends Canvas implements Runnable {
 
 	public static boolean hasSave = false;
 	public static boolean muted = false;
-	public static int frameCount = 0;
+	public static int introFrame = 0;
 	public Runtime runtime;
 	public static String[] storyLines = null;
 
@@ -187,8 +187,7 @@ public class Game extends Canvas implements Runnable {
     * effect pool, and two name-keyed image caches. Nearly every field is public, and most are static,
     * so any other class reads and writes them directly as one global store. Static fields are shared
     * by every Game instance, while instance fields such as the map grids and camera belong to the one
-    * canvas object. The class declares no methods, so all behaviour lives in code that uses these
-    * fields.
+    * canvas object.
     */
 
     /**
@@ -207,7 +206,7 @@ public class Game extends Canvas implements Runnable {
     /**
      * Labels are matched to table columns by position, so reordering them mislabels every entry.
      */
-    public static final String[] statNames2 = {"生命", "攻击", "防御", "内力提升", "需要等级"};
+    public static final String[] itemStatNames = {"生命", "攻击", "防御", "内力提升", "需要等级"};
     public static final String[] resourceNames = {"血", "内力"};
     public static final String[] itemColumnNames = {"ID", "道具名字", "生命", "力量", "防御", "内力", "佩带部位", "道具描述"};
     /**
@@ -248,7 +247,7 @@ public class Game extends Canvas implements Runnable {
     public static boolean downHeld;
     public static boolean leftHeld;
     public static boolean rightHeld;
-    public static boolean loading;
+    public static boolean inputLocked;
     public static boolean fireHeld;
     public static boolean isSoundOn;
     public static boolean guardHeld;
@@ -327,7 +326,7 @@ public class Game extends Canvas implements Runnable {
      */
     public static Actor hero;
     public static int actorCount;
-    public static int entityCount;
+    public static int effectCount;
     public static Actor[] actors = new Actor[200];
     public static Effect[] effects = new Effect[90];
 
@@ -376,7 +375,7 @@ public class Game extends Canvas implements Runnable {
 
     public String message;
     public static int tick;
-    public static int frameCount2;
+    public static int totalFrames;
     public boolean isFlashing = false;
 
     public boolean borderDone = false;
@@ -481,7 +480,7 @@ public class Game extends Canvas implements Runnable {
     /*
     * Drives a full-screen MIDP game canvas. The constructor sizes the screen, allocates the shared
     * static tables and starts a thread on this object; the static byte state then selects which
-    * routine runs. Loading is spread across frames: loadSceneImages and onSceneEnter key each
+    * routine runs. Loading is spread across frames: loadSceneImages and updateSplash key each
     * resource batch to the static tick counter, which setScene resets to zero. updateGame consumes
     * missionEvent codes, counts dead actors to decide when a room is cleared, and pairs every
     * on-screen actor with every live effect. Background music goes through one Player whose start and
@@ -523,7 +522,7 @@ public class Game extends Canvas implements Runnable {
    public final byte[] arrivalDirections = {2, 2, 2, 3, 3, 4, 1, 2, 2, 2, 3, 3, 2, 2, 2, 3, 3, 4, 1, 2, 2, 2, 3, 3};
    public int[] startTile;
    public byte startDirection;
-   public boolean confirmed;
+   public boolean keyPending;
    public int pressedKey;
    public Player bgMusicPlayer;
    public Image mapBuffer;
@@ -930,14 +929,14 @@ public class Game extends Canvas implements Runnable {
 
             return;
          case 32:
-            frameCount = 0;
+            introFrame = 0;
             return;
          case 33:
             // Mission text for the current room, wrapped to the dialog width.
             this.textLines = wrapText(missionTexts[this.currentRoom][missionEvent - 1], screenWidth - 50);
             this.lineOffset = 0;
-            this.cursorY = 0;
-            this.charsPerLine = 0;
+            this.topLine = 0;
+            this.charsShown = 0;
             this.hasMoreText = false;
 
             return;
@@ -948,8 +947,8 @@ public class Game extends Canvas implements Runnable {
             // typeId 11 maps to hints[0].
             this.textLines = wrapText(hints[actor.typeId - 11], screenWidth - 50);
             this.lineOffset = 0;
-            this.cursorY = 0;
-            this.charsPerLine = 0;
+            this.topLine = 0;
+            this.charsShown = 0;
             this.hasMoreText = false;
 
             return;
@@ -958,7 +957,7 @@ public class Game extends Canvas implements Runnable {
       }
    }
 
-   private void onSceneEnter() {
+   private void updateSplash() {
       // Sound is switched off before the player is created, so playMusic does nothing until
       // toggleSound turns it on. After tick 20 this moves to scene 0.
       if(tick == 4) {
@@ -1058,7 +1057,7 @@ public class Game extends Canvas implements Runnable {
          // Dead or off-screen actors skip all collisions and movement.
          if(!actors[idx].dead && isOnScreen(actors[idx])) {
             if(actors[idx].typeId > 0) {
-               for(int j = 0; j < entityCount; ++j) {
+               for(int j = 0; j < effectCount; ++j) {
                   if(effects[j] != null) {
                      // A full hit applies when Actor.variant matches the actor's type group:
                      // variant 0 with types 2 and 3, variant 1 with types 1 and 5, variant 2 with
@@ -1074,7 +1073,7 @@ public class Game extends Canvas implements Runnable {
             }
 
             if(actors[idx].typeId == 0) {
-               for(int j = 0; j < entityCount; ++j) {
+               for(int j = 0; j < effectCount; ++j) {
                   if(effects[j] != null) {
                      effects[j].hitHero(actors[idx]);
                   }
@@ -1101,9 +1100,9 @@ public class Game extends Canvas implements Runnable {
          }
       }
 
-      // Finished effects are nulled, not compacted. entityCount stays unchanged, and later loops
+      // Finished effects are nulled, not compacted. effectCount stays unchanged, and later loops
       // keep skipping the null slots.
-      for(int idx = 0; idx < entityCount; ++idx) {
+      for(int idx = 0; idx < effectCount; ++idx) {
          if(effects[idx] != null) {
             if(effects[idx].finished) {
                effects[idx] = null;
@@ -1116,15 +1115,15 @@ public class Game extends Canvas implements Runnable {
 
    // Reveals the dialog text one character per call, at most two lines at a time.
    private void advanceText() {
-      if(this.charsPerLine <= this.textLines[this.cursorY + this.lineOffset].length() - 1) {
-         ++this.charsPerLine;
+      if(this.charsShown <= this.textLines[this.topLine + this.lineOffset].length() - 1) {
+         ++this.charsShown;
       } else {
          ++this.lineOffset;
-         if(this.lineOffset > 1 || this.cursorY + this.lineOffset > this.textLines.length - 1) {
+         if(this.lineOffset > 1 || this.topLine + this.lineOffset > this.textLines.length - 1) {
             --this.lineOffset;
             this.hasMoreText = true;
          } else {
-            this.charsPerLine = 0;
+            this.charsShown = 0;
          }
       }
 
@@ -1184,13 +1183,13 @@ public class Game extends Canvas implements Runnable {
                 } else {
                     tick = 0;
                 }
-                ++frameCount2;
-                // handleKey runs before the state updater and updateDialogs after it, so both wrap
+                ++totalFrames;
+                // handleKey runs before the state updater and dropClosedPanels after it, so both wrap
                 // whatever per-state work the frame does.
                 this.handleKey();
                 switch (state) {
                     case 1:
-                        this.onSceneEnter();
+                        this.updateSplash();
                         break;
                     case 2:
                         this.playMusic();
@@ -1210,7 +1209,7 @@ public class Game extends Canvas implements Runnable {
                     default:
                         break;
                 }
-                this.updateDialogs();
+                this.dropClosedPanels();
                 this.repaint();
                 // wait until the frame has been painted
                 while (frameReady == 0) {
@@ -1357,9 +1356,9 @@ public class Game extends Canvas implements Runnable {
         // State 9 is not dispatched by run, so no updater runs while the room loads.
         state = 9;
         enemyCount = 0;
-        frameCount = 0;
-        // While loading is true, keyPressed ignores all input.
-        loading = true;
+        introFrame = 0;
+        // While inputLocked is true, keyPressed ignores all input.
+        inputLocked = true;
         loadStep = 0;
         chaseCounter = 0;
 
@@ -1743,8 +1742,8 @@ public class Game extends Canvas implements Runnable {
         loadStep = 19;
         loadStep = 20;
         refreshScreen();
-        // Clearing loading lets keyPressed take input again.
-        loading = false;
+        // Clearing inputLocked lets keyPressed take input again.
+        inputLocked = false;
     }
 
     /**
@@ -1888,11 +1887,11 @@ public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Nulls the first entityCount effect slots without changing entityCount, then drops tileSheet
+     * Nulls the first effectCount effect slots without changing effectCount, then drops tileSheet
      * and collects.
      */
     public void clearMapImages() {
-        for (int idx = 0; idx < entityCount; ++idx) {
+        for (int idx = 0; idx < effectCount; ++idx) {
             effects[idx] = null;
         }
 
@@ -1946,12 +1945,12 @@ public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Ignored while loading. Otherwise it sets both confirmed and anyKeyPressed and stores
+     * Ignored while inputLocked. Otherwise it sets both keyPending and anyKeyPressed and stores
      * translateKey's result, not toGameKey's.
      */
     public void keyPressed(int keyCode) {
-        if (!loading) {
-            this.confirmed = true;
+        if (!inputLocked) {
+            this.keyPending = true;
             anyKeyPressed = true;
             this.pressedKey = translateKey(keyCode);
         }
@@ -1961,8 +1960,8 @@ public class Game extends Canvas implements Runnable {
     * Turns each confirmed key press into a change of screen or game data, using the static byte state
     * as a state machine that covers the title, main menu, help pages, free play, the pause menu, the
     * tabbed status, equipment, item and mission panels, two shops, text pages and several prompts
-    * gated on GameHost. keyPressed stores the press in pressedKey and sets confirmed.
-    * handleKey then runs exactly one state branch and clears confirmed. Cursors, inventory arrays and
+    * gated on GameHost. keyPressed stores the press in pressedKey and sets keyPending.
+    * handleKey then runs exactly one state branch and clears keyPending. Cursors, inventory arrays and
     * the player reference are static, so they survive every state change. The instance field
     * menuRow is reused as the highlighted row in both the main menu and the pause menu.
     */
@@ -1976,7 +1975,7 @@ public class Game extends Canvas implements Runnable {
     // Key codes: -1 up, -2 down, -3 left, -4 right, -5 fire, -6 left soft key, -7 right soft key.
     public void handleKey() {
         // Handles only a press that has not been consumed yet, and none while a panel is loading.
-        if (confirmed && !loading) {
+        if (keyPending && !inputLocked) {
             switch (state) {
                 // On the title screen, each soft key sets soundSetting (right soft to 0, left
                 // soft to 1) and then starts transition 31.
@@ -2332,7 +2331,7 @@ public class Game extends Canvas implements Runnable {
                     }
                     break;
                 // The key goes to tabMenu first. Right soft then sends -6 so the menu closes
-                // itself. Fire sets loading, builds the panel for the selected tab at
+                // itself. Fire sets inputLocked, builds the panel for the selected tab at
                 // -screenHeight, closes the tab menu and stores the panel's state in nextState.
                 case 15:
                     tabMenu.handleInput(pressedKey);
@@ -2341,7 +2340,7 @@ public class Game extends Canvas implements Runnable {
                             tabMenu.handleInput(-6);
                             break;
                         case -5:
-                            loading = true;
+                            inputLocked = true;
                             switch (tabMenu.index) {
                                 case 0:
                                     statusPanel = new Menu(panelFrameImages, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
@@ -2813,12 +2812,12 @@ public class Game extends Canvas implements Runnable {
                             break;
                     }
                     break;
-                // Text page: it counts as the last page once cursorY + lineOffset reaches the
-                // last line index. For 5 lines, cursorY 2 plus lineOffset 2 gives 4 ≥ 4. Earlier
+                // Text page: it counts as the last page once topLine + lineOffset reaches the
+                // last line index. For 5 lines, topLine 2 plus lineOffset 2 gives 4 ≥ 4. Earlier
                 // pages advance two lines and reset the reveal counters.
                 case 33:
                     if (hasMoreText) {
-                        if (cursorY + lineOffset >= textLines.length - 1) {
+                        if (topLine + lineOffset >= textLines.length - 1) {
                             switch (pressedKey) {
                                 case -5:
                                 case KEY_NUM5:
@@ -2837,9 +2836,9 @@ public class Game extends Canvas implements Runnable {
                             case -5:
                             case KEY_NUM5:
                                 hasMoreText = false;
-                                cursorY += 2;
+                                topLine += 2;
                                 lineOffset = 0;
-                                charsPerLine = 0;
+                                charsShown = 0;
                                 break;
                             default:
                                 break;
@@ -2850,7 +2849,7 @@ public class Game extends Canvas implements Runnable {
                 // shop 0 when the nearby actor has type 12; any other type returns to play.
                 case 34:
                     if (hasMoreText) {
-                        if (cursorY + lineOffset >= textLines.length - 1) {
+                        if (topLine + lineOffset >= textLines.length - 1) {
                             switch (pressedKey) {
                                 case -5:
                                 case KEY_NUM5:
@@ -2869,9 +2868,9 @@ public class Game extends Canvas implements Runnable {
                             case -5:
                             case KEY_NUM5:
                                 hasMoreText = false;
-                                cursorY += 2;
+                                topLine += 2;
                                 lineOffset = 0;
-                                charsPerLine = 0;
+                                charsShown = 0;
                                 break;
                             default:
                                 break;
@@ -3159,7 +3158,7 @@ public class Game extends Canvas implements Runnable {
                     break;
             }
             // Marks the press as consumed, so it is not handled again.
-            confirmed = false;
+            keyPending = false;
             return;
         }
     }
@@ -3273,8 +3272,8 @@ public class Game extends Canvas implements Runnable {
         if (!Actor.busy) {
             doubleTap = false;
         }
-        // Every release clears confirmed, whatever the key and whether or not keys are locked.
-        confirmed = false;
+        // Every release clears keyPending, whatever the key and whether or not keys are locked.
+        keyPending = false;
         if (!Actor.busy) {
             specialHeld = false;
             actionHeld = false;
@@ -3297,59 +3296,59 @@ public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * a is the step size passed to walkPlayer; the flags map to walk codes 2, 1, 4 and 3 in test
+     * step is the step size passed to walkPlayer; the flags map to walk codes 2, 1, 4 and 3 in test
      * order, and when no flag is set player.startMoving is called instead.
      */
-    public void handleMoveInput(int a) {
+    public void handleMoveInput(int step) {
         if (upHeld) {
             if (doubleTap) {
                 // For variant 2 in state 3 the extra step goes the opposite way at twice the size:
-                // with rightHeld and a = 3 it walks 6 in direction 4 before the normal 3 in
+                // with rightHeld and step = 3 it walks 6 in direction 4 before the normal 3 in
                 // direction 3.
                 if (Actor.variant != 2 || player.state != 3) {
-                    walkPlayer(2, a);
+                    walkPlayer(2, step);
                     // Shadow effects appear only on the double-tap path, at fixed offsets from
                     // actors[0] chosen for each direction.
                     addEffect(new Effect(-1, player.shadowImage, 3, actors[0].posX + 4, actors[0].posY + 30, 0, 0, 2, 0, (byte) 1, (byte) 0));
                 } else {
-                    walkPlayer(1, 2 * a);
+                    walkPlayer(1, 2 * step);
                     addEffect(new Effect(-1, player.shadowImage, 3, actors[0].posX + 3, actors[0].posY - 4, 0, 0, 1, 0, (byte) 1, (byte) 0));
                 }
             }
-            walkPlayer(2, a);
+            walkPlayer(2, step);
         } else if (downHeld) {
             if (doubleTap) {
                 if (Actor.variant != 2 || player.state != 3) {
-                    walkPlayer(1, a);
+                    walkPlayer(1, step);
                     addEffect(new Effect(-1, player.shadowImage, 3, actors[0].posX + 3, actors[0].posY - 4, 0, 0, 1, 0, (byte) 1, (byte) 0));
                 } else {
-                    walkPlayer(2, 2 * a);
+                    walkPlayer(2, 2 * step);
                     addEffect(new Effect(-1, player.shadowImage, 3, actors[0].posX + 4, actors[0].posY + 30, 0, 0, 2, 0, (byte) 1, (byte) 0));
                 }
             }
-            walkPlayer(1, a);
+            walkPlayer(1, step);
         } else if (leftHeld) {
             if (doubleTap) {
                 if (Actor.variant != 2 || player.state != 3) {
-                    walkPlayer(4, a);
+                    walkPlayer(4, step);
                     addEffect(new Effect(-1, player.shadowImage, 3, actors[0].posX + 13, actors[0].posY + 22, 0, 0, 2, 0, (byte) 1, (byte) 0));
                 } else {
-                    walkPlayer(3, 2 * a);
+                    walkPlayer(3, 2 * step);
                     addEffect(new Effect(-1, player.shadowImage, 3, actors[0].posX - 6, actors[0].posY + 22, 0, 0, 2, 0, (byte) 1, (byte) 0));
                 }
             }
-            walkPlayer(4, a);
+            walkPlayer(4, step);
         } else if (rightHeld) {
             if (doubleTap) {
                 if (Actor.variant != 2 || player.state != 3) {
-                    walkPlayer(3, a);
+                    walkPlayer(3, step);
                     addEffect(new Effect(-1, player.shadowImage, 3, actors[0].posX - 6, actors[0].posY + 22, 0, 0, 2, 0, (byte) 1, (byte) 0));
                 } else {
-                    walkPlayer(4, 2 * a);
+                    walkPlayer(4, 2 * step);
                     addEffect(new Effect(-1, player.shadowImage, 3, actors[0].posX + 13, actors[0].posY + 22, 0, 0, 2, 0, (byte) 1, (byte) 0));
                 }
             }
-            walkPlayer(3, a);
+            walkPlayer(3, step);
         } else {
             player.startMoving();
         }
@@ -3406,7 +3405,7 @@ public class Game extends Canvas implements Runnable {
             if (itemType == 4) {
                 price /= 2;
             }
-            pageLines = wrapText(detailTabs[0] + "：" + equipmentTable[startIdx][2] + "\n" + detailTabs[1] + "：" + equipmentTable[startIdx][3] + "\n" + statNames2[0] + "：" + "+" + equipStatTable[startIdx][1] + "\n" + statNames2[1] + "：" + "+" + equipStatTable[startIdx][2] + "\n" + statNames2[2] + "：" + "+" + equipStatTable[startIdx][3] + "\n" + statNames2[3] + "：" + equipStatTable[startIdx][4] + "\n" + statNames2[4] + "：" + "+" + equipStatTable[startIdx][6] + "\n" + "价格" + "：" + price + "金币", 100);
+            pageLines = wrapText(detailTabs[0] + "：" + equipmentTable[startIdx][2] + "\n" + detailTabs[1] + "：" + equipmentTable[startIdx][3] + "\n" + itemStatNames[0] + "：" + "+" + equipStatTable[startIdx][1] + "\n" + itemStatNames[1] + "：" + "+" + equipStatTable[startIdx][2] + "\n" + itemStatNames[2] + "：" + "+" + equipStatTable[startIdx][3] + "\n" + itemStatNames[3] + "：" + equipStatTable[startIdx][4] + "\n" + itemStatNames[4] + "：" + "+" + equipStatTable[startIdx][6] + "\n" + "价格" + "：" + price + "金币", 100);
         } else if (itemType >= 1 && itemType <= 3) {
             price = itemStatTable[startIdx][5];
             // Type 2 halves the price the same way.
@@ -3775,8 +3774,8 @@ public class Game extends Canvas implements Runnable {
     * shifts the buffer by one cell and repaints the strip that came into view, and paintMapBuffer
     * blits the result with the camera's sub-tile remainder. cameraX/cameraY, lastTileX/lastTileY
     * and mapRebuildPending are the state these three share. The other painters read the shared
-    * counters tick and frameCount and the static screen size, so screenWidth, screenHeight and the images they draw
-    * must be set before any of them runs.
+    * counters tick and introFrame and the static screen size, so screenWidth, screenHeight and the
+    * images they draw must be set before any of them runs.
     */
 
 
@@ -4107,13 +4106,13 @@ public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Advances the static frameCount once per call. Frames 0 to 19 show a still scene. Frames 20
+     * Advances the static introFrame once per call. Frames 0 to 19 show a still scene. Frames 20
      * to 109 walk five sprites right, and 110 to 118 wipe to black. Frames 119 to 121 match no
      * branch and stay black. From frame 122 the second scene runs its timed events. Every scene
      * keeps black bars of 20 pixels at the top and 70 at the bottom.
      */
     private void drawIntroAnimation(Graphics graphics) {
-        frameCount++;
+        introFrame++;
         int introEnd = 20;
         int panEnd = 110;
         int fadeEnd = 119;
@@ -4127,13 +4126,13 @@ public class Game extends Canvas implements Runnable {
 
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        if (frameCount >= 0 && frameCount < introEnd) {
+        if (introFrame >= 0 && introFrame < introEnd) {
             graphics.drawImage(introBackImage, 0, 0, 0);
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, 20);
             graphics.setColor(0);
             graphics.fillRect(0, screenHeight - 70, screenWidth, 70);
-        } else if (frameCount >= introEnd && frameCount < panEnd) {
+        } else if (introFrame >= introEnd && introFrame < panEnd) {
             // Animated sprites move across the scene, each with an oval shadow
             graphics.drawImage(introBackImage, 0, 0, 0);
             graphics.setColor(0);
@@ -4143,13 +4142,13 @@ public class Game extends Canvas implements Runnable {
             for (int s = 0; s < bobX.length; s++) {
                 graphics.setColor(0);
                 // The shadow is a filled 20x8 oval placed 28 pixels below the sprite's top.
-                graphics.setClip(-80 + frameCount * 3 + bobX[s], 0 + bobY[s] + 28, 24, 8);
-                graphics.fillArc(-80 + frameCount * 3 + bobX[s], 0 + bobY[s] + 28, 20, 8, 0, 360);
-                graphics.setClip(-80 + frameCount * 3 + bobX[s], 0 + bobY[s], frameWidth, bgHeight);
+                graphics.setClip(-80 + introFrame * 3 + bobX[s], 0 + bobY[s] + 28, 24, 8);
+                graphics.fillArc(-80 + introFrame * 3 + bobX[s], 0 + bobY[s] + 28, 20, 8, 0, 360);
+                graphics.setClip(-80 + introFrame * 3 + bobX[s], 0 + bobY[s], frameWidth, bgHeight);
                 // horseImage is used as a three-frame strip and tick % 3 picks the frame.
-                graphics.drawImage(horseImage, -80 + frameCount * 3 + bobX[s] - frameWidth * (tick % 3), 0 + bobY[s], 0);
+                graphics.drawImage(horseImage, -80 + introFrame * 3 + bobX[s] - frameWidth * (tick % 3), 0 + bobY[s], 0);
             }
-        } else if (frameCount >= panEnd && frameCount < fadeEnd) {
+        } else if (introFrame >= panEnd && introFrame < fadeEnd) {
             // Wipe the scene to black
             graphics.drawImage(introBackImage, 0, 0, 0);
             graphics.setColor(0);
@@ -4158,8 +4157,8 @@ public class Game extends Canvas implements Runnable {
             graphics.fillRect(0, screenHeight - 70, screenWidth, 70);
             graphics.setColor(0);
             // The black rectangle grows 20 pixels per frame: at frame 118 it is 160 pixels wide.
-            graphics.fillRect(0, 0, 0 + (frameCount - panEnd) * 20, screenHeight - 50);
-        } else if (frameCount >= endStart) {
+            graphics.fillRect(0, 0, 0 + (introFrame - panEnd) * 20, screenHeight - 50);
+        } else if (introFrame >= endStart) {
             // Second scene with animated sprites
             graphics.drawImage(secondSceneImage, 0, 0, 0);
             graphics.setColor(0);
@@ -4181,51 +4180,51 @@ public class Game extends Canvas implements Runnable {
             int actorH = childImage.getHeight();
             // The two-frame figure at (88, 118) alternates every three ticks and appears only for
             // the first 70 frames of this scene.
-            if (frameCount < endStart + 70) {
+            if (introFrame < endStart + 70) {
                 graphics.setClip(88, 118, actorW, actorH);
                 graphics.drawImage(childImage, 88 - tick / 3 % 2 * actorW, 118, 0);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
             }
             // Scene transition: horizontal wipe reveal
-            if (frameCount - endStart < 9) {
+            if (introFrame - endStart < 9) {
                 graphics.setColor(0);
-                // Reveal wipe: the black cover starts at x = (frameCount - 122) * 20, so at 122 it
+                // Reveal wipe: the black cover starts at x = (introFrame - 122) * 20, so at 122 it
                 // covers everything and by 130 it begins at x = 160.
-                graphics.fillRect(0 + (frameCount - endStart) * 20, 0, screenWidth, screenHeight - 50);
+                graphics.fillRect(0 + (introFrame - endStart) * 20, 0, screenWidth, screenHeight - 50);
             }
             // The effect image flashes at (28, 68) on one frame, stays at (68, 108) for frames 153
             // to 201, and flashes at (158, 48) on frame 202.
-            if (frameCount == endStart + 29) {
+            if (introFrame == endStart + 29) {
                 graphics.drawImage(manImage, 28, 68, 0);
             }
-            if (frameCount > endStart + 30 && frameCount < endStart + 80) {
+            if (introFrame > endStart + 30 && introFrame < endStart + 80) {
                 graphics.drawImage(manImage, 68, 108, 0);
             }
-            if (frameCount == endStart + 80) {
+            if (introFrame == endStart + 80) {
                 graphics.drawImage(manImage, 158, 48, 0);
             }
             // Screen wipe to new scene
-            if (frameCount > endStart + 100 && frameCount <= endStart + 150) {
+            if (introFrame > endStart + 100 && introFrame <= endStart + 150) {
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, 0 + (frameCount - (endStart + 100)) * 20, screenHeight - 50);
+                graphics.fillRect(0, 0, 0 + (introFrame - (endStart + 100)) * 20, screenHeight - 50);
             }
             // The caption appears from frame 263 on, over the wipe and the next scene.
-            if (frameCount > endStart + 140) {
+            if (introFrame > endStart + 140) {
                 graphics.setColor(16777215);
                 graphics.drawString("20年后......", screenWidth >> 1, 50, Graphics.HCENTER | Graphics.TOP);
             }
             // 20年后场景：新背景从下向上平移
-            if (frameCount > endStart + 150 && frameCount <= endStart + 220) {
+            if (introFrame > endStart + 150 && introFrame <= endStart + 220) {
                 // The background rises one pixel per frame, from y = -1 at frame 273 to y = -70 at
                 // frame 342, which is where the next block holds it.
-                graphics.drawImage(nowImage, 0, 0 - (frameCount - (endStart + 150)), 0);
+                graphics.drawImage(nowImage, 0, 0 - (introFrame - (endStart + 150)), 0);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, 20);
                 graphics.setColor(0);
                 graphics.fillRect(0, screenHeight - 70, screenWidth, 70);
             }
             // 20年后场景：停留稳定显示
-            if (frameCount > endStart + 220) {
+            if (introFrame > endStart + 220) {
                 graphics.drawImage(nowImage, 0, -70, 0);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, 20);
@@ -4234,34 +4233,34 @@ public class Game extends Canvas implements Runnable {
             }
         }
         // Story text scrolls upward in two passes
-        if (tick > 2 && frameCount <= endStart + 140) {
+        if (tick > 2 && introFrame <= endStart + 140) {
             storyLines = wrapText(storyIntro[0], screenWidth - 20);
             graphics.setClip(0, screenHeight - 65, screenWidth, 60);
             graphics.setColor(16777215);
             for (int line = 0; line < storyLines.length; line++) {
-                graphics.drawString(storyLines[line], screenWidth >> 1, screenHeight - frameCount + 22 * (line - 1), Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString(storyLines[line], screenWidth >> 1, screenHeight - introFrame + 22 * (line - 1), Graphics.HCENTER | Graphics.TOP);
             }
         }
         // The second passage restarts its scroll from the bottom at frame 262, as the first
         // passage stops.
-        if (frameCount > endStart + 140) {
+        if (introFrame > endStart + 140) {
             storyLines = wrapText(storyIntro[1], screenWidth - 20);
             graphics.setClip(0, screenHeight - 65, screenWidth, 60);
             graphics.setColor(16777215);
             for (int line = 0; line < storyLines.length; line++) {
-                graphics.drawString(storyLines[line], screenWidth >> 1, screenHeight - (frameCount - (endStart + 140)) + 22 * (line - 1), Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString(storyLines[line], screenWidth >> 1, screenHeight - (introFrame - (endStart + 140)) + 22 * (line - 1), Graphics.HCENTER | Graphics.TOP);
             }
         }
-        // After frame 432 the sequence hands over to enterLevel; frameCount is static and is not
+        // After frame 432 the sequence hands over to enterLevel; introFrame is static and is not
         // reset here.
-        if (frameCount > endStart + 310) {
+        if (introFrame > endStart + 310) {
             enterLevel(false);
         }
     }
 
     /**
      * Draws a 50-pixel box across the screen and prints the wrapped text held in textLines,
-     * starting at line cursorY. Each string is drawn twice, one pixel apart, to thicken it.
+     * starting at line topLine. Each string is drawn twice, one pixel apart, to thicken it.
      */
     private void drawTextBox(Graphics graphics, int x, int y) {
         graphics.setColor(15850399);
@@ -4269,16 +4268,16 @@ public class Game extends Canvas implements Runnable {
         drawBorderBox(graphics, x, y, screenWidth, 50);
         graphics.setColor(0);
         if (lineOffset == 0) {
-            // The partly revealed line shows its first charsPerLine characters.
-            graphics.drawString(textLines[cursorY].substring(0, charsPerLine), x + 10, y + 4, Graphics.TOP | Graphics.LEFT);
-            graphics.drawString(textLines[cursorY].substring(0, charsPerLine), x + 10 + 1, y + 4, Graphics.TOP | Graphics.LEFT);
+            // The partly revealed line shows its first charsShown characters.
+            graphics.drawString(textLines[topLine].substring(0, charsShown), x + 10, y + 4, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(textLines[topLine].substring(0, charsShown), x + 10 + 1, y + 4, Graphics.TOP | Graphics.LEFT);
         } else {
-            graphics.drawString(textLines[cursorY], x + 10, y + 4, Graphics.TOP | Graphics.LEFT);
-            graphics.drawString(textLines[cursorY], x + 10 + 1, y + 4, Graphics.TOP | Graphics.LEFT);
-            // Needs cursorY + 1 to be a valid line; the second line is drawn 20 pixels below the
+            graphics.drawString(textLines[topLine], x + 10, y + 4, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(textLines[topLine], x + 10 + 1, y + 4, Graphics.TOP | Graphics.LEFT);
+            // Needs topLine + 1 to be a valid line; the second line is drawn 20 pixels below the
             // first.
-            graphics.drawString(textLines[cursorY + 1].substring(0, charsPerLine), x + 10, y + 4 + 20, Graphics.TOP | Graphics.LEFT);
-            graphics.drawString(textLines[cursorY + 1].substring(0, charsPerLine), x + 10 + 1, y + 4 + 20, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(textLines[topLine + 1].substring(0, charsShown), x + 10, y + 4 + 20, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(textLines[topLine + 1].substring(0, charsShown), x + 10 + 1, y + 4 + 20, Graphics.TOP | Graphics.LEFT);
         }
 
         // While more text follows, a marker in the lower right alternates between moreMarkerImages[0]
@@ -4294,7 +4293,7 @@ public class Game extends Canvas implements Runnable {
     * in a fixed order: the scrolled map buffer, the animated corner icons, the actors sorted by
     * depth, the effects, any popup, the HUD, and then the open Menu panels. Most game state is held
     * in static fields that other classes share, such as the actor and effect pools, the shop cursor,
-    * player and the tick counter behind the two-frame animations. updateDialogs runs apart from
+    * player and the tick counter behind the two-frame animations. dropClosedPanels runs apart from
     * paint and drops Menu panels whose finished flag is set. paint always ends by setting frameReady
     * to 1.
     */
@@ -4612,7 +4611,7 @@ public class Game extends Canvas implements Runnable {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(0xff0000);
                 // Effects are drawn after the actors, so they always appear above them.
-                for (int j = 0; j < entityCount; j++) {
+                for (int j = 0; j < effectCount; j++) {
                     if (effects[j] != null) {
                         effects[j].draw(g, cameraX, cameraY);
                     }
@@ -4759,7 +4758,7 @@ public class Game extends Canvas implements Runnable {
      * Should run regularly while panels are open. A panel whose finished flag is set stays
      * referenced, and keeps being painted, until this method clears it in state 6 or 15.
      */
-    public void updateDialogs() {
+    public void dropClosedPanels() {
         switch (state) {
             default:
                 break;
@@ -5310,11 +5309,11 @@ public class Game extends Canvas implements Runnable {
         for (int i = 0; i < Game.actorCount; ++i) {
             Game.actors[i] = null;
         }
-        for (int j = 0; j < Game.entityCount; ++j) {
+        for (int j = 0; j < Game.effectCount; ++j) {
             Game.effects[j] = null;
         }
         Game.actorCount = 0;
-        Game.entityCount = 0;
+        Game.effectCount = 0;
         Game.statDigitsImage = null;
         Game.damageDigitsImage = null;
         Game.panelFrameImages = null;
@@ -5368,7 +5367,7 @@ public class Game extends Canvas implements Runnable {
      * counting from 0.
      */
     public void showMessage(final String message) {
-        Game.loading = true;
+        Game.inputLocked = true;
         Game.tick = 0;
         this.message = message;
         Game.inputEnabled = false;
@@ -5377,7 +5376,7 @@ public class Game extends Canvas implements Runnable {
     public void hideMessage() {
         Game.state = 6;
         Game.inputEnabled = true;
-        Game.loading = false;
+        Game.inputLocked = false;
     }
     
     // nine-slice border: the image is split into a 3x3 grid of tiles
@@ -5481,8 +5480,8 @@ public class Game extends Canvas implements Runnable {
 
     /*
     * Draws the game's menu screens on a MIDP canvas and hands out kill rewards. The static state
-    * value chooses the layout: drawPanelInterior draws the status sheet, equipment slots, the 3x3 bag,
-    * credits or the two-grid shop, and drawListPanel draws a scrolling text panel and the item detail
+    * value chooses the layout: drawPanelInterior draws the status sheet, equipment slots, the 3x3
+    * bag, the mission text or the two-grid shop, and drawListPanel draws a scrolling text panel and the item detail
     * popup with its two buttons. Shared static cursors pick the highlighted cell, and the item arrays
     * hold 1-based sprite numbers where 0 means empty. tick drives every blink and scroll. rollReward
     * feeds experience, money and items into player, and addEffect keeps the effects pool.
@@ -5715,14 +5714,14 @@ public class Game extends Canvas implements Runnable {
 	 * fit the list; other states scroll text up from below the viewport. State 18/20/24/25 adds an
 	 * icon, a name and two buttons, and a back label is always drawn.
 	 */
-	public void drawListPanel(Graphics g, String[] list, int x, int y, int widthTotal, int widthList) {
+	public void drawListPanel(Graphics g, String[] list, int x, int y, int width, int height) {
 		g.setColor(255 * 256 * 256 + 0 * 256 + 0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		// Colour in effect after the fill, restored at the end.
 		int c = g.getColor();
 		g.setColor(255, 255, 255);
 		if (state == 3) {
-			g.setClip(x, y + 5, widthTotal, widthList - 30);
+			g.setClip(x, y + 5, width, height - 30);
 			// 如果底部在panel底部之外
 			if (30 + fontHeight * list.length > screenHeight - pageScroll) {
 				pageScroll -= 2;
@@ -5736,7 +5735,7 @@ public class Game extends Canvas implements Runnable {
 			}
 		} else {
 			// Viewport starts 26 px below y and ends at y + detailTextBottom.
-			g.setClip(x + 2, y + 26, widthTotal - 4, detailTextBottom - 26);
+			g.setClip(x + 2, y + 26, width - 4, detailTextBottom - 26);
 
 			if (tick % 2 == 0) {
 				pageScroll += pageScrollStep;
@@ -5781,7 +5780,7 @@ public class Game extends Canvas implements Runnable {
 			}
 
 			g.drawImage(equipIcons, x + 2 - ((v) % eicw) * 24, y + 2 - ((v) / eicw) * 24, Graphics.LEFT | Graphics.TOP);
-			g.setClip(x, y, widthTotal, widthList);
+			g.setClip(x, y, width, height);
 			g.setColor(256 * 256 * 0x00 + 256 * 0xFF);
 			g.drawString(equipmentTable[v][1], x + 2 + 24 + 10, y + 2, Graphics.LEFT | Graphics.TOP);
 
@@ -5800,10 +5799,10 @@ public class Game extends Canvas implements Runnable {
 					g.setColor(256 * 256 * 0x00 + 256 * 0xFF);
 					h = tick / 2 % 2;
 				}
-				// Button 0 sits at x+5 and button 1 is right-aligned: x + 5 + (widthTotal -
-				// textWidth - 5) = x + widthTotal - textWidth. The selected one shifts 1 px on
+				// Button 0 sits at x+5 and button 1 is right-aligned: x + 5 + (width -
+				// textWidth - 5) = x + width - textWidth. The selected one shifts 1 px on
 				// alternate tick pairs.
-				g.drawString(list2[j], x + 5 + j * (widthTotal - font.stringWidth(list2[j]) - 5) + h, y + widthList
+				g.drawString(list2[j], x + 5 + j * (width - font.stringWidth(list2[j]) - 5) + h, y + height
 						- fontHeight - 4, Graphics.LEFT | Graphics.TOP);
 			}
 			break;
@@ -5813,7 +5812,7 @@ public class Game extends Canvas implements Runnable {
 			v = itemWindow[bagIndex - bagRow * 3] - 1;
 
 			g.drawImage(iconSheet, x + 2 - ((v) % eicw) * 24, y + 2 - ((v) / eicw) * 24, Graphics.LEFT | Graphics.TOP);
-			g.setClip(x, y, widthTotal, widthList);
+			g.setClip(x, y, width, height);
 			g.setColor(256 * 256 * 0x00 + 256 * 0xFF);
 			g.drawString(potionTable[v][0], x + 2 + 24 + 10, y + 2, Graphics.LEFT | Graphics.TOP);
 			for (int j = 0; j < actionLabels.length; j++) {
@@ -5824,7 +5823,7 @@ public class Game extends Canvas implements Runnable {
 					h = tick / 2 % 2;
 				}
 				g.drawString(actionLabels[j],
-						x + 5 + j * (widthTotal - font.stringWidth(actionLabels[j]) - 5) + h, y + widthList
+						x + 5 + j * (width - font.stringWidth(actionLabels[j]) - 5) + h, y + height
 								- fontHeight - 4, Graphics.LEFT | Graphics.TOP);
 			}
 			break;
@@ -5843,7 +5842,7 @@ public class Game extends Canvas implements Runnable {
 				v = shopList[shopSlot - shopRow * 2] - 1;
 			}
 			g.drawImage(iconSheet, x + 2 - ((v) % eicw) * 24, y + 2 - ((v) / eicw) * 24, Graphics.LEFT | Graphics.TOP);
-			g.setClip(x, y, widthTotal, widthList);
+			g.setClip(x, y, width, height);
 			g.setColor(256 * 256 * 0x00 + 256 * 0xFF);
 			// 根据ship/bag模式选择
 			String str = "";
@@ -5866,7 +5865,7 @@ public class Game extends Canvas implements Runnable {
 					h = tick / 2 % 2;
 				}
 				g.drawString(list3[j],
-						x + 5 + j * (widthTotal - font.stringWidth(list3[j]) - 5) + h, y + widthList
+						x + 5 + j * (width - font.stringWidth(list3[j]) - 5) + h, y + height
 								- fontHeight - 4, Graphics.LEFT | Graphics.TOP);
 			}
 			break;
@@ -5944,7 +5943,7 @@ public class Game extends Canvas implements Runnable {
 	 */
 	public void addEffect(Effect effect) {
 		boolean put = false;
-		for (int i = 0; i < entityCount; i++) {
+		for (int i = 0; i < effectCount; i++) {
 			if (effects[i] == null) {// 能放下就放下，防止浪费
 				effects[i] = effect;
 				put = true;
@@ -5952,7 +5951,7 @@ public class Game extends Canvas implements Runnable {
 			}
 		}
 		if (put == false) {
-			effects[entityCount++] = effect;
+			effects[effectCount++] = effect;
 		}
 	}
 

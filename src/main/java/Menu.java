@@ -52,7 +52,7 @@ public class Menu
   /**
    * Target positions, movement range and text scroll offset
    */
-  public int minX, minY, range, scrollOffset;
+  public int targetX, targetY, range, scrollOffset;
   
   /**
    * Timer
@@ -115,21 +115,21 @@ public class Menu
    * @param lines Text lines
    * @param x Horizontal position
    * @param y Vertical position
-   * @param minX Target horizontal position
-   * @param minY Target vertical position
+   * @param targetX Target horizontal position
+   * @param targetY Target vertical position
    * @param velX Horizontal velocity
    * @param velY Vertical velocity
    * @param range Vertical range
    * @param kind Kind of menu
    */
-  public Menu( Image[] images, String[] lines, int x, int y, int minX, int minY, int velX, int velY, int range, byte kind )
+  public Menu( Image[] images, String[] lines, int x, int y, int targetX, int targetY, int velX, int velY, int range, byte kind )
   {
     this.images = images;
     this.lines = lines;
     this.x = x;
     this.y = y;
-    this.minX = minX;
-    this.minY = minY;
+    this.targetX = targetX;
+    this.targetY = targetY;
     this.velX = velX;
     this.velY = velY;
     this.range = range;
@@ -188,11 +188,11 @@ public class Menu
           {
             if( state == dir )
             {
-              if( y < minY )
+              if( y < targetY )
               {
-                y = minY;
+                y = targetY;
                 state = 0;
-                Game.loading = false;
+                Game.inputLocked = false;
                 done = false;
               }
             }
@@ -203,18 +203,18 @@ public class Menu
               finished = true;
               // The action code is handed to the game only once the menu has left the screen.
               Game.state = nextState;
-              Game.loading = false;
+              Game.inputLocked = false;
               done = false;
             }
           }
           else
           if( state == dir )
           {
-            if( y > minY )
+            if( y > targetY )
             {
-              y = minY;
+              y = targetY;
               state = 0;
-              Game.loading = false;
+              Game.inputLocked = false;
               done = false;
             }
           }
@@ -224,7 +224,7 @@ public class Menu
             y = -range;
             finished = true;
             Game.state = nextState;
-            Game.loading = false;
+            Game.inputLocked = false;
             done = false;
           }
         break;
@@ -236,10 +236,10 @@ public class Menu
           {
             if( state == dir )
             {
-              // Horizontal arrivals leave Game.loading as it is; leaving clears it, as vertically.
-              if( x < minX )
+              // Horizontal arrivals leave Game.inputLocked as it is; leaving clears it, as vertically.
+              if( x < targetX )
               {
-                x = minX;
+                x = targetX;
                 state = 0;
               }
             }
@@ -249,15 +249,15 @@ public class Menu
               x = Game.screenWidth;
               finished = true;
               Game.state = nextState;
-              Game.loading = false;
+              Game.inputLocked = false;
             }
           }
           else
           if( state == dir )
           {
-            if( x > minX )
+            if( x > targetX )
             {
-              x = minX;
+              x = targetX;
               state = 0;
             }
           }
@@ -267,7 +267,7 @@ public class Menu
             x = -Game.screenWidth;
             finished = true;
             Game.state = nextState;
-            Game.loading = false;
+            Game.inputLocked = false;
           }
         break;
       case 0:
@@ -319,7 +319,7 @@ public class Menu
   public void handleInput( int kc )
   {
     // Input is ignored while any menu is moving out and locked.
-    if( finished || Game.loading )
+    if( finished || Game.inputLocked )
       return;
 
       if( done )
@@ -331,7 +331,7 @@ public class Menu
               done = false;
               // Action 8 leaves the lock off, so input stays live while this menu leaves.
               if( Game.state != 8 )
-                Game.loading = true;
+                Game.inputLocked = true;
               // Reversing state with zero velocity and flipped acceleration sends the menu back
               // the way it came.
               state = (byte)-dir;

@@ -44,15 +44,15 @@ public class Phone {
 
     /** One press and release; returns once the game loop has handled the press. */
     public static void press(int key) {
-        waitFor("input", () -> !Game.loading);
+        waitFor("input", () -> !Game.inputLocked);
         game.keyPressed(key);
-        waitFor("the key to be handled", () -> !game.confirmed);
+        waitFor("the key to be handled", () -> !game.keyPending);
         game.keyReleased(key);
     }
 
     /** Holds a key down for about n frames, then lets it go. */
     public static void hold(int key, int n) {
-        waitFor("input", () -> !Game.loading);
+        waitFor("input", () -> !Game.inputLocked);
         game.keyPressed(key);
         frames(n);
         game.keyReleased(key);
@@ -128,14 +128,14 @@ public class Phone {
                 continue;
             }
             int key = cols ? (at < target ? -4 : -3) : (at < target ? -2 : -1);
-            waitFor("input", () -> !Game.loading);
+            waitFor("input", () -> !Game.inputLocked);
             game.keyPressed(key);
             // Stops too once the hero has not moved for ten frames (a wall or an actor).
-            int lastX = -1, lastY = -1, still = 0, frame = Game.frameCount2;
+            int lastX = -1, lastY = -1, still = 0, frame = Game.totalFrames;
             while (Game.state == 6 && game.currentRoom == room && heroTile()[cols ? 0 : 1] != target && still < 10) {
                 sleep(2);
-                if (Game.frameCount2 != frame) {
-                    frame = Game.frameCount2;
+                if (Game.totalFrames != frame) {
+                    frame = Game.totalFrames;
                     still = Game.player.posX == lastX && Game.player.posY == lastY ? still + 1 : 0;
                     lastX = Game.player.posX;
                     lastY = Game.player.posY;
@@ -162,9 +162,9 @@ public class Phone {
 
     /** Whether done comes true within about n frames. */
     public static boolean within(int n, BooleanSupplier done) {
-        int until = Game.frameCount2 + n;
+        int until = Game.totalFrames + n;
         while (!done.getAsBoolean()) {
-            if (Game.frameCount2 >= until) {
+            if (Game.totalFrames >= until) {
                 return false;
             }
             sleep(1);
@@ -174,8 +174,8 @@ public class Phone {
 
     /** Lets the game loop run about n frames. */
     public static void frames(int n) {
-        int until = Game.frameCount2 + n;
-        waitFor(n + " frames", () -> Game.frameCount2 >= until);
+        int until = Game.totalFrames + n;
+        waitFor(n + " frames", () -> Game.totalFrames >= until);
     }
 
     public static void sleep(long ms) {

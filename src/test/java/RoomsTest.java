@@ -47,7 +47,7 @@ public class RoomsTest {
         Phone.press(-3);
         Phone.hold(-3, 6);
         boolean shadow = false;
-        for (int i = 0; i < Game.entityCount; i++) {
+        for (int i = 0; i < Game.effectCount; i++) {
             shadow |= Game.effects[i] != null && Game.effects[i].image == Game.player.shadowImage;
         }
         assertTrue("a shadow effect", shadow);

@@ -28,7 +28,7 @@ public class TownTest {
     /** Waits for the sliding panels to come to rest, when keys are taken again. */
     static void settle() {
         Phone.frames(2);
-        Phone.waitFor("the panels to settle", () -> !Game.loading);
+        Phone.waitFor("the panels to settle", () -> !Game.inputLocked);
         Phone.frames(8);
     }
 
@@ -60,7 +60,7 @@ public class TownTest {
         assertTrue(game.hasRecord);
         assertTrue(Phone.screen().contains("旧的回忆"));
         Phone.press(-5);
-        Phone.waitFor("the saved room", () -> Game.state == 6 && !Game.loading);
+        Phone.waitFor("the saved room", () -> Game.state == 6 && !Game.inputLocked);
         assertEquals(0, game.currentRoom);
         assertEquals(5777, Game.player.money);
         assertEquals(1, Game.itemBag[0]);
@@ -272,7 +272,7 @@ public class TownTest {
         game.keyReleased(-1);
         assertTrue("the hero walked into the portal", touched);
         Phone.press(-5);
-        Phone.waitFor("town", () -> game.currentRoom == 0 && !Game.loading);
+        Phone.waitFor("town", () -> game.currentRoom == 0 && !Game.inputLocked);
         assertEquals(0, game.currentRoom);
         assertEquals(java.util.Arrays.toString(new int[] {7, 9}), java.util.Arrays.toString(Phone.heroTile()));
     }
@@ -285,10 +285,10 @@ public class TownTest {
             menu.advance();
         }
         menu.handleInput(-5);
-        assertTrue("confirming locks the keys", Game.loading);
+        assertTrue("confirming locks the keys", Game.inputLocked);
         while (!menu.finished) {
             menu.advance();
         }
-        assertFalse("the keys are free once it has left", Game.loading);
+        assertFalse("the keys are free once it has left", Game.inputLocked);
     }
 }
