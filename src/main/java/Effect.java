@@ -224,7 +224,7 @@ public class Effect
    */
   public void update()
   {
-    int c = 0;
+    int alive = 0;
     // Moving first and then testing age means a particle lives for lifetime+1 updates and is still
     // counted in the update that kills it, so finished is set one update later.
     for( int i=0; i<particles.length; i++ )
@@ -236,7 +236,7 @@ public class Effect
         particles[i].age ++;
         if( particles[i].age > particles[i].lifetime )
           particles[i].dead = true;
-        c ++;
+        alive ++;
         switch( mode )
         {
           // Mode 1 takes the frame from the global frame counter, so every effect in mode 1 shows
@@ -246,7 +246,7 @@ public class Effect
       }
     }
       
-    if( c==0 )
+    if( alive==0 )
       finished = true;
   }
   

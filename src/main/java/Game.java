@@ -2610,18 +2610,18 @@ public class Game extends Canvas implements Runnable {
                 case 23:
                 {
                     pressedKey = toGameKey(pressedKey);
-                    int itemListSize;
-                    int currentRow;
+                    int paneSlot;
+                    int paneRow;
                     if (shopPane == 0) {
-                        itemListSize = bagSlot;
-                        currentRow = bagSlotRow;
+                        paneSlot = bagSlot;
+                        paneRow = bagSlotRow;
                     } else {
-                        itemListSize = shopSlot;
-                        currentRow = shopRow;
+                        paneSlot = shopSlot;
+                        paneRow = shopRow;
                     }
-                    // saveButton keeps the index from before the move, so saveButton / 2 * 2 is
+                    // originalSlot keeps the index from before the move, so originalSlot / 2 * 2 is
                     // the first cell of the original row. For example, index 5 gives row start 4.
-                    int saveButton = itemListSize;
+                    int originalSlot = paneSlot;
                     switch (pressedKey) {
                         case -7:
                             shopPanel.handleInput(-6);
@@ -2632,17 +2632,17 @@ public class Game extends Canvas implements Runnable {
                         case -5:
                             if (shopPane == 0) {
                                 if (shopType == 22) {
-                                    if (itemWindow[itemListSize - currentRow * 2] >= 1) {
+                                    if (itemWindow[paneSlot - paneRow * 2] >= 1) {
                                         showItemInfo(2);
                                     }
                                     break;
                                 }
-                                if (shopType == 23 && equipWindow[itemListSize - currentRow * 2] >= 1) {
+                                if (shopType == 23 && equipWindow[paneSlot - paneRow * 2] >= 1) {
                                     showItemInfo(4);
                                 }
                                 break;
                             }
-                            if (shopPane == 1 && shopList[itemListSize - currentRow * 2] >= 1) {
+                            if (shopPane == 1 && shopList[paneSlot - paneRow * 2] >= 1) {
                                 if (shopType == 22) {
                                     showItemInfo(3);
                                 } else if (shopType == 23) {
@@ -2654,121 +2654,121 @@ public class Game extends Canvas implements Runnable {
                         // visible line. Example: bagSlot 5, bagSlotRow 1, shopRow 0 gives
                         // shopSlot 0 + (2 - 1) * 2 = 2.
                         case -4:
-                            if (itemListSize < saveButton / 2 * 2 + 2) {
-                                itemListSize++;
+                            if (paneSlot < originalSlot / 2 * 2 + 2) {
+                                paneSlot++;
                             }
                             if (shopPane == 0) {
-                                if (itemListSize >= saveButton / 2 * 2 + 2) {
-                                    bagSlot = saveButton / 2 * 2 + 1;
-                                    bagSlotRow = currentRow;
+                                if (paneSlot >= originalSlot / 2 * 2 + 2) {
+                                    bagSlot = originalSlot / 2 * 2 + 1;
+                                    bagSlotRow = paneRow;
                                     shopSlot = shopRow * 2 + (bagSlot / 2 - bagSlotRow) * 2;
                                     shopPane = 1;
                                     break;
                                 }
-                                bagSlot = itemListSize;
-                                bagSlotRow = currentRow;
+                                bagSlot = paneSlot;
+                                bagSlotRow = paneRow;
                                 break;
                             }
                             // In pane 1, right at the second column is pulled back to row start +
                             // 1, so the cursor stays there.
-                            if (itemListSize >= saveButton / 2 * 2 + 2) {
-                                itemListSize = saveButton / 2 * 2 + 1;
+                            if (paneSlot >= originalSlot / 2 * 2 + 2) {
+                                paneSlot = originalSlot / 2 * 2 + 1;
                             }
-                            shopSlot = itemListSize;
-                            shopRow = currentRow;
+                            shopSlot = paneSlot;
+                            shopRow = paneRow;
                             break;
                         case -3:
                             // Left from the first column of pane 1 moves to pane 0's second column
                             // on the same visible line: bagSlotRow * 2 + visible offset * 2 + 1. In
                             // pane 0 the cursor is held at the row start.
-                            if (itemListSize >= saveButton / 2 * 2) {
-                                itemListSize--;
+                            if (paneSlot >= originalSlot / 2 * 2) {
+                                paneSlot--;
                             }
                             if (shopPane == 1) {
-                                if (itemListSize < saveButton / 2 * 2) {
-                                    shopSlot = saveButton / 2 * 2;
-                                    shopRow = currentRow;
+                                if (paneSlot < originalSlot / 2 * 2) {
+                                    shopSlot = originalSlot / 2 * 2;
+                                    shopRow = paneRow;
                                     bagSlot = bagSlotRow * 2 + (shopSlot / 2 - shopRow) * 2 + 1;
                                     shopPane = 0;
                                     break;
                                 }
-                                shopSlot = itemListSize;
-                                shopRow = currentRow;
+                                shopSlot = paneSlot;
+                                shopRow = paneRow;
                                 break;
                             }
-                            if (itemListSize < saveButton / 2 * 2) {
-                                itemListSize = saveButton / 2 * 2;
+                            if (paneSlot < originalSlot / 2 * 2) {
+                                paneSlot = originalSlot / 2 * 2;
                             }
-                            bagSlot = itemListSize;
-                            bagSlotRow = currentRow;
+                            bagSlot = paneSlot;
+                            bagSlotRow = paneRow;
                             break;
                         case -2:
                             // Down adds one row and is undone past index 35. When the row moves
                             // more than two below the window, the window scrolls, capped at (35 /
                             // 2) - 2 = 15. Both panes use itemBag.length as their bound.
-                            itemListSize += 2;
-                            if (itemListSize > itemBag.length - 1) {
-                                itemListSize -= 2;
+                            paneSlot += 2;
+                            if (paneSlot > itemBag.length - 1) {
+                                paneSlot -= 2;
                             }
-                            if (itemListSize / 2 - currentRow > 2) {
-                                currentRow++;
-                                if (currentRow > (itemBag.length - 1) / 2 - 2) {
-                                    currentRow = (itemBag.length - 1) / 2 - 2;
+                            if (paneSlot / 2 - paneRow > 2) {
+                                paneRow++;
+                                if (paneRow > (itemBag.length - 1) / 2 - 2) {
+                                    paneRow = (itemBag.length - 1) / 2 - 2;
                                 }
                                 // The loader depends on both pane and screen: pane 0 refills
                                 // equipWindow or itemWindow, and pane 1 refills the matching sell
                                 // list.
                                 if (shopPane == 0) {
                                     if (state == 23) {
-                                        loadEquipWindow(currentRow * 2);
+                                        loadEquipWindow(paneRow * 2);
                                     } else {
-                                        loadItemWindow(currentRow * 2);
+                                        loadItemWindow(paneRow * 2);
                                     }
                                 } else if (state == 23) {
-                                    loadEquipShopList(currentRow * 2);
+                                    loadEquipShopList(paneRow * 2);
                                 } else {
-                                    loadItemShopList(currentRow * 2);
+                                    loadItemShopList(paneRow * 2);
                                 }
                             }
                             if (shopPane == 0) {
-                                bagSlot = itemListSize;
-                                bagSlotRow = currentRow;
+                                bagSlot = paneSlot;
+                                bagSlotRow = paneRow;
                                 break;
                             }
-                            shopSlot = itemListSize;
-                            shopRow = currentRow;
+                            shopSlot = paneSlot;
+                            shopRow = paneRow;
                             break;
                         case -1:
                             // Up subtracts one row and is undone below 0. When the row goes above
                             // the window, the window scrolls up, stopping at 0, and reloads
                             // through the same choice of loader.
-                            itemListSize -= 2;
-                            if (itemListSize < 0) {
-                                itemListSize += 2;
+                            paneSlot -= 2;
+                            if (paneSlot < 0) {
+                                paneSlot += 2;
                             }
-                            if (itemListSize / 2 < currentRow) {
-                                if (--currentRow < 0) {
-                                    currentRow = 0;
+                            if (paneSlot / 2 < paneRow) {
+                                if (--paneRow < 0) {
+                                    paneRow = 0;
                                 }
                                 if (shopPane == 0) {
                                     if (state == 23) {
-                                        loadEquipWindow(currentRow * 2);
+                                        loadEquipWindow(paneRow * 2);
                                     } else {
-                                        loadItemWindow(currentRow * 2);
+                                        loadItemWindow(paneRow * 2);
                                     }
                                 } else if (state == 23) {
-                                    loadEquipShopList(currentRow * 2);
+                                    loadEquipShopList(paneRow * 2);
                                 } else {
-                                    loadItemShopList(currentRow * 2);
+                                    loadItemShopList(paneRow * 2);
                                 }
                             }
                             if (shopPane == 0) {
-                                bagSlot = itemListSize;
-                                bagSlotRow = currentRow;
+                                bagSlot = paneSlot;
+                                bagSlotRow = paneRow;
                                 break;
                             }
-                            shopSlot = itemListSize;
-                            shopRow = currentRow;
+                            shopSlot = paneSlot;
+                            shopRow = paneRow;
                             break;
                         default:
                             break;
@@ -4341,10 +4341,10 @@ public class Game extends Canvas implements Runnable {
         g.setColor(49, 0, 3);
         g.fillRect(0, 0, getWidth(), getHeight());
         g.drawImage(gridShopBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
-        int k = 70;
-        int l = 55;
-        int j1 = 48;
-        int k1 = 48;
+        int gridX = 70;
+        int gridY = 55;
+        int clipWidth = 48;
+        int clipHeight = 48;
         int l1 = 4;
         try {
             if (equipIcons == null) {
@@ -4354,11 +4354,11 @@ public class Game extends Canvas implements Runnable {
             }
         } catch (Exception _ex) {
         }
-        g.drawImage(equipIcons, k, l, 0);
+        g.drawImage(equipIcons, gridX, gridY, 0);
         // Limits drawing to the 48 by 48 area to the right of the equipment image.
         // drawPulsingBorder then sets its own clip around the cursor.
-        g.setClip(equipIcons.getWidth() + k, l, j1, k1);
-        g.setClip(equipIcons.getWidth() + k, l, j1, k1);
+        g.setClip(equipIcons.getWidth() + gridX, gridY, clipWidth, clipHeight);
+        g.setClip(equipIcons.getWidth() + gridX, gridY, clipWidth, clipHeight);
         drawPulsingBorder(shopCursorX, shopCursorY, l1 * 6, l1 * 6, g);
         // Resets the clip to a fixed 240 by 320 area rather than the canvas size.
         g.setClip(0, 0, 240, 320);
@@ -4431,10 +4431,10 @@ public class Game extends Canvas implements Runnable {
     }
 
     public void drawWeaponHint(Graphics g) {
-        String s3 = "游戏中还有两种武器";
-        String s1 = "发送短信获得枪和弓";
-        String s2 = "资费3元，精彩不断";
-        String s5 = "换武器?";
+        String line1 = "游戏中还有两种武器";
+        String line2 = "发送短信获得枪和弓";
+        String line3 = "资费3元，精彩不断";
+        String swapPrompt = "换武器?";
         String ok = "确定";
         String cancel = "取消";
         if (hasAllWeapons) {
@@ -4445,7 +4445,7 @@ public class Game extends Canvas implements Runnable {
                 g.setClip(screenWidth / 2 - swapBoxImage.getWidth() / 2, screenHeight / 2 - swapBoxImage.getHeight() / 2, swapBoxImage.getWidth(), swapBoxImage.getHeight());
                 g.drawImage(swapBoxImage, screenWidth / 2 - swapBoxImage.getWidth() / 2, screenHeight / 2 - swapBoxImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                 g.setColor(255, 0, 0);
-                g.drawString(s5, screenWidth / 2 - swapBoxImage.getWidth() / 2 + 8, screenHeight / 2 - swapBoxImage.getHeight() / 2 + 4, Graphics.TOP | Graphics.LEFT);
+                g.drawString(swapPrompt, screenWidth / 2 - swapBoxImage.getWidth() / 2 + 8, screenHeight / 2 - swapBoxImage.getHeight() / 2 + 4, Graphics.TOP | Graphics.LEFT);
                 // promptTimer counts 1 to 11 across paints; on the eleventh it resets and clears
                 // weaponSwitched, so the prompt shows for 11 frames.
                 if (promptTimer > 10) {
@@ -4458,9 +4458,9 @@ public class Game extends Canvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, getWidth(), getHeight());
             g.setColor(255, 255, 255);
-            g.drawString(s3, getWidth() / 2, 20, Graphics.HCENTER | Graphics.TOP);
-            g.drawString(s1, getWidth() / 2, 40, Graphics.HCENTER | Graphics.TOP);
-            g.drawString(s2, getWidth() / 2, 60, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(line1, getWidth() / 2, 20, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(line2, getWidth() / 2, 40, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(line3, getWidth() / 2, 60, Graphics.HCENTER | Graphics.TOP);
             g.drawString(ok, 5, getHeight() - 20, 0);
             g.drawString(cancel, getWidth() - charWidth * 2, getHeight() - fontHeight, 0);
         }
@@ -4572,39 +4572,39 @@ public class Game extends Canvas implements Runnable {
                     g.drawImage(rightOfCenterIcons[(tick / 2) % 2], (getWidth() - rightOfCenterIcons[1].getWidth()) / 2 + 25, getHeight() - 22, 0);
                     g.drawImage(leftOfCenterIcons[(tick / 2) % 2], (getWidth() - leftOfCenterIcons[1].getWidth()) / 2 - 25, getHeight() - 22, 0);
                     g.drawImage(centerIcons[(tick / 2) % 2], (getWidth() - centerIcons[1].getWidth()) / 2, getHeight() - 22, 0);
-                    int j1 = 0;
-                    // Both arrays are sized for every actor, but only the first j1 entries are
-                    // filled, one per actor that isOnScreen accepts.
-                    int i2[] = new int[actorCount];
-                    int j2[] = new int[actorCount];
-                    for (int i3 = 0; i3 < j2.length; i3++) {
-                        if (isOnScreen(actors[i3])) {
+                    int visibleCount = 0;
+                    // Both arrays are sized for every actor, but only the first visibleCount
+                    // entries are filled, one per actor that isOnScreen accepts.
+                    int drawOrder[] = new int[actorCount];
+                    int sortKeys[] = new int[actorCount];
+                    for (int actorIndex = 0; actorIndex < sortKeys.length; actorIndex++) {
+                        if (isOnScreen(actors[actorIndex])) {
                             // The sort key is the actor's bottom edge, posY + frameH.
-                            j2[j1] = actors[i3].posY + actors[i3].frameH;
-                            i2[j1] = i3;
-                            j1++;
+                            sortKeys[visibleCount] = actors[actorIndex].posY + actors[actorIndex].frameH;
+                            drawOrder[visibleCount] = actorIndex;
+                            visibleCount++;
                         }
                     }
 
                     // 按纵坐标排序，由远及近绘制
-                    for (int o = 0; o < j1; o++) {
-                        for (int k2 = o + 1; k2 < j1; k2++) {
+                    for (int o = 0; o < visibleCount; o++) {
+                        for (int k2 = o + 1; k2 < visibleCount; k2++) {
                             // An exchange sort in ascending order of bottom edge. For example,
                             // keys 120, 80, 100 become 80, 100, 120, so actors lower on screen are
                             // drawn later and cover those behind them.
-                            if (j2[o] > j2[k2]) {
-                                int l2 = j2[o];
-                                j2[o] = j2[k2];
-                                j2[k2] = l2;
-                                int i3 = i2[o];
-                                i2[o] = i2[k2];
-                                i2[k2] = i3;
+                            if (sortKeys[o] > sortKeys[k2]) {
+                                int swapKey = sortKeys[o];
+                                sortKeys[o] = sortKeys[k2];
+                                sortKeys[k2] = swapKey;
+                                int actorIndex = drawOrder[o];
+                                drawOrder[o] = drawOrder[k2];
+                                drawOrder[k2] = actorIndex;
                             }
                         }
                     }
 
-                    for (int q = 0; q < j1; q++) {
-                        actors[i2[q]].draw(g, cameraX, cameraY);
+                    for (int q = 0; q < visibleCount; q++) {
+                        actors[drawOrder[q]].draw(g, cameraX, cameraY);
                     }
                 }
 
@@ -4629,13 +4629,13 @@ public class Game extends Canvas implements Runnable {
                         drawBorderImage(g, boxBorderImage, (screenWidth - boxWidth) / 2, (screenHeight - boxHeight) / 2, boxWidth, boxHeight);
                         g.setColor(0xffffff);
                         g.setClip((screenWidth - boxWidth) / 2, (screenHeight - boxHeight) / 2, boxWidth, boxHeight);
-                        String s = "";
+                        String message = "";
                         if (state == 13) {
-                            s = "战斗失败";
+                            message = "战斗失败";
                         } else {
-                            s = "任务完成！";
+                            message = "任务完成！";
                         }
-                        g.drawString(s, (screenWidth - boxWidth) / 2 + 2, (screenHeight - boxHeight) / 2 + 2, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(message, (screenWidth - boxWidth) / 2 + 2, (screenHeight - boxHeight) / 2 + 2, Graphics.TOP | Graphics.LEFT);
                     }
 
                     // From tick 20 onwards, the bag arrays are replaced with new zeroed ones (4,
@@ -4718,22 +4718,22 @@ public class Game extends Canvas implements Runnable {
                             drawListPanel(g, pageLines, (screenWidth - boxWidth) / 2, (screenHeight - boxHeight) / 2, boxWidth, boxHeight);
                         }
                         if (state == 26 || state == 27 || state == 28 || state == 29) {
-                            int i1 = (screenWidth - boxWidth) / 2;
-                            int k = (screenHeight - boxHeight) / 2;
-                            drawBorderImage(g, boxBorderImage, i1, k, boxWidth, boxHeight);
+                            int boxX = (screenWidth - boxWidth) / 2;
+                            int boxY = (screenHeight - boxHeight) / 2;
+                            drawBorderImage(g, boxBorderImage, boxX, boxY, boxWidth, boxHeight);
                             g.setColor(0xffffff);
-                            g.setClip(i1 + 4, k + 4, boxWidth, boxHeight);
+                            g.setClip(boxX + 4, boxY + 4, boxWidth, boxHeight);
                             if (state == 26) {
-                                g.drawString("金钱不够！", i1 + 4, k + 4, Graphics.TOP | Graphics.LEFT);
+                                g.drawString("金钱不够！", boxX + 4, boxY + 4, Graphics.TOP | Graphics.LEFT);
                             } else if (state == 27) {
-                                g.drawString("等级不够！", i1 + 4, k + 4, Graphics.TOP | Graphics.LEFT);
+                                g.drawString("等级不够！", boxX + 4, boxY + 4, Graphics.TOP | Graphics.LEFT);
                             } else if (state == 28) {
-                                g.drawString("箱子已满！", i1 + 4, k + 4, Graphics.TOP | Graphics.LEFT);
+                                g.drawString("箱子已满！", boxX + 4, boxY + 4, Graphics.TOP | Graphics.LEFT);
                             } else if (state == 29) {
                                 // Saving happens inside paint, right after the message is drawn.
                                 // Setting state to 6 straight away means saveRole runs only once.
                                 g.setClip(0, 0, screenWidth, screenHeight);
-                                g.drawString("正在保存数据...", i1 + 4, k + 4, Graphics.TOP | Graphics.LEFT);
+                                g.drawString("正在保存数据...", boxX + 4, boxY + 4, Graphics.TOP | Graphics.LEFT);
                                 saveRole();
                                 state = 6;
                             }
@@ -4806,30 +4806,30 @@ public class Game extends Canvas implements Runnable {
     public void drawHud(Graphics g) {
         int x = 11;
         int y = 7;
-        int i3 = 67;
-        int l1 = 9;
+        int hpBarWidth = 67;
+        int hpBarHeight = 9;
 
-        g.setClip(x, y, i3, l1);
+        g.setClip(x, y, hpBarWidth, hpBarHeight);
         g.setColor(0x0);
-        g.fillRect(x, y, i3, l1);
+        g.fillRect(x, y, hpBarWidth, hpBarHeight);
         // Clips the red fill to the share of health left. For example, hp 50 of maxHp 100 gives 50
         // * 67 / 100 = 33 pixels of the 67-pixel bar.
-        g.setClip(x, y, player.hp * i3 / player.maxHp, l1);
+        g.setClip(x, y, player.hp * hpBarWidth / player.maxHp, hpBarHeight);
         g.setColor(0xff0000);
-        g.fillRect(x, y, i3, l1);
+        g.fillRect(x, y, hpBarWidth, hpBarHeight);
 
-        int i = 64;
-        int j = 3;
-        int x1 = 8;
-        int y1 = 19;
-        g.setClip(x1, y1, i, j);
+        int expBarWidth = 64;
+        int expBarHeight = 3;
+        int expBarX = 8;
+        int expBarY = 19;
+        g.setClip(expBarX, expBarY, expBarWidth, expBarHeight);
         g.setColor(0x000000);
-        g.fillRect(x1, y1, i, j);
+        g.fillRect(expBarX, expBarY, expBarWidth, expBarHeight);
         // The second bar is scaled against 40, so exp - prevExp = 40 fills all 64 pixels,
         // and 20 fills 32 pixels.
-        g.setClip(x1, y1, (player.exp - player.prevExp) * i / 40, j);
+        g.setClip(expBarX, expBarY, (player.exp - player.prevExp) * expBarWidth / 40, expBarHeight);
         g.setColor(0xCAC67C);
-        g.fillRect(x1, y1, i, j);
+        g.fillRect(expBarX, expBarY, expBarWidth, expBarHeight);
 
         g.setClip(0, 0, hudCorners[0].getWidth(), hudCorners[0].getHeight());
         g.drawImage(hudCorners[0], 0, 0, 0);
@@ -4868,19 +4868,19 @@ public class Game extends Canvas implements Runnable {
         g.setClip(x, y, Game.boxWidth, Game.boxHeight);
         for (int i = 0; i < Game.menuOptions.length; ++i) {
             g.setColor(16777215);
-            String s3 = Game.menuOptions[i];
+            String label = Game.menuOptions[i];
             // Option 1 gets the current on/off label appended, except when deviceProfile is 3.
             if (Game.deviceProfile != 3 && i == 1) {
-                s3 = new StringBuffer().append(Game.menuOptions[i]).append(Game.onOffLabels[Game.soundSetting]).toString();
+                label = new StringBuffer().append(Game.menuOptions[i]).append(Game.onOffLabels[Game.soundSetting]).toString();
             }
             // The row whose index equals menuRow is the highlighted one and is drawn with
             // drawOutlinedString; rows are fontHeight apart, starting 5 pixels below y with anchor
             // 20 (TOP|LEFT).
             if (i == this.menuRow) {
-                drawOutlinedString(g, s3, x + 4, y + 5 + i * Game.fontHeight, 13434624, 4866324, Graphics.TOP | Graphics.LEFT);
+                drawOutlinedString(g, label, x + 4, y + 5 + i * Game.fontHeight, 13434624, 4866324, Graphics.TOP | Graphics.LEFT);
             }
             else {
-                g.drawString(s3, x + 4, y + 5 + i * Game.fontHeight, Graphics.TOP | Graphics.LEFT);
+                g.drawString(label, x + 4, y + 5 + i * Game.fontHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -5513,31 +5513,31 @@ public class Game extends Canvas implements Runnable {
 				g.drawString(statNames[i], x1 + 18 + roleImage.getWidth(), 20 * i + y1 + 20, 0);
 			}
 			// drawDigits gets the digit strip and one eleventh of its width as the cell width.
-			int bcw = statDigitsImage.getWidth() / 11;
+			int digitWidth = statDigitsImage.getWidth() / 11;
 			// Values sit 3 px below the matching statNames rows, 20 px apart, so the order of
 			// these calls must follow statNames.
 			drawDigits(g, "" + player.money, statDigitsImage, x1 + 22 + roleImage.getWidth() + 30 + 20, y1 + 20 + 3,
-					bcw);
+					digitWidth);
 
 			drawDigits(g, "" + player.level, statDigitsImage, x1 + 22 + roleImage.getWidth() + 30 + 20,
-					y1 + 20 + 3 + 20, bcw);
+					y1 + 20 + 3 + 20, digitWidth);
 
 			drawDigits(g, "" + player.exp, statDigitsImage, x1 + 22 + roleImage.getWidth() + 30 + 20,
-					y1 + 20 + 3 + 20 * 2, bcw);
+					y1 + 20 + 3 + 20 * 2, digitWidth);
 			drawDigits(g, "" + player.hp + "/" + player.maxHp, statDigitsImage, x1 + 22 + roleImage.getWidth() + 30 + 20,
-					y1 + 20 + 3 + 20 * 3, bcw);
+					y1 + 20 + 3 + 20 * 3, digitWidth);
 
 			drawDigits(g, "" + player.attack, statDigitsImage, x1 + 22 + roleImage.getWidth() + 30 + 20,
-					y1 + 20 + 3 + 20 * 4, bcw);
+					y1 + 20 + 3 + 20 * 4, digitWidth);
 
 			drawDigits(g, "" + player.defense, statDigitsImage, x1 + 22 + roleImage.getWidth() + 30 + 20,
-					y1 + 20 + 3 + 20 * 5, bcw);
+					y1 + 20 + 3 + 20 * 5, digitWidth);
 			break;
 		case 17:
 		case 18:
 		case 27:
-			// equipIcons is a sheet of 24x24 icons, and eicw is the number of icons per row.
-			int eicw = equipIcons.getWidth() / 24;
+			// equipIcons is a sheet of 24x24 icons, and equipIconsPerRow is the number of icons per row.
+			int equipIconsPerRow = equipIcons.getWidth() / 24;
 			int j = 0;
 			for (j = 0; j < slotXs.length; j++) {
 				int x = x1 + slotXs[j];
@@ -5566,12 +5566,12 @@ public class Game extends Canvas implements Runnable {
 						v = equipWindow[j - 4];
 					}
 					// Centres the icon in the box. Shifting the sheet by 24 per column/row inside
-					// a 24x24 clip shows icon v-1: with eicw 8 and v 10, the sheet moves 24 px
+					// a 24x24 clip shows icon v-1: with equipIconsPerRow 8 and v 10, the sheet moves 24 px
 					// left and 24 px up.
-					int x_ = x + (boxImages[0].getWidth() - 24) / 2;
-					int y_ = y + (boxImages[0].getHeight() - 24) / 2;
-					g.setClip(x_, y_, 24, 24);
-					g.drawImage(equipIcons, x_ - 24 * ((v - 1) % eicw), y_ - 24 * ((v - 1) / eicw), Graphics.LEFT
+					int iconX = x + (boxImages[0].getWidth() - 24) / 2;
+					int iconY = y + (boxImages[0].getHeight() - 24) / 2;
+					g.setClip(iconX, iconY, 24, 24);
+					g.drawImage(equipIcons, iconX - 24 * ((v - 1) % equipIconsPerRow), iconY - 24 * ((v - 1) / equipIconsPerRow), Graphics.LEFT
 							| Graphics.TOP);
 				}
 			}
@@ -5587,31 +5587,31 @@ public class Game extends Canvas implements Runnable {
 			break;
 		case 19:
 		case 20:
-			int eicw2 = iconSheet.getWidth() / 24;
+			int itemIconsPerRow = iconSheet.getWidth() / 24;
 			g.setClip(0, 0, screenWidth, screenHeight);
-			int size = 3;
-			int size2 = 3;
+			int cols = 3;
+			int gridRows = 3;
 			// 3x3 grid centred horizontally, starting 60 px below y1.
-			int skipX = (screenWidth - size * boxImages[0].getWidth()) / 2;
-			for (int i = 0; i < size * size2; i++) {
-				int x = x1 + skipX + boxImages[0].getWidth() * ((i) % size);
-				int y = y1 + 60 + boxImages[0].getHeight() * ((i) / size);
+			int skipX = (screenWidth - cols * boxImages[0].getWidth()) / 2;
+			for (int i = 0; i < cols * gridRows; i++) {
+				int x = x1 + skipX + boxImages[0].getWidth() * ((i) % cols);
+				int y = y1 + 60 + boxImages[0].getHeight() * ((i) / cols);
 				g.setClip(x, y, boxImages[0].getWidth(), boxImages[0].getHeight());
 				g.drawImage(boxImages[0], x, y, Graphics.LEFT | Graphics.TOP);
 
 				// bagIndex - bagRow * 3 turns the absolute cursor into a visible cell, e.g.
 				// bagIndex 7, bagRow 1 gives cell 4. Only state 19 blinks; state 20 redraws the
 				// grid under the popup.
-				if (state == 19 && bagIndex - bagRow * size == i && tick / 2 % 2 == 0) {
+				if (state == 19 && bagIndex - bagRow * cols == i && tick / 2 % 2 == 0) {
 					g.drawImage(boxIndexImages[0], x, y, Graphics.LEFT | Graphics.TOP);
 				}
 
 				// Only itemWindow[0..8] is read here, 0 meaning an empty cell.
 				if (itemWindow[i] >= 1) {
-					int x_ = x + (boxImages[0].getWidth() - 24) / 2;
-					int y_ = y + (boxImages[0].getHeight() - 24) / 2;
-					g.setClip(x_, y_, 24, 24);
-					g.drawImage(iconSheet, x_ - 24 * ((itemWindow[i] - 1) % eicw2), y_ - 24 * ((itemWindow[i] - 1) / eicw2),
+					int iconX = x + (boxImages[0].getWidth() - 24) / 2;
+					int iconY = y + (boxImages[0].getHeight() - 24) / 2;
+					g.setClip(iconX, iconY, 24, 24);
+					g.drawImage(iconSheet, iconX - 24 * ((itemWindow[i] - 1) % itemIconsPerRow), iconY - 24 * ((itemWindow[i] - 1) / itemIconsPerRow),
 							Graphics.LEFT | Graphics.TOP);
 				}
 			}
@@ -5636,21 +5636,21 @@ public class Game extends Canvas implements Runnable {
 		case 26:
 		case 28:
 			// Shop is two 2x3 grids, the left one at x1+10 and the right one at x1+100.
-			int dialogw = boxImages[0].getWidth();
-			int dialogh = boxImages[0].getHeight();
-			eicw2 = iconSheet.getWidth() / 24;
+			int boxW = boxImages[0].getWidth();
+			int boxH = boxImages[0].getHeight();
+			itemIconsPerRow = iconSheet.getWidth() / 24;
 
 			j = 0;
-			int x, y, x_, y_;
-			int v2 = 0;
-			byte v3 = 0;
+			int x, y, iconX, iconY;
+			int itemId = 0;
+			byte titleIndex = 0;
 			g.setClip(x1, y1, screenWidth, 60);
 			// shopType 22 selects title 0 and 23 selects title 1; any other value keeps 0.
 			if (shopType == 22)
-				v3 = 0;
+				titleIndex = 0;
 			else if (shopType == 23)
-				v3 = 1;
-			drawOutlinedString(g, shopNames[v3], x1 + (screenWidth - font.stringWidth(shopNames[v3])) / 2, y1 + 10, 256 * 256
+				titleIndex = 1;
+			drawOutlinedString(g, shopNames[titleIndex], x1 + (screenWidth - font.stringWidth(shopNames[titleIndex])) / 2, y1 + 10, 256 * 256
 					* 0xCC + 256 * 0xFF, 256 * 256 * 0x4A + 256 * 0x41 + 0x14, Graphics.LEFT | Graphics.TOP);
 
 			// 金钱
@@ -5660,9 +5660,9 @@ public class Game extends Canvas implements Runnable {
 			// Money uses a fixed 7 px glyph width rather than the strip-derived width.
 			drawDigits(g, "" + player.money, statDigitsImage, x1 + 10 + 5 + 40 + 5, y1 + 40 + 2, 7);
 			for (j = 0; j < 6; j++) {
-				x = x1 + 10 + (j % 2) * dialogw;
-				y = y1 + 60 + (j / 2) * dialogh;
-				g.setClip(x, y, dialogw, dialogh);
+				x = x1 + 10 + (j % 2) * boxW;
+				y = y1 + 60 + (j / 2) * boxH;
+				g.setClip(x, y, boxW, boxH);
 				g.drawImage(boxImages[0], x, y, Graphics.LEFT | Graphics.TOP);
 
 				// bagSlot - bagSlotRow * 2 maps into the visible 2-wide grid, e.g. bagSlot 5,
@@ -5670,25 +5670,25 @@ public class Game extends Canvas implements Runnable {
 				if ((state == 22 || state == 23) && shopPane == 0 && bagSlot - bagSlotRow * 2 == j && tick / 2 % 2 == 0) {
 					g.drawImage(boxIndexImages[0], x, y, Graphics.LEFT | Graphics.TOP);
 				}
-				// If shopType is neither 22 nor 23, v2 stays 0 and the left grid shows no icons.
+				// If shopType is neither 22 nor 23, itemId stays 0 and the left grid shows no icons.
 				if (shopType == 22) {
-					v2 = itemWindow[j];
+					itemId = itemWindow[j];
 				} else if (shopType == 23) {
-					v2 = equipWindow[j];
+					itemId = equipWindow[j];
 				}
-				if (v2 >= 1) {
-					x_ = x + (dialogw - 24) / 2;
-					y_ = y + (dialogh - 24) / 2;
-					g.setClip(x_, y_, 24, 24);
-					g.drawImage(iconSheet, x_ - 24 * ((v2 - 1) % eicw2), y_ - 24 * ((v2 - 1) / eicw2), Graphics.LEFT
+				if (itemId >= 1) {
+					iconX = x + (boxW - 24) / 2;
+					iconY = y + (boxH - 24) / 2;
+					g.setClip(iconX, iconY, 24, 24);
+					g.drawImage(iconSheet, iconX - 24 * ((itemId - 1) % itemIconsPerRow), iconY - 24 * ((itemId - 1) / itemIconsPerRow), Graphics.LEFT
 							| Graphics.TOP);
 				}
 			}
 			// The right grid always shows shopList, and its blink follows shopPane 1.
 			for (j = 0; j < 6; j++) {
-				x = x1 + 100 + (j % 2) * dialogw;
-				y = y1 + 60 + (j / 2) * dialogh;
-				g.setClip(x, y, dialogw, dialogh);
+				x = x1 + 100 + (j % 2) * boxW;
+				y = y1 + 60 + (j / 2) * boxH;
+				g.setClip(x, y, boxW, boxH);
 				g.drawImage(boxImages[0], x, y, Graphics.LEFT | Graphics.TOP);
 
 				if ((state == 22 || state == 23) && shopPane == 1 && shopSlot - shopRow * 2 == j
@@ -5696,10 +5696,10 @@ public class Game extends Canvas implements Runnable {
 					g.drawImage(boxIndexImages[0], x, y, Graphics.LEFT | Graphics.TOP);
 				}
 				if (shopList[j] >= 1) {
-					x_ = x + (dialogw - 24) / 2;
-					y_ = y + (dialogh - 24) / 2;
-					g.setClip(x_, y_, 24, 24);
-					g.drawImage(iconSheet, x_ - 24 * ((shopList[j] - 1) % eicw2), y_ - 24 * ((shopList[j] - 1) / eicw2),
+					iconX = x + (boxW - 24) / 2;
+					iconY = y + (boxH - 24) / 2;
+					g.setClip(iconX, iconY, 24, 24);
+					g.drawImage(iconSheet, iconX - 24 * ((shopList[j] - 1) % itemIconsPerRow), iconY - 24 * ((shopList[j] - 1) / itemIconsPerRow),
 							Graphics.LEFT | Graphics.TOP);
 				}
 			}
@@ -5718,7 +5718,7 @@ public class Game extends Canvas implements Runnable {
 		g.setColor(255 * 256 * 256 + 0 * 256 + 0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		// Colour in effect after the fill, restored at the end.
-		int c = g.getColor();
+		int savedColor = g.getColor();
 		g.setColor(255, 255, 255);
 		if (state == 3) {
 			g.setClip(x, y + 5, width, height - 30);
@@ -5770,7 +5770,7 @@ public class Game extends Canvas implements Runnable {
 
 		switch (state) {
 		case 18:
-			int eicw = equipIcons.getWidth() / 24;
+			int iconsPerRow = equipIcons.getWidth() / 24;
 			// Item shown is the equipment slot when equipCursor < 4, otherwise the visible bag cell;
 			// v is its 0-based sprite index.
 			if (equipCursor < 4) {
@@ -5779,57 +5779,57 @@ public class Game extends Canvas implements Runnable {
 				v = equipWindow[bagCursor - bagScroll] - 1;
 			}
 
-			g.drawImage(equipIcons, x + 2 - ((v) % eicw) * 24, y + 2 - ((v) / eicw) * 24, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(equipIcons, x + 2 - ((v) % iconsPerRow) * 24, y + 2 - ((v) / iconsPerRow) * 24, Graphics.LEFT | Graphics.TOP);
 			g.setClip(x, y, width, height);
 			g.setColor(256 * 256 * 0x00 + 256 * 0xFF);
 			g.drawString(equipmentTable[v][1], x + 2 + 24 + 10, y + 2, Graphics.LEFT | Graphics.TOP);
 
-			int h = 0;
-			String[] list2;
+			int shift = 0;
+			String[] buttons;
 			// An equipment slot offers unequipButtons and a bag item offers actionLabels.
 			if (equipCursor < 4) {
-				list2 = unequipButtons;
+				buttons = unequipButtons;
 			} else {
-				list2 = actionLabels;
+				buttons = actionLabels;
 			}
-			for (int j = 0; j < list2.length; j++) {
+			for (int j = 0; j < buttons.length; j++) {
 				g.setColor(256 * 256 * 0x4A + 256 * 0x41 + 0x14);
-				h = 0;
+				shift = 0;
 				if (actionCursor == j) {
 					g.setColor(256 * 256 * 0x00 + 256 * 0xFF);
-					h = tick / 2 % 2;
+					shift = tick / 2 % 2;
 				}
 				// Button 0 sits at x+5 and button 1 is right-aligned: x + 5 + (width -
 				// textWidth - 5) = x + width - textWidth. The selected one shifts 1 px on
 				// alternate tick pairs.
-				g.drawString(list2[j], x + 5 + j * (width - font.stringWidth(list2[j]) - 5) + h, y + height
+				g.drawString(buttons[j], x + 5 + j * (width - font.stringWidth(buttons[j]) - 5) + shift, y + height
 						- fontHeight - 4, Graphics.LEFT | Graphics.TOP);
 			}
 			break;
 		case 20:
-			eicw = iconSheet.getWidth() / 24;
+			iconsPerRow = iconSheet.getWidth() / 24;
 			// Same 3x3 cell mapping as the bag grid in drawPanelInterior.
 			v = itemWindow[bagIndex - bagRow * 3] - 1;
 
-			g.drawImage(iconSheet, x + 2 - ((v) % eicw) * 24, y + 2 - ((v) / eicw) * 24, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(iconSheet, x + 2 - ((v) % iconsPerRow) * 24, y + 2 - ((v) / iconsPerRow) * 24, Graphics.LEFT | Graphics.TOP);
 			g.setClip(x, y, width, height);
 			g.setColor(256 * 256 * 0x00 + 256 * 0xFF);
 			g.drawString(potionTable[v][0], x + 2 + 24 + 10, y + 2, Graphics.LEFT | Graphics.TOP);
 			for (int j = 0; j < actionLabels.length; j++) {
 				g.setColor(256 * 256 * 0x00 + 256 * 0xFF);
-				h = 0;
+				shift = 0;
 				if (actionCursor == j) {
 					g.setColor(256 * 256 * 0x00 + 256 * 0x00);
-					h = tick / 2 % 2;
+					shift = tick / 2 % 2;
 				}
 				g.drawString(actionLabels[j],
-						x + 5 + j * (width - font.stringWidth(actionLabels[j]) - 5) + h, y + height
+						x + 5 + j * (width - font.stringWidth(actionLabels[j]) - 5) + shift, y + height
 								- fontHeight - 4, Graphics.LEFT | Graphics.TOP);
 			}
 			break;
 		case 24:
 		case 25:
-			eicw = iconSheet.getWidth() / 24;
+			iconsPerRow = iconSheet.getWidth() / 24;
 			// State 24 reads the left shop grid (source chosen by shopType) and state 25 reads
 			// shopList on the right.
 			if (state == 24) {
@@ -5841,7 +5841,7 @@ public class Game extends Canvas implements Runnable {
 			} else if (state == 25) {
 				v = shopList[shopSlot - shopRow * 2] - 1;
 			}
-			g.drawImage(iconSheet, x + 2 - ((v) % eicw) * 24, y + 2 - ((v) / eicw) * 24, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(iconSheet, x + 2 - ((v) % iconsPerRow) * 24, y + 2 - ((v) / iconsPerRow) * 24, Graphics.LEFT | Graphics.TOP);
 			g.setClip(x, y, width, height);
 			g.setColor(256 * 256 * 0x00 + 256 * 0xFF);
 			// 根据ship/bag模式选择
@@ -5853,19 +5853,19 @@ public class Game extends Canvas implements Runnable {
 			}
 			g.drawString(str, x + 2 + 24 + 10, y + 2, Graphics.LEFT | Graphics.TOP);
 			// 按钮切换，一卖出,二买进
-			String[] list3 = sellButtons;
+			String[] shopButtons = sellButtons;
 			if (state == 25) {
-				list3 = buyButtons;
+				shopButtons = buyButtons;
 			}
-			for (int j = 0; j < list3.length; j++) {
+			for (int j = 0; j < shopButtons.length; j++) {
 				g.setColor(256 * 256 * 0x00 + 256 * 0xFF);
-				h = 0;
+				shift = 0;
 				if (actionCursor == j) {
 					g.setColor(256 * 256 * 0x00 + 256 * 0x00);
-					h = tick / 2 % 2;
+					shift = tick / 2 % 2;
 				}
-				g.drawString(list3[j],
-						x + 5 + j * (width - font.stringWidth(list3[j]) - 5) + h, y + height
+				g.drawString(shopButtons[j],
+						x + 5 + j * (width - font.stringWidth(shopButtons[j]) - 5) + shift, y + height
 								- fontHeight - 4, Graphics.LEFT | Graphics.TOP);
 			}
 			break;
@@ -5889,7 +5889,7 @@ public class Game extends Canvas implements Runnable {
 			g.drawString("返回", getWidth() - 44, getHeight() - 22, 0);
 		}
 
-		g.setColor(c);
+		g.setColor(savedColor);
 	}
 
 	/**
@@ -5897,31 +5897,31 @@ public class Game extends Canvas implements Runnable {
 	 * gives money, 1-7 an item from potionTable, 9 an equipmentTable item, 8 and 10-99 nothing.
 	 * With attack 250 that is +10 experience and 25 money.
 	 */
-	public void rollReward(Actor pl) {
-		player.exp += (pl.attack / 25);
-		int v = Math.abs(random.nextInt()) % 100;
-		int eType = 0;
+	public void rollReward(Actor enemy) {
+		player.exp += (enemy.attack / 25);
+		int roll = Math.abs(random.nextInt()) % 100;
+		int drop = 0;
 		// 给出奖励
-		if (v == 0) {// 给钱
-			player.money += pl.attack / 10;
-			player.message = "得到金币 " + (pl.attack / 10);
-		} else if (v < 8) {
-			eType = Math.abs(random.nextInt()) % itemDrops.length;
+		if (roll == 0) {// 给钱
+			player.money += enemy.attack / 10;
+			player.message = "得到金币 " + (enemy.attack / 10);
+		} else if (roll < 8) {
+			drop = Math.abs(random.nextInt()) % itemDrops.length;
 			// Index 3 gives nothing, not even a message. Items are stored 1-based so that 0 can
 			// mean empty.
-			if (eType != 3) {
+			if (drop != 3) {
 				// A false result means no room, which sets the full-box message instead.
-				if (addToBag((byte) (itemDrops[eType] + 1))) {
-					player.message = "得到" + potionTable[itemDrops[eType]][0];
+				if (addToBag((byte) (itemDrops[drop] + 1))) {
+					player.message = "得到" + potionTable[itemDrops[drop]][0];
 				} else {
 					player.message = "箱子已满！";
 				}
 			}
-		} else if (v == 9) {
-			eType = Math.abs(random.nextInt()) % indexSequence.length;
+		} else if (roll == 9) {
+			drop = Math.abs(random.nextInt()) % indexSequence.length;
 			// The result is ignored, so the text is set even if the item did not fit.
-			addToEquipBag((byte) (indexSequence[eType] + 1));
-			player.message = "得到" + equipmentTable[indexSequence[eType]][1];
+			addToEquipBag((byte) (indexSequence[drop] + 1));
+			player.message = "得到" + equipmentTable[indexSequence[drop]][1];
 		}
 		// 升级判定
 		if (levelUp(player.level)) {
@@ -5931,7 +5931,7 @@ public class Game extends Canvas implements Runnable {
 
 		// The title animation restarts only if it has reached 20, on rolls 0-2 or after a
 		// level-up.
-		if ((v <= 2 || leveledUp) && player.messageAnim >= 20) {
+		if ((roll <= 2 || leveledUp) && player.messageAnim >= 20) {
 			player.messageAnim = 0;
 		}
 	}
